@@ -1,0 +1,33 @@
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+final class SmsSender implements Runnable {
+    private String address;
+    private String body;
+
+    public SmsSender(String address, String body) {
+        this.address = address;
+        this.body = body;
+    }
+
+    public final void run() {
+        try {
+            MessageConnection conn = (MessageConnection) Connector.open(new StringBuffer()
+                    .append("sms://").append(address).toString());
+
+            TextMessage msg = (TextMessage) conn.newMessage("text");
+            msg.setPayloadText(body);
+
+            conn.send(msg);
+
+            AlertBox.show(StringTable.getString(58),
+                    StringTable.getString(212), 1, 0, 0);
+        } catch (Exception e) {
+            AlertBox.show(StringTable.getString(52),
+                    StringTable.getString(213), 1, 0, 0);
+        } catch (OutOfMemoryError oom) {
+            THJava.ensureMemory(THJava.memoryThreshold, null);
+        }
+    }
+}
