@@ -11,7 +11,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class ChoiceListItem extends Item2 {
+public final class ChoiceListItem extends PageItem {
     Vector items = new Vector();
     boolean dropDown;
     short selectedIndex;
@@ -63,8 +63,8 @@ public final class ChoiceListItem extends Item2 {
         Codec ddf = PageLoader.smallLayout;
         // x and y are page coordinates; subtracting the callback's scroll gives the position on
         // screen.
-        int drawX = x - callback.getScrollX();
-        int drawY = y - callback.getScrollY();
+        int drawX = x - callback.getOffsetX();
+        int drawY = y - callback.getOffsetY();
         int w = getWidth();
         int h = getHeight();
         int savedColor = g.getColor();
@@ -80,7 +80,7 @@ public final class ChoiceListItem extends Item2 {
             if (font != null) {
                 g.fillRect(drawX, drawY, w, h);
             } else {
-                ReaderCanvas.fillRectClipped(drawX, drawY, w, h, g);
+                Crypto.fillRectClipped(drawX, drawY, w, h, g);
             }
             g.setColor(0x7F9DB9);
             g.drawRect(drawX, drawY, w - 1, h - 1);
@@ -91,7 +91,7 @@ public final class ChoiceListItem extends Item2 {
             g.clipRect(drawX, drawY, w, h);
 
             int totalItems = items.size();
-            int visibleItems = w / ddf.getLineHeight();
+            int visibleItems = w / ddf.lineHeight();
             int scrollOffset = 0;
             // With visibleItems 4 and selectedIndex 6, the offset is 6 - 4 + 2 + 1 = 5. With 10
             // items it stays at min(5, 10 - 4 - 1) = 5, so the selection lands in the second row.
@@ -107,13 +107,13 @@ public final class ChoiceListItem extends Item2 {
             for (int idx = startIdx; idx < totalItems; idx++) {
                 String item = (String) items.elementAt(idx);
                 int textColor = 0;
-                int py = displayRow * ddf.getLineHeight();
+                int py = displayRow * ddf.lineHeight();
                 if (selectedIndex == idx) {
                     g.setColor(0x316AC5);
                     if (font != null) {
                         g.fillRect(drawX + 1, drawY + 1 + py, w - 3, 9);
                     } else {
-                        ReaderCanvas.fillRectClipped(drawX + 1, drawY + 1 + py, w - 3, ddf.getLineHeight() + 1, g);
+                        Crypto.fillRectClipped(drawX + 1, drawY + 1 + py, w - 3, ddf.lineHeight() + 1, g);
                     }
                     textColor = 0xFFFFFF;
                 }
@@ -121,7 +121,7 @@ public final class ChoiceListItem extends Item2 {
                 if (font != null) {
                     g.drawString(item, drawX + 3, drawY + 1 + py, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    ddf.drawText(g, item, drawX + 3, drawY + 1 + py + ddf.getBaseline());
+                    ddf.draw(g, item, drawX + 3, drawY + 1 + py + ddf.ascent());
                 }
                 displayRow++;
             }
@@ -133,7 +133,7 @@ public final class ChoiceListItem extends Item2 {
             if (font != null) {
                 g.fillRect(drawX, drawY, w, h);
             } else {
-                ReaderCanvas.fillRectClipped(drawX, drawY, w, h, g);
+                Crypto.fillRectClipped(drawX, drawY, w, h, g);
             }
             g.setColor(0x7F9DB9);
             g.drawRect(drawX, drawY, w - 1, h - 1);
@@ -148,15 +148,15 @@ public final class ChoiceListItem extends Item2 {
             if (font != null) {
                 g.drawString(selectedItem, drawX + 2, drawY + 1, Graphics.TOP | Graphics.LEFT);
             } else {
-                ddf.drawText(g, selectedItem, drawX + 2, drawY + 1 + ddf.getBaseline());
+                ddf.draw(g, selectedItem, drawX + 2, drawY + 1 + ddf.ascent());
             }
             PageLoader.restoreClip();
         }
 
         // In a non-zero view mode with a redraw pending, the canvas is also asked to draw this
         // item.
-        if (THJava.INSTANCE.getGameCanvas().viewMode != 0 && ReaderCanvas.redrawPending) {
-            THJava.INSTANCE.getGameCanvas().drawItem(this, 0, null);
+        if (THJava.instance.getGameCanvas().viewMode != 0 && ReaderCanvas.redrawPending) {
+            THJava.instance.getGameCanvas().drawItem(this, 0, null);
         }
 
         g.setColor(savedColor);

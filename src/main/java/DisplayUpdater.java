@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Display;
 
 final class DisplayUpdater implements Runnable {
     public final void run() {
-        Display.getDisplay(THJava.INSTANCE).setCurrent(
-                THJava.INSTANCE.getGameCanvas());
+        Display.getDisplay(THJava.instance).setCurrent(
+                THJava.instance.getGameCanvas());
     }
 }

@@ -95,7 +95,7 @@ final class FileTask implements Runnable {
 	                    new MenuList(menu, StringTable.get(6), 0, 21).openMenu();
 	                }
 	
-	                else if (THJava.hasFileAccess && mode == 2) {
+	                else if (THJava.suppressOutput && mode == 2) {
 		                    Config.downloadPath = currentPath;
 		                    
 		                    new MenuList(new String[] {StringTable.get(51), StringTable.get(61), StringTable.get(5)}, StringTable.get(218), 0, 28).activateItem();
@@ -165,7 +165,7 @@ final class FileTask implements Runnable {
     
     public static void startTask(byte mode) {
          
-        if (THJava.isFileConnectionAvailable) {
+        if (THJava.sessionStarted) {
 
             FileTask.mode = mode;
             
@@ -260,10 +260,10 @@ final class FileTask implements Runnable {
             
             if (mode == 0) {
                 out.write(22); // indicates blt file
-                out.write(Settings.prefix);
-            } else if (THJava.hasFileAccess && mode == 2) {	
+                out.write(Settings.fontSize);
+            } else if (THJava.suppressOutput && mode == 2) {	
             	
-            	if (ReaderCanvas.overlay != null && ReaderCanvas.overlay.getType() != 32) {
+            	if (ReaderCanvas.overlay != null && ReaderCanvas.overlay.getMode() != 32) {
             		ReaderCanvas.overlay.dismiss();
             		ReaderCanvas.inputLocked = false;
             	}
@@ -287,7 +287,7 @@ final class FileTask implements Runnable {
             try {
                 for (long i = 0; i < size || size == -1; i++) {
                 	
-                	if (mode == 2 && (!THJava.hasFileAccess || task == null || (task.state == 1 || task.state == 4))) {
+                	if (mode == 2 && (!THJava.suppressOutput || task == null || (task.state == 1 || task.state == 4))) {
                 		break;
                 	}
                 	
@@ -313,14 +313,14 @@ final class FileTask implements Runnable {
                             task.bytesDone += bytes.length;
                         }
                     
-                        if (THJava.hasFileAccess && mode == 2 && (ReaderCanvas.overlay == null || !(ReaderCanvas.overlay instanceof MenuList)) && 
+                        if (THJava.suppressOutput && mode == 2 && (ReaderCanvas.overlay == null || !(ReaderCanvas.overlay instanceof MenuList)) && 
                         		AlertBox.current != null && AlertBox.current.getType() == 33 &&  task == (FileTask) tasks.elementAt(tasks.size() - 1)) {
                         	AlertBox.current.setText(StringTable.get(219) + " " + path + "\n" + Crypto.formatSize(task.bytesDone) + "/" + task.sizeLabel, false);
                         }
                         
-                        if (ReaderCanvas.overlay != null && ReaderCanvas.overlay.getType() == 32) {
-                        	((MenuList) ReaderCanvas.overlay).setItems(getTaskNames());
-                        	THJava.instance.getCanvas().repaint();
+                        if (ReaderCanvas.overlay != null && ReaderCanvas.overlay.getMode() == 32) {
+                        	((MenuList) ReaderCanvas.overlay).setTexts(getTaskNames());
+                        	THJava.instance.getGameCanvas().repaint();
                         }
 
                     }
@@ -336,24 +336,24 @@ final class FileTask implements Runnable {
             out.flush();
             out.close();
             
-            if (THJava.hasFileAccess && task != null && mode == 2) {
+            if (THJava.suppressOutput && task != null && mode == 2) {
                 if (task.state == 4) {
                     task.bytesDone = 0;
                     fc.delete();
                     
-                    if (ReaderCanvas.overlay != null && ReaderCanvas.overlay.getType() == 32) {
+                    if (ReaderCanvas.overlay != null && ReaderCanvas.overlay.getMode() == 32) {
                     	ReaderCanvas.overlay.handleCommand(169);
                    	}
                     	
-                    THJava.instance.getCanvas().repaint();
+                    THJava.instance.getGameCanvas().repaint();
                 }
 
                 else if (next > 0) {
                     task.bytesDone += next;
                     
-                    if (ReaderCanvas.overlay != null && ReaderCanvas.overlay.getType() == 32) {
-                    	((MenuList) ReaderCanvas.overlay).setItems(getTaskNames());
-                    	THJava.instance.getCanvas().repaint();
+                    if (ReaderCanvas.overlay != null && ReaderCanvas.overlay.getMode() == 32) {
+                    	((MenuList) ReaderCanvas.overlay).setTexts(getTaskNames());
+                    	THJava.instance.getGameCanvas().repaint();
                     }
 
                 }
@@ -371,7 +371,7 @@ final class FileTask implements Runnable {
                 
             }
 
-            else if (THJava.hasFileAccess && FileTask.mode == 2) {
+            else if (THJava.suppressOutput && FileTask.mode == 2) {
 
                 if (task != null && Crypto.formatSize(task.bytesDone).equals(task.sizeLabel)) {
                                         
@@ -394,7 +394,7 @@ final class FileTask implements Runnable {
                     	FileTask t = (FileTask) tasks.elementAt(((MenuList) ReaderCanvas.overlay).selectedIndex);
                     	
                     	if (t != null && t == task) {
-                    		THJava.instance.getCanvas().refreshOverlay();
+                    		THJava.instance.getGameCanvas().refreshCommands();
                     	}
                     }
                     
@@ -440,7 +440,7 @@ final class FileTask implements Runnable {
         
         try {
   
-            if (THJava.hasFileAccess && mode == 2) {
+            if (THJava.suppressOutput && mode == 2) {
             	
             	Timer timer = new Timer();
             	timer.schedule(new TimeoutTask(10), 5000);
@@ -492,7 +492,7 @@ final class FileTask implements Runnable {
         
         try {
             
-            if (THJava.hasFileAccess && mode == 2 && ReaderCanvas.overlay != null && ReaderCanvas.overlay.getType() == 32) {
+            if (THJava.suppressOutput && mode == 2 && ReaderCanvas.overlay != null && ReaderCanvas.overlay.getMode() == 32) {
                 
                 FileTask task = (FileTask) tasks.elementAt(((MenuList) ReaderCanvas.overlay).selectedIndex);
                 
@@ -507,7 +507,7 @@ final class FileTask implements Runnable {
                 ((MenuList) ReaderCanvas.overlay).handleCommand(169);
                 ((MenuList) ReaderCanvas.overlay).handleCommand(127);
                 
-                THJava.instance.getCanvas().repaint();
+                THJava.instance.getGameCanvas().repaint();
             }
             
             else {
@@ -557,7 +557,7 @@ final class FileTask implements Runnable {
     
     private void downloadHttp() { 
         
-        if (THJava.hasFileAccess) {
+        if (THJava.suppressOutput) {
  
 	        try { 
 	                   
@@ -934,7 +934,7 @@ final class FileTask implements Runnable {
         	( new MenuList(menu, StringTable.get(61), selected, 22)).activateItem();
         }
         
-        else if (THJava.hasFileAccess && mode == 2) {
+        else if (THJava.suppressOutput && mode == 2) {
             ( new MenuList(menu, StringTable.get(218), selected, 29)).activateItem();
         }
    
@@ -961,8 +961,8 @@ final class FileTask implements Runnable {
                 case 0:
                     
                     PageLoader.startedAt = RequestSender.touch();
-                    THJava.savedPageIndex = THJava.currentPageIndex;
-                    THJava.savedPrefix =  Settings.prefix;
+                    THJava.lastTextIndex = THJava.currentDepth;
+                    THJava.fontSize =  Settings.fontSize;
                     
                      byte mask = (byte) in.read();
                      
@@ -970,27 +970,27 @@ final class FileTask implements Runnable {
                                   
                     if (mask < 20) {
                         version = 0;                
-                        Settings.prefix = mask;            
+                        Settings.fontSize = mask;            
                     } else {               
                         version = mask;
-                        Settings.prefix = (byte) in.read();
+                        Settings.fontSize = (byte) in.read();
                         i = 2;
                     }
                     
                     PageLoader.initLayouts();
                    
-                    THJava.displayInfo =  new DisplayInfo(THJava.instance.getCanvas().displayWidth);
+                    THJava.pageRenderer =  new DisplayInfo(THJava.instance.getGameCanvas().displayWidth);
                     
-                    ReaderCanvas.offsetY = DisplayInfo.lineHeight - ( - THJava.instance.getCanvas().scrollY +  THJava.instance.getCanvas().offsetTop);
+                    ReaderCanvas.offsetY = DisplayInfo.lineHeight - ( - THJava.instance.getGameCanvas().scrollY +  THJava.instance.getGameCanvas().offsetTop);
                     
                     Progress.position = 0;
                   
-                    THJava.needsRepaint = true;
+                    THJava.panelOpen = true;
                     
                     RequestSender.sendStream(in, connection.fileSize() - i);
                     
                     if (THJava.allowExtra) {
-                    	PageLoader.currentPage.dataSize = connection.fileSize() - 1;
+                    	PageLoader.currentPage.length = connection.fileSize() - 1;
                     }
                     break;
                 
@@ -1002,8 +1002,8 @@ final class FileTask implements Runnable {
                     
                     try {
                         
-                        FileTask.editor.actionHandler.name = Codec.encodeName(name);
-                        FileTask.editor.actionHandler.refresh();
+                        FileTask.editor.actionHandler.value = Codec.encode(name);
+                        FileTask.editor.actionHandler.invalidate();
                         
                     } catch (Exception e) {}
                     
@@ -1011,9 +1011,7 @@ final class FileTask implements Runnable {
                     
                     ButtonItem item = FileTask.editor;
                     
-                    int offset = item.content.y - (item.content.headerMode == 0 ? 0 : DisplayInfo.lineHeight);
-                    
-                    header += "<mc," + (((item.left + item.right) >> 1) - item.content.x) + "," + (((item.top + item.bottom) >> 1) - DisplayInfo.lineHeight - offset) + "," + item.content.x + "," + offset + "," + item.content.name + ">\r\n";
+                    header += item.getTag();
                     
                     header += "<FN " + name.length() + " " + name + ">\r\n";
                     

@@ -164,7 +164,7 @@ public final class InputField implements Runnable {
     private int repeatCount = 0;
     
     // Font rendering
-    private CustomFont customFont = null;
+    private Codec customFont = null;
     private Font nativeFont = null;
     
     // Field position
@@ -233,7 +233,7 @@ public final class InputField implements Runnable {
      */
     public InputField(int x, int y, int w, int h, int mode) {
         // Called before any field of this instance is set.
-        THJava.prepareInput();
+        THJava.stopTimers();
 
         this.left = x;
         this.top = y;
@@ -243,12 +243,12 @@ public final class InputField implements Runnable {
         Object fontObj;
         // Font comes from the active page element's field font, then its page font, or the
         // application default when no element is active.
-        if (PageContext.active != null) {
-            if (PageContext.active.fieldFont != null) {
-                fontObj = PageContext.active.fieldFont;
+        if (TextFieldItem.focused != null) {
+            if (TextFieldItem.focused.fieldFont != null) {
+                fontObj = TextFieldItem.focused.fieldFont;
             }
             else {
-                fontObj = PageContext.active.pageFont;
+                fontObj = TextFieldItem.focused.pageFont;
             }
         }
         else {
@@ -279,7 +279,7 @@ public final class InputField implements Runnable {
 
         // Mode 2 restores the text that handleKeyPress saved on its last key press.
         if (mode == 2) {
-            initText = THJava.modeTwoText;
+            initText = THJava.searchText;
         }
         else if (mode == 3 || mode == 6) {
             if (defaultText != null && !defaultText.equals("")) {
@@ -338,7 +338,7 @@ public final class InputField implements Runnable {
             }
             // Row height for the suggestion list comes from whichever font applyFont kept.
             if (customFont != null) {
-                lineHeight = customFont.getHeight();
+                lineHeight = customFont.lineHeight();
             }
             else if (nativeFont != null) {
                 lineHeight = nativeFont.getHeight();
@@ -353,10 +353,10 @@ public final class InputField implements Runnable {
         // thread. paint and drawText test the same flags. inputType is mode + 1, so only mode 6
         // gives 7 and preloads Launcher.resultText.
         if ((!THJava.inlineInput && THJava.fullScreenInput) || (Config.renderMode != 1 && (THJava.inlineInput || !THJava.fullScreenInput))) {
-            if ((Launcher.inputType = (byte)(this.mode + 1)) == 7) {
-                current.setText(Launcher.resultText);
+            if ((TextEditor.inputMode = (byte)(this.mode + 1)) == 7) {
+                current.setText(TextEditor.pendingText);
             }
-            (new Launcher()).start();
+            (new TextEditor()).start();
         }
         else if (Config.renderMode == 1) {
             (new Thread(current)).start();
@@ -371,7 +371,7 @@ public final class InputField implements Runnable {
         // only when full screen with a field current.
         if ((!THJava.inlineInput && THJava.fullScreenInput) || (Config.renderMode != 1 && (THJava.inlineInput || !THJava.fullScreenInput))) {
             if (THJava.fullScreenInput && current != null) {
-                THJava.midlet.paintInput(g);
+                THJava.instance.paintSearchBox(g);
             }
         }
         else {
@@ -380,9 +380,9 @@ public final class InputField implements Runnable {
             if (THJava.fullScreenInput) {
                 // In full screen the panel covers from 7 pixels above top down to the bottom of
                 // the screen, with a 1-pixel rule on its upper edge.
-                g.fillRect(0, top - 7, THJava.midlet.getCanvas().screenWidth, THJava.midlet.getCanvas().screenHeight - top + 5);
+                g.fillRect(0, top - 7, THJava.instance.getGameCanvas().screenWidth, THJava.instance.getGameCanvas().screenHeight - top + 5);
                 g.setColor(0);
-                g.fillRect(0, top - 7, THJava.midlet.getCanvas().screenWidth, 1);
+                g.fillRect(0, top - 7, THJava.instance.getGameCanvas().screenWidth, 1);
             }
             if (THJava.backgroundView != null && THJava.touchScreen) {
                 // The background view is painted with the global text colour switched to the
@@ -433,12 +433,12 @@ public final class InputField implements Runnable {
                     catch (OutOfMemoryError oom) {
                         // Running out of memory for the copy abandons the whole paint after the
                         // alert.
-                        THJava.showAlert(THJava.outOfMemoryMessage, (AlertHandler)null);
+                        THJava.ensureMemory(THJava.memoryThreshold, null);
                         return;
                     }
                 }
                 
-                CustomFont savedCustomFont = InputField.this.customFont;
+                Codec savedCustomFont = InputField.this.customFont;
                 Font savedNativeFont = InputField.this.nativeFont;
                 // The clip is saved here and restored after the list, because the list clips to
                 // its own box and scrollbar strip.
@@ -469,10 +469,10 @@ public final class InputField implements Runnable {
                             String str = sugStrings[i - visFirst];
                             
                             if (InputField.this.customFont != null) {
-                                str = Clock.truncate(str, sugWidth, savedCustomFont, -1);
+                                str = Crypto.truncate(str, sugWidth, savedCustomFont, -1);
                             }
                             else if (InputField.this.nativeFont != null) {
-                                str = Clock.truncate(str, sugWidth, InputField.this.nativeFont, -1);
+                                str = Crypto.truncate(str, sugWidth, InputField.this.nativeFont, -1);
                             }
                             
                             if (i == sugIndex) {
@@ -481,9 +481,9 @@ public final class InputField implements Runnable {
                                 g.setColor(16777215);
                                 
                                 if (savedCustomFont != null) {
-                                    // CustomFont.drawString takes a baseline, so the ascent is
+                                    // Codec.draw takes a baseline, so the ascent is
                                     // added. The native call uses anchor 20, which is TOP|LEFT.
-                                    savedCustomFont.drawString(g, str, startX + 2, y + InputField.this.customFont.getAscent());
+                                    savedCustomFont.draw(g, str, startX + 2, y + InputField.this.customFont.ascent());
                                 }
                                 else if (savedNativeFont != null) {
                                     g.setFont(savedNativeFont);
@@ -492,7 +492,7 @@ public final class InputField implements Runnable {
                                 g.setColor(0);
                             }
                             else if (savedCustomFont != null) {
-                                savedCustomFont.drawString(g, str, startX + 2, y + InputField.this.customFont.getAscent());
+                                savedCustomFont.draw(g, str, startX + 2, y + InputField.this.customFont.ascent());
                             }
                             else {
                                 g.setFont(savedNativeFont);
@@ -526,7 +526,7 @@ public final class InputField implements Runnable {
                 catch (Exception e) {
                 }
                 catch (OutOfMemoryError oom) {
-                    THJava.showAlert(THJava.outOfMemoryMessage, (AlertHandler)null);
+                    THJava.ensureMemory(THJava.memoryThreshold, null);
                 }
                 
                 g.setClip(clipX, clipY, clipW, clipH);
@@ -544,61 +544,61 @@ public final class InputField implements Runnable {
             // suggestions.
             String prevText = text.toString();
             
-            if (THJava.overlayVisible) {
+            if (THJava.searchBoxVisible) {
                 // Any key hides the overlay banner that drawText shows.
-                THJava.overlayVisible = false;
+                THJava.searchBoxVisible = false;
             }
             
             int gameAction;
             // Negative codes are device keys and are mapped through getGameAction. Non-negative
             // codes are compared directly against game action values.
             if (keyCode < 0) {
-                gameAction = THJava.midlet.getCanvas().getGameAction(keyCode);
+                gameAction = THJava.instance.getGameCanvas().getGameAction(keyCode);
             }
             else {
                 gameAction = keyCode;
             }
             
-            if (!THJava.screenSwitchActive) {
+            if (!THJava.searchMatched) {
                 // Text is edited unless renderMode is 0 while the canvas is on screen. In that
                 // case the key goes straight to the mode handling below.
-                if (Config.renderMode != 0 || Display.getDisplay(THJava.midlet).getCurrent() != THJava.midlet.getCanvas()) {
+                if (Config.renderMode != 0 || Display.getDisplay(THJava.instance).getCurrent() != THJava.instance.getGameCanvas()) {
                     keyHandled = processKeyInput(keyCode);
                 }
             }
             else {
                 // Handle special key navigation
                 if (8 == gameAction && keyCode != 53) {
-                    THJava.screenSwitchActive = false;
-                    THJava.overlayVisible = false;
-                    if (THJava.midlet.screens.size() > 0) {
-                        ScreenEntry entry = (ScreenEntry)THJava.midlet.screens.elementAt(THJava.midlet.screenIndex);
+                    THJava.searchMatched = false;
+                    THJava.searchBoxVisible = false;
+                    if (THJava.instance.searchResults.size() > 0) {
+                        ScreenEntry entry = (ScreenEntry)THJava.instance.searchResults.elementAt(THJava.instance.searchCursor);
                         entry.state = 0;
                         entry.reset();
                         AppState.currentPage.restore();
-                        THJava.requestRepaint();
-                        THJava.midlet.screens.removeAllElements();
-                        THJava.selectedScreen = -1;
+                        THJava.repaintAndFlush();
+                        THJava.instance.searchResults.removeAllElements();
+                        THJava.searchIndex = -1;
                     }
-                    THJava.midlet.screenIndex = -1;
-                    THJava.updateCommands();
+                    THJava.instance.searchCursor = -1;
+                    THJava.refreshMenu();
                 }
-                else if (50 == keyCode && !THJava.overlayVisible) {
-                    THJava.midlet.switchScreen(false);
+                else if (50 == keyCode && !THJava.searchBoxVisible) {
+                    THJava.instance.searchNext(false);
                 }
-                else if (56 == keyCode && !THJava.overlayVisible) {
-                    THJava.midlet.switchScreen(true);
+                else if (56 == keyCode && !THJava.searchBoxVisible) {
+                    THJava.instance.searchNext(true);
                 }
                 keyHandled = true;
             }
 
             String newText = text.toString();
             // The midlet sees the text after every key. Mode 2 also keeps it in
-            // THJava.modeTwoText, which the constructor reads back.
-            THJava.midlet.inputText = newText;
+            // THJava.searchText, which the constructor reads back.
+            THJava.instance.searchQuery = newText;
             
             if (mode == 2) {
-                THJava.modeTwoText = THJava.midlet.inputText;
+                THJava.searchText = THJava.instance.searchQuery;
             }
             
             // Enter on keyboards, -5 with alternate key codes and -8 on paired keyboards all count
@@ -642,12 +642,12 @@ public final class InputField implements Runnable {
                 }
                 if (gameAction == 8) {
                     // Fire
-                    if (THJava.midlet.getCanvas().loadState != 0) {
-                        THJava.midlet.getCanvas().committing = true;
+                    if (THJava.instance.getGameCanvas().loadState != 0) {
+                        THJava.instance.getGameCanvas().committing = true;
                     }
                     commit();
-                    THJava.onCommitted();
-                    THJava.midlet.getCanvas().committing = false;
+                    THJava.instance.beginLoading();
+                    THJava.instance.getGameCanvas().committing = false;
                 }
                 return false;
             }
@@ -657,7 +657,7 @@ public final class InputField implements Runnable {
                 // keyHandled, so arrows never edit these fields.
                 if (gameAction == 1 || gameAction == 6) {
                     // Up or Down
-                    THJava.midlet.handleCommand(90);
+                    THJava.instance.onCommand(90);
                     return true;
                 }
                 if (keyHandled) {
@@ -686,7 +686,7 @@ public final class InputField implements Runnable {
             
             // History mode
             if (AppState.currentPage != null && AppState.currentPage.historyView != null) {
-                THJava.midlet.showScreen(AppState.currentPage.historyView);
+                ReaderCanvas.setScreen(AppState.currentPage.historyView);
             }
             return false;
         }
@@ -694,7 +694,7 @@ public final class InputField implements Runnable {
             return false;
         }
         catch (OutOfMemoryError oom) {
-            THJava.showAlert(THJava.outOfMemoryMessage, (AlertHandler)null);
+            THJava.ensureMemory(THJava.memoryThreshold, null);
             return false;
         }
     }
@@ -707,19 +707,19 @@ public final class InputField implements Runnable {
             // stopped ends run's loop at its next pass. The 10 ms sleep gives that thread a chance
             // to see it.
             stopped = true;
-            Clock.sleep(10);
+            Crypto.sleep(10);
         }
         // Mode 0, and renderMode 1 modes 4 and 5, push the active element's value once more before
         // it is cleared.
         if (mode == 0 || (Config.renderMode == 1 && (mode == 4 || mode == 5))) {
-            if (PageContext.active != null) {
-                PageContext.active.update();
+            if (TextFieldItem.focused != null) {
+                TextFieldItem.focused.update();
             }
         }
         // Clears the shared static state, so after dispose neither an active element nor a current
         // field is set.
-        PageContext.active = null;
-        PageContext.activeElement = null;
+        TextFieldItem.focused = null;
+        EditableItem.activeEditor = null;
         current = null;
     }
 
@@ -731,7 +731,7 @@ public final class InputField implements Runnable {
         // 230-pixel screen gives 234 > 230, so the result is 1 as long as 221 < width + 3.
         if (mode == 4 || mode == 5) {
             int checkWidth = caretWidth + cursorOffset;
-            if (left + checkWidth + 3 > THJava.midlet.getCanvas().screenWidth && checkWidth < width + 3) {
+            if (left + checkWidth + 3 > THJava.instance.getGameCanvas().screenWidth && checkWidth < width + 3) {
                 return 1;
             }
             if (left + checkWidth < 3) {
@@ -746,24 +746,24 @@ public final class InputField implements Runnable {
      */
     final void finish(boolean forward) {
         // The listener is told first, with a code of 0, before the value changes.
-        if (PageContext.active != null && PageContext.active.listener != null) {
-            PageContext.active.listener.onInputDone(PageContext.active, 0);
+        if (TextFieldItem.focused != null && TextFieldItem.focused.listener != null) {
+            TextFieldItem.focused.listener.onInputDone(TextFieldItem.focused, 0);
         }
         
-        if (PageContext.active != null && text.toString() != null) {
+        if (TextFieldItem.focused != null && text.toString() != null) {
             // An empty buffer is stored only in modes 4 and 5. Other modes keep the element's old
             // value when nothing was typed.
             if (text.toString().length() > 0 || mode == 4 || mode == 5) {
-                PageContext.active.value = CustomFont.normalize(text.toString());
-                PageContext.active.update();
+                TextFieldItem.focused.value = Codec.encode(text.toString());
+                TextFieldItem.focused.update();
             }
         }
         
-        if (PageContext.active != null) {
+        if (TextFieldItem.focused != null) {
             if (mode == 4 || mode == 5) {
                 // The form id is turned into its decimal string for Config.hasForm. Modes 4 and 5
                 // commit when there is no form id or no form registered under that id.
-                if (PageContext.active.formId == 0 || !Config.hasForm(new StringBuffer().append("").append(PageContext.active.formId).toString())) {
+                if (TextFieldItem.focused.fieldId == 0 || !Settings.hasKey(new StringBuffer().append("").append(TextFieldItem.focused.fieldId).toString())) {
                     commit();
                 }
             }
@@ -775,7 +775,7 @@ public final class InputField implements Runnable {
         }
         
         if (forward) {
-            THJava.closeInput(mode);
+            THJava.finishNavigation(mode);
         }
     }
 
@@ -794,7 +794,7 @@ public final class InputField implements Runnable {
             int action = -1000;
             try {
                 if (keyCode < 0) {
-                    action = THJava.midlet.getCanvas().getGameAction(keyCode);
+                    action = THJava.instance.getGameCanvas().getGameAction(keyCode);
                 }
                 else {
                     action = keyCode;
@@ -852,16 +852,16 @@ public final class InputField implements Runnable {
             result = result.trim();
             
             // Mode 6 stores the value even when it is empty.
-            if (PageContext.active != null && mode == 6) {
-                PageContext.active.value = CustomFont.normalize(result);
-                PageContext.active.update();
+            if (TextFieldItem.focused != null && mode == 6) {
+                TextFieldItem.focused.value = Codec.encode(result);
+                TextFieldItem.focused.update();
             }
             
             if (result.length() > 0) {
                 // Other modes store the value only when it is not being sent as a GS request.
-                if (mode != 6 && PageContext.active != null && sourceIndex != 0) {
-                    PageContext.active.value = CustomFont.normalize(result);
-                    PageContext.active.update();
+                if (mode != 6 && TextFieldItem.focused != null && sourceIndex != 0) {
+                    TextFieldItem.focused.value = Codec.encode(result);
+                    TextFieldItem.focused.update();
                 }
                 
                 Navigator.userNavigation = true;
@@ -873,7 +873,7 @@ public final class InputField implements Runnable {
                     if (HistoryList.selectedIndex != -1 && HistoryList.selectedIndex < HistoryList.entries.size()) {
                         suggestionType = ((Suggestion)HistoryList.entries.elementAt(HistoryList.selectedIndex)).id;
                     }
-                    THJava.sendRequest(new StringBuffer().append("<GS ").append(suggestionType).append(" ").append(result.length()).append(" ").append(result).append(">\r\n").toString(), 4);
+                    THJava.sendMarkup(new StringBuffer().append("<GS ").append(suggestionType).append(" ").append(result.length()).append(" ").append(result).append(">\r\n").toString(), 4);
                 }
                 else if (Config.renderMode == 1 && sourceIndex == 2) {
                     // The length is written in hex. Example: a 20-character value becomes
@@ -881,23 +881,23 @@ public final class InputField implements Runnable {
                     // prefix.
                     String str = new StringBuffer().append("<tf,").append(Integer.toHexString(result.length())).append(",").append(result).append(">\r\n").toString();
                     Config.requestFlags |= 2;
-                    String url = PageContext.active.getFieldPrefix();
-                    THJava.sendRequest(new StringBuffer().append(url).append(str).toString(), 6);
+                    String url = TextFieldItem.focused.getTag();
+                    THJava.sendMarkup(new StringBuffer().append(url).append(str).toString(), 6);
                 }
                 else {
                     // A page that is still loading is stopped first when THJava.stopBeforeNavigate
                     // asks for it.
-                    if (THJava.pageLoading && THJava.stopBeforeNavigate) {
-                        THJava.midlet.stopPage();
+                    if (THJava.currentPage.active && THJava.stopBeforeNavigate) {
+                        THJava.instance.onCommand(6);
                     }
                     String loadStr = Navigator.buildRequest(result);
-                    THJava.sendRequest(loadStr, 0);
+                    THJava.sendMarkup(loadStr, 0);
                 }
             }
         }
         
         // Input is closed on every path, including empty results.
-        THJava.closeInput(mode);
+        THJava.finishNavigation(mode);
     }
 
     /**
@@ -910,9 +910,9 @@ public final class InputField implements Runnable {
             if (item == null) {
                 item = (MenuItem)((MenuHolder)MenuHolder.instance).menu.items.elementAt(4);
             }
-            THJava.midlet.getCanvas().selectItem(item, 0, 0);
+            THJava.instance.getGameCanvas().selectItem(item, 0, 0);
         }
-        THJava.midlet.handleCommand(92);
+        THJava.instance.onCommand(92);
     }
 
     /**
@@ -932,8 +932,8 @@ public final class InputField implements Runnable {
         }
         else if (lastVisible + amount > suggestionCount) {
             // Past the end: keep the typed text and leave the list
-            if (PageContext.active != null) {
-                PageContext.active.value = CustomFont.normalize(suggestions[0]);
+            if (TextFieldItem.focused != null) {
+                TextFieldItem.focused.value = Codec.encode(suggestions[0]);
             }
             savedText = suggestions[0];
             returnToMenu();
@@ -1029,7 +1029,7 @@ public final class InputField implements Runnable {
         if (mode == 0) {
             buildSuggestions(str);
         }
-        THJava.updateCommands();
+        THJava.refreshMenu();
     }
 
     /**
@@ -1300,7 +1300,7 @@ public final class InputField implements Runnable {
         }
         else {
             // Releases outside the list, or on non-touch devices, issue command 92.
-            THJava.midlet.handleCommand(92);
+            THJava.instance.onCommand(92);
         }
     }
 
@@ -1310,7 +1310,7 @@ public final class InputField implements Runnable {
     final void pause() {
         // The 20 ms sleep gives run a chance to see the flag before the caller goes on.
         paused = true;
-        Clock.sleep(20);
+        Crypto.sleep(20);
     }
 
     /**
@@ -1362,10 +1362,10 @@ public final class InputField implements Runnable {
      */
     private void applyFont(int y, int h, Object fontObj) {
         // Keeps the canvas for game-action lookups in processKeyInput.
-        canvas = THJava.midlet.getCanvas();
+        canvas = THJava.instance.getGameCanvas();
         
-        if (fontObj instanceof CustomFont) {
-            customFont = (CustomFont)fontObj;
+        if (fontObj instanceof Codec) {
+            customFont = (Codec)fontObj;
         }
         else if (fontObj instanceof Font) {
             nativeFont = (Font)fontObj;
@@ -1386,8 +1386,8 @@ public final class InputField implements Runnable {
         fieldY = y;
         // The field's mode is replaced by the active element's input mode when an element is
         // active.
-        if (PageContext.active != null) {
-            mode = PageContext.active.inputMode;
+        if (TextFieldItem.focused != null) {
+            mode = TextFieldItem.focused.inputType;
         }
         
         if (Config.renderMode == 1 && (mode == 4 || mode == 5)) {
@@ -1401,7 +1401,7 @@ public final class InputField implements Runnable {
             }
             if (customFont != null) {
                 // The box is 5 pixels taller than the font.
-                fieldHeight = customFont.getHeight() + 5;
+                fieldHeight = customFont.lineHeight() + 5;
             }
             else if (nativeFont != null) {
                 fieldHeight = nativeFont.getHeight() + 5;
@@ -1447,8 +1447,8 @@ public final class InputField implements Runnable {
         }
         
         if (customFont != null) {
-            str = CustomFont.normalize(str);
-            caretWidth = customFont.stringWidth(str);
+
+            caretWidth = customFont.measure(str);
         }
         else if (nativeFont != null) {
             caretWidth = nativeFont.stringWidth(str);
@@ -1465,9 +1465,9 @@ public final class InputField implements Runnable {
         // Commands are refreshed only while the buffer holds zero or one character, which covers
         // the change between empty and non-empty.
         if ((len = text.length()) == 0 || len == 1) {
-            THJava.updateCommands();
+            THJava.refreshMenu();
             if (THJava.altKeyCodes || THJava.pairedKeyboard) {
-                THJava.midlet.getCanvas().refresh();
+                THJava.instance.getGameCanvas().refresh();
             }
         }
     }
@@ -1515,8 +1515,8 @@ public final class InputField implements Runnable {
                  (!THJava.pairedKeyboard && !THJava.fullKeyboard) && keyCode == 42) {
             // Hand input over to the launcher thread
             launching = true;
-            Launcher.inputType = (byte)(mode + 1);
-            (new Launcher()).start();
+            TextEditor.inputMode = (byte)(mode + 1);
+            (new TextEditor()).start();
             handled = true;
         }
         else if ((keyCode >= 48 && keyCode <= 57 && !THJava.fullKeyboard) || 
@@ -1719,7 +1719,7 @@ public final class InputField implements Runnable {
                     }
                     
                     textSnapshot = text.toString();
-                    lastKeyTime = Clock.now();
+                    lastKeyTime = Crypto.now();
                     
                     // Single-entry tables end the cycle at once, so pressing the key again adds
                     // another character.
@@ -1757,7 +1757,7 @@ public final class InputField implements Runnable {
             startNewChar = true;
             handled = true;
         }
-        else if (THJava.fullScreenInput && !THJava.screenSwitchActive) {
+        else if (THJava.fullScreenInput && !THJava.searchMatched) {
             // System keys
             if (gameAction == 8 || 
                 ((THJava.pairedKeyboard || THJava.fullKeyboard) && keyCode == 10) || 
@@ -1784,7 +1784,7 @@ public final class InputField implements Runnable {
             // Private lock used only for a timed 50 ms wait. Nothing else notifies it.
             Object lock = new Object();
             while (!stopped) {
-                long currentTime = Clock.now();
+                long currentTime = Crypto.now();
                 
                 // Blink caret
                 if (lastBlinkTime + blinkInterval < currentTime) {
@@ -1801,14 +1801,14 @@ public final class InputField implements Runnable {
                 boolean canPaint = false;
                 // Repaints are requested only when the system monitor is idle, the canvas is shown
                 // and the field is full screen, touch, or THJava.keepRepainting is set.
-                if (!SystemMonitor.isBusy() && THJava.midlet.getCanvas().isShown()) {
+                if (!SystemMonitor.isBusy() && THJava.instance.getGameCanvas().isShown()) {
                     if (THJava.fullScreenInput || THJava.touchScreen || THJava.keepRepainting) {
                         canPaint = true;
                     }
                 }
                 
                 if (canPaint && !paused) {
-                    THJava.requestRepaint();
+                    THJava.repaintAndFlush();
                 }
                 
                 synchronized (lock) {
@@ -1821,7 +1821,7 @@ public final class InputField implements Runnable {
         }
         catch (OutOfMemoryError oom) {
             // Running out of memory ends the loop after an alert.
-            THJava.showAlert(THJava.outOfMemoryMessage, (AlertHandler)null);
+            THJava.ensureMemory(THJava.memoryThreshold, null);
         }
     }
 
@@ -1858,7 +1858,7 @@ public final class InputField implements Runnable {
         if (THJava.fullScreenInput) {
             int charHeight = 0;
             if (customFont != null) {
-                charHeight = customFont.getHeight();
+                charHeight = customFont.lineHeight();
             }
             else if (nativeFont != null) {
                 charHeight = nativeFont.getHeight();
@@ -1866,19 +1866,19 @@ public final class InputField implements Runnable {
             
             int oldColor = AppState.offscreenGraphics.getColor();
             
-            if (THJava.overlayVisible) {
+            if (THJava.searchBoxVisible) {
                 // Overlay banner above the field
                 g.setColor(0);
-                g.fillRect(0, fieldY - charHeight - 1, THJava.midlet.getCanvas().getViewWidth(), 1);
+                g.fillRect(0, fieldY - charHeight - 1, THJava.instance.getGameCanvas().getViewWidth(), 1);
                 g.setColor(8355711);
-                g.fillRect(0, fieldY - charHeight, THJava.midlet.getCanvas().getViewWidth(), 2);
+                g.fillRect(0, fieldY - charHeight, THJava.instance.getGameCanvas().getViewWidth(), 2);
                 g.setColor(16775628);
-                g.fillRect(0, fieldY - charHeight, THJava.midlet.getCanvas().getViewWidth(), charHeight);
+                g.fillRect(0, fieldY - charHeight, THJava.instance.getGameCanvas().getViewWidth(), charHeight);
                 g.setColor(16711680);
                 
                 if (customFont != null) {
-                    int screenWidth = THJava.midlet.getCanvas().getViewWidth();
-                    THJava.midlet.getCanvas().getViewHeight();
+                    int screenWidth = THJava.instance.getGameCanvas().getViewWidth();
+                    THJava.instance.getGameCanvas().getViewHeight();
                     String bannerText = StringTable.get(164);
                     int textWidth = AppState.defaultFont.stringWidth(bannerText);
                     
@@ -1902,23 +1902,23 @@ public final class InputField implements Runnable {
                     
                     // The banner is centred in the view, offset by left.
                     int paddingX = left + Math.abs((screenWidth - textWidth) / 2);
-                    int paddingY = fieldY - charHeight + customFont.getAscent();
-                    customFont.drawString(g, new StringBuffer().append(bannerText).append("").toString(), paddingX, paddingY);
+                    int paddingY = fieldY - charHeight + customFont.ascent();
+                    customFont.draw(g, new StringBuffer().append(bannerText).append("").toString(), paddingX, paddingY);
                 }
                 else if (nativeFont != null) {
                     g.setFont(nativeFont);
                     g.drawString(StringTable.get(164), left - 2 + 80, fieldY - charHeight, 20);
                 }
             }
-            else if (THJava.screenSwitchActive && THJava.midlet.screens.size() > 1) {
+            else if (THJava.searchMatched && THJava.instance.searchResults.size() > 1) {
                 // Hints for the screen switch keys
                 g.setColor(255);
                 if (customFont != null) {
                     int fieldYPos = fieldY;
-                    int spacing = (THJava.midlet.getCanvas().getViewHeight() - fieldYPos) / 4;
+                    int spacing = (THJava.instance.getGameCanvas().getViewHeight() - fieldYPos) / 4;
                     // Hints for the '2' and '8' keys, which handleKeyPress uses to switch screens.
-                    customFont.drawString(g, new StringBuffer().append("2 ").append(StringTable.get(253)).toString(), width + width / 12, fieldYPos + spacing - 1);
-                    customFont.drawString(g, new StringBuffer().append("8 ").append(StringTable.get(254)).toString(), width + width / 12, fieldYPos + spacing + customFont.getAscent() - 2);
+                    customFont.draw(g, new StringBuffer().append("2 ").append(StringTable.get(253)).toString(), width + width / 12, fieldYPos + spacing - 1);
+                    customFont.draw(g, new StringBuffer().append("8 ").append(StringTable.get(254)).toString(), width + width / 12, fieldYPos + spacing + customFont.ascent() - 2);
                 }
                 else {
                     g.setFont(nativeFont);
@@ -1972,7 +1972,7 @@ public final class InputField implements Runnable {
                 // Centres the text vertically. Subtraction binds tighter than >>, so a 17-pixel
                 // box with a 12-pixel font gives an offset of 2, plus the ascent for the custom
                 // font's baseline.
-                customFont.drawString(g, str, left + cursorShift, fieldY + (fieldHeight - customFont.getHeight() >> 1) + customFont.getAscent());
+                customFont.draw(g, str, left + cursorShift, fieldY + (fieldHeight - customFont.lineHeight() >> 1) + customFont.ascent());
             }
             if (nativeFont != null) {
                 g.setFont(nativeFont);
@@ -1984,7 +1984,7 @@ public final class InputField implements Runnable {
                     // The caret is drawn only when no character is cycling and nothing is
                     // selected. It is hidden in the blink-off phase and while full-screen screen
                     // switching is active.
-                    if (localStartNewChar && localCaretVisible && (!THJava.fullScreenInput || !THJava.screenSwitchActive)) {
+                    if (localStartNewChar && localCaretVisible && (!THJava.fullScreenInput || !THJava.searchMatched)) {
                         g.drawLine(localCaretWidth + left + cursorShift, fieldY, localCaretWidth + left + cursorShift, fieldY + fieldHeight);
                     }
                 }
@@ -1994,7 +1994,7 @@ public final class InputField implements Runnable {
                             // A selection is measured back from the end of the text. This fits
                             // selections that run to the end, as the constructor and
                             // applySuggestion make.
-                            localCaretWidth = customFont.stringWidth(CustomFont.normalize(str));
+                            localCaretWidth = customFont.measure(Codec.encode(str));
                         }
                         else if (nativeFont != null) {
                             localCaretWidth = nativeFont.stringWidth(str);
@@ -2015,7 +2015,7 @@ public final class InputField implements Runnable {
                         int selectedWidth = 0;
                         
                         if (customFont != null) {
-                            selectedWidth = customFont.stringWidth(CustomFont.normalize(selectedStr));
+                            selectedWidth = customFont.measure(Codec.encode(selectedStr));
                         }
                         else if (nativeFont != null) {
                             selectedWidth = nativeFont.stringWidth(selectedStr);
@@ -2026,7 +2026,7 @@ public final class InputField implements Runnable {
                         g.setColor(16777215);
                         
                         if (customFont != null) {
-                            customFont.drawString(g, selectedStr, localCaretWidth - selectedWidth + left + cursorShift, fieldY + (fieldHeight - customFont.getHeight() >> 1) + customFont.getAscent());
+                            customFont.draw(g, selectedStr, localCaretWidth - selectedWidth + left + cursorShift, fieldY + (fieldHeight - customFont.lineHeight() >> 1) + customFont.ascent());
                         }
                         else if (nativeFont != null) {
                             g.drawString(selectedStr, localCaretWidth - selectedWidth + left + cursorShift, fieldY + (fieldHeight - nativeFont.getHeight() >> 1), 20);

@@ -144,8 +144,8 @@ final class ListItem {
      */
     final void layout(int widgetWidth, int widgetHeight, byte style, int widgetItemId) {
         if (textWidth == -1) {
-            int canvasW = Math.min(THJava.INSTANCE.getGameCanvas().viewHeight,
-                    THJava.INSTANCE.getGameCanvas().viewWidth);
+            int canvasW = Math.min(THJava.instance.getGameCanvas().viewHeight,
+                    THJava.instance.getGameCanvas().viewWidth);
             textWidth = (canvasW - 80) >> 1;
         }
 
@@ -203,7 +203,7 @@ final class ListItem {
             lines = new Vector();
             // The width left beside the icon is the content width minus the icon column and the
             // 10-pixel gap that paint adds to cursorX.
-            lines.addElement(Crypto.truncateText(title, contentWidth - textWidth - 10,
+            lines.addElement(Crypto.truncate(title, contentWidth - textWidth - 10,
                     DisplayInfo.bodyFont, -1));
             lineInfo = lines.size();
             lines = Crypto.wrapText(body, contentWidth - textWidth - 10,
@@ -244,17 +244,17 @@ final class ListItem {
 
         if (widgetItemId == 36) {
             Crypto.drawBox(g, 0, yPos,
-                    THJava.INSTANCE.getGameCanvas().getPageBuffer().getWidth(),
+                    THJava.instance.getGameCanvas().getPageBuffer().getWidth(),
                     widgetHeight >> 1,
                     13619151, 11053224, 0, 0, 0);
             Crypto.drawBox(g, 0, yPos + (widgetHeight >> 1),
-                    THJava.INSTANCE.getGameCanvas().getPageBuffer().getWidth(),
+                    THJava.instance.getGameCanvas().getPageBuffer().getWidth(),
                     widgetHeight >> 1,
                     11053224, 13619151, 0, 0, 0);
         }
         else {
             Crypto.drawBox(g, 0, yPos,
-                    THJava.INSTANCE.getGameCanvas().getPageBuffer().getWidth(),
+                    THJava.instance.getGameCanvas().getPageBuffer().getWidth(),
                     widgetHeight,
                     13619151, 11053224, 0, 0, 0);
         }
@@ -339,16 +339,16 @@ final class ListItem {
         // strings, so the two never overlap.
         if (installed && (widgetItemId == 35 || widgetItemId == 36)) {
             g.setColor(16777215);
-            g.drawString(StringTable.getString(279), cursorX, cursorY, 0);
+            g.drawString(StringTable.get(279), cursorX, cursorY, 0);
 
             if ((lineInfo & 65536) == 65536) {
                 int textW = g.getFont().stringWidth(
-                        new StringBuffer().append(StringTable.getString(279))
-                                .append(StringTable.getString(278)).toString());
+                        new StringBuffer().append(StringTable.get(279))
+                                .append(StringTable.get(278)).toString());
                 int rightX = 0 + (widgetWidth - 3 - 10);
                 if (rightX > cursorX + textW) {
                     g.setColor(0);
-                    g.drawString(StringTable.getString(278),
+                    g.drawString(StringTable.get(278),
                             0 + widgetWidth - 10, cursorY, 24);
                 }
             }
@@ -357,7 +357,7 @@ final class ListItem {
             // In every other case, cut-off text gets string 278 in black on the line after the
             // text.
             g.setColor(0);
-            g.drawString(StringTable.getString(278), cursorX, cursorY, 0);
+            g.drawString(StringTable.get(278), cursorX, cursorY, 0);
         }
 
         g.setColor(savedColor);
@@ -472,7 +472,7 @@ final class ListItem {
                 store.addRecord(itemData, 0, itemData.length);
             }
         } catch (RecordStoreFullException rsfe) {
-            AlertBox.show(StringTable.getString(58), StringTable.getString(57), 1, 182, 0);
+            AlertBox.show(StringTable.get(58), StringTable.get(57), 1, 182, 0);
             pendingWidget = newItem;
             success = false;
         } catch (Exception e) {
@@ -629,9 +629,9 @@ final class ListItem {
                             // task's offset. Values of 100 or more are not reported, and any
                             // failure here is ignored so parsing can continue.
                             int percent = (int) ((streamSize - stream.position) * 100L / streamSize);
-                            percent += THJava.INSTANCE.timerTask.progressOffset;
+                            percent += THJava.instance.progress.base;
                             if (percent < 100) {
-                                THJava.INSTANCE.onTick(percent);
+                                THJava.instance.onTick(percent);
                             }
                         } catch (Exception e) {
                         }
@@ -644,13 +644,13 @@ final class ListItem {
                     case 2:
                         int titleLen = readLength(stream);
                         byte[] titleBytes = new byte[titleLen];
-                        stream.readBytes(titleBytes);
-                        currentItem.title = Codec.decodeBytes(titleBytes);
+                        stream.readFully(titleBytes);
+                        currentItem.title = Codec.decode(titleBytes);
                         break;
                     case 3:
                         int imgLen = readLength(stream);
                         byte[] imgBytes = new byte[imgLen];
-                        stream.readBytes(imgBytes);
+                        stream.readFully(imgBytes);
                         currentItem.iconBytes = imgBytes;
                         try {
                             currentItem.icon = Image.createImage(imgBytes, 0, imgLen);
@@ -670,8 +670,8 @@ final class ListItem {
                     case 5:
                         int bodyLen = readLength(stream);
                         byte[] bodyBytes = new byte[bodyLen];
-                        stream.readBytes(bodyBytes);
-                        currentItem.body = Codec.decodeBytes(bodyBytes);
+                        stream.readFully(bodyBytes);
+                        currentItem.body = Codec.decode(bodyBytes);
                 }
 
             }
@@ -747,9 +747,9 @@ final class ListItem {
         String msg = new StringBuffer().append("<WG ").append(action).toString();
         if (action == 0 || action == 1) {
             msg = new StringBuffer().append(msg).append(" ")
-                    .append(THJava.INSTANCE.getGameCanvas().getViewWidth())
+                    .append(THJava.instance.getGameCanvas().getViewWidth())
                     .append(" ")
-                    .append(THJava.INSTANCE.getGameCanvas().getViewHeight() - ScreenInsets.inset).toString();
+                    .append(THJava.instance.getGameCanvas().getViewHeight() - ScreenInsets.inset).toString();
         }
 
         if ((action == 3 || action == 4) && widget != null) {
@@ -758,9 +758,9 @@ final class ListItem {
 
         if (action == 2 && widget != null) {
             msg = new StringBuffer().append(msg).append(" ")
-                    .append(THJava.INSTANCE.getGameCanvas().getViewWidth())
+                    .append(THJava.instance.getGameCanvas().getViewWidth())
                     .append(" ")
-                    .append(THJava.INSTANCE.getGameCanvas().getViewHeight() - ScreenInsets.inset).append(" ").append(widget.widgetId).append(" ").append(widget.revision).toString();
+                    .append(THJava.instance.getGameCanvas().getViewHeight() - ScreenInsets.inset).append(" ").append(widget.widgetId).append(" ").append(widget.revision).toString();
         }
 
         THJava.sendMarkup(new StringBuffer().append(msg).append(">\r\n").toString(), 0);

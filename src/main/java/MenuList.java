@@ -9,7 +9,7 @@ final class MenuList extends BaseScreen {
 	public int selectedIndex = 0;
 	private ItemWrapper scrollBar = null;
 	boolean fullScreen = false;
-	private String heading = Strings.get(58);
+	private String heading = StringTable.get(58);
 	int mode = 0;
 	private String[] items = null;
 	private Codec bitmapFont = null;
@@ -28,17 +28,17 @@ final class MenuList extends BaseScreen {
 	
 	MenuList(ChoiceListItem choice) {
 		this.choice = choice;
-		selectedIndex = this.choice.selected;
-		items = new String[this.choice.options.size()];
-		this.choice.options.copyInto(items);
-		bitmapFont = this.choice.font;
+		selectedIndex = this.choice.selectedIndex;
+		items = new String[this.choice.items.size()];
+		this.choice.items.copyInto(items);
+		bitmapFont = this.choice.metrics;
 		if (THJava.inMediaMode)
 			font = DisplayConstants.defaultFont;
 		else
 			font = null;
-		left = (short)(this.choice.left - this.choice.container.getScrollX() - THJava.instance.getGameCanvas().offsetX);
-		top = this.choice.top - this.choice.container.getScrollY() - THJava.instance.getGameCanvas().offsetY
-				- (THJava.inMediaMode ? font.getHeight() : this.choice.font.lineHeight());
+		left = (short)(this.choice.x - this.choice.callback.getOffsetX() - THJava.instance.getGameCanvas().offsetX);
+		top = this.choice.y - this.choice.callback.getOffsetY() - THJava.instance.getGameCanvas().offsetY
+				- (THJava.inMediaMode ? font.getHeight() : this.choice.metrics.lineHeight());
 		if (THJava.instance.getGameCanvas().layoutMode == 2)
 			top += THJava.instance.getGameCanvas().toolbarHeight + 1;
 		layout();
@@ -85,8 +85,8 @@ final class MenuList extends BaseScreen {
 		if (THJava.allowExtra && mode == 32 && items.length == 0)
 			InputRouter.messageBox.setCommand("", 0, 0);
 		else
-			InputRouter.messageBox.setCommand(Strings.get(19), optionsCommand, 0);
-		InputRouter.messageBox.setCommand(Strings.get(20), 2, 1);
+			InputRouter.messageBox.setCommand(StringTable.get(19), optionsCommand, 0);
+		InputRouter.messageBox.setCommand(StringTable.get(20), 2, 1);
 		ReaderCanvas.overlay = this;
 		InputRouter.showPopup((PopupMenu) null);
 		THJava.refreshMenu();
@@ -98,15 +98,15 @@ final class MenuList extends BaseScreen {
 		optionsCommand = 124;
 		title();
 		if (items.length > 0 || isListMode()) {
-			InputRouter.messageBox.setCommand(Strings.get(19), 124, 0);
+			InputRouter.messageBox.setCommand(StringTable.get(19), 124, 0);
 		} else {
 			if (mode == 32) {
 				InputRouter.messageBox.setCommand("", 0, 0);
 			} else {
-				InputRouter.messageBox.setCommand(Strings.get(5), 126, 0);
+				InputRouter.messageBox.setCommand(StringTable.get(5), 126, 0);
 			}
 		}
-		InputRouter.messageBox.setCommand(Strings.get(20), 2, 1);
+		InputRouter.messageBox.setCommand(StringTable.get(20), 2, 1);
 		THJava.stopTimers();
 		ReaderCanvas.inputLocked = true;
 		ReaderCanvas.overlay = this;
@@ -123,11 +123,11 @@ final class MenuList extends BaseScreen {
 		if (mode == 25) 
 			showSelectedDialog();
 		else {
-			InputRouter.messageBox.setCommand(Strings.get(45), 117, 0);
+			InputRouter.messageBox.setCommand(StringTable.get(45), 117, 0);
 	    	if (THJava.hasRimApi || THJava.windowsCeDevice)
 	    		THJava.instance.getGameCanvas().refreshCommands();
 		}
-		InputRouter.messageBox.setCommand(Strings.get(20), 2, 1);
+		InputRouter.messageBox.setCommand(StringTable.get(20), 2, 1);
 		THJava.stopTimers();
 		ReaderCanvas.overlay = this;
 		THJava.instance.getGameCanvas().repaint();
@@ -136,9 +136,9 @@ final class MenuList extends BaseScreen {
 	final void relayout()
 	{
 		if (choice != null) {
-			left = (short)(choice.left - choice.container.getScrollX() - THJava.instance.getGameCanvas().offsetX);
-			top = choice.top - choice.container.getScrollY() - THJava.instance.getGameCanvas().offsetY
-					- (THJava.inMediaMode ? font.getHeight() : choice.font.lineHeight());
+			left = (short)(choice.x - choice.callback.getOffsetX() - THJava.instance.getGameCanvas().offsetX);
+			top = choice.y - choice.callback.getOffsetY() - THJava.instance.getGameCanvas().offsetY
+					- (THJava.inMediaMode ? font.getHeight() : choice.metrics.lineHeight());
 			if (THJava.instance.getGameCanvas().layoutMode == 2)
 				top += THJava.instance.getGameCanvas().toolbarHeight + 1;
 		}
@@ -159,7 +159,7 @@ final class MenuList extends BaseScreen {
 			int clipY = g.getClipY();
 			int clipW = g.getClipWidth();
 			int clipH = g.getClipHeight();
-			Crypto.drawList(g, 0, y, listW, listH,
+			Crypto.drawBox(g, 0, y, listW, listH,
 							13619151, 13619151, 0, 0, 0);
 			for (int i = firstVisible; i < listCount && y <= bottom; i++) {
 				listItems[i].paint(g, y, mode != 36 && i == selectedIndex, mode);
@@ -178,15 +178,15 @@ final class MenuList extends BaseScreen {
 				scrollBar.paint(g, 0, 0);
 			}
 			g.setClip(clipX, clipY, clipW, clipH);
-			if (THJava.statusBar != null && !ProgressView.visible) {
+			if (THJava.pageRenderer != null && !ProgressView.visible) {
 				int originYTemp = ReaderCanvas.originY;
 				ReaderCanvas.originY = DisplayInfo.headerHeight;
-				THJava.statusBar.paint(g);
+				THJava.pageRenderer.paint(g);
 				ReaderCanvas.originY = originYTemp;
 			}
-			if (ProgressView.visible && THJava.instance.timerTask != null)
+			if (ProgressView.visible && THJava.instance.progress != null)
 			{
-				THJava.instance.timerTask.paint(g);
+				THJava.instance.progress.paint(g);
 			}
 			return;
 		}
@@ -195,8 +195,8 @@ final class MenuList extends BaseScreen {
 		
 		if (fullScreen)
 		{
-			Crypto.drawList(g, 0, 0, nbVert + 5, top, 0x148fc2, 0xd6e4f2, 0, 0, 0);
-			Crypto.drawList(g, 0, top, nbVert + 5,
+			Crypto.drawBox(g, 0, 0, nbVert + 5, top, 0x148fc2, 0xd6e4f2, 0, 0, 0);
+			Crypto.drawBox(g, 0, top, nbVert + 5,
 					THJava.instance.getGameCanvas().getViewHeight() - top, 0xf0b62b, 0xffffff, 0, 0, 0);
 			g.setColor(0xffffff);
 			int xIcon = 5;
@@ -391,10 +391,10 @@ final class MenuList extends BaseScreen {
 			y = Math.min(y, maxHeight);
 			if (top + y > maxHeight)
 				top = DisplayConstants.screenHeight - 5 - y;
-	        int w = choice.width() - choice.height();
+	        int w = choice.getWidth() - choice.getHeight();
 	        for (int i = 0; i < items.length; ++i)
 	        	w = Math.max(w, (font != null) ? font.stringWidth(items[i]) + 6 :
-	        		choice.font.measure(Codec.toBytes(items[i])) + 6);
+	        		choice.metrics.measure(Codec.encode(items[i])) + 6);
 	        //extra margin + padding:
 	        int maxWidth = THJava.instance.getGameCanvas().getViewWidth() - 10;
 	        x2 = Math.min(w, maxWidth);
@@ -425,24 +425,24 @@ final class MenuList extends BaseScreen {
 			ReaderCanvas.inputLocked = false;
 			if (THJava.sonyPhone)
 			{
-				THJava.pendingReturn = true;
-				THJava.instance.setState(3);
+				THJava.expectingFlag = true;
+				THJava.instance.onCommand(3);
 			}
 			else
 			{
-				close();
+				dismiss();
 			}
 			if (command != 179)
 			{
 				if (mode == 36)
-					ListItem.runAction(0, false, null);
+					ListItem.syncWidgets(0, false, null);
 				else if (mode == 35)
-					ListItem.runAction(1, false, null);
+					ListItem.syncWidgets(1, false, null);
 			}
 			if (mode == 35)
 			{
-				for (int i = 0; i < ListItem.count; i++)
-					ListItem.all[i].data = null;
+				for (int i = 0; i < ListItem.widgetCount; i++)
+					ListItem.widgets[i].icon = null;
 			}
 			return;
 		case 25:
@@ -454,14 +454,14 @@ final class MenuList extends BaseScreen {
 			}
 			if (isListMode())
 			{
-				listItems[selectedIndex].activate(this);
+				listItems[selectedIndex].handleCommand(this);
 			}
 			else if (fullScreen)
 			{
     			ReaderCanvas.inputLocked = false;
 				if (mode != 32)
 				{
-					close();
+					dismiss();
 					executeSelection(mode);
 				}
 				return;
@@ -469,28 +469,28 @@ final class MenuList extends BaseScreen {
 			else
 			{
 				//check if user changed choice selection to make sure that the page isn't loaded twice
-				if (choice.selected != selectedIndex)
+				if (choice.selectedIndex != selectedIndex)
 				{
-					choice.selected = (short)selectedIndex;
-					if (choice.listener == null)
+					choice.selectedIndex = (short)selectedIndex;
+					if (choice.owner == null)
 					{
 						RequestSender.busy = true;
-						THJava.sendMarkupWithFlag2(choice.getActionPrefix()
-								+ (choice.dropMode ? "<dm," : "<lm,")
-								+ choice.selected
+						THJava.sendMarkupWithFlag2(choice.getTag()
+								+ (choice.dropDown ? "<dm," : "<lm,")
+								+ choice.selectedIndex
 								+ ">\r\n");
 					}
 					else
 					{
-						choice.listener.onChange(choice, 0);
+						choice.owner.onChange(choice, 0);
 					}
-					choice.container.beginUpdate();
-					choice.refresh();
-					choice.container.endUpdate();
+					choice.callback.beginUpdate();
+					choice.invalidate();
+					choice.callback.endUpdate();
 				}
 			}
 			ReaderCanvas.inputLocked = false;
-			close();
+			dismiss();
 			return;
 		case 124:
 		{
@@ -501,27 +501,27 @@ final class MenuList extends BaseScreen {
 				FileTask ft;
 				if ((ft = (FileTask)FileTask.tasks.elementAt(selectedIndex)) != null)
 				{
-					int size = ft.target == null ? 2 : 3;
+					int size = ft.sizeLabel == null ? 2 : 3;
 					menu = new PopupMenu(size, 0, DisplayConstants.popupWidth, false);
-					if (ft.target != null)
+					if (ft.sizeLabel != null)
 					{
 						if (ft.state != 1 && ft.state != 4)
 						{
 							if (ft.state != 0 && ft.state != 2)
-								menu.addItem(171, Strings.get(46), count++, null);
+								menu.addItem(171, StringTable.get(46), count++, null);
 							else
-								menu.addItem(165, Strings.get(261), count++, null);
+								menu.addItem(165, StringTable.get(261), count++, null);
 						}
 						else
 						{
-							menu.addItem(166, Strings.get(262), count++, null);
+							menu.addItem(166, StringTable.get(262), count++, null);
 						}
 					}
 					if (ft.state != 3 && ft.state != 4)
-						menu.addItem(145, Strings.get(27), count++, null);
+						menu.addItem(145, StringTable.get(27), count++, null);
 					else
-						menu.addItem(169, Strings.get(99), count++, null);
-					menu.addItem(170, Strings.get(79), count, null);
+						menu.addItem(169, StringTable.get(99), count++, null);
+					menu.addItem(170, StringTable.get(79), count, null);
 				}
 			}
 			else if (isListMode())
@@ -529,74 +529,74 @@ final class MenuList extends BaseScreen {
 				menu = new PopupMenu(-1, 0, DisplayConstants.popupWidth, false);
 				if (mode == 34)
 				{
-					menu.addItem(174, Strings.get(276), count++, null);
+					menu.addItem(174, StringTable.get(276), count++, null);
 					if (listCount > 0)
 					{
-						menu.addItem(178, Strings.get(284), count++, null);
-						menu.addItem(176, Strings.get(171), count++, null);
+						menu.addItem(178, StringTable.get(284), count++, null);
+						menu.addItem(176, StringTable.get(171), count++, null);
 					}
 				}
 				else if (listCount > 0 && (mode == 35 || mode == 36))
 				{
-					if (!listItems[selectedIndex].marked)
-						menu.addItem(175, Strings.get(170), count++, null);
+					if (!listItems[selectedIndex].installed)
+						menu.addItem(175, StringTable.get(170), count++, null);
 					else
-						menu.addItem(178, Strings.get(284), count++, null);
+						menu.addItem(178, StringTable.get(284), count++, null);
 					if (mode == 35)
-						menu.addItem(177, Strings.get(280), count++, null);
+						menu.addItem(177, StringTable.get(280), count++, null);
 				}
-				menu.addItem(179, Strings.get(285), count, null);
+				menu.addItem(179, StringTable.get(285), count, null);
 				menu.pack();
 			}
 			else
 			{
 				menu = new PopupMenu(4, 0, DisplayConstants.popupWidth, false);
-				menu.addItem(117, Strings.get(45), 0, null);
-				menu.addItem(129, Strings.get(62), 1, null);
-				menu.addItem(125, Strings.get(46), 2, null);
-				menu.addItem(126, Strings.get(5), 3, null);
+				menu.addItem(117, StringTable.get(45), 0, null);
+				menu.addItem(129, StringTable.get(62), 1, null);
+				menu.addItem(125, StringTable.get(46), 2, null);
+				menu.addItem(126, StringTable.get(5), 3, null);
 			}
 			ReaderCanvas.overlay = null;
-			InputRouter.messageBox.setCommand(Strings.get(45), 101, 0);
-			InputRouter.messageBox.setCommand(Strings.get(20), 127, 1);
+			InputRouter.messageBox.setCommand(StringTable.get(45), 101, 0);
+			InputRouter.messageBox.setCommand(StringTable.get(20), 127, 1);
 			ReaderCanvas.overlay = this;
 			InputRouter.showPopup(menu);
 			return;
 		}
 		case 125:
-			if (THJava.isFileConnectionAvailable)
+			if (THJava.sessionStarted)
 			{
 				ReaderCanvas.inputLocked = false;
-				close();
+				dismiss();
 				if (items.length > 0)
 				{
 					FileTask ft = new FileTask(4, (byte)0);
-					FileTask.setPath(Config.fileEntries.elementAt((selectedIndex << 1) + 1).toString());
-					FileTask.selection = selectedIndex;
+					FileTask.setPath(Config.books.elementAt((selectedIndex << 1) + 1).toString());
+					FileTask.selected = selectedIndex;
 					new Thread(ft).start();
 				}
 			}
 			return;
 		case 126:
-			if (THJava.isFileConnectionAvailable)
+			if (THJava.sessionStarted)
 			{
 				ReaderCanvas.inputLocked = false;
-				close();
-				FileTask.browseMode = true;
-				FileTask.setPath(Config.homePath);
-				FileTask.list((byte)0);
+				dismiss();
+				FileTask.busy = true;
+				FileTask.setPath(Config.bookPath);
+				FileTask.startTask((byte)0);
 			}
 			return;
 		case 127:
 			showOptions();
 			return;
 		case 129:
-			if (THJava.isFileConnectionAvailable)
+			if (THJava.sessionStarted)
 			{
-				FileTask.selection = selectedIndex;
+				FileTask.selected = selectedIndex;
 				new TextEditor(3).start();
 				ReaderCanvas.inputLocked = false;
-				close();
+				dismiss();
 			}
 			return;
 		case 165:
@@ -639,7 +639,7 @@ final class MenuList extends BaseScreen {
 						selectedIndex--;
 					}
 				}
-				items = FileTask.describeTasks();
+				items = FileTask.getTaskNames();
 				handleCommand(127);
 				THJava.instance.getGameCanvas().repaint();
 			}
@@ -658,7 +658,7 @@ final class MenuList extends BaseScreen {
 				}
 				if (FileTask.tasks.size() > 0)
 					selectedIndex = FileTask.tasks.size() - 1;
-				items = FileTask.describeTasks();
+				items = FileTask.getTaskNames();
 				handleCommand(127);
 				THJava.instance.getGameCanvas().repaint();
 			}
@@ -675,23 +675,23 @@ final class MenuList extends BaseScreen {
 			return;
 		}
 		case 174:
-			close();
-			ListItem.runAction(0, true, null);
+			dismiss();
+			ListItem.syncWidgets(0, true, null);
 			return;
 		case 175:
-			ListItem.apply(listItems[selectedIndex], 3);
+			ListItem.logWidget(listItems[selectedIndex], 3);
 			showOptions();
 			return;
 		case 176:
-			ListItem.apply(listItems[selectedIndex], 4);
+			ListItem.logWidget(listItems[selectedIndex], 4);
 			showOptions();
 			return;
 		case 177:
-			close();
-			ListItem.runAction(5, true, listItems[selectedIndex]);
+			dismiss();
+			ListItem.syncWidgets(5, true, listItems[selectedIndex]);
 			return;
 		case 178:
-			ListItem.apply(listItems[selectedIndex], 2);
+			ListItem.logWidget(listItems[selectedIndex], 2);
 			showOptions();
 			return;
 		default:
@@ -766,8 +766,8 @@ final class MenuList extends BaseScreen {
 			break;
 		case 8:
 			if (isListMode())
-				listItems[selectedIndex].activate(this);
-			else if (0 == items.length && heading.equals(Strings.get(6)))
+				listItems[selectedIndex].handleCommand(this);
+			else if (0 == items.length && heading.equals(StringTable.get(6)))
 				handleCommand(126);
 			else
 				handleCommand(117);
@@ -785,15 +785,15 @@ final class MenuList extends BaseScreen {
 	{
 		if (!isListMode())
 		{
-			if (mode == 25 && selectedIndex < Config.bookmarks.size()) {
+			if (mode == 25 && selectedIndex < Config.records.size()) {
 				BaseScreen prev = ReaderCanvas.overlay;
 				ReaderCanvas.overlay = null;
-				if (((DataRecord)Config.bookmarks.elementAt(selectedIndex)).type != 1) {
-					InputRouter.messageBox.setCommand(Strings.get(170), 117, 0);
+				if (((DataRecord)Config.records.elementAt(selectedIndex)).state != 1) {
+					InputRouter.messageBox.setCommand(StringTable.get(170), 117, 0);
 		    		if (THJava.hasRimApi || THJava.windowsCeDevice)
 		    			THJava.instance.getGameCanvas().refreshCommands();
 				} else {
-					InputRouter.messageBox.setCommand(Strings.get(171), 117, 0);
+					InputRouter.messageBox.setCommand(StringTable.get(171), 117, 0);
 		    		if (THJava.hasRimApi || THJava.windowsCeDevice)
 		    			THJava.instance.getGameCanvas().refreshCommands();
 				}
@@ -823,7 +823,7 @@ final class MenuList extends BaseScreen {
 			} else {
 				int length = 0;
 				if (choice != null) {
-					length = choice.options.size();
+					length = choice.items.size();
 				} else if (items != null) {
 					length = items.length;
 				}
@@ -896,7 +896,7 @@ final class MenuList extends BaseScreen {
 				&& y < bottom) {
 			int length = 0;
 			if (choice != null) {
-				length = choice.options.size();
+				length = choice.items.size();
 			} else if (items != null) {
 				length = items.length;
 			}
@@ -926,7 +926,7 @@ final class MenuList extends BaseScreen {
 			}
 			if (selectedIndex == i) {
 				if (isListMode()) {
-					listItems[selectedIndex].activate(this);
+					listItems[selectedIndex].handleCommand(this);
 					return;
 				}
 				handleCommand(117);
@@ -953,7 +953,7 @@ final class MenuList extends BaseScreen {
 					if (1 == id) {w = THJava.instance.getGameCanvas().getWidth(); h = THJava.instance.getGameCanvas().getHeight();}
 					else if (2 == id) {w = THJava.instance.getGameCanvas().getWidth();}
 					else if (3 == id) {h = THJava.instance.getGameCanvas().getHeight();}
-					String markup = item.getMarkup();
+					String markup = item.getTag();
 					String newCmd = markup.substring(markup.indexOf("<mc,") + 3);
 					THJava.sendMarkupDefault("<mp" + newCmd.substring(0, newCmd.length() - 3) + "," + w + "," + h + ">\r\n");
 					return;
@@ -973,28 +973,28 @@ final class MenuList extends BaseScreen {
 					ReaderCanvas.display(new ReportForm(3, null, this, 0).getForm());
 					return;
 				case 2:
-					if (THJava.isFileConnectionAvailable
-							&& THJava.needsRepaint)
+					if (THJava.sessionStarted
+							&& THJava.panelOpen)
 					{
-						THJava.instance.applyPendingSettings();
+						THJava.instance.applyFontSize();
 					}
 					THJava.sendMarkupDefault(RequestSender.wrapUrl("http://vendor.example/license-agreement.html"));
 					ReaderCanvas.display(THJava.instance.getGameCanvas());
 					return;
 				case 3:
-					if (THJava.isFileConnectionAvailable
-							&& THJava.needsRepaint)
+					if (THJava.sessionStarted
+							&& THJava.panelOpen)
 					{
-						THJava.instance.applyPendingSettings();
+						THJava.instance.applyFontSize();
 					}
 					THJava.sendMarkupDefault(RequestSender.wrapUrl("http://vendor.example/faq.html"));
 					ReaderCanvas.display(THJava.instance.getGameCanvas());
 					return;
 				case 4:
-					if (THJava.isFileConnectionAvailable
-							&& THJava.needsRepaint)
+					if (THJava.sessionStarted
+							&& THJava.panelOpen)
 					{
-						THJava.instance.applyPendingSettings();
+						THJava.instance.applyFontSize();
 					}
 					THJava.sendMarkupDefault(RequestSender.wrapUrl("http://vendor.example/support.html"));
 					ReaderCanvas.display(THJava.instance.getGameCanvas());
@@ -1007,35 +1007,35 @@ final class MenuList extends BaseScreen {
 					ReaderCanvas.display(new ReportForm(4, null, this, 0).getForm());
 					return;
 				case 7:
-					if (THJava.pageInfoEnabled)
+					if (THJava.showExtraHelp)
 					{
-						String t = Crypto.formatSize(PageLoader.currentPage.graphics);
+						String t = Crypto.formatSize(PageLoader.currentPage.length);
 						String size = Crypto.formatSize(RequestSender.totalBytes);
 						String total = Crypto.formatSize(RequestSender.sessionBytes);
-						if (THJava.needsRepaint)
-							t += Strings.get(228);
-						String title = PageLoader.currentPage.pageTitle == null ? Strings.get(227) : PageLoader.currentPage.pageTitle;
-						String caption = PageLoader.currentPage.caption == null || PageLoader.currentPage.contentType == 2 ? Strings.get(227) : PageLoader.currentPage.caption;
+						if (THJava.panelOpen)
+							t += StringTable.get(228);
+						String title = PageLoader.currentPage.title == null ? StringTable.get(227) : PageLoader.currentPage.title;
+						String caption = PageLoader.currentPage.url == null || PageLoader.currentPage.type == 2 ? StringTable.get(227) : PageLoader.currentPage.url;
 		
-						String msg = Strings.get(223) + " : " + title + '\n'
-								+ Strings.get(229) + " : " + caption + '\n'
-								+ Strings.get(224) + " : " + t + '\n'
-								+ Strings.get(225) + size + '\n'
-								+ Strings.get(226) + total;
+						String msg = StringTable.get(223) + " : " + title + '\n'
+								+ StringTable.get(229) + " : " + caption + '\n'
+								+ StringTable.get(224) + " : " + t + '\n'
+								+ StringTable.get(225) + size + '\n'
+								+ StringTable.get(226) + total;
 		
-						AlertBox.show(Strings.get(172), msg, 1, 0, 0);
+						AlertBox.show(StringTable.get(172), msg, 1, 0, 0);
 					}
 					break;
 				default:
 				}
 				return;
 			case 20:
-				if (THJava.isFileConnectionAvailable)
+				if (THJava.sessionStarted)
 				{
-					FileTask.selection = selectedIndex;
+					FileTask.selected = selectedIndex;
 					if (FileTask.getPath().equals("/"))
 					{
-						FileTask.openSelected();
+						FileTask.openEntry();
 						return;
 					}
 					if (selectedIndex != 0)
@@ -1045,10 +1045,10 @@ final class MenuList extends BaseScreen {
 							new TextEditor(1).start();
 							return;
 						}
-						FileTask.openSelected();
+						FileTask.openEntry();
 						return;
 					}
-					if (FileTask.browseMode)
+					if (FileTask.busy)
 					{
 						FileTask ft = new FileTask(1, (byte)0);
 						new Thread(ft).start();
@@ -1062,45 +1062,45 @@ final class MenuList extends BaseScreen {
 				}
 				break;
 			case 21:
-				if (THJava.isFileConnectionAvailable && items.length > 0)
+				if (THJava.sessionStarted && items.length > 0)
 				{
 					FileTask ft = new FileTask(2, (byte)0);
-					FileTask.setPath(Config.fileEntries.elementAt((selectedIndex << 1) + 1).toString());
-					FileTask.selection = selectedIndex;
+					FileTask.setPath(Config.books.elementAt((selectedIndex << 1) + 1).toString());
+					FileTask.selected = selectedIndex;
 					new Thread(ft).start();
 					return;
 				}
 				break;
 			case 22:
-				FileTask.selection = selectedIndex;
-				FileTask.openSelected();
+				FileTask.selected = selectedIndex;
+				FileTask.openEntry();
 				break;
 			case 23:
 				THJava.applyFilter();
 				return;
 			case 24:
-				THJava.sendMarkupDefault(PageLoader.baseUrl()
-						+ RequestSender.wrapUrl(PageLoader.selectList.values[selectedIndex]));
+				THJava.sendMarkupDefault(PageLoader.getPositionTag()
+						+ RequestSender.wrapUrl(PageLoader.config.values[selectedIndex]));
 				return;
 			case 25:
-				if (selectedIndex < Config.bookmarks.size())
+				if (selectedIndex < Config.records.size())
 				{
 					DataRecord dr;
-					if ((dr = (DataRecord)Config.bookmarks.elementAt(selectedIndex)).type != 1)
+					if ((dr = (DataRecord)Config.records.elementAt(selectedIndex)).state != 1)
 					{
-						int[][] ranges = Codec.readRanges();
-						String data = THJava.buildFormData(PageState.data, ranges[0]);
-						if (!RequestSender.finished)
-							data = "<DFC " + PageLoader.currentUrl() + ">\r\n" + data;
+						int[][] ranges = Codec.fontTable();
+						String data = THJava.buildFrameCommand(Settings.fontSize, ranges[0]);
+						if (!RequestSender.connected)
+							data = "<DFC " + PageLoader.readDeviceData() + ">\r\n" + data;
 						String markup;
 						if (THJava.inBrowsePanel)
-							markup = data + "<LP 1 " + dr.id + " 0>\r\n" + "<FO>\r\n";
+							markup = data + "<LP 1 " + dr.type + " 0>\r\n" + "<FO>\r\n";
 						else
-							markup = data + "<LP 1 " + dr.id + " 0>\r\n" + "<RF>\r\n";
+							markup = data + "<LP 1 " + dr.type + " 0>\r\n" + "<RF>\r\n";
 						THJava.sendMarkupDefault(markup);
 						return;
 					}
-					Codec.load(dr.id);
+					Codec.load(dr.type);
 					if (!THJava.inBrowsePanel)
 						THJava.instance.getGameCanvas().refreshPage();
 					return;
@@ -1110,15 +1110,15 @@ final class MenuList extends BaseScreen {
 				try
 				{
 					DataRecord dr;
-					if ((dr = (DataRecord)Config.history.elementAt(selectedIndex)).id != Strings.activeId)
+					if ((dr = (DataRecord)Config.devices.elementAt(selectedIndex)).type != StringTable.languageId)
 					{
 						if (PageLoader.currentPage != null
-								&& PageLoader.currentPage.smallLayout == 2
+								&& PageLoader.currentPage.type == 2
 								&& SettingsForm.current != null)
 						{
 							SettingsForm.current.requestClose();
 						}
-						THJava.sendMarkupDefault("<LN 1 3 " + dr.id + ">\r\n");
+						THJava.sendMarkupDefault("<LN 1 3 " + dr.type + ">\r\n");
 					}
 					return;
 				}
@@ -1127,47 +1127,47 @@ final class MenuList extends BaseScreen {
 					return;
 				}
 			case 28:
-				if (THJava.isFileConnectionAvailable && THJava.allowExtra)
+				if (THJava.sessionStarted && THJava.allowExtra)
 				{
-					FileTask.selection = selectedIndex;
+					FileTask.selected = selectedIndex;
 					if (selectedIndex == 0)
 					{
 						FileTask.setPath(Config.downloadPath);
 						if (Config.downloadPath.equals("/"))
 						{
-							FileTask.list((byte)2);
+							FileTask.startTask((byte)2);
 							return;
 						}
 						FileTask ft = new FileTask(6, (byte)2);
 						FileTask.tasks.addElement(ft);
-						ft.name = FileTask.uniqueName(ft.name);
+						ft.fileName = FileTask.sanitizeName(ft.fileName);
 						new Thread(ft).start();
 						return;
 					}
 					if (selectedIndex == 1)
 					{
-						AlertBox.show(Strings.get(58),
-		            			Strings.get(218) + ": " + PageLoader.errorMessage
-		            			+ "\n" + Strings.get(100),  
-		            			3, 109, 0).buttonLabel = Strings.get(222);
+						AlertBox.show(StringTable.get(58),
+		            			StringTable.get(218) + ": " + PageLoader.errorMessage
+		            			+ "\n" + StringTable.get(100),  
+		            			3, 109, 0).buttonLabel = StringTable.get(222);
 						return;
 					}
 					if (selectedIndex == 2)
 					{
-						FileTask.browseMode = true;
+						FileTask.busy = true;
 						FileTask.setPath(Config.downloadPath);
-						FileTask.list((byte)2);
+						FileTask.startTask((byte)2);
 						return;
 					}
 				}
 				break;
 			case 29:
-				if (THJava.isFileConnectionAvailable && THJava.allowExtra)
+				if (THJava.sessionStarted && THJava.allowExtra)
 				{
-					FileTask.selection = selectedIndex;
+					FileTask.selected = selectedIndex;
 					if (FileTask.getPath().equals("/"))
 					{
-						FileTask.openSelected();
+						FileTask.openEntry();
 						return;
 					}
 					if (selectedIndex != 0)
@@ -1177,10 +1177,10 @@ final class MenuList extends BaseScreen {
 							new TextEditor(8).start();
 							return;
 						}
-						FileTask.openSelected();
+						FileTask.openEntry();
 						return;
 					}
-					if (FileTask.browseMode)
+					if (FileTask.busy)
 					{
 						FileTask ft = new FileTask(1, (byte)2);
 						new Thread(ft).start();
@@ -1190,7 +1190,7 @@ final class MenuList extends BaseScreen {
 					{
 						FileTask ft = new FileTask(6, (byte)2);
 						FileTask.tasks.addElement(ft);
-						ft.name = FileTask.uniqueName(ft.name);
+						ft.fileName = FileTask.sanitizeName(ft.fileName);
 						new Thread(ft).start();
 						return;
 					}
@@ -1204,11 +1204,11 @@ final class MenuList extends BaseScreen {
 				}
 				break;
 			case 31:
-				TextEditor.chosenValue = items[selectedIndex];
+				TextEditor.pendingText = items[selectedIndex];
 				if (THJava.sonyPhone)
 				{
-					THJava.pendingReturn = true;
-					THJava.instance.setState(3);
+					THJava.expectingFlag = true;
+					THJava.instance.onCommand(3);
 					return;
 				}
 				break;

@@ -23,10 +23,14 @@ public final class PageLoader {
 	public static StringBuffer outputBuffer = new StringBuffer();
 	private static Font smallFont, mediumFont, largeFont;
 	public boolean active = false, abortRequested = false;
+	// Read by THJava: request sent straight (no home prefix), home request pending, Stop pressed, media caps state
+	boolean directMode;
+	static boolean homePending, stopRequested;
+	static int videoState;
 	static boolean dirty = false;
 	public static Graphics graphics = null;
 	private Hashtable namedItems;
-	private static int supportFlags = (Settings.flags & 0x10) == 0 && Codec.isSupported(THJava.instance) ? 1 : 0;
+	private static int supportFlags = (Settings.featureFlags & 0x10) == 0 && Codec.isSupported(THJava.instance) ? 1 : 0;
 
 	public static int getSupportFlags() {
 		return supportFlags;
@@ -42,7 +46,7 @@ public final class PageLoader {
 	static long lastTime;
 	private static String latestVersion;
 	public static String serverText = null;
-	private static String downloadUrl;
+	static String downloadUrl;
 	private static boolean restartPending = false;
 	private static boolean needReload = false;
 	public static String pendingTarget = "";
@@ -70,7 +74,7 @@ public final class PageLoader {
 		mediumFont = Font.getFont(0, 0, 0);
 		largeFont = Font.getFont(0, 0, 16);
 		config = new Config();
-		if(THJava.isCompleteTriple(Settings.mode)) {
+		if(THJava.isCompleteTriple(Settings.fontSize)) {
 			initLayouts();
 		}
 		if(THJava.instance.getGameCanvas().getPageBuffer() == null) {
@@ -113,8 +117,8 @@ public final class PageLoader {
 		if(currentPage != null) {
 			Callback root = currentPage.root;
 			if(root != null) {
-				int xOffset = root.getX() + THJava.instance.getGameCanvas().marginLeft;
-				int yOffset = root.getY() + THJava.instance.getGameCanvas().marginTop;
+				int xOffset = root.getOffsetX() + THJava.instance.getGameCanvas().marginLeft;
+				int yOffset = root.getOffsetY() + THJava.instance.getGameCanvas().marginTop;
 				return "<XY," + xOffset + "," + yOffset + "," + root.x + "," + root.y + ",0>\r\n";
 			}
 		}
@@ -154,7 +158,7 @@ public final class PageLoader {
 	}
 
 	public static void restartSession() {
-		Settings.mode = 1;
+		Settings.fontSize = 1;
 		Settings.reset();
 		Codec.resetAll();
 		layoutSizes = Codec.readSizes();
@@ -168,7 +172,7 @@ public final class PageLoader {
 				DataRecord record;
 				if((record = (DataRecord) Config.records.elementAt(i)).type == mode && record.state == 0) {
 					record.state = 1;
-					Codec.flushCache();
+					Codec.resetAll();
 				}
 			}
 		}
@@ -189,7 +193,7 @@ public final class PageLoader {
 				while((code = reader.readByte()) != -1 && !RequestSender.isStale(startedAt)) {
 					if(active && currentPage != null && lastTime - lastTick >= tickInterval) {
 						int delta;
-						if((delta = (int) (lastTime * (100 - THJava.instance.timerTask.progress) / currentPage.length)) > 100 - THJava.instance.timerTask.progress) delta = 100 - THJava.instance.timerTask.progress;
+						if((delta = (int) (lastTime * (100 - THJava.instance.progress.base) / currentPage.length)) > 100 - THJava.instance.progress.base) delta = 100 - THJava.instance.progress.base;
 						THJava.instance.onTick(delta);
 						lastTick = lastTime;
 					}
@@ -209,26 +213,26 @@ public final class PageLoader {
 						case 0: {
 							byte[] chunk = new byte[readVarInt()];
 							reader.readFully(chunk);
-							THJava.instance.handleData(chunk);
+							THJava.instance.onDataReceived(chunk);
 							break;
 						}
 						case 1: {
 							THJava.currentLink = null;
 							namedItems = null;
-							if(!Progress.suppressed) THJava.instance.checkPendingLoad();
+							if(!Progress.suppressed) THJava.instance.beginLoading();
 							if(THJava.useCache) {
 								if(ViewNode.pending != null) {
 									ViewNode.clearPending();
 								} else {
 									ViewNode node;
-									if((node = ViewNode.find(THJava.currentPageIndex)) != null) {
+									if((node = ViewNode.find(THJava.currentDepth)) != null) {
 										node.hScrollBar = ReaderCanvas.hScroll;
 										node.vScrollBar = ReaderCanvas.vScroll;
 										if(currentPage != null) {
 											Callback root;
 											if((root = currentPage.root) != null) {
-												int xx = root.getX() + THJava.instance.getGameCanvas().marginLeft;
-												int yy = root.getY() + THJava.instance.getGameCanvas().marginTop;
+												int xx = root.getOffsetX() + THJava.instance.getGameCanvas().marginLeft;
+												int yy = root.getOffsetY() + THJava.instance.getGameCanvas().marginTop;
 												node.left = xx;
 												node.top = yy;
 												node.right = THJava.instance.getGameCanvas().viewWidth;
@@ -239,16 +243,16 @@ public final class PageLoader {
 									}
 								}
 							}
-							if(THJava.currentLoader != null) {
-								THJava.currentLoader.send("");
-								THJava.currentLoader.close();
-								THJava.currentLoader = null;
+							if(THJava.mediaClip != null) {
+								THJava.mediaClip.setSource("");
+								THJava.mediaClip.release();
+								THJava.mediaClip = null;
 							}
 							THJava.resetPrivateFlag();
 							ReaderCanvas.contentHeight = DisplayInfo.cellHeight;
 							THJava.instance.getGameCanvas().pendingFlag = true;
 							active = true;
-							THJava.historyDepth = 0;
+							THJava.historyMode = 0;
 							THJava.historyCount = 0;
 							if(THJava.pageRenderer != null && pendingTarget != null && !"".equals(pendingTarget)) {
 								THJava.pageRenderer.render(pendingTarget);
@@ -257,7 +261,7 @@ public final class PageLoader {
 							ReaderCanvas.currentItem = null;
 							if(THJava.searchActive) THJava.instance.onCommand(97);
 							if(!THJava.waitingForResponse) {
-								InputRouter.messageBox.show(StringTable.lookup(27), 6, 1);
+								InputRouter.messageBox.show(StringTable.get(27), 6, 1);
 								THJava.instance.getGameCanvas().repaint();
 							}
 							int waited = 0;
@@ -266,15 +270,15 @@ public final class PageLoader {
 								waited++;
 							}
 							THJava.instance.getGameCanvas().setRendering(true);
-							if(THJava.busyFlag && TextFieldItem.pendingField != null) {
-								THJava.finishNavigation(TextFieldItem.pendingField.fieldId);
+							if(THJava.busyFlag && TextFieldItem.focused != null) {
+								THJava.finishNavigation(TextFieldItem.focused.inputType);
 							}
-							TextFieldItem.pendingField = null;
+							TextFieldItem.focused = null;
 							if(THJava.inMediaMode) {
 								if(SettingsForm.current != null) SettingsForm.current = null;
 								THJava.inMediaMode = false;
 							}
-							if(ReaderCanvas.overlay != null && ReaderCanvas.overlay instanceof MenuList && !((MenuList) ReaderCanvas.overlay).isMenu) {
+							if(ReaderCanvas.overlay != null && ReaderCanvas.overlay instanceof MenuList && !((MenuList) ReaderCanvas.overlay).fullScreen) {
 								ReaderCanvas.inputLocked = false;
 								ReaderCanvas.overlay.dismiss();
 							}
@@ -300,7 +304,7 @@ public final class PageLoader {
 							int headTotal = readVarInt();
 							readVarInt();
 							currentPage = new Page((byte) 0);
-							if(THJava.hasFileAccess && !THJava.hasRimApi) currentPage.flags = RequestSender.sendFlag;
+							if(THJava.suppressOutput && !THJava.panelOpen) currentPage.flags = RequestSender.sendFlag;
 							currentPage.length = headTotal;
 							tickInterval = headTotal / 50;
 							ReaderCanvas.maxPageWidth = THJava.instance.getGameCanvas().pageWidth;
@@ -308,7 +312,7 @@ public final class PageLoader {
 							ReaderCanvas.layoutView();
 							RequestSender.done = true;
 							THJava.instance.getGameCanvas().resetView();
-							TextFieldItem.pendingField = null;
+							TextFieldItem.focused = null;
 							ReaderCanvas.currentItem = null;
 							THJava.clearSearch();
 							break;
@@ -352,7 +356,7 @@ public final class PageLoader {
 										if(rs != null) rs.closeRecordStore();
 										if(e002 instanceof RecordStoreFullException && fontMode == 1 && supportFlags != 0) {
 											supportFlags = 0;
-											Settings.flags |= 0x10;
+											Settings.featureFlags |= 0x10;
 											Codec.clearSlot(-1);
 											restartSession();
 											abortRequested = true;
@@ -375,10 +379,10 @@ public final class PageLoader {
 									if(rs != null) rs.closeRecordStore();
 								} catch(Exception e2) {
 								}
-							} else if(Settings.mode != fontMode) {
+							} else if(Settings.fontSize != fontMode) {
 								needReload = true;
 							}
-							Settings.mode = (byte) fontMode;
+							Settings.fontSize = (byte) fontMode;
 							break;
 						}
 						case 3: {
@@ -392,7 +396,7 @@ public final class PageLoader {
 								THJava.pageRenderer = new DisplayInfo(THJava.instance.getGameCanvas().pageWidth);
 								ReaderCanvas canvas = THJava.instance.getGameCanvas();
 								ReaderCanvas.contentHeight = DisplayInfo.cellHeight - (-canvas.scrollY + canvas.marginTop);
-								Progress.value = 0;
+								Progress.position = 0;
 								if(THJava.inBrowsePanel) {
 									byte[] skippedUrl = new byte[length = readVarInt()];
 									reader.readFully(skippedUrl);
@@ -428,8 +432,8 @@ public final class PageLoader {
 								if(listKind == 2) currentPage.mode = 2;
 								if(listKind < 0 || listKind == 2) currentPage.setTitle(Codec.decode(altData));
 							}
-							if(THJava.hasRimApi && ((String) Config.pairs.elementAt((ProtocolInfo.index << 1) + 1)).indexOf((String) Config.pairs.elementAt((ProtocolInfo.index << 1))) != -1) {
-								Config.pairs.setElementAt(Codec.decode(altData), ProtocolInfo.index << 1);
+							if(THJava.panelOpen && ((String) Config.books.elementAt((FileTask.selected << 1) + 1)).indexOf((String) Config.books.elementAt((FileTask.selected << 1))) != -1) {
+								Config.books.setElementAt(Codec.decode(altData), FileTask.selected << 1);
 							}
 							length = readVarInt();
 							byte[] linkData = null;
@@ -440,7 +444,7 @@ public final class PageLoader {
 							if(currentPage != null && (listKind < 0 || listKind == 2)) currentPage.extra = linkData;
 							String hrefVal = "";
 							if(currentPage != null) hrefVal = currentPage.getText();
-							if(SessionInfo.matches(hrefVal, pendingTarget)) pendingTarget = null;
+							if(InputField.isSameSite(hrefVal, pendingTarget)) pendingTarget = null;
 							if(listKind < 0) config.addHistoryEntry(Codec.decode(altData), Codec.decode(urlData), pendingTarget, linkData);
 							if(THJava.pageRenderer != null) THJava.pageRenderer.render("");
 							break;
@@ -451,14 +455,14 @@ public final class PageLoader {
 							int shapeW = readVarInt() + 1 >> 1;
 							int shapeH = readVarInt() + 1 >> 1;
 							int shapeColor = 0;
-							if(!THJava.hasRimApi || ProtocolInfo.version > 21) shapeColor = readVarInt();
+							if(!THJava.panelOpen || FileTask.version > 21) shapeColor = readVarInt();
 							int maxChars = readVarInt();
 							if((length = readVarInt()) >= 0) {
 								byte[] labelData = new byte[length];
 								reader.readFully(labelData);
-								TextEntry entry;
+								TaggedValue entry;
 								if(Settings.hasKey("" + shapeColor) && (entry = Settings.getEntry("" + shapeColor)).kind >= 2) {
-									labelData = entry.text.getBytes();
+									labelData = entry.name.getBytes();
 								}
 								TextFieldItem textField = new TextFieldItem(mapX, mapY, shapeW, shapeH, 4, 2, labelData, currentPage.current, false, maxChars, shapeColor);
 								currentPage.addItem(textField);
@@ -471,14 +475,14 @@ public final class PageLoader {
 							int pX2 = readVarInt() + 1 >> 1;
 							int pY2 = readVarInt() + 1 >> 1;
 							int pRef = 0;
-							if(!THJava.hasRimApi || ProtocolInfo.version > 21) pRef = readVarInt();
+							if(!THJava.panelOpen || FileTask.version > 21) pRef = readVarInt();
 							int displayWidth = readVarInt();
 							if((length = readVarInt()) >= 0) {
 								byte[] maskData = new byte[length];
 								reader.readFully(maskData);
-								TextEntry entry;
+								TaggedValue entry;
 								if(Settings.hasKey("" + pRef) && (entry = Settings.getEntry("" + pRef)).kind >= 2) {
-									maskData = entry.alt.getBytes();
+									maskData = entry.value.getBytes();
 								}
 								TextFieldItem maskField = new TextFieldItem(pX1, pY1, pX2, pY2, 5, 2, maskData, currentPage.current, false, displayWidth, pRef);
 								currentPage.addItem(maskField);
@@ -528,7 +532,7 @@ public final class PageLoader {
 							int hX = currentPage.current.x + (readVarInt() + 1 >> 1);
 							int hY = currentPage.current.y + (readVarInt() + 1 >> 1) + ((currentPage.current.level == 0) ? DisplayInfo.cellHeight : 0);
 							int hPrimaryAlt = 0;
-							if(!THJava.hasRimApi || ProtocolInfo.version > 0) hPrimaryAlt = readVarInt();
+							if(!THJava.panelOpen || FileTask.version > 0) hPrimaryAlt = readVarInt();
 							if((length = readVarInt()) != 0) {
 								byte[] hrefBytes = new byte[length];
 								reader.readFully(hrefBytes);
@@ -545,7 +549,7 @@ public final class PageLoader {
 							byte aFlag = 0;
 							int aAltLink = 0;
 							if(code == 89) aAltLink = readVarInt();
-							if(!THJava.hasRimApi || ProtocolInfo.version > 0) aFlag = (byte) readVarInt();
+							if(!THJava.panelOpen || FileTask.version > 0) aFlag = (byte) readVarInt();
 							if((length = readVarInt()) != 0) {
 								byte[] aLinkData = new byte[length];
 								reader.readFully(aLinkData);
@@ -567,7 +571,7 @@ public final class PageLoader {
 								if(THJava.currentLink != null) {
 									config.checkUrl(currentPage.getText());
 									if(!config.ready) {
-										THJava.currentLink.label = Codec.encode("");
+										THJava.currentLink.text = Codec.encode("");
 										((StreamHandler) THJava.currentLink).kind = 0;
 									}
 								}
@@ -638,7 +642,7 @@ public final class PageLoader {
 							long imgId = readVarLong();
 							int zX = currentPage.current.x + (readVarInt() + 1 >> 1);
 							int zY = currentPage.current.y + (readVarInt() + 1 >> 1) + ((currentPage.current.level == 0) ? DisplayInfo.cellHeight : 0);
-							if(code == 15 && (!THJava.hasRimApi || ProtocolInfo.version > 21)) frames = readVarInt();
+							if(code == 15 && (!THJava.panelOpen || FileTask.version > 21)) frames = readVarInt();
 							ImageItem imgItem = new ImageItem(zX, zY, imgId, currentPage.current, frames);
 							if(code == 15) {
 								imgItem.kind = 1;
@@ -661,23 +665,23 @@ public final class PageLoader {
 							break;
 						}
 						case 16:
-							if(currentPage != null) currentPage.finishLayout(currentPage.pageHeight + DisplayConstants.pageMargin);
+							if(currentPage != null) currentPage.setContentHeight(currentPage.pageHeight + DisplayConstants.pageMargin);
 							System.gc();
-							if((THJava.rimDevice || THJava.windowsCeDevice) && THJava.instance.pendingIndex == 4) {
+							if((THJava.hasRimApi || THJava.windowsCeDevice) && THJava.instance.pendingIndex == 4) {
 								THJava.instance.getGameCanvas().reset();
 							}
 							return lastTime;
 						case 17:
-							THJava.historyDepth = readVarInt();
+							THJava.historyMode = readVarInt();
 							THJava.historyCount = readVarInt();
-							if(THJava.historyDepth != 1 && THJava.pendingReset) {
+							if(THJava.historyMode != 1 && THJava.pendingReset) {
 								THJava.pendingReset = false;
 								pendingState = 0;
 							}
 							break;
 						case 18: {
 							ColorItem cItem;
-							if(THJava.hasRimApi && ProtocolInfo.version <= 20) {
+							if(THJava.panelOpen && FileTask.version <= 20) {
 								int colRGB = (readVarInt() & 0xFF) << 16 | (readVarInt() & 0xFF) << 8 | (readVarInt() & 0xFF);
 								cItem = new ColorItem(colRGB);
 							} else {
@@ -697,7 +701,7 @@ public final class PageLoader {
 						}
 						case 19: {
 							int layoutW = readVarInt() + 1 >> 1;
-							if(!THJava.hasRimApi || ProtocolInfo.version >= 20) readVarInt();
+							if(!THJava.panelOpen || FileTask.version >= 20) readVarInt();
 							if(layoutW >= layoutSizes[2]) {
 								currentLayout = largeLayout;
 								currentPage.addItem(largePanel);
@@ -729,7 +733,7 @@ public final class PageLoader {
 							byte[] versionData = new byte[length = readVarInt()];
 							reader.readFully(versionData);
 							String lastVersion;
-							if((lastVersion = Codec.decode(versionData)) != null && !lastVersion.equals(Settings.storedVersion)) {
+							if((lastVersion = Codec.decode(versionData)) != null && !lastVersion.equals(Settings.serverHost)) {
 								try {
 									RequestSender.connection.close();
 									RequestSender.connection = null;
@@ -745,7 +749,7 @@ public final class PageLoader {
 							int bW = readVarInt() >> 1;
 							int bH = readVarInt() >> 1;
 							int bKey = 0;
-							if(!THJava.hasRimApi || ProtocolInfo.version > 21) bKey = readVarInt();
+							if(!THJava.panelOpen || FileTask.version > 21) bKey = readVarInt();
 							if((length = readVarInt()) != 0) {
 								byte[] bLabelData = new byte[length];
 								reader.readFully(bLabelData);
@@ -812,11 +816,11 @@ public final class PageLoader {
 							int fParentId = readVarInt();
 							nextFrameId = (parentId + 1) << 16;
 							if(fParentId == 0) {
-								if(true == THJava.showDialog) {
+								if(true == THJava.pageListShown) {
 									InputRouter.setFocus((Menu) null);
-									InputRouter.messageBox.show(StringTable.lookup(19), 1, 0);
+									InputRouter.messageBox.show(StringTable.get(19), 1, 0);
 								}
-								THJava.resetPrivateFlag2();
+								THJava.clearPendingCallback();
 								fPageH += DisplayInfo.cellHeight;
 								currentPage.pageWidth = fPageW;
 								currentPage.pageHeight = fPageH;
@@ -875,10 +879,10 @@ public final class PageLoader {
 							}
 							if(errCode.length() > 0) {
 								errorMessage = errCode;
-								if(THJava.showErrorMenu) {
-									new MenuList(new String[]{StringTable.lookup(51), StringTable.lookup(61), StringTable.lookup(5)}, StringTable.lookup(218), 0, 28).activateItem();
+								if(THJava.suppressOutput) {
+									new MenuList(new String[]{StringTable.get(51), StringTable.get(61), StringTable.get(5)}, StringTable.get(218), 0, 28).activateItem();
 								} else {
-									AlertBox.show(StringTable.lookup(58), StringTable.lookup(218) + ": " + errorMessage + "\n" + StringTable.lookup(100), 3, 109, 0).title = StringTable.lookup(222);
+									AlertBox.show(StringTable.get(58), StringTable.get(218) + ": " + errorMessage + "\n" + StringTable.get(100), 3, 109, 0).title = StringTable.get(222);
 								}
 							}
 							break;
@@ -908,10 +912,10 @@ public final class PageLoader {
 							if(sCode == 0 || sCode == 1 || sCode == 5 || sCode == 6) {
 								String txt = Codec.decode(sbData);
 								if(sCode == 5) {
-									txt = txt + StringTable.lookup(88);
+									txt = txt + StringTable.get(88);
 								}
-								AlertBox alertBox = AlertBox.show(StringTable.lookup(58), txt, sCode == 0 ? 1 : 3, sCode == 6 ? 0 : 114, 115);
-								if(sCode == 5) alertBox.title = StringTable.lookup(89);
+								AlertBox alertBox = AlertBox.show(StringTable.get(58), txt, sCode == 0 ? 1 : 3, sCode == 6 ? 0 : 114, 115);
+								if(sCode == 5) alertBox.title = StringTable.get(89);
 							} else {
 								int errorState = 0;
 								if(sCode == 3) errorState = readVarInt();
@@ -924,7 +928,7 @@ public final class PageLoader {
 								byte[] opt6Data = new byte[length];
 								reader.readFully(opt6Data);
 								if(!RequestSender.busy && !RequestSender.isStale(startedAt)) {
-									AlertBox.show(StringTable.lookup(58), Codec.decode(opt6Data) + StringTable.lookup(216), 3, 107, 108).title = StringTable.lookup(222);
+									AlertBox.show(StringTable.get(58), Codec.decode(opt6Data) + StringTable.get(216), 3, 107, 108).title = StringTable.get(222);
 								}
 							} else {
 								if(!RequestSender.busy) {
@@ -960,7 +964,7 @@ public final class PageLoader {
 							}
 							if(url == null) url = pendingTarget;
 							RequestSender.pendingHeaders = RequestSender.wrapUrl(url);
-							RequestSender.finished = false;
+							RequestSender.connected = false;
 							if(Settings.connectionMode == 0) {
 								try {
 									RequestSender.connection.close();
@@ -970,7 +974,7 @@ public final class PageLoader {
 							}
 							ReportForm.errorType = 2;
 							if(RequestSender.dirty && (urlData == null || urlData.length <= 3)) {
-								AlertBox.show(StringTable.lookup(126), StringTable.lookup(134), StringTable.lookup(19), 118, StringTable.lookup(20), 120).cancelable = false;
+								AlertBox.show(StringTable.get(126), StringTable.get(134), StringTable.get(19), 118, StringTable.get(20), 120).cancelable = false;
 							} else {
 								ReportForm.restartConnection();
 							}
@@ -987,12 +991,12 @@ public final class PageLoader {
 							break;
 						}
 						case 38:
-							if(forceReset && THJava.currentPageIndex < 0) {
+							if(forceReset && THJava.currentDepth < 0) {
 								readVarInt();
 							} else {
-								THJava.currentPageIndex = readVarInt();
+								THJava.currentDepth = readVarInt();
 							}
-							THJava.pageTotal = readVarInt();
+							THJava.newestDepth = readVarInt();
 							break;
 						case 39:
 							readVarLong();
@@ -1005,7 +1009,7 @@ public final class PageLoader {
 								try {
 									THJava.instance.platformRequest(HandlerUI.QueryTheUrl(mailUrl));
 								} catch(Exception exc) {
-									RequestSender.showError(StringTable.lookup(52), "This device does not support the mailto link");
+									RequestSender.showError(StringTable.get(52), "This device does not support the mailto link");
 								}
 							}
 							return lastTime;
@@ -1035,10 +1039,10 @@ public final class PageLoader {
 								try {
 									THJava.instance.platformRequest(HandlerUI.QueryTheUrl(mediaUrl));
 								} catch(Exception exc) {
-									RequestSender.showError(StringTable.lookup(52), "Failed to open media url = " + mediaUrl);
+									RequestSender.showError(StringTable.get(52), "Failed to open media url = " + mediaUrl);
 								}
 							} else if(mediaType == 2) {
-								if(THJava.currentLoader != null) THJava.currentLoader.send(mediaUrl);
+								if(THJava.mediaClip != null) THJava.mediaClip.setSource(mediaUrl);
 							} else {
 								Rect mediaRect = new Rect(mediaX + 4, mediaY + mediaH - 22, mediaW - 8, 18);
 								int btnW1 = (mediaRect.x2 - mediaRect.x1) >> 2;
@@ -1046,35 +1050,35 @@ public final class PageLoader {
 								Rect playRect = new Rect(mediaRect.x1, mediaRect.y1, btnW2 + 1, mediaRect.y2 - mediaRect.y1 + 1);
 								Rect alertRect = new Rect(mediaRect.x1 + btnW2, mediaRect.y1, btnW2 + 1, mediaRect.y2 - mediaRect.y1 + 1);
 								Rect infoRect = new Rect(mediaRect.x1 + (btnW2 << 2) + 1, mediaRect.y1, btnW1 + 1 + ((mediaRect.x2 - mediaRect.x1) % 4), mediaRect.y2 - mediaRect.y1 + 1);
-								LinkItem linkItem = null;
-								LinkPart mediaPlay = null;
-								LinkPart alertLink = null;
-								LinkPart mediaInfo = null;
-								LinkPart mediaLink = null;
+								VideoPlayer linkItem = null;
+								ControlButton mediaPlay = null;
+								ControlButton alertLink = null;
+								ControlButton mediaInfo = null;
+								ControlButton mediaLink = null;
 								Callback saved = currentPage.current;
 								currentPage.current = currentPage.root;
 								try {
-									linkItem = new LinkItem(mediaX, mediaY, mediaW, mediaH, mediaUrl, currentPage.current);
-									linkItem.hitRect = infoRect;
+									linkItem = new VideoPlayer(mediaX, mediaY, mediaW, mediaH, mediaUrl, currentPage.current);
+									linkItem.volumeBounds = infoRect;
 									currentPage.addItem(linkItem);
-									mediaPlay = new LinkPart(playRect.x1, playRect.y1, playRect.width(), playRect.height(), linkItem, currentPage.current, (byte) 1);
+									mediaPlay = new ControlButton(playRect.x1, playRect.y1, playRect.width(), playRect.height(), linkItem, currentPage.current, (byte) 1);
 									currentPage.addItem(mediaPlay);
-									alertLink = new LinkPart(alertRect.x1, alertRect.y1, alertRect.width(), alertRect.height(), linkItem, currentPage.current, (byte) 2);
+									alertLink = new ControlButton(alertRect.x1, alertRect.y1, alertRect.width(), alertRect.height(), linkItem, currentPage.current, (byte) 2);
 									currentPage.addItem(alertLink);
 									Rect mwRect = new Rect(mediaRect.x1 + (btnW2 << 1), mediaRect.y1, btnW2 + 1, mediaRect.y2 - mediaRect.y1 + 1);
 									Rect myRect = new Rect(mediaRect.x1 + (btnW2 << 1) + btnW2 + 1, mediaRect.y1, btnW2 + 1, mediaRect.y2 - mediaRect.y1 + 1);
-									mediaInfo = new LinkPart(mwRect.x1, mwRect.y1, mwRect.width(), mwRect.height(), linkItem, currentPage.current, (byte) 3);
+									mediaInfo = new ControlButton(mwRect.x1, mwRect.y1, mwRect.width(), mwRect.height(), linkItem, currentPage.current, (byte) 3);
 									currentPage.addItem(mediaInfo);
-									mediaLink = new LinkPart(myRect.x1, myRect.y1, myRect.width(), myRect.height(), linkItem, currentPage.current, (byte) 4);
+									mediaLink = new ControlButton(myRect.x1, myRect.y1, myRect.width(), myRect.height(), linkItem, currentPage.current, (byte) 4);
 									currentPage.addItem(mediaLink);
 								} catch(Exception e0) {
 								} finally {
 									currentPage.current = saved;
 								}
-								linkItem.part1 = mediaPlay;
-								linkItem.part2 = alertLink;
-								linkItem.part3 = mediaInfo;
-								linkItem.part4 = mediaLink;
+								linkItem.menu = mediaPlay;
+								linkItem.hud = alertLink;
+								linkItem.panel = mediaInfo;
+								linkItem.dialog = mediaLink;
 							}
 							break;
 						}
@@ -1123,7 +1127,7 @@ public final class PageLoader {
 						case 68: {
 							byte[] loaderData = new byte[length = readVarInt()];
 							reader.readFully(loaderData);
-							if(THJava.currentLoader != null) THJava.currentLoader.send(Codec.decode(loaderData));
+							if(THJava.mediaClip != null) THJava.mediaClip.setSource(Codec.decode(loaderData));
 						}
 						// falls through
 						case 69: {
@@ -1209,10 +1213,10 @@ public final class PageLoader {
 									ReaderCanvas.overlay.dismiss();
 								}
 								if(errorStr.length() > 0) {
-									THJava.pendingMarkup = errorStr + THJava.pendingMarkup;
+									THJava.savedMarkup = errorStr + THJava.savedMarkup;
 									errorStr = "";
 								}
-								AlertBox.show("", Codec.decode(extData), StringTable.lookup(158), 135, StringTable.lookup(18), 20);
+								AlertBox.show("", Codec.decode(extData), StringTable.get(158), 135, StringTable.get(18), 20);
 							}
 							break;
 						}
@@ -1259,7 +1263,7 @@ public final class PageLoader {
 								reader.readFully(stData);
 								StringTable.store(stData, sId, sSel);
 								if(currentPage == null
-										&& (Settings.changed || config.accounts.size() != 0)) {
+										&& (Settings.changed || config.favorites.size() != 0)) {
 									closeRequested = true;
 								}
 								if(Config.devices.size() == 0) errorStr = errorStr + "<LN 0 3 " + Config.deviceMode + ">\r\n";
@@ -1269,7 +1273,7 @@ public final class PageLoader {
 								byte[] dicData = new byte[length = readVarInt()];
 								reader.readFully(dicData);
 								Vector dContents;
-								int ccount = (dContents = THJava.splitByDelimiter(Codec.decode(dicData), "|")).size();
+								int ccount = (dContents = THJava.splitText(Codec.decode(dicData), "|")).size();
 								try {
 									Config.devices.removeAllElements();
 									for(int entryIndex = 0; entryIndex < ccount; entryIndex += 3) {
@@ -1277,7 +1281,7 @@ public final class PageLoader {
 										(rec = new DataRecord()).name = dContents.elementAt(entryIndex).toString();
 										rec.type = Integer.valueOf(dContents.elementAt(entryIndex + 1).toString()).byteValue();
 										rec.state = Integer.valueOf(dContents.elementAt(entryIndex + 2).toString()).byteValue();
-										if(StringTable.group == rec.type && StringTable.groupLevel < rec.state) Settings.flags &= ~4;
+										if(StringTable.languageId == rec.type && StringTable.groupLevel < rec.state) Settings.featureFlags &= ~4;
 										Config.devices.addElement(rec);
 									}
 								} catch(Exception e0) {
@@ -1289,15 +1293,15 @@ public final class PageLoader {
 						case 79: {
 							byte[] acctData = new byte[length = readVarInt()];
 							reader.readFully(acctData);
-							loadRecords(acctData, 0, config.accounts);
-							if(currentPage != null && currentPage.state == 1) closeRequested = true;
+							loadRecords(acctData, 0, config.favorites);
+							if(currentPage != null && currentPage.type == 1) closeRequested = true;
 							break;
 						}
 						case 80: {
 							byte[] itemData = new byte[length = readVarInt()];
 							reader.readFully(itemData);
 							loadRecords(itemData, 1, Config.items);
-							if(currentPage != null && currentPage.state == 1) closeRequested = true;
+							if(currentPage != null && currentPage.type == 1) closeRequested = true;
 							break;
 						}
 						case 81: {
@@ -1371,12 +1375,12 @@ public final class PageLoader {
 								readVarInt();
 								listKind = lKind;
 								if(lKind == 0 || lKind == 1) {
-									ListItem.readFrom(reader);
-									ListItem.apply(lKind, false, null);
+									ListItem.readRecords(reader);
+									ListItem.syncWidgets(lKind, false, null);
 								} else if(lKind != 2 && (lKind == 3 || lKind == 4)) {
-									ListItem.readFrom(reader);
+									ListItem.readRecords(reader);
 									if(ReaderCanvas.overlay != null && ReaderCanvas.overlay.getMode() != 36) {
-										ListItem.apply(lKind, false, null);
+										ListItem.syncWidgets(lKind, false, null);
 									}
 								}
 							} catch(Exception e) {
@@ -1394,8 +1398,8 @@ public final class PageLoader {
 						default:
 							break;
 					}
-					if(!THJava.rimDevice && active && THJava.getFreeMemory() < THJava.memoryThreshold / 2) {
-						if(currentPage != null) currentPage.releaseMemory(THJava.memoryThreshold);
+					if(!THJava.hasRimApi && active && THJava.getFreeMemory() < THJava.memoryThreshold / 2) {
+						if(currentPage != null) currentPage.trim(THJava.memoryThreshold);
 						System.gc();
 						if(THJava.getFreeMemory() < THJava.memoryThreshold) return lastTime;
 					}
@@ -1415,7 +1419,7 @@ public final class PageLoader {
 			} finally {
 				if(cachedItems != null) cachedItems.removeAllElements();
 				if(closeRequested) {
-					RequestSender.finish(exitCode, false);
+					RequestSender.flushQueue(exitCode, false);
 				} else if(currentPage != null && (currentPage.root == null || currentPage.root.children.size() < 7)) {
 					int w = THJava.instance.getGameCanvas().getPageBuffer().getWidth();
 					int h = THJava.instance.getGameCanvas().getPageBuffer().getHeight();
@@ -1460,10 +1464,10 @@ public final class PageLoader {
 			if(sMajor == cMajor && sMinor > cMinor || sMajor > cMajor) {
 				long now = Crypto.now();
 				// remind at most once a day
-				if(now - Settings.lastCheck > 86400000L) {
-					String msg = StringTable.lookup(101) + aVer + StringTable.lookup(102);
+				if(now - Settings.lastUpdate > 86400000L) {
+					String msg = StringTable.get(101) + aVer + StringTable.get(102);
 					errorMessage = lVer;
-					AlertBox alertBox = AlertBox.show(StringTable.lookup(58), msg, 3, 110, 111);
+					AlertBox alertBox = AlertBox.show(StringTable.get(58), msg, 3, 110, 111);
 					alertBox.title = "Download";
 				}
 				return true;
@@ -1535,8 +1539,8 @@ public final class PageLoader {
 		if(InputRouter.messageBox != null) {
 			InputRouter.messageBox.reloadFonts();
 		}
-		MenuList.listFont = DisplayConstants.listFont;
-		MenuList.altFont = DisplayConstants.altFont;
+		MenuList.font = DisplayConstants.listFont;
+		MenuList.titleFont = DisplayConstants.altFont;
 		AlertBox.font = DisplayConstants.listFont;
 		AlertBox.altFont = DisplayConstants.altFont;
 		smallPanel = new Panel(layoutSizes[0]);
@@ -1547,15 +1551,15 @@ public final class PageLoader {
 	public static int computeContentHeight() {
 		int baseHeight = THJava.instance.getGameCanvas().getPageBuffer().getHeight();
 		int clipb = 0;
-		int total = config.accounts.size();
-		int contactCount = config.contacts.size();
-		int fav = config.groups.size();
+		int total = config.favorites.size();
+		int contactCount = config.recent.size();
+		int fav = config.history.size();
 		int ih = largeLayout.getSize();
 		for(int p = 0; p < total; p++) {
 			Account account;
-			if((account = (Account) config.accounts.elementAt(p)) != null
-					&& (account.accountName == null || "".equals(account.accountName)
-							|| account.accountName.equals(AccountUtil.defaultAccount))) clipb++;
+			if((account = (Account) config.favorites.elementAt(p)) != null
+					&& (account.folder == null || "".equals(account.folder)
+							|| account.folder.equals(AccountUtil.defaultAccount))) clipb++;
 		}
 		int rows = Math.max(Math.max(clipb + config.pending.size(), contactCount), fav);
 		rows += 10;
@@ -1578,51 +1582,51 @@ public final class PageLoader {
 		Page page = PageLoader.currentPage;
 		PageLoader.currentPage = null;
 		forceReset = false;
-		if(THJava.pendingRestore && THJava.hasRimApi) {
-			Settings.mode = THJava.savedMode;
+		if(THJava.sessionStarted && THJava.panelOpen) {
+			Settings.fontSize = THJava.fontSize;
 			initLayouts();
-			THJava.currentPageIndex = THJava.savedPageIndex;
+			THJava.currentDepth = THJava.lastTextIndex;
 		}
 		if(THJava.useCache && !THJava.inBrowsePanel) {
-			if(THJava.historyDepth == 1) {
+			if(THJava.historyMode == 1) {
 				ViewNode vNode;
 				(vNode = new ViewNode()).view = page;
-				vNode.id = THJava.currentPageIndex;
+				vNode.id = THJava.currentDepth;
 				ViewNode.pending = vNode;
-				ViewNode.noneId = THJava.historyDepth << 16 | THJava.historyCount;
-				THJava.historyDepth = 0;
+				ViewNode.noneId = THJava.historyMode << 16 | THJava.historyCount;
+				THJava.historyMode = 0;
 				System.gc();
 			} else {
-				ViewNode.noneId = THJava.currentPageIndex;
+				ViewNode.noneId = THJava.currentDepth;
 			}
 		}
 		exitCode = (byte) tabIdx;
-		if(THJava.currentLoader != null) {
-			THJava.currentLoader.send("stop");
-			THJava.currentLoader.close();
-			THJava.currentLoader = null;
+		if(THJava.mediaClip != null) {
+			THJava.mediaClip.setSource("stop");
+			THJava.mediaClip.release();
+			THJava.mediaClip = null;
 		}
-		if(!THJava.sessionStarted) THJava.startSession();
+		if(!THJava.sessionStartedFlag) THJava.startSession();
 		ensureLayouts();
 		THJava.pageRenderer = new DisplayInfo(THJava.instance.getGameCanvas().pageWidth);
 		ReaderCanvas canvas = THJava.instance.getGameCanvas();
 		ReaderCanvas.contentHeight = DisplayInfo.cellHeight - (-canvas.scrollY + canvas.marginTop);
-		Progress.value = 0;
+		Progress.position = 0;
 		int yy = DisplayInfo.cellHeight;
 		active = true;
 		if(THJava.useCache && !THJava.inBrowsePanel) {
-			if(ViewNode.find(THJava.currentPageIndex) != null || ViewNode.pending != null) {
+			if(ViewNode.find(THJava.currentDepth) != null || ViewNode.pending != null) {
 				ViewNode node;
 				if(ViewNode.pending != null) {
 					node = ViewNode.pending;
 				} else {
-					node = ViewNode.find(THJava.currentPageIndex);
+					node = ViewNode.find(THJava.currentDepth);
 				}
 				node.hScrollBar = ReaderCanvas.hScroll;
 				node.vScrollBar = ReaderCanvas.vScroll;
 				if(page != null && page.root != null) {
-					int xx = page.root.getX() + THJava.instance.getGameCanvas().marginLeft;
-					int yyy = page.root.getY() + THJava.instance.getGameCanvas().marginTop;
+					int xx = page.root.getOffsetX() + THJava.instance.getGameCanvas().marginLeft;
+					int yyy = page.root.getOffsetY() + THJava.instance.getGameCanvas().marginTop;
 					node.left = xx;
 					node.top = yyy;
 					node.right = THJava.instance.getGameCanvas().viewWidth;
@@ -1632,29 +1636,29 @@ public final class PageLoader {
 			}
 			ViewNode.select( -1);
 		} else {
-			THJava.previousHistoryDepth = THJava.historyDepth;
-			THJava.previousHistoryCount = THJava.historyCount;
-			THJava.historyDepth = 0;
+			THJava.savedHistoryMode = THJava.historyMode;
+			THJava.savedHistoryCount = THJava.historyCount;
+			THJava.historyMode = 0;
 			THJava.historyCount = 0;
 		}
 		ReaderCanvas.renderMode = 0;
 		ReaderCanvas.currentItem = null;
 		String label = "";
 		byte[] linkRaw = null;
-		if(page != null && !THJava.hasRimApi) {
-			if(!THJava.useCache && savedPage == null && page.state == 0) {
+		if(page != null && !THJava.panelOpen) {
+			if(!THJava.useCache && savedPage == null && page.type == 0) {
 				savedPage = page;
 				savedLayoutA = ReaderCanvas.hScroll;
 				savedLayoutB = ReaderCanvas.vScroll;
 				updateOffsets();
 			}
 			if(page != null) {
-				lastContent = page.text;
+				lastContent = page.url;
 				label = page.title;
 				linkRaw = page.extra;
 			}
 		}
-		THJava.hasRimApi = false;
+		THJava.panelOpen = false;
 		itemCount = 0;
 		if(!THJava.inBrowsePanel) pendingFlags = (byte) THJava.instance.getGameCanvas().viewMode;
 		if(THJava.instance.getGameCanvas().viewMode != 0) THJava.instance.getGameCanvas().setViewMode(0);
@@ -1663,7 +1667,7 @@ public final class PageLoader {
 		THJava.inBrowsePanel = true;
 		THJava.inMediaMode = false;
 		if(THJava.searchActive) THJava.instance.onCommand(97);
-		if(THJava.resetSearchOnExit) THJava.clearSearch();
+		if(THJava.linkPending) THJava.clearSearch();
 		if((ReaderCanvas.lockState & 0x02) < 2) {
 			THJava.instance.getGameCanvas().resetView();
 		}
@@ -1673,7 +1677,7 @@ public final class PageLoader {
 		currentPage.pageWidth = pageWidth;
 		currentPage.pageHeight = baseHeight;
 		if(lastContent != null) {
-			currentPage.text = lastContent;
+			currentPage.url = lastContent;
 			currentPage.title = label;
 			currentPage.extra = linkRaw;
 		}
@@ -1760,7 +1764,7 @@ public final class PageLoader {
 			ByteArrayInputStream dis = new ByteArrayInputStream(data, 4, data.length - 4);
 			if(mode == 0) {
 				for(int i = items.size() - 1; i >= 0; i--) {
-					if(((Account) items.elementAt(i)).source == 2) items.removeElementAt(i);
+					if(((Account) items.elementAt(i)).kind == 2) items.removeElementAt(i);
 				}
 				Config.title = "";
 				int sLen;
@@ -1790,7 +1794,7 @@ public final class PageLoader {
 					byte[] textData = new byte[readVarIntFromStream(dis)];
 					dis.read(textData);
 					item.text = Codec.decode(textData);
-					item.source = 2;
+					item.kind = 2;
 				}
 				item.priority = readVarIntFromStream(dis);
 				item.payload = new byte[readVarIntFromStream(dis)];
@@ -1889,6 +1893,10 @@ public final class PageLoader {
 
 	public static void clearLayouts() {
 		smallLayout = mediumLayout = largeLayout = currentLayout = null;
+	}
+
+	final void compact() {
+		cachedItems.trimToSize();
 	}
 
 	// rethrows checked exceptions without declaring them

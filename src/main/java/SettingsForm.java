@@ -51,43 +51,43 @@ public final class SettingsForm implements ScreenListener {
         int rowHeight = font.getHeight() + 2;
         int zoomHeight;
         if (THJava.fitToWidth) {
-          if (THJava.isFileConnectionAvailable && THJava.needsRepaint) {
+          if (THJava.sessionStarted && THJava.panelOpen) {
             zoomHeight = Math.max(
                 addEditItem(4, y + 12, pageWidth - 8, StringTable.get(11), "", 131074),
                 addListItem(x + columnWidth, y + 12, columnWidth, rowHeight,
                     new String[]{ StringTable.get(12), StringTable.get(95), StringTable.get(16),
                         StringTable.get(13), StringTable.get(14), StringTable.get(15), StringTable.get(17) },
-                    (short) (Settings.zoomLevel - 1), (byte) 0, (byte) 0));
+                    (short) (Settings.fontSize - 1), (byte) 0, (byte) 0));
           } else {
             zoomHeight = Math.max(
                 addEditItem(4, y + 12, pageWidth - 8, StringTable.get(11), "", 2),
                 addListItem(x + columnWidth, y + 12, columnWidth, rowHeight,
                     new String[]{ StringTable.get(12), StringTable.get(95), StringTable.get(16),
                         StringTable.get(13), StringTable.get(14), StringTable.get(15), StringTable.get(17) },
-                    (short) (Settings.zoomLevel - 1), (byte) 1, (byte) 0));
+                    (short) (Settings.fontSize - 1), (byte) 1, (byte) 0));
           }
-        } else if (THJava.isFileConnectionAvailable && THJava.needsRepaint) {
+        } else if (THJava.sessionStarted && THJava.panelOpen) {
           zoomHeight = Math.max(
               addEditItem(4, y + 12, pageWidth - 8, StringTable.get(11), "", 131074),
               addListItem(x + columnWidth, y + 12, columnWidth, rowHeight,
                   new String[]{ StringTable.get(12), StringTable.get(95), StringTable.get(16),
                       StringTable.get(13), StringTable.get(14), StringTable.get(15), StringTable.get(17) },
-                  (short) (Settings.zoomLevel - 1), (byte) 0, (byte) 0));
+                  (short) (Settings.fontSize - 1), (byte) 0, (byte) 0));
         } else {
           zoomHeight = Math.max(
               addEditItem(4, y + 12, pageWidth - 8, StringTable.get(11), "", 2),
               addListItem(x + columnWidth, y + 12, columnWidth, rowHeight,
                   new String[]{ StringTable.get(12), StringTable.get(95), StringTable.get(16),
                       StringTable.get(13), StringTable.get(14), StringTable.get(15), StringTable.get(17) },
-                  (short) (Settings.zoomLevel - 1), (byte) 1, (byte) 0));
+                  (short) (Settings.fontSize - 1), (byte) 1, (byte) 0));
         }
 
-        this.values[0] = (byte) (Settings.zoomLevel - 1);
+        this.values[0] = (byte) (Settings.fontSize - 1);
         y += zoomHeight + 10;
 
         int qualityIndex = Settings.imageQuality > 0 ? Settings.imageQuality - 1 : 3;
         int qualityHeight;
-        if (THJava.isFileConnectionAvailable && THJava.needsRepaint) {
+        if (THJava.sessionStarted && THJava.panelOpen) {
           qualityHeight = Math.max(
               addEditItem(4, y + 12, pageWidth - 8, StringTable.get(43), "", 131074),
               addListItem(x + columnWidth, y + 12, columnWidth, zoomHeight,
@@ -105,7 +105,7 @@ public final class SettingsForm implements ScreenListener {
         y += qualityHeight + 10;
 
         int mediaHeight;
-        if (THJava.supportsMpeg4 && (!THJava.isFileConnectionAvailable || !THJava.needsRepaint)) {
+        if (THJava.supportsMpeg4 && (!THJava.sessionStarted || !THJava.panelOpen)) {
           mediaHeight = Math.max(
               addEditItem(4, y + 12, pageWidth - 8, StringTable.get(44), "", 2),
               addListItem(x + columnWidth, y + 12, columnWidth, qualityHeight,
@@ -123,7 +123,7 @@ public final class SettingsForm implements ScreenListener {
         y += mediaHeight + 10;
 
         int modeHeight;
-        if (THJava.isFileConnectionAvailable && THJava.needsRepaint) {
+        if (THJava.sessionStarted && THJava.panelOpen) {
           modeHeight = Math.max(
               addEditItem(4, y + 12, pageWidth - 8, StringTable.get(176), "", 131074),
               addListItem(x + columnWidth, y + 12, columnWidth, mediaHeight,
@@ -141,7 +141,7 @@ public final class SettingsForm implements ScreenListener {
         y += modeHeight + 14;
 
         int toggleHeight;
-        if (THJava.isFileConnectionAvailable && THJava.needsRepaint) {
+        if (THJava.sessionStarted && THJava.panelOpen) {
           toggleHeight = addToggleItem(y + 10, Settings.useHttps == 1, "https", (byte) 0, StringTable.get(32));
         } else {
           toggleHeight = addToggleItem(y + 10, Settings.useHttps == 1, "https", (byte) 1, StringTable.get(32));
@@ -150,8 +150,8 @@ public final class SettingsForm implements ScreenListener {
         this.values[2] = Settings.useHttps;
         y += toggleHeight + 10;
 
-        toggleHeight = addToggleItem(y + 10, Settings.inlineEdit == 1, "iedit", (byte) 1, StringTable.get(188));
-        this.values[8] = Settings.inlineEdit;
+        toggleHeight = addToggleItem(y + 10, Config.renderMode == 1, "iedit", (byte) 1, StringTable.get(188));
+        this.values[8] = Config.renderMode;
         y += toggleHeight + 10;
 
         toggleHeight = addToggleItem(y + 10, false, "split", (byte) 1,
@@ -159,18 +159,18 @@ public final class SettingsForm implements ScreenListener {
         this.values[4] = PageLoader.pendingFlags;
         y += toggleHeight + 10;
 
-        if (THJava.isFileConnectionAvailable && THJava.needsRepaint) {
+        if (THJava.sessionStarted && THJava.panelOpen) {
           toggleHeight = addToggleItem(y + 10, false, "mdlayout", (byte) 0,
-              StringTable.get(104).equals(Settings.userAgent) ? StringTable.get(138) : StringTable.get(139));
+              StringTable.get(104).equals(Settings.homePage) ? StringTable.get(138) : StringTable.get(139));
         } else {
           toggleHeight = addToggleItem(y + 10, false, "mdlayout", (byte) 1,
-              StringTable.get(104).equals(Settings.userAgent) ? StringTable.get(138) : StringTable.get(139));
+              StringTable.get(104).equals(Settings.homePage) ? StringTable.get(138) : StringTable.get(139));
         }
 
-        this.values[5] = (byte) (StringTable.get(104).equals(Settings.userAgent) ? 1 : 0);
+        this.values[5] = (byte) (StringTable.get(104).equals(Settings.homePage) ? 1 : 0);
         y += toggleHeight + 10;
 
-        if (THJava.isFileConnectionAvailable && THJava.needsRepaint) {
+        if (THJava.sessionStarted && THJava.panelOpen) {
           toggleHeight = addToggleItem(y + 10, false, "lsorient", (byte) 0,
               THJava.instance.getGameCanvas().screenWidth() > THJava.instance.getGameCanvas().screenHeight()
                   ? StringTable.get(35) : StringTable.get(34));
@@ -183,7 +183,7 @@ public final class SettingsForm implements ScreenListener {
         this.values[6] = (byte) (Settings.landscape ? 1 : 0);
         y += toggleHeight + 10;
 
-        if (THJava.isFileConnectionAvailable && THJava.needsRepaint) {
+        if (THJava.sessionStarted && THJava.panelOpen) {
           y += addCommandItem(y + 12, font.stringWidth(StringTable.get(257)) + 6, font.getHeight() + 8,
               StringTable.get(257), (byte) 0);
         } else {
@@ -192,7 +192,7 @@ public final class SettingsForm implements ScreenListener {
         }
 
         y += 12;
-        if (THJava.isFileConnectionAvailable && THJava.needsRepaint) {
+        if (THJava.sessionStarted && THJava.panelOpen) {
           y += addCommandItem(y + 12, font.stringWidth(StringTable.get(169)) + 6, font.getHeight() + 8,
               StringTable.get(169), (byte) 0);
         } else {
@@ -201,13 +201,13 @@ public final class SettingsForm implements ScreenListener {
         }
 
         y += 12;
-        if (Config.localeOptions.size() > 1) {
+        if (Config.devices.size() > 1) {
           y += addCommandItem(y + 12, font.stringWidth(StringTable.get(181)) + 6, font.getHeight() + 8,
               StringTable.get(181), (byte) 1);
           y += 12;
         }
 
-        if (THJava.needsRepaint) {
+        if (THJava.panelOpen) {
           y += addCommandItem(y + 12, font.stringWidth(StringTable.get(237)) + 6, font.getHeight() + 8,
               StringTable.get(237), (byte) 0);
         } else {
@@ -221,7 +221,7 @@ public final class SettingsForm implements ScreenListener {
 
         y += 12;
         y += DisplayConstants.lineHeight + 2;
-        if (this.context.getPage().contentHeight < y) {
+        if (this.context.getPage().pageHeight < y) {
           this.context.getPage().setContentHeight(y);
         }
 
@@ -234,18 +234,18 @@ public final class SettingsForm implements ScreenListener {
         int iconWidth = THJava.instance.getGameCanvas().bookmarkIcon.getWidth();
         Account existing = null;
         if ((mode == 1 || mode == 4) && EditableItem.selected != null && EditableItem.selected.folder != null) {
-          existing = AccountUtil.find(PageLoader.pageIndex.bookmarks, EditableItem.selected.title,
+          existing = AccountUtil.find(PageLoader.config.favorites, EditableItem.selected.title,
               EditableItem.selected.folder);
         }
 
         if (mode == 1 && existing != null) {
-          this.selectedIndex = PageLoader.pageIndex.bookmarks.indexOf(existing);
+          this.selectedIndex = PageLoader.config.favorites.indexOf(existing);
         }
 
         if (4 != mode && 5 != mode) {
           Image image;
           if (this.context.entry.icon != null) {
-            image = ImageItem.createImage(this.context.entry.icon);
+            image = ImageItem.decode(this.context.entry.icon);
           } else {
             image = THJava.instance.getGameCanvas().defaultIcon;
           }
@@ -319,8 +319,8 @@ public final class SettingsForm implements ScreenListener {
           }
 
           if (mode == 1) {
-            int folderCount = PageLoader.pageIndex.folders.size();
-            Config.selectedFolder = "";
+            int folderCount = PageLoader.config.folders.size();
+            Config.selectedGroup = "";
             String folderLabel = THJava.inBrowsePanel && EditableItem.selected != null
                 && EditableItem.selected.kind == 0 ? StringTable.get(123) : StringTable.get(236);
             int labelWidth = font.stringWidth(folderLabel) + 6;
@@ -330,14 +330,14 @@ public final class SettingsForm implements ScreenListener {
 
             int i;
             for (i = 0; i < folderCount; ++i) {
-              Settings.folderChoices[i] = (String) PageLoader.pageIndex.folders.elementAt(i);
+              Settings.folderChoices[i] = (String) PageLoader.config.folders.elementAt(i);
             }
 
             Settings.folderChoices[i] = StringTable.get(159);
             int folderIndex = folderCount;
             if (EditableItem.selected != null && EditableItem.selected.folder != null
                 && !"".equals(EditableItem.selected.folder)) {
-              folderIndex = PageLoader.pageIndex.folders.indexOf(EditableItem.selected.folder);
+              folderIndex = PageLoader.config.folders.indexOf(EditableItem.selected.folder);
             }
 
             Math.max(this.addEditItem(4, bottom + 12, pageWidth - 8, folderLabel, "", 2),
@@ -345,7 +345,7 @@ public final class SettingsForm implements ScreenListener {
                     Settings.folderChoices, (short) folderIndex, (byte) 1, (byte) 0));
 
             if (folderIndex >= 0 && folderIndex != folderCount) {
-              Config.selectedFolder = Settings.folderChoices[folderIndex];
+              Config.selectedGroup = Settings.folderChoices[folderIndex];
             }
           }
 
@@ -374,7 +374,7 @@ public final class SettingsForm implements ScreenListener {
     Callback container = this.context.getContainer();
     if (image != null) {
       ImageItem item = new ImageItem(4, y, new ImageSource(image, 0L), container);
-      item.selectable = 0;
+      item.kind = 0;
       this.context.addItem(item);
       return image.getHeight();
     }
@@ -391,8 +391,8 @@ public final class SettingsForm implements ScreenListener {
     Callback container = context.getContainer();
     int pageWidth = THJava.instance.getGameCanvas().pageWidth;
     TextFieldItem field = new TextFieldItem(4, y, pageWidth - 8, 0, 3, 0,
-        TextData.fromString(text), container, true, 0, 0);
-    field.selectable = 1;
+        Codec.encode(text), container, true, 0, 0);
+    field.kind = 1;
     field.isUrlField = urlField;
     field.listener = this;
     context.addItem(field);
@@ -413,13 +413,13 @@ public final class SettingsForm implements ScreenListener {
       case 2: {
         EditableItem item = new EditableItem(x, y, 0, 0, null, container, link, text, null, false, false);
         if ((byte) (flags >> 16 & 0xffff) == 2) {
-          item.selectable = 0;
+          item.kind = 0;
           item.markStatic();
         } else {
-          item.selectable = (byte) (flags >> 16 & 0xffff);
+          item.kind = (byte) (flags >> 16 & 0xffff);
         }
 
-        if (item.selectable == 1) {
+        if (item.kind == 1) {
           item.listener = this;
         }
 
@@ -442,7 +442,7 @@ public final class SettingsForm implements ScreenListener {
       return 0;
     }
     Callback container = context.getContainer();
-    CheckBoxItem box = new CheckBoxItem(4, y, 15, 15, TextData.fromString(key), checked, container, true,
+    ToggleItem box = new ToggleItem(4, y, 15, 15, Codec.encode(key), checked, container, true,
         label, listen);
     if (listen != 0) {
       box.listener = this;
@@ -460,12 +460,12 @@ public final class SettingsForm implements ScreenListener {
       return 0;
     }
     Callback container = this.context.getContainer();
-    ButtonItem button = new ButtonItem(4, y, width, height, TextData.fromString(label), container, 0);
+    ButtonItem button = new ButtonItem(4, y, width, height, Codec.encode(label), container, 0);
     if (listen != 0) {
-      button.selectable = 1;
+      button.kind = 1;
       button.listener = this;
     } else {
-      button.selectable = 0;
+      button.kind = 0;
     }
 
     button.font = DisplayConstants.getFont(0);
@@ -482,27 +482,27 @@ public final class SettingsForm implements ScreenListener {
       return 0;
     }
     Callback container = this.context.getContainer();
-    ChoiceItem choice = new ChoiceItem(x, y, width, height, null, selected, container, true);
+    ChoiceListItem choice = new ChoiceListItem(x, y, width, height, null, selected, container, true);
 
     for (int i = 0; i < options.length; ++i) {
-      choice.options.addElement(options[i]);
+      choice.items.addElement(options[i]);
     }
 
     choice.font = DisplayConstants.getFont(0);
     if (listen != 0) {
-      choice.selectable = 1;
-      choice.listener = this;
+      choice.kind = 1;
+      choice.owner = this;
     } else {
-      choice.selectable = 0;
+      choice.kind = 0;
     }
 
-    choice.choiceId = choiceId;
+    choice.pendingIndex = choiceId;
     this.context.addItem(choice);
     return choice.getHeight();
   }
 
   final void show() {
-    if (THJava.currentPage.blocked) {
+    if (THJava.currentPage.active) {
       THJava.refreshMenu();
       return;
     }
@@ -521,18 +521,18 @@ public final class SettingsForm implements ScreenListener {
   }
 
   // eventType 1 confirms the form, 2 cancels it; otherwise item is the changed control.
-  public final void handleEvent(Item item, int eventType) {
+  public final void handleEvent(PageItem item, int eventType) {
     if (item == null && eventType != 1 && eventType != 2) {
       return;
     }
     try {
-      Vector bookmarks = PageLoader.pageIndex.bookmarks;
+      Vector bookmarks = PageLoader.config.favorites;
       if (eventType == 1) {
         boolean refreshRequired = false;
         if (mode == 0) {
           this.loaded = true;
           Settings.useHttps = this.values[2] >= 0 ? this.values[2] : Settings.useHttps;
-          Settings.inlineEdit = this.values[8] >= 0 ? this.values[8] : Settings.inlineEdit;
+          Config.renderMode = this.values[8] >= 0 ? this.values[8] : Config.renderMode;
           PageLoader.pendingFlags = this.values[4] >= 0 ? this.values[4] : PageLoader.pendingFlags;
           Settings.contentMode = this.values[9] >= 0 ? this.values[9] : Settings.contentMode;
 
@@ -541,7 +541,7 @@ public final class SettingsForm implements ScreenListener {
             if (Settings.serverHost == null || Settings.serverHost.length() <= 0) {
               Settings.serverHost = "us.proxy.example";
             }
-            RequestSender.finished = false;
+            RequestSender.connected = false;
           }
 
           String commands = "";
@@ -557,10 +557,10 @@ public final class SettingsForm implements ScreenListener {
           }
 
           if (this.values[5] == 0) {
-            if (!StringTable.get(105).equals(Settings.userAgent)) {
-              Settings.userAgent = StringTable.get(105);
+            if (!StringTable.get(105).equals(Settings.homePage)) {
+              Settings.homePage = StringTable.get(105);
               if (THJava.inBrowsePanel) {
-                if (RequestSender.finished) {
+                if (RequestSender.connected) {
                   RequestSender.removePending("<UA");
                   RequestSender.appendPending("<UA "
                       + Integer.toHexString(StringTable.get(105).length())
@@ -574,10 +574,10 @@ public final class SettingsForm implements ScreenListener {
 
               refreshRequired = true;
             }
-          } else if (this.values[5] == 1 && !StringTable.get(104).equals(Settings.userAgent)) {
-            Settings.userAgent = StringTable.get(104);
+          } else if (this.values[5] == 1 && !StringTable.get(104).equals(Settings.homePage)) {
+            Settings.homePage = StringTable.get(104);
             if (THJava.inBrowsePanel) {
-              if (RequestSender.finished) {
+              if (RequestSender.connected) {
                 RequestSender.removePending("<UA");
                 RequestSender.appendPending("<UA "
                     + Integer.toHexString(StringTable.get(104).length())
@@ -592,8 +592,8 @@ public final class SettingsForm implements ScreenListener {
             refreshRequired = true;
           }
 
-          if (this.values[0] >= 0 && this.values[0] != Settings.zoomLevel - 1) {
-            THJava.instance.sendWithKeyState(commands, this.values[0]);
+          if (this.values[0] >= 0 && this.values[0] != Settings.fontSize - 1) {
+            THJava.instance.sendZoomRequest(commands, this.values[0]);
           } else if (!"".equals(commands)) {
             pendingText = pendingText + commands;
           }
@@ -618,13 +618,13 @@ public final class SettingsForm implements ScreenListener {
         }
 
         if (mode == 1) {
-          if (PageLoader.pageIndex != null && bookmarks != null) {
+          if (PageLoader.config != null && bookmarks != null) {
             Account found;
-            if ((found = AccountUtil.find(bookmarks, this.context.entry.name, Config.selectedFolder)) != null) {
+            if ((found = AccountUtil.find(bookmarks, this.context.entry.name, Config.selectedGroup)) != null) {
               int index;
               if ((index = bookmarks.indexOf(found)) >= 0) {
                 if (!this.replacing) {
-                  if (found.type == 2) {
+                  if (found.kind == 2) {
                     AlertBox.show(StringTable.get(58), StringTable.get(230), 2, 0, 0);
                     return;
                   }
@@ -657,20 +657,20 @@ public final class SettingsForm implements ScreenListener {
         }
 
         if (4 == mode || 5 == mode) {
-          if (PageLoader.pageIndex != null && bookmarks != null) {
+          if (PageLoader.config != null && bookmarks != null) {
             if (bookmarks == null) {
               return;
             }
 
             Account edited;
-            (edited = current.context.entry.copy()).type = 1;
+            (edited = current.context.entry.copy()).kind = 1;
             if (5 == mode && EditableItem.selected.title.equals(edited.name)) {
               this.requestClose();
               return;
             }
 
             String oldName = EditableItem.selected != null ? EditableItem.selected.title : "";
-            if (PageLoader.pageIndex.folders.contains(edited.name)) {
+            if (PageLoader.config.folders.contains(edited.name)) {
               AlertBox.show(StringTable.get(58), StringTable.get(160), 1, 0, 0);
               return;
             }
@@ -683,7 +683,7 @@ public final class SettingsForm implements ScreenListener {
                 return;
               }
 
-              PageLoader.pageIndex.folders.addElement(edited.folder);
+              PageLoader.config.folders.addElement(edited.folder);
               bookmarks.addElement(edited);
               Account original;
               if (EditableItem.selected != null && EditableItem.selected.kind == 0
@@ -705,26 +705,26 @@ public final class SettingsForm implements ScreenListener {
                 Account other = (Account) bookmarks.elementAt(i);
                 if (oldName.equals(other.folder)) {
                   other.folder = edited.name;
-                  if (other.type == 1) {
+                  if (other.kind == 1) {
                     other.name = edited.name;
                   }
                 }
               }
 
               int index;
-              if ((index = PageLoader.pageIndex.folders.indexOf(EditableItem.selected.title)) != -1) {
-                PageLoader.pageIndex.folders.removeElementAt(index);
-                PageLoader.pageIndex.folders.insertElementAt(edited.name, index);
+              if ((index = PageLoader.config.folders.indexOf(EditableItem.selected.title)) != -1) {
+                PageLoader.config.folders.removeElementAt(index);
+                PageLoader.config.folders.insertElementAt(edited.name, index);
               }
             }
           }
 
-          Config.bookmarksChanged = true;
+          Config.bookmarksDirty = true;
           this.requestClose();
         }
 
         if (mode == 3) {
-          if (this.toggleState == 1 && PageLoader.pageIndex != null && bookmarks != null) {
+          if (this.toggleState == 1 && PageLoader.config != null && bookmarks != null) {
             this.inProgress = true;
             if (AccountUtil.findByUrl(this.context.entry.url, bookmarks, 0) != null) {
               AccountUtil.store(2);
@@ -735,8 +735,8 @@ public final class SettingsForm implements ScreenListener {
             this.inProgress = false;
           }
 
-          PageLoader.pageIndex.dirty = false;
-          if (AccountUtil.findByUrl(this.context.entry.url, PageLoader.pageIndex.history, 0) == null) {
+          PageLoader.config.dirty = false;
+          if (AccountUtil.findByUrl(this.context.entry.url, PageLoader.config.history, 0) == null) {
             AccountUtil.store(5);
           } else {
             AccountUtil.store(4);
@@ -744,8 +744,8 @@ public final class SettingsForm implements ScreenListener {
 
           THJava.sendMarkupWithFlag2("<AR " + Crypto.nextToken() + ">\r\n");
           if (THJava.currentLink != null) {
-            THJava.currentLink.caption = TextData.fromString("");
-            ((StreamHandler) THJava.currentLink).selectable = 0;
+            THJava.currentLink.text = Codec.encode("");
+            ((StreamHandler) THJava.currentLink).kind = 0;
           }
 
           this.requestClose();
@@ -758,9 +758,9 @@ public final class SettingsForm implements ScreenListener {
         return;
       }
 
-      if (item instanceof CheckBoxItem) {
-        CheckBoxItem box;
-        if ((box = (CheckBoxItem) item).checked) {
+      if (item instanceof ToggleItem) {
+        ToggleItem box;
+        if ((box = (ToggleItem) item).checked) {
           if (mode == 0) {
             flagReload();
             if (box.getKey().equals("https")) {
@@ -807,44 +807,44 @@ public final class SettingsForm implements ScreenListener {
           ButtonItem button;
           if ((button = (ButtonItem) item).getKey().equals(StringTable.get(169))) {
             int size;
-            String[] labels = new String[size = Config.styleOptions.size()];
+            String[] labels = new String[size = Config.records.size()];
 
             for (int i = 0; i < size; ++i) {
-              labels[i] = ((Option) Config.styleOptions.elementAt(i)).label;
+              labels[i] = ((DataRecord) Config.records.elementAt(i)).name;
             }
 
-            new SelectionDialog(labels, StringTable.get(169), 0, 25).show();
+            new MenuList(labels, StringTable.get(169), 0, 25).activateItem();
             this.requestClose();
             return;
           }
 
           if (button.getKey().equals(StringTable.get(181))) {
             int size;
-            String[] labels = new String[size = Config.localeOptions.size()];
+            String[] labels = new String[size = Config.devices.size()];
             int selected = 0;
 
             for (int i = 0; i < size; ++i) {
-              Option option = (Option) Config.localeOptions.elementAt(i);
-              labels[i] = option.label;
-              if (option.id == StringTable.localeId) {
+              DataRecord option = (DataRecord) Config.devices.elementAt(i);
+              labels[i] = option.name;
+              if (option.type == StringTable.languageId) {
                 selected = i;
               }
             }
 
-            new SelectionDialog(labels, StringTable.get(181), selected, 27).show();
+            new MenuList(labels, StringTable.get(181), selected, 27).activateItem();
             this.requestClose();
             return;
           }
 
           if (button.getKey().equals(StringTable.get(237))) {
             Settings.viewState = 2;
-            PageLoader.progress = 0;
-            THJava.pendingSubmit = true;
+            PageLoader.pendingState = 0;
+            THJava.pendingReset = true;
             if (THJava.inBrowsePanel) {
               PageLoader.forceReset = true;
             }
 
-            THJava.sendMarkup("<VW>\r\n");
+            THJava.sendMarkupDefault("<VW>\r\n");
             this.requestClose();
             return;
           }
@@ -864,52 +864,52 @@ public final class SettingsForm implements ScreenListener {
           TextFieldItem field;
           if ((field = (TextFieldItem) item) != null && this.context != null
               && this.context.entry != null
-              && SessionInfo.activeEditor != null
-              && SessionInfo.activeEditor.getText() != null
-              && SessionInfo.activeEditor.getText().length() > 0) {
+              && EditableItem.activeEditor != null
+              && EditableItem.activeEditor.getText() != null
+              && EditableItem.activeEditor.getText().length() > 0) {
             if (mode == 0) {
-              this.pendingInput = SessionInfo.activeEditor.getText();
+              this.pendingInput = EditableItem.activeEditor.getText();
               return;
             }
 
-            SessionInfo.activeEditor.setText(SessionInfo.activeEditor.text.trim());
+            EditableItem.activeEditor.setText(EditableItem.activeEditor.getText().trim());
             if (field.isUrlField) {
-              this.context.entry.url = SessionInfo.activeEditor.getText();
+              this.context.entry.url = EditableItem.activeEditor.getText();
               return;
             }
 
-            this.context.entry.name = SessionInfo.activeEditor.getText();
+            this.context.entry.name = EditableItem.activeEditor.getText();
           }
           return;
         }
 
-        if (item instanceof ChoiceItem) {
-          ChoiceItem choice = (ChoiceItem) item;
+        if (item instanceof ChoiceListItem) {
+          ChoiceListItem choice = (ChoiceListItem) item;
           if (mode == 0) {
             flagReload();
-            if (choice.choiceId == 0) {
+            if (choice.pendingIndex == 0) {
               this.values[0] = (byte) choice.selectedIndex;
               return;
             }
-            if (choice.choiceId == 1) {
+            if (choice.pendingIndex == 1) {
               this.values[1] = (byte) (choice.selectedIndex + 1);
               if (this.values[1] == 4) {
                 this.values[1] = 0;
                 return;
               }
             } else {
-              if (choice.choiceId == 2) {
+              if (choice.pendingIndex == 2) {
                 this.values[3] = (byte) (2 - choice.selectedIndex);
                 return;
               }
-              if (choice.choiceId == 3) {
+              if (choice.pendingIndex == 3) {
                 this.values[9] = (byte) choice.selectedIndex;
                 return;
               }
             }
           } else if (mode == 1
-              && (Config.selectedFolder = Settings.folderChoices[choice.selectedIndex]).equals(StringTable.get(159))) {
-            Config.selectedFolder = "";
+              && (Config.selectedGroup = Settings.folderChoices[choice.selectedIndex]).equals(StringTable.get(159))) {
+            Config.selectedGroup = "";
           }
         }
       }
@@ -939,7 +939,7 @@ public final class SettingsForm implements ScreenListener {
           if (this.context != null && (PageLoader.currentPage = (host = this.context).page) != null) {
             THJava.instance.getGameCanvas().resetScroll();
             THJava.instance.getGameCanvas().resetSelection();
-            Item first = (Item) host.page.root.children.elementAt(0);
+            PageItem first = (PageItem) host.page.root.children.elementAt(0);
             THJava.instance.getGameCanvas().focusItem(first, first.getWidth() >> 1, first.getHeight() >> 1);
             THJava.instance.getGameCanvas().repaint();
           }
@@ -990,9 +990,9 @@ public final class SettingsForm implements ScreenListener {
           if (THJava.inBrowsePanel && (this.refreshNeeded || this.layoutPending)) {
             RequestSender.flushQueue(PageLoader.exitCode, true);
             if (!THJava.useCache) {
-              PageLoader.rawData = null;
-              PageLoader.imageCache = null;
-              PageLoader.linkCache = null;
+              PageLoader.savedPage = null;
+              PageLoader.savedLayoutA = null;
+              PageLoader.savedLayoutB = null;
             }
 
             this.refreshNeeded = false;
@@ -1005,12 +1005,12 @@ public final class SettingsForm implements ScreenListener {
 
           canvas.scrollTo(PageLoader.offsetX, PageLoader.offsetY);
           if (PageLoader.pendingFlags != 0
-              && PageLoader.offsetY > PageLoader.currentPage.contentHeight - canvas.viewHeight) {
-            canvas.scrollY = Math.min(PageLoader.currentPage.contentHeight, PageLoader.offsetY) + canvas.marginY;
+              && PageLoader.offsetY > PageLoader.currentPage.pageHeight - canvas.viewHeight) {
+            canvas.scrollY = Math.min(PageLoader.currentPage.pageHeight, PageLoader.offsetY) + canvas.marginY;
           }
 
-          canvas.cursorX = PageLoader.offsetX + PageLoader.focusX - canvas.scrollX + canvas.marginX;
-          canvas.cursorY = PageLoader.offsetY + PageLoader.focusY - canvas.scrollY + canvas.marginY;
+          canvas.cursorX = PageLoader.offsetX + PageLoader.regionWidth - canvas.scrollX + canvas.marginX;
+          canvas.cursorY = PageLoader.offsetY + PageLoader.regionHeight - canvas.scrollY + canvas.marginY;
           if (this.layoutPending) {
             THJava.instance.getGameCanvas().endLayout();
           }
@@ -1024,7 +1024,7 @@ public final class SettingsForm implements ScreenListener {
             }
           }
 
-          SessionInfo.lastInput = "";
+          InputField.savedText = "";
         }
 
         if (THJava.inBrowsePanel) {
@@ -1050,7 +1050,7 @@ public final class SettingsForm implements ScreenListener {
         }
 
         if (pendingText != null && !"".equals(pendingText)) {
-          THJava.sendMarkup(pendingText);
+          THJava.sendMarkupDefault(pendingText);
         }
 
         pendingText = null;

@@ -21,11 +21,11 @@ final class SmsSender implements Runnable {
 
             conn.send(msg);
 
-            AlertBox.show(StringTable.getString(58),
-                    StringTable.getString(212), 1, 0, 0);
+            AlertBox.show(StringTable.get(58),
+                    StringTable.get(212), 1, 0, 0);
         } catch (Exception e) {
-            AlertBox.show(StringTable.getString(52),
-                    StringTable.getString(213), 1, 0, 0);
+            AlertBox.show(StringTable.get(52),
+                    StringTable.get(213), 1, 0, 0);
         } catch (OutOfMemoryError oom) {
             THJava.ensureMemory(THJava.memoryThreshold, null);
         }

@@ -69,13 +69,13 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
     public static Command reloadCommand = null;
     public static Command menuCommand = null;
     public static Command helpCommand = null;
-    public static MediaClip mediaClip;
+    public static VideoPlayer mediaClip;
     public static Object selectedObject;
     private static PageItem currentEntry;
     private static ButtonItem currentButton;
     private static ImageItem currentSearch;
     private static ReportForm currentMedia;
-    private static Slot currentPanel;
+    private static StreamHandler currentPanel;
     public static InputHandler activeHandler;
     public static String lastUrlPrefix;
     public static boolean suppressOutputFlag;
@@ -87,7 +87,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
     private static Timer timerRunner;
     private static TimeoutTask searchTask;
     private static TimeoutTask timerTask2;
-    public static Slot currentLink;
+    public static StreamHandler currentLink;
     public static boolean useCache;
     private static boolean skipNextSend;
     public int pendingIndex;
@@ -105,6 +105,11 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
     HandlerUI H1 = new HandlerUI(this);
     public static TextBoxHandler TBH;
     public static TBHandlerTmplt TBHT;
+    // Input and loading flags that InputField and PageLoader read; off unless set
+    static boolean inlineInput, fullScreenInput, touchScreen, forceBackground, menuActive, keepRepainting;
+    static boolean pairedKeyboard, fullKeyboard, altKeyCodes, hashKeyInput, secureSubmitted, stopBeforeNavigate;
+    static boolean pendingReset, scaleImages = true;
+    static InputField backgroundView;
 
     static {
         StringTable.get(37);
@@ -171,9 +176,9 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
         try {
             if (PageLoader.currentPage != null) {
                 if (PageLoader.currentPage.type == 1)
-                    RequestSender.flushQueue(PageLoader.activeTab, true);
+                    RequestSender.flushQueue(PageLoader.exitCode, true);
                 else if (PageLoader.currentPage.type == 2 && SettingsForm.current != null)
-                    SettingsForm.current.close();
+                    SettingsForm.current.requestClose();
             }
             refreshMenu();
             startTimers();
@@ -213,27 +218,27 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
         }
         if (toNode == null) return;
         if (fromNode != null) {
-            fromNode.header = ReaderCanvas.pageHeader;
-            fromNode.footer = ReaderCanvas.pageFooter;
+            fromNode.hScrollBar = ReaderCanvas.pageHeader;
+            fromNode.vScrollBar = ReaderCanvas.pageFooter;
             if (PageLoader.currentPage != null) {
                 Callback root = PageLoader.currentPage.root;
                 if (root != null) {
-                    int ox = root.offsetX() + rc.scrollX;
-                    int oy = root.offsetY() + rc.scrollY;
-                    fromNode.scrollX = ox;
-                    fromNode.scrollY = oy;
-                    fromNode.cursorX = rc.cursorX;
-                    fromNode.cursorY = rc.cursorY;
+                    int ox = root.getOffsetX() + rc.scrollX;
+                    int oy = root.getOffsetY() + rc.scrollY;
+                    fromNode.left = ox;
+                    fromNode.top = oy;
+                    fromNode.right = rc.cursorX;
+                    fromNode.bottom = rc.cursorY;
                 }
-                PageLoader.currentPage.release();
+                PageLoader.currentPage.flush();
             }
         }
-        PageLoader.currentPage = toNode.page;
+        PageLoader.currentPage = toNode.view;
         instance.readerCanvas.onPageChanged();
-        ReaderCanvas.zoomedWidth = PageLoader.currentPage.root.width * ReaderCanvas.zoomMultiplier / ReaderCanvas.zoomDivisor;
+        ReaderCanvas.zoomedWidth = PageLoader.currentPage.root.getWidth() * ReaderCanvas.zoomMultiplier / ReaderCanvas.zoomDivisor;
         if (mediaClip != null) {
-            mediaClip.sendCommand("stop");
-            mediaClip.close();
+            mediaClip.setSource("stop");
+            mediaClip.release();
             mediaClip = null;
         }
         if (!restore) ViewNode.select(toNode.id);
@@ -241,12 +246,12 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
         historyMode = 0;
         historyCount = 0;
         if (restore) {
-            historyMode = ViewNode.currentId >> 16 & 0xFFFF;
-            historyCount = ViewNode.currentId & 0xFFFF;
+            historyMode = ViewNode.noneId >> 16 & 0xFFFF;
+            historyCount = ViewNode.noneId & 0xFFFF;
         }
-        ReaderCanvas.pageFooter = toNode.footer;
-        ReaderCanvas.pageHeader = toNode.header;
-        PageLoader.pageIndex.reset();
+        ReaderCanvas.pageFooter = toNode.vScrollBar;
+        ReaderCanvas.pageHeader = toNode.hScrollBar;
+        PageLoader.config.clearPending();
         ReaderCanvas.selectedItem = null;
         refreshMenu();
         rc.setFullRedraw(false);
@@ -262,14 +267,14 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
         } else {
             rc.setOrientation(0);
         }
-        rc.cursorX = toNode.cursorX;
-        rc.cursorY = toNode.cursorY;
-        rc.scrollTo(toNode.scrollX, toNode.scrollY);
+        rc.cursorX = toNode.right;
+        rc.cursorY = toNode.bottom;
+        rc.scrollTo(toNode.left, toNode.top);
         if (restore) {
-            ViewNode.currentId = -2;
+            ViewNode.noneId = -2;
             ViewNode.clearPending();
         } else {
-            ViewNode.currentId = currentDepth;
+            ViewNode.noneId = currentDepth;
         }
         repaintAndFlush();
         System.gc();
@@ -295,10 +300,10 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                     return;
                 }
             }
-            PageLoader.lastRequest = markup;
+            PageLoader.lastIdentifier = markup;
             boolean flush = false;
-            if ((inBrowsePanel && ViewNode.currentId >= 0 && ViewNode.pending == null) ||
-                    PageLoader.stopRequested || ViewNode.loadingNode() != null)
+            if ((inBrowsePanel && ViewNode.noneId >= 0 && ViewNode.pending == null) ||
+                    PageLoader.stopRequested || ViewNode.findSelected() != null)
                 flush = true;
             if (ViewNode.clearedAll || skipNextSend) {
                 skipNextSend = false;
@@ -323,8 +328,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                 String rootState = "";
                 if (flush && PageLoader.currentPage != null && PageLoader.currentPage.root != null && markup.indexOf("<mc") >= 0)
                     rootState = PageLoader.currentPage.root.stateMarkup();
-                if (inBrowsePanel && ViewNode.currentId >= 0)
-                    markup = new StringBuffer().append("<FB ").append(ViewNode.currentId).append(" ").append(newestDepth).append(">\r\n").append(rootState).append(markup).toString();
+                if (inBrowsePanel && ViewNode.noneId >= 0)
+                    markup = new StringBuffer().append("<FB ").append(ViewNode.noneId).append(" ").append(newestDepth).append(">\r\n").append(rootState).append(markup).toString();
                 else if (currentDepth >= 0)
                     markup = new StringBuffer().append("<FB ").append(currentDepth).append(" ").append(newestDepth).append(">\r\n").append(rootState).append(markup).toString();
             } else if (PageLoader.stopRequested && !useCache && markup.indexOf("<HP") < 0 && currentDepth >= 0) {
@@ -332,9 +337,9 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
             }
             if ((Settings.featureFlags & 4) != 4 && markup.indexOf("<LN 1") == -1)
                 markup = new StringBuffer().append(markup).append("<LN 1 ").append(3).append(" ").append(StringTable.languageId).append(">\r\n").toString();
-            if (PageLoader.pendingTags.length() > 0) {
-                markup = new StringBuffer().append(markup).append(PageLoader.pendingTags.toString()).toString();
-                PageLoader.pendingTags.delete(0, PageLoader.pendingTags.length());
+            if (PageLoader.outputBuffer.length() > 0) {
+                markup = new StringBuffer().append(markup).append(PageLoader.outputBuffer.toString()).toString();
+                PageLoader.outputBuffer.delete(0, PageLoader.outputBuffer.length());
             }
             RequestSender sender = new RequestSender(markup);
             if (sessionStarted && panelOpen) {
@@ -370,7 +375,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
     }
 
     public static void sendPrefixedMarkup(String markup, int flags) {
-        sendMarkup(new StringBuffer().append(PageLoader.sessionPrefix()).append(markup).toString(), flags);
+        sendMarkup(new StringBuffer().append(PageLoader.getPositionTag()).append(markup).toString(), flags);
     }
 
     public static void sendMarkupDefault(String markup) {
@@ -423,9 +428,9 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                 if (Settings.serverHost == null || Settings.serverHost.length() <= 0)
                     Settings.serverHost = "us.browser.example";
             }
-            if (!RequestSender.resumed && (Settings.autoStart || PageLoader.pageIndex.favorites.size() != 0) &&
+            if (!RequestSender.resumed && (Settings.autoStart || PageLoader.config.favorites.size() != 0) &&
                     (Settings.startupFlags & 1) == 0 && (Settings.featureFlags & 4) != 0) {
-                RequestSender.flushQueue(PageLoader.activeTab, true);
+                RequestSender.flushQueue(PageLoader.exitCode, true);
                 return;
             }
             if (!sessionStartedFlag) startSession();
@@ -439,14 +444,14 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
     }
 
     public static final void pauseAll() {
-        if (PageLoader.pageIndex != null) {
+        if (PageLoader.config != null) {
             Config.saveSettings();
             Config.saveCookies();
             Config.saveBookmarks();
-            PageLoader.pageIndex.saveFavorites();
-            PageLoader.pageIndex.saveHistory();
+            PageLoader.config.saveFavorites();
+            PageLoader.config.saveHistory();
             if (sessionStarted) Config.saveDownloads();
-            PageLoader.pageIndex.saveAll();
+            PageLoader.config.flush();
         }
     }
 
@@ -465,13 +470,13 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
             if (RequestSender.connected) {
                 if (sessionStarted) panelOpen = false;
                 SessionCache.current = null;
-                PageLoader.imageCache = null;
-                PageLoader.clearAll();
-                PageLoader.fontCache = null;
-                PageLoader.iconCache = null;
-                PageLoader.styleCache = null;
+                PageLoader.layoutSizes = null;
+                PageLoader.clearLayouts();
+                PageLoader.smallPanel = null;
+                PageLoader.mediumPanel = null;
+                PageLoader.largePanel = null;
                 PageLoader.currentPage = null;
-                Codec.shutdown();
+                Codec.resetAll();
                 sendMarkup("<QT>\r\n", 2);
                 Timer timer = new Timer();
                 timer.schedule(new TimeoutTask(9), 5000L);
@@ -500,7 +505,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                 progress.base = 0;
                 onTick(0);
             }
-            if (isCompleteTriple(Settings.fontSize) && (Settings.autoStart || PageLoader.pageIndex.favorites.size() > 0)) {
+            if (isCompleteTriple(Settings.fontSize) && (Settings.autoStart || PageLoader.config.favorites.size() > 0)) {
                 InputRouter.softKeys.setKey(StringTable.get(27), 6, 1);
                 stopTimers();
             }
@@ -523,8 +528,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
         int count = accounts.size();
         for (int i = 0; i < count; i++) {
             Account acct;
-            if ((acct = (Account) accounts.elementAt(i)).group != null &&
-                    acct.kind == 0 && !"".equals(acct.group) && Config.selectedGroup.equals(acct.group)) {
+            if ((acct = (Account) accounts.elementAt(i)).folder != null &&
+                    acct.kind == 0 && !"".equals(acct.folder) && Config.selectedGroup.equals(acct.folder)) {
                 footerAccount = acct;
                 footerIdx = i;
             }
@@ -562,16 +567,16 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
     private static void applyLinkSelection() {
         if (AccountUtil.screen != null && AccountUtil.screen.tab == 2 &&
                 EditableItem.selected != null) {
-            Vector accounts = PageLoader.pageIndex.favorites;
+            Vector accounts = PageLoader.config.favorites;
             Account item1 = linkPending && AccountUtil.linkSource != null ?
-                    AccountUtil.linkSource : AccountUtil.find(PageLoader.pageIndex.favorites, EditableItem.selected.id, EditableItem.selected.group);
+                    AccountUtil.linkSource : AccountUtil.find(PageLoader.config.favorites, EditableItem.selected.title, EditableItem.selected.folder);
             Account item2 = linkPending && AccountUtil.linkTarget != null ?
-                    AccountUtil.linkTarget : AccountUtil.find(PageLoader.pageIndex.favorites, EditableItem.selected.id,
+                    AccountUtil.linkTarget : AccountUtil.find(PageLoader.config.favorites, EditableItem.selected.title,
                     Config.selectedGroup.equals(StringTable.get(159)) ? "" : Config.selectedGroup);
             if (item1 != null && item2 != null) {
                 accounts.removeElement(item1);
                 int idx2 = accounts.indexOf(item2);
-                item1.group = item2.group;
+                item1.folder = item2.folder;
                 if (idx2 != -1) {
                     accounts.removeElement(item2);
                     accounts.insertElementAt(item1, idx2);
@@ -588,8 +593,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
     public static void applyFilter() {
         if (AccountUtil.screen != null && AccountUtil.screen.tab == 2 &&
                 EditableItem.selected != null) {
-            Account sel = AccountUtil.find(PageLoader.pageIndex.favorites, EditableItem.selected.id, EditableItem.selected.group);
-            Account linked = AccountUtil.find(PageLoader.pageIndex.favorites, EditableItem.selected.id,
+            Account sel = AccountUtil.find(PageLoader.config.favorites, EditableItem.selected.title, EditableItem.selected.folder);
+            Account linked = AccountUtil.find(PageLoader.config.favorites, EditableItem.selected.title,
                     Config.selectedGroup.equals(StringTable.get(159)) ? "" : Config.selectedGroup);
             if (sel != null && linked != null) {
                 if (sel != linked) {
@@ -602,7 +607,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                 }
                 if (sel == linked) refreshMenu();
             } else {
-                Vector accounts = PageLoader.pageIndex.favorites;
+                Vector accounts = PageLoader.config.favorites;
                 if (sel != null) {
                     if (Config.selectedGroup.equals(StringTable.get(159))) {
                         accounts.removeElement(sel);
@@ -614,9 +619,9 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                         moveToPosition(accounts, sel);
                     }
                     if (Config.selectedGroup.equals(StringTable.get(159))) {
-                        sel.group = "";
+                        sel.folder = "";
                     } else {
-                        sel.group = Config.selectedGroup;
+                        sel.folder = Config.selectedGroup;
                     }
                 }
                 resetAccountState();
@@ -635,22 +640,22 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
 
     final void openMenu(PageItem item) {
         Menu menu;
-        int count = Config.groupAccounts.size();
+        int count = Config.items.size();
         int i = 0;
-        int menuX = item.right - item.parent.offsetX() - readerCanvas.scrollX + readerCanvas.originX;
-        int menuY = item.bottom - item.parent.offsetY() - readerCanvas.scrollY + readerCanvas.originY;
+        int menuX = item.right - item.callback.getOffsetX() - readerCanvas.scrollX + readerCanvas.originX;
+        int menuY = item.bottom - item.callback.getOffsetY() - readerCanvas.scrollY + readerCanvas.originY;
         stopTimers();
         InputRouter.softKeys.setKey(StringTable.get(45), 101, 0);
         InputRouter.softKeys.setKey(StringTable.get(20), 2, 1);
-        (menu = new Menu(count, menuX, menuY, PageLoader.defaultFont)).setWidth((readerCanvas.viewWidth() << 1) / 5);
+        (menu = new Menu(count, menuX, menuY, PageLoader.mediumLayout)).setWidth((readerCanvas.viewWidth() << 1) / 5);
         menu.setContextStyle();
         menu.setCompact();
         for (; i < count; i++) {
             Account acct;
-            if ((acct = (Account) Config.groupAccounts.elementAt(i)).name != null)
+            if ((acct = (Account) Config.items.elementAt(i)).name != null)
                 menu.addAccount(147, acct, i);
         }
-        menu.setSelection(Config.selectedGroupIndex);
+        menu.setSelection(Config.selectedIndex);
         InputRouter.showMenu(menu);
         readerCanvas.repaint();
     }
@@ -672,7 +677,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                         case 1: {
                             if (instance.getGameCanvas().activePopup == null) {
                                 stopTimers();
-                                if (mediaClip != null) mediaClip.pause();
+                                if (mediaClip != null) mediaClip.hideVideo();
                                 InputRouter.softKeys.setKey(StringTable.get(45), 101, 0);
                                 int itemIndex = 0;
                                 Menu menu = null;
@@ -699,11 +704,11 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                                             }
                                             if (AccountUtil.screen.tab == 2) {
                                                 if (EditableItem.selected.kind == 0) {
-                                                    int groupCount = PageLoader.pageIndex.groupNames.size();
+                                                    int groupCount = PageLoader.config.folders.size();
                                                     boolean hasGroup = false;
                                                     Account acct;
-                                                    if ((acct = AccountUtil.find(PageLoader.pageIndex.favorites, EditableItem.selected.id, EditableItem.selected.group)) != null &&
-                                                            acct.group != null && !"".equals(acct.group))
+                                                    if ((acct = AccountUtil.find(PageLoader.config.favorites, EditableItem.selected.title, EditableItem.selected.folder)) != null &&
+                                                            acct.folder != null && !"".equals(acct.folder))
                                                         hasGroup = true;
                                                     Menu groupMenu = new Menu(-1, 0, 0, true);
                                                     String apply = StringTable.get(123);
@@ -711,7 +716,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                                                     menu.addItem(-1, apply, 2, groupMenu);
                                                     int j;
                                                     for (j = 0; j < groupCount; j++) {
-                                                        String name = PageLoader.pageIndex.groupNames.elementAt(j).toString();
+                                                        String name = PageLoader.config.folders.elementAt(j).toString();
                                                         groupMenu.addItem(name.equals(StringTable.get(0)) ? 130 : 131, name, j, null);
                                                     }
                                                     if (hasGroup)
@@ -739,15 +744,15 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                                                 menu.addItem(130, StringTable.get(0), itemIndex++, null);
                                             }
                                         }
-                                        if (AccountUtil.screen.tab == 0 && PageLoader.pageIndex.recent.size() > 0
-                                                || AccountUtil.screen.tab == 1 && PageLoader.pageIndex.history.size() > 0
-                                                || AccountUtil.screen.tab == 2 && PageLoader.pageIndex.favorites.size() > 0
-                                                && ((Account) PageLoader.pageIndex.favorites.elementAt(PageLoader.pageIndex.favorites.size() - 1)).kind != 2) {
+                                        if (AccountUtil.screen.tab == 0 && PageLoader.config.recent.size() > 0
+                                                || AccountUtil.screen.tab == 1 && PageLoader.config.history.size() > 0
+                                                || AccountUtil.screen.tab == 2 && PageLoader.config.favorites.size() > 0
+                                                && ((Account) PageLoader.config.favorites.elementAt(PageLoader.config.favorites.size() - 1)).kind != 2) {
                                             menu.addItem(106, StringTable.get(47), itemIndex++, null);
                                         }
                                         menu.addItem(173, StringTable.get(275), itemIndex++, null);
                                     } else {
-                                        if (historyMode <= 0 && PageLoader.pageIndex.titleCount <= 0) {
+                                        if (historyMode <= 0 && PageLoader.config.titleCount <= 0) {
                                             String reloadName = StringTable.get(59);
                                             itemIndex++;
                                             menu.addItem(28, reloadName, '3', 0, null);
@@ -774,7 +779,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                                                     historyMenu.addItem(29, backName, 2, null);
                                                 }
                                             }
-                                            if (PageLoader.pageIndex.titleCount > 0)
+                                            if (PageLoader.config.titleCount > 0)
                                                 historyMenu.addList(StringTable.get(166), subIndex, instance.getGameCanvas().titleList);
                                         }
                                         if (ReaderCanvas.selectedItem != null && getStatusText().length() > 0 &&
@@ -783,7 +788,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                                             itemIndex++;
                                             menu.addItem(37, setName, 1, null);
                                         }
-                                        if (!THJava.currentPage.loading && (PageLoader.currentPage == null || PageLoader.currentPage.renderMode != 2)) {
+                                        if (!THJava.currentPage.active && (PageLoader.currentPage == null || PageLoader.currentPage.type != 2)) {
                                             menu.addItem(98, StringTable.get(125), itemIndex++, null);
                                         }
                                         Menu presetMenu;
@@ -836,7 +841,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                                     menu = new Menu(-1, 0, DisplayConstants.menuTop, false);
                                     String name;
                                     if (waitingForResponse) {
-                                        if (SessionInfo.active != null && SessionInfo.active.mode == 6)
+                                        if (InputField.current != null && InputField.current.mode == 6)
                                             name = StringTable.get(115);
                                         else
                                             name = StringTable.get(103);
@@ -848,7 +853,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                                     String sendName = StringTable.get(62);
                                     itemIndex++;
                                     menu.addItem(91, sendName, 1, null);
-                                    if (SessionInfo.active != null && SessionInfo.active.masked) {
+                                    if (InputField.current != null && InputField.current.uppercaseMode) {
                                         String maskName = StringTable.get(64);
                                         itemIndex++;
                                         menu.addItem(198, maskName, 2, null);
@@ -886,8 +891,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                                 } else {
                                     startTimers();
                                 }
-                            } else if (SessionInfo.active != null) {
-                                navigateByCode(SessionInfo.active.mode);
+                            } else if (InputField.current != null) {
+                                navigateByCode(InputField.current.mode);
                             }
                             pageListShown = false;
                             InputRouter.showMenu((Menu) null);
@@ -897,13 +902,13 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                         case 3:
                         case 28:
                             if (inBrowsePanel && !inMediaMode)
-                                TextFieldItem.focused = AccountUtil.focusedField;
+                                TextFieldItem.focused = AccountUtil.accountField;
                             instance.getGameCanvas().editing = true;
                             navigateByCode(0);
                             restoreKeys = false;
                             break handled;
                         case 4: {
-                            String markup = new StringBuffer().append(PageLoader.sessionPrefix()).append("<GF>\r\n").toString();
+                            String markup = new StringBuffer().append(PageLoader.getPositionTag()).append("<GF>\r\n").toString();
                             if (useCache) {
                                 sendPrefixedMarkup(markup, 40);
                                 break handled;
@@ -916,7 +921,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                             instance.getGameCanvas().overlayText = null;
                             instance.getGameCanvas().overlayImage = null;
                             if (inMediaMode) {
-                                if (SettingsForm.current != null) SettingsForm.current.close();
+                                if (SettingsForm.current != null) SettingsForm.current.requestClose();
                                 break handled;
                             }
                             if (!inBrowsePanel && !hasRimApi) {
@@ -961,9 +966,9 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                         case 15:
                         case 16:
                             if (inBrowsePanel)
-                                PageLoader.savedOrientation = (byte) (2 - PageLoader.savedOrientation);
+                                PageLoader.pendingFlags = (byte) (2 - PageLoader.pendingFlags);
                             else
-                                PageLoader.savedOrientation = (byte) (2 - instance.getGameCanvas().orientation);
+                                PageLoader.pendingFlags = (byte) (2 - instance.getGameCanvas().orientation);
                             if (inBrowsePanel) refreshMenu();
                             this.readerCanvas.keyPressed(53);
                             break handled;
@@ -972,13 +977,13 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                                 String[] helpItems = {StringTable.get(71), StringTable.get(152), StringTable.get(153),
                                         StringTable.get(154), StringTable.get(155), StringTable.get(156),
                                         StringTable.get(157), StringTable.get(172)};
-                                new MenuList(helpItems, StringTable.get(39), 0, 19).show();
+                                new MenuList(helpItems, StringTable.get(39), 0, 19).activateItem();
                                 break handled;
                             }
                             String[] helpItems = {StringTable.get(71), StringTable.get(152), StringTable.get(153),
                                     StringTable.get(154), StringTable.get(155), StringTable.get(156),
                                     StringTable.get(157)};
-                            new MenuList(helpItems, StringTable.get(39), 0, 19).show();
+                            new MenuList(helpItems, StringTable.get(39), 0, 19).activateItem();
                             break handled;
                         }
                         case 18:
@@ -1024,7 +1029,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                                 }
                                 if (PageLoader.homePending) {
                                     PageLoader.homePending = false;
-                                    RequestSender.flushQueue(PageLoader.activeTab, navigate);
+                                    RequestSender.flushQueue(PageLoader.exitCode, navigate);
                                     ViewNode.clearPending();
                                 }
                                 RequestSender.busy = true;
@@ -1049,26 +1054,26 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                             }
                             break handled;
                         case 31:
-                            new SettingsForm(3).open();
+                            new SettingsForm(3).show();
                             break handled;
                         case 34: {
                             stopTimers();
-                            if (mediaClip != null) mediaClip.pause();
+                            if (mediaClip != null) mediaClip.hideVideo();
                             InputRouter.softKeys.setKey(StringTable.get(45), 101, 0);
                             InputRouter.softKeys.setKey(StringTable.get(20), 2, 1);
-                            int pageCount = PageLoader.pageIndex.recent.size();
+                            int pageCount = PageLoader.config.recent.size();
                             int k = 0;
                             Menu pageMenu;
                             (pageMenu = new Menu(pageCount + 1, this.readerCanvas.screenWidth / 3,
                                     DisplayConstants.menuTop, false)).setWidth((this.readerCanvas.screenWidth << 1) / 3);
                             for (; k < pageCount; k++) {
                                 Account acct;
-                                if ((acct = (Account) PageLoader.pageIndex.recent.elementAt(k)).name != null)
+                                if ((acct = (Account) PageLoader.config.recent.elementAt(k)).name != null)
                                     pageMenu.addAccount(35, acct, k);
                             }
                             Account panelAccount;
                             (panelAccount = new Account()).name = StringTable.get(148);
-                            panelAccount.data = null;
+                            panelAccount.payload = null;
                             pageMenu.addAccount(24, panelAccount, k);
                             InputRouter.showMenu(pageMenu);
                             restoreKeys = false;
@@ -1087,22 +1092,22 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                                     PageLoader.currentPage.root.setFocus((byte) 0);
                                 onCommand(2);
                             } else if (waitingForResponse || busyFlag) {
-                                if (SessionInfo.active != null && SessionInfo.active.getText().length() > 0)
-                                    setStatusText(SessionInfo.active.getText());
+                                if (InputField.current != null && InputField.current.getText().length() > 0)
+                                    setStatusText(InputField.current.getText());
                                 refreshMenu();
                             }
                             instance.getGameCanvas().repaint();
                             break handled;
                         case 37:
                             if (getStatusText().length() > 0) {
-                                if (SessionInfo.active != null) {
-                                    String currentText = SessionInfo.active.getText();
-                                    int cursorPos = SessionInfo.active.getCursor();
+                                if (InputField.current != null) {
+                                    String currentText = InputField.current.getText();
+                                    int cursorPos = InputField.current.getCaretPos();
                                     StringBuffer buffer;
                                     String head;
-                                    if (SessionInfo.active.hasSelection && SessionInfo.active.selectionStart >= 0) {
+                                    if (InputField.current.hasSelection && InputField.current.selStart >= 0) {
                                         buffer = new StringBuffer();
-                                        head = currentText.substring(0, SessionInfo.active.selectionStart);
+                                        head = currentText.substring(0, InputField.current.selStart);
                                     } else {
                                         buffer = new StringBuffer();
                                         head = cursorPos > 0 ? currentText.substring(0, cursorPos) : "";
@@ -1113,26 +1118,26 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                                         searchQuery = merged;
                                         searchText = merged;
                                     }
-                                    SessionInfo.active.setText(merged);
+                                    InputField.current.setText(merged);
                                     instance.getGameCanvas().editing = true;
                                     instance.getGameCanvas().repaint();
                                 } else if (ReaderCanvas.selectedItem != null && ReaderCanvas.selectedItem instanceof TextFieldItem) {
                                     TextFieldItem field = (TextFieldItem) ReaderCanvas.selectedItem;
-                                    String merged = new StringBuffer().append(Codec.decode(field.text)).append(getStatusText()).toString();
-                                    field.text = Codec.encode(merged);
+                                    String merged = new StringBuffer().append(Codec.decode(field.value)).append(getStatusText()).toString();
+                                    field.value = Codec.encode(merged);
                                     if (field.inputType == 4 || field.inputType == 5) field.setText(merged);
-                                    field.parent.beginUpdate();
+                                    field.callback.beginUpdate();
                                     field.invalidate();
-                                    field.parent.endUpdate();
+                                    field.callback.endUpdate();
                                     if (SettingsForm.current != null) {
                                         if (1 != SettingsForm.mode && 2 != SettingsForm.mode && 3 != SettingsForm.mode) {
                                             if (4 == SettingsForm.mode || 5 == SettingsForm.mode) {
-                                                SettingsForm.current.content.credentials.user = merged;
+                                                SettingsForm.current.context.entry.name = merged;
                                             }
-                                        } else if (field.secondary) {
-                                            SettingsForm.current.content.credentials.password = merged;
+                                        } else if (field.isUrlField) {
+                                            SettingsForm.current.context.entry.url = merged;
                                         } else {
-                                            SettingsForm.current.content.credentials.user = merged;
+                                            SettingsForm.current.context.entry.name = merged;
                                         }
                                     }
                                     instance.getGameCanvas().repaint();
@@ -1140,16 +1145,16 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                             }
                             break handled;
                         case 90:
-                            if (SessionInfo.active != null) {
+                            if (InputField.current != null) {
                                 if (!waitingForResponse)
-                                    SessionInfo.active.submit(true);
+                                    InputField.current.finish(true);
                                 else
-                                    SessionInfo.active.confirm();
+                                    InputField.current.commit();
                             }
                             break handled;
                         case 91: {
-                            if (SessionInfo.active != null)
-                                TextEditor.mode = (byte) (SessionInfo.active.mode + 1);
+                            if (InputField.current != null)
+                                TextEditor.inputMode = (byte) (InputField.current.mode + 1);
                             TextEditor editor = new TextEditor();
                             instance.getGameCanvas().editing = true;
                             editor.start();
@@ -1159,79 +1164,79 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                         }
                         case 92:
                             instance.getGameCanvas().editing = true;
-                            if (SessionInfo.active != null) finishNavigation(SessionInfo.active.mode);
+                            if (InputField.current != null) finishNavigation(InputField.current.mode);
                             break handled;
                         case 93:
-                            if (Settings.inputStyle == 1 && SessionInfo.active != null) {
+                            if (Settings.inputStyle == 1 && InputField.current != null) {
                                 try {
                                     if (DisplayConstants.keyMode != 8)
                                         instance.getGameCanvas().keyPressed(8);
                                     else
-                                        SessionInfo.active.handleKey(8);
+                                        InputField.current.handleKeyPress(8);
                                 } catch (Exception ignored) {}
                                 refreshMenu();
                                 restoreKeys = false;
                             }
                             break handled;
                         case 94:
-                            if (SessionInfo.active != null) {
+                            if (InputField.current != null) {
                                 instance.getGameCanvas().editing = true;
-                                SessionInfo.active.setText("");
+                                InputField.current.setText("");
                             }
                             break handled;
                         case 96:
-                            if ((busyFlag || searchActive) && SessionInfo.active != null) {
-                                if (SessionInfo.active.mode == 3)
-                                    SessionInfo.active.submit(true);
-                                else if (SessionInfo.active.mode == 2)
+                            if ((busyFlag || searchActive) && InputField.current != null) {
+                                if (InputField.current.mode == 3)
+                                    InputField.current.finish(true);
+                                else if (InputField.current.mode == 2)
                                     showFoundResults();
                             }
                             if (inBrowsePanel && EditableItem.selected != null && EditableItem.selected.kind == 0) {
                                 SettingsForm form;
-                                (form = new SettingsForm(1)).editMode = true;
-                                form.open();
+                                (form = new SettingsForm(1)).replacing = true;
+                                form.show();
                             }
                             break handled;
                         case 97:
-                            if (EditableItem.selected != null && !AccountUtil.expandedId.equals(EditableItem.selected.id))
-                                AccountUtil.expandedId = EditableItem.selected.id;
+                            if (EditableItem.selected != null && !AccountUtil.expandedId.equals(EditableItem.selected.title))
+                                AccountUtil.expandedId = EditableItem.selected.title;
                             else
                                 AccountUtil.expandedId = "";
-                            if (!busyFlag && !searchActive || SessionInfo.active == null) {
+                            if (!busyFlag && !searchActive || InputField.current == null) {
                                 if (inMediaMode && SettingsForm.current != null) {
                                     hasRtsp = false;
-                                    SettingsForm.current.finish(null, 2);
+                                    SettingsForm.current.handleEvent(null, 2);
                                     if (SettingsForm.current != null) restoreKeys = true;
-                                    if (THJava.currentPage.loading || Progress.loading) {
+                                    if (THJava.currentPage.active || Progress.loading) {
                                         InputRouter.softKeys.setKey(StringTable.get(27), 6, 1);
                                         stopTimers();
                                     }
                                 }
                                 break handled;
                             }
-                            finishNavigation(SessionInfo.active.mode);
+                            finishNavigation(InputField.current.mode);
                             break handled;
                         case 98:
                             if (instance.getGameCanvas().activePopup == null) {
                                 if (mediaClip != null) {
-                                    mediaClip.close();
+                                    mediaClip.release();
                                     mediaClip = null;
                                 }
-                                PageLoader.prepareForm();
-                                new SettingsForm(1).open();
+                                PageLoader.updateOffsets();
+                                new SettingsForm(1).show();
                                 restoreKeys = false;
                             }
                             break handled;
                         case 99:
-                            new SettingsForm(3).open();
+                            new SettingsForm(3).show();
                             break handled;
                         case 100:
                             if (inMediaMode && SettingsForm.current != null) {
-                                if (EditableItem.selected != null && !AccountUtil.expandedId.equals(EditableItem.selected.id))
-                                    AccountUtil.expandedId = EditableItem.selected.id;
+                                if (EditableItem.selected != null && !AccountUtil.expandedId.equals(EditableItem.selected.title))
+                                    AccountUtil.expandedId = EditableItem.selected.title;
                                 else
                                     AccountUtil.expandedId = "";
-                                SettingsForm.current.finish(null, 1);
+                                SettingsForm.current.handleEvent(null, 1);
                             }
                             break handled;
                         case 101:
@@ -1243,21 +1248,21 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                             AccountUtil.expandedId = "";
                             break handled;
                         case 103:
-                            if (!THJava.currentPage.loading) {
+                            if (!THJava.currentPage.active) {
                                 searchActive = true;
                                 InputRouter.showMenu((Menu) null);
                                 navigateByCode(2);
                                 if (searchText != null && searchText.length() > 0)
-                                    SessionInfo.active.select(0, searchText.length());
+                                    InputField.current.selectRange(0, searchText.length());
                                 restoreKeys = false;
                             }
                             break handled;
                         case 105: {
                             String msg = "";
-                            if (2 == PageLoader.activeTab) {
+                            if (2 == PageLoader.exitCode) {
                                 if (EditableItem.selected.kind == 1) msg = StringTable.get(232);
                                 else msg = StringTable.get(233);
-                            } else if (1 == PageLoader.activeTab) {
+                            } else if (1 == PageLoader.exitCode) {
                                 msg = StringTable.get(234);
                             }
                             AlertBox.show(StringTable.get(58), msg, 3, 151, 0, EditableItem.selected).leftLabel = StringTable.get(46);
@@ -1266,11 +1271,11 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                         case 106:
                             if (AccountUtil.screen != null) {
                                 String msg = "";
-                                if (2 == PageLoader.activeTab) msg = StringTable.get(142);
-                                else if (PageLoader.activeTab == 0) msg = StringTable.get(143);
-                                else if (1 == PageLoader.activeTab) msg = StringTable.get(144);
-                                if (AccountUtil.screen.tab == 0 && (PageLoader.pageIndex.recent == null || PageLoader.pageIndex.recent.size() <= 0)
-                                        || AccountUtil.screen.tab == 1 && (PageLoader.pageIndex.favorites == null || PageLoader.pageIndex.history.size() <= 0))
+                                if (2 == PageLoader.exitCode) msg = StringTable.get(142);
+                                else if (PageLoader.exitCode == 0) msg = StringTable.get(143);
+                                else if (1 == PageLoader.exitCode) msg = StringTable.get(144);
+                                if (AccountUtil.screen.tab == 0 && (PageLoader.config.recent == null || PageLoader.config.recent.size() <= 0)
+                                        || AccountUtil.screen.tab == 1 && (PageLoader.config.favorites == null || PageLoader.config.history.size() <= 0))
                                     AlertBox.show(StringTable.get(58), StringTable.get(214), 1, 0, 0);
                                 else
                                     AlertBox.show(StringTable.get(58), msg, 3, 152, 0).leftLabel = StringTable.get(47);
@@ -1294,60 +1299,60 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                             Settings.save();
                             break openUrl;
                         case 111:
-                            Settings.lastUpdate = Clock.now();
+                            Settings.lastUpdate = Crypto.now();
                             Settings.save();
                             break handled;
                         case 112:
                             if (RequestSender.connected) {
                                 if (inMediaMode && SettingsForm.current != null && SettingsForm.mode == 0) {
                                     sendMarkupWithFlag2("<KD>\r\n");
-                                    SettingsForm.current.close();
+                                    SettingsForm.current.requestClose();
                                 } else {
                                     sendMarkupWithFlag2("<KD>\r\n");
                                 }
                             } else if (inMediaMode && SettingsForm.current != null && SettingsForm.mode == 0) {
-                                SettingsForm.current.close();
+                                SettingsForm.current.requestClose();
                             }
                             hasRtsp = false;
                             break handled;
                         case 113:
                             if (inBrowsePanel) {
-                                if (PageLoader.previousPage != null && this.readerCanvas != null && !useCache) {
+                                if (PageLoader.savedPage != null && this.readerCanvas != null && !useCache) {
                                     ReaderCanvas rc = instance.getGameCanvas();
-                                    PageLoader.currentPage = PageLoader.previousPage;
-                                    ReaderCanvas.pageHeader = PageLoader.savedHeader;
-                                    ReaderCanvas.pageFooter = PageLoader.savedFooter;
+                                    PageLoader.currentPage = PageLoader.savedPage;
+                                    ReaderCanvas.pageHeader = PageLoader.savedLayoutA;
+                                    ReaderCanvas.pageFooter = PageLoader.savedLayoutB;
                                     resetNavigationState();
-                                    PageLoader.previousPage = null;
-                                    PageLoader.savedHeader = null;
-                                    PageLoader.savedFooter = null;
+                                    PageLoader.savedPage = null;
+                                    PageLoader.savedLayoutA = null;
+                                    PageLoader.savedLayoutB = null;
                                     historyMode = savedHistoryMode;
                                     historyCount = savedHistoryCount;
                                     refreshMenu();
                                     rc.setFullRedraw(false);
-                                    rc.scrollTo(PageLoader.savedX, PageLoader.savedY);
-                                    if (PageLoader.savedOrientation != 0 && PageLoader.savedY > PageLoader.currentPage.height - rc.visibleHeight)
-                                        rc.scrollY = Math.min(PageLoader.currentPage.height, PageLoader.savedY) + rc.originY;
-                                    rc.cursorX = PageLoader.savedX + PageLoader.savedCursorX - rc.scrollX + rc.originX;
-                                    rc.cursorY = PageLoader.savedY + PageLoader.savedCursorY - rc.scrollY + rc.originY;
-                                    if (PageLoader.savedOrientation != 0) {
+                                    rc.scrollTo(PageLoader.offsetX, PageLoader.offsetY);
+                                    if (PageLoader.pendingFlags != 0 && PageLoader.offsetY > PageLoader.currentPage.pageHeight - rc.visibleHeight)
+                                        rc.scrollY = Math.min(PageLoader.currentPage.pageHeight, PageLoader.offsetY) + rc.originY;
+                                    rc.cursorX = PageLoader.offsetX + PageLoader.regionWidth - rc.scrollX + rc.originX;
+                                    rc.cursorY = PageLoader.offsetY + PageLoader.regionHeight - rc.scrollY + rc.originY;
+                                    if (PageLoader.pendingFlags != 0) {
                                         rc.animate = false;
-                                        rc.setOrientation(PageLoader.savedOrientation);
-                                        PageLoader.savedOrientation = 0;
+                                        rc.setOrientation(PageLoader.pendingFlags);
+                                        PageLoader.pendingFlags = 0;
                                     } else {
-                                        rc.setOrientation(PageLoader.savedOrientation);
+                                        rc.setOrientation(PageLoader.pendingFlags);
                                     }
                                     repaintAndFlush();
                                     break handled;
                                 }
-                                if (useCache && (ViewNode.currentId >= 0 && ViewNode.find(ViewNode.currentId) != null || ViewNode.pending != null)) {
+                                if (useCache && (ViewNode.noneId >= 0 && ViewNode.find(ViewNode.noneId) != null || ViewNode.pending != null)) {
                                     resetNavigationState();
-                                    instance.getGameCanvas().orientation = PageLoader.savedOrientation;
-                                    PageLoader.savedOrientation = 0;
-                                    openPage(ViewNode.currentId);
+                                    instance.getGameCanvas().orientation = PageLoader.pendingFlags;
+                                    PageLoader.pendingFlags = 0;
+                                    openPage(ViewNode.noneId);
                                     break handled;
                                 }
-                                sendMarkupDefault(RequestSender.backRequest(PageLoader.currentPage.currentUrl()));
+                                sendMarkupDefault(RequestSender.wrapUrl(PageLoader.currentPage.getText()));
                                 break handled;
                             }
                             if (currentDepth > 0) {
@@ -1358,7 +1363,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                                 }
                                 break handled;
                             }
-                            RequestSender.flushQueue(PageLoader.activeTab, true);
+                            RequestSender.flushQueue(PageLoader.exitCode, true);
                             break handled;
                         case 114:
                             sendMarkupDefault("<DR 1>\r\n");
@@ -1367,12 +1372,12 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                             sendMarkupDefault("<DR 0>\r\n");
                             break handled;
                         case 116:
-                            if (SessionInfo.active != null) {
+                            if (InputField.current != null) {
                                 try {
                                     if (DisplayConstants.keyMode != 8)
                                         instance.getGameCanvas().keyPressed(8);
                                     else
-                                        SessionInfo.active.handleKey(8);
+                                        InputField.current.handleKeyPress(8);
                                 } catch (Exception ignored) {}
                                 restoreKeys = false;
                             }
@@ -1395,12 +1400,12 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                             }
                             return;
                         case 119:
-                            AlertBox.dismiss();
+                            AlertBox.clear();
                             ReportForm.purge();
                             ReportForm.restart();
                             break handled;
                         case 120:
-                            AlertBox.dismiss();
+                            AlertBox.clear();
                             ReportForm.restart();
                             break handled;
                         case 121:
@@ -1408,15 +1413,15 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                             ReaderCanvas.show(new ReportForm(0, null, null, 0).getScreen());
                             break handled;
                         case 122:
-                            AlertBox.dismiss();
+                            AlertBox.clear();
                             ReportForm.purge();
                             break handled;
                         case 123:
                             if (THJava.sessionStarted && (ReaderCanvas.storageFlags & 2) != 2) {
                                 FileTask.setPath(Config.downloadPath);
                                 if (Config.downloadPath.equals("/")) {
-                                    FileTask.browsing = false;
-                                    FileTask.start((byte) 0);
+                                    FileTask.busy = false;
+                                    FileTask.startTask((byte) 0);
                                 } else if (!RequestSender.busy) {
                                     new TextEditor(2).start();
                                 }
@@ -1425,17 +1430,17 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                         case 128:
                             if (THJava.sessionStarted) {
                                 if (panelOpen) applyFontSize();
-                                sendMarkup(RequestSender.backRequest(PageLoader.currentPage.currentUrl()), 0);
+                                sendMarkup(RequestSender.wrapUrl(PageLoader.currentPage.getText()), 0);
                             }
                             break handled;
                         case 130:
                         case 132:
                             if (mediaClip != null) {
-                                mediaClip.close();
+                                mediaClip.release();
                                 mediaClip = null;
                             }
-                            PageLoader.prepareForm();
-                            (cmd == 130 ? new SettingsForm(4) : new SettingsForm(5)).open();
+                            PageLoader.updateOffsets();
+                            (cmd == 130 ? new SettingsForm(4) : new SettingsForm(5)).show();
                             break handled;
                         case 131:
                             applyFilter();
@@ -1443,7 +1448,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                         case 133:
                             Settings.counter = 0;
                             Settings.featureFlags |= 2;
-                            Bookmark.reload();
+                            AccountUtil.reloadBookmarks = true;
                             break handled;
                         case 135:
                             Settings.featureFlags |= 1;
@@ -1460,18 +1465,18 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                             if (linkPending) clearSearch();
                             break handled;
                         case 138: {
-                            String[] titles = new String[PageLoader.pageIndex.titleCount];
-                            for (int i = 0; i < PageLoader.pageIndex.titleCount; i++) {
-                                titles[i] = PageLoader.pageIndex.titles[i];
+                            String[] titles = new String[PageLoader.config.titleCount];
+                            for (int i = 0; i < PageLoader.config.titleCount; i++) {
+                                titles[i] = PageLoader.config.titles[i];
                             }
-                            new MenuList(titles, StringTable.get(166), 0, 24).show();
+                            new MenuList(titles, StringTable.get(166), 0, 24).activateItem();
                             break handled;
                         }
                         case 140:
                             Settings.retryCount = 0;
-                            if (PageLoader.lastRequest != "") {
-                                String request = PageLoader.lastRequest;
-                                PageLoader.lastRequest = "";
+                            if (PageLoader.lastIdentifier != "") {
+                                String request = PageLoader.lastIdentifier;
+                                PageLoader.lastIdentifier = "";
                                 sendMarkupDefault(request);
                                 break handled;
                             }
@@ -1488,7 +1493,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                             break handled;
                         case 145:
                             if (suppressOutput) {
-                                if (ReaderCanvas.activeDialog != null && ReaderCanvas.activeDialog.getKind() == 32) {
+                                if (ReaderCanvas.activeDialog != null && ReaderCanvas.activeDialog.getMode() == 32) {
                                     FileTask task;
                                     if ((task = (FileTask) FileTask.tasks.elementAt(((MenuList) ReaderCanvas.activeDialog).selectedIndex)) != null) {
                                         if (task.state == 3) {
@@ -1498,10 +1503,10 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                                             new Thread(cancelTask).start();
                                         } else {
                                             task.state = 4;
-                                            if (task.stream == null) {
+                                            if (task.sizeLabel == null) {
                                                 ((MenuList) ReaderCanvas.activeDialog).handleCommand(169);
                                             } else {
-                                                task.position = 0L;
+                                                task.bytesDone = 0L;
                                             }
                                             ReaderCanvas.activeDialog.handleCommand(127);
                                             instance.getGameCanvas().repaint();
@@ -1511,7 +1516,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                                     FileTask.tasks.size();
                                     FileTask task;
                                     (task = (FileTask) FileTask.tasks.elementAt(FileTask.tasks.size() - 1)).state = 4;
-                                    task.position = 0L;
+                                    task.bytesDone = 0L;
                                     FileTask.tasks.removeElement(task);
                                 }
                             }
@@ -1523,10 +1528,10 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                         case 150:
                         case 151:
                         case 152:
-                            AccountUtil.selectTab(cmd == 151 ? 0 : (cmd == 152 ? 1 : 2));
+                            AccountUtil.store(cmd == 151 ? 0 : (cmd == 152 ? 1 : 2));
                             if (cmd != 151 && cmd != 152)
-                                AccountUtil.selectTab(0);
-                            if (SettingsForm.current != null) SettingsForm.current.close();
+                                AccountUtil.store(0);
+                            if (SettingsForm.current != null) SettingsForm.current.requestClose();
                             AccountUtil.expandedId = "";
                             refreshMenu();
                             break handled;
@@ -1569,11 +1574,11 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                             String captured = getStatusText();
                             setStatusText(savedStatus);
                             instance.getGameCanvas().editing = true;
-                            TextEditor.initialText = captured;
+                            TextEditor.pendingText = captured;
                             navigateByCode(6);
-                            TextEditor.initialText = "";
-                            if (SessionInfo.active != null)
-                                SessionInfo.active.setText(captured);
+                            TextEditor.pendingText = "";
+                            if (InputField.current != null)
+                                InputField.current.setText(captured);
                             restoreKeys = false;
                             break handled;
                         }
@@ -1597,8 +1602,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                                     Settings.saveEntry(new StringBuffer().append("").append(currentMedia.id).toString(), activeHandler.key, activeHandler.value);
                                     break;
                                 }
-                                if (selectedObject instanceof Slot) {
-                                    currentPanel = (Slot) selectedObject;
+                                if (selectedObject instanceof StreamHandler) {
+                                    currentPanel = (StreamHandler) selectedObject;
                                     Settings.saveEntry(new StringBuffer().append("").append(currentPanel.id).toString(), activeHandler.key, activeHandler.value);
                                 }
                             }
@@ -1611,12 +1616,12 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                             if (RequestSender.connected) {
                                 if (inMediaMode && SettingsForm.current != null && SettingsForm.mode == 0) {
                                     sendMarkupWithFlag2("<KD>\r\n");
-                                    SettingsForm.current.close();
+                                    SettingsForm.current.requestClose();
                                 } else {
                                     sendMarkupWithFlag2("<KD>\r\n");
                                 }
                             } else if (inMediaMode && SettingsForm.current != null && SettingsForm.mode == 0) {
-                                SettingsForm.current.close();
+                                SettingsForm.current.requestClose();
                             }
                             hasRtsp = false;
                             break handled;
@@ -1632,10 +1637,10 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                         }
                         case 167:
                             if (suppressOutput)
-                                new MenuList(FileTask.listNames(), StringTable.get(263), 0, 32).showFiles();
+                                new MenuList(FileTask.getTaskNames(), StringTable.get(263), 0, 32).openMenu();
                             break handled;
                         case 173:
-                            ListItem.open(cmd == 173 ? 1 : 0, true, null);
+                            ListItem.syncWidgets(cmd == 173 ? 1 : 0, true, null);
                             break handled;
                         case 180:
                             if (ReaderCanvas.pendingKeyboard) {
@@ -1647,28 +1652,28 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                             handleKeyBuffer("<BS>\r\n");
                             break handled;
                         case 182:
-                            if (ListItem.pending != null) {
-                                ListItem.update(ListItem.pending, 4);
-                                if (ReaderCanvas.activeDialog != null) ReaderCanvas.activeDialog.close();
-                                ListItem.open(1, false, null);
-                                ListItem.pending = null;
+                            if (ListItem.pendingWidget != null) {
+                                ListItem.logWidget(ListItem.pendingWidget, 4);
+                                if (ReaderCanvas.activeDialog != null) ReaderCanvas.activeDialog.dismiss();
+                                ListItem.syncWidgets(1, false, null);
+                                ListItem.pendingWidget = null;
                             }
                             break handled;
                         case 191:
                             if (instance.getGameCanvas().activePopup == null) {
                                 if (mediaClip != null) {
-                                    mediaClip.close();
+                                    mediaClip.release();
                                     mediaClip = null;
                                 }
-                                PageLoader.prepareForm();
+                                PageLoader.updateOffsets();
                                 clearPendingCallback();
-                                new SettingsForm(0).open();
+                                new SettingsForm(0).show();
                             }
                             break handled;
                         case 198:
                             instance.getGameCanvas().editing = true;
-                            if (SessionInfo.active != null)
-                                SessionInfo.active.masked = !SessionInfo.active.masked;
+                            if (InputField.current != null)
+                                InputField.current.uppercaseMode = !InputField.current.uppercaseMode;
                             refreshMenu();
                             restoreKeys = false;
                             break handled;
@@ -1682,7 +1687,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                         break handled;
                     }
                     if ((currentEntry = (PageItem) selectedObject) != null) {
-                        linkMarkup = currentEntry.toMarkup();
+                        linkMarkup = currentEntry.toLogString();
                     }
                     pendingOutput = true;
                     if (!suppressOutputFlag) {
@@ -1695,16 +1700,16 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                     break handled;
                 }
                 try {
-                    if (instance.platformRequest(HandlerUI.QueryTheUrl(PageLoader.externalUrl)) || cmd == 110) {
+                    if (instance.platformRequest(HandlerUI.QueryTheUrl(PageLoader.downloadUrl)) || cmd == 110) {
                         instance.destroyApp(true);
                         instance.notifyDestroyed();
                     }
-                    PageLoader.externalUrl = null;
+                    PageLoader.downloadUrl = null;
                 } catch (Exception ignored) {}
             }
             if (restoreKeys && !searchActive && !busyFlag && ReaderCanvas.activeDialog == null && !inMediaMode) {
                 InputRouter.softKeys.setKey(StringTable.get(19), 1, 0);
-                if (mediaClip != null) mediaClip.resume();
+                if (mediaClip != null) mediaClip.showVideo();
                 startTimers();
             }
         } catch (Exception ignored) {
@@ -1717,10 +1722,10 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
     final void applyFontSize() {
         if (fontSize != Settings.fontSize) {
             Settings.fontSize = fontSize;
-            PageLoader.applyFont();
+            PageLoader.initLayouts();
             pageRenderer = new DisplayInfo(instance.readerCanvas.screenWidth);
             ReaderCanvas.headerOffset = DisplayInfo.headerHeight - (-readerCanvas.originY + readerCanvas.scrollY);
-            Progress.offset = 0;
+            Progress.position = 0;
         }
         panelOpen = false;
     }
@@ -1739,9 +1744,9 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
 
     public static final void checkHistory(int mode) {
         if (mode > 0 + getRecordStoreSize("History") || mode == -1) {
-            Codec.reset(-1);
+            Codec.clearSlot(-1);
             Settings.fontSize = 1;
-            RequestSender.storeCache(buildCacheDump());
+            RequestSender.appendPending(buildCacheDump());
         }
     }
 
@@ -1758,7 +1763,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
             if (cb == null) {
                 Page source;
                 if (PageLoader.currentPage.type == 2 && SettingsForm.current != null)
-                    source = SettingsForm.current.content.page;
+                    source = SettingsForm.current.context.page;
                 else
                     source = PageLoader.currentPage;
                 cb = source.root;
@@ -1846,15 +1851,15 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
         for (int i = 0; i < settingArr.length && settingArr[i] != 0; i++)
             cmd = new StringBuffer().append(cmd).append(",").append(settingArr[i]).toString();
         String result = new StringBuffer().append(cmd).append(">\r\n").toString();
-        RequestSender.clearTag("<FZ,");
+        RequestSender.removePending("<FZ,");
         return result;
     }
 
     public static String buildCacheDump() {
         int[][] triples = Codec.fontTable();
-        return new StringBuffer().append("<DFC ").append(PageLoader.deviceInfo()).append(">\r\n")
+        return new StringBuffer().append("<DFC ").append(PageLoader.readDeviceData()).append(">\r\n")
                 .append(buildFrameCommand(Settings.fontSize, triples[0])).append(buildLinkCommands(triples))
-                .append(inBrowsePanel ? "<FO,null>\r\n" : RequestSender.backRequest(PageLoader.currentPage.url)).toString();
+                .append(inBrowsePanel ? "<FO,null>\r\n" : RequestSender.wrapUrl(PageLoader.currentPage.url)).toString();
     }
 
     public static String buildLinkCommands(int[][] entries) {
@@ -1864,7 +1869,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
             if (((DataRecord) Config.records.elementAt(i)).state == 1) {
                 int count = 0;
                 String codes = "";
-                String head = new StringBuffer().append(str).append("<LP 1 ").append(((DataRecord) Config.records.elementAt(i)).code).toString();
+                String head = new StringBuffer().append(str).append("<LP 1 ").append(((DataRecord) Config.records.elementAt(i)).type).toString();
                 for (int j = 0; idx < entries.length && j < entries[idx].length && entries[idx][j] != 0; j++) {
                     codes = new StringBuffer().append(codes).append(" ").append(entries[idx][j]).toString();
                     count++;
@@ -1873,7 +1878,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                 idx++;
             }
         }
-        RequestSender.clearTag("<LP ");
+        RequestSender.removePending("<LP ");
         return str;
     }
 
@@ -1915,36 +1920,36 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                 int[][] triples = Codec.fontTable();
                 String fzCmd = buildFrameCommand(frameMode, triples[0]);
                 if (!RequestSender.connected)
-                    fzCmd = new StringBuffer().append("<DFC ").append(PageLoader.deviceInfo()).append(">\r\n").append(fzCmd).toString();
+                    fzCmd = new StringBuffer().append("<DFC ").append(PageLoader.readDeviceData()).append(">\r\n").append(fzCmd).toString();
                 String linkCmds = buildLinkCommands(triples);
                 String request = new StringBuffer().append(prefix).append(fzCmd).append(linkCmds).toString();
                 if (!isCompleteTriple(frameMode)) {
                     if (SettingsForm.current != null) {
-                        SettingsForm.pendingMarkup = new StringBuffer().append(SettingsForm.pendingMarkup).append(request).append("<FO,null>\r\n").toString();
+                        SettingsForm.pendingText = new StringBuffer().append(SettingsForm.pendingText).append(request).append("<FO,null>\r\n").toString();
                     } else {
                         sendMarkupDefault(new StringBuffer().append(request).append("<FO,null>\r\n").toString());
                     }
                 } else {
                     Settings.fontSize = (byte) frameMode;
-                    PageLoader.applyFont();
-                    RequestSender.storeCache(request);
+                    PageLoader.initLayouts();
+                    RequestSender.appendPending(request);
                     if (!inMediaMode) {
                         if (SettingsForm.current != null)
-                            SettingsForm.current.reloadOnClose = true;
+                            SettingsForm.current.refreshNeeded = true;
                         else
-                            RequestSender.flushQueue(PageLoader.activeTab, true);
+                            RequestSender.flushQueue(PageLoader.exitCode, true);
                     } else {
                         pageRenderer = new DisplayInfo(instance.readerCanvas.screenWidth);
                         ReaderCanvas.headerOffset = DisplayInfo.headerHeight - (-readerCanvas.originY + readerCanvas.scrollY);
-                        Progress.offset = 0;
+                        Progress.position = 0;
                     }
                     if (inMediaMode && SettingsForm.current != null && SettingsForm.mode == 0)
-                        SettingsForm.current.reloadOnClose = true;
+                        SettingsForm.current.refreshNeeded = true;
                 }
                 if (!useCache) {
-                    PageLoader.previousPage = null;
-                    PageLoader.savedHeader = null;
-                    PageLoader.savedFooter = null;
+                    PageLoader.savedPage = null;
+                    PageLoader.savedLayoutA = null;
+                    PageLoader.savedLayoutB = null;
                 }
                 return;
             }
@@ -1952,12 +1957,12 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
             String fzCmd = buildFrameCommand(frameMode, triples[0]);
             String linkCmds = buildLinkCommands(triples);
             if (SettingsForm.current != null) {
-                SettingsForm.pendingMarkup = new StringBuffer().append(SettingsForm.pendingMarkup).append(prefix).append(fzCmd).append(linkCmds)
-                        .append(RequestSender.backRequest(PageLoader.currentPage.url)).toString();
+                SettingsForm.pendingText = new StringBuffer().append(SettingsForm.pendingText).append(prefix).append(fzCmd).append(linkCmds)
+                        .append(RequestSender.wrapUrl(PageLoader.currentPage.url)).toString();
                 return;
             }
             sendMarkupDefault(new StringBuffer().append(prefix).append(fzCmd).append(linkCmds)
-                    .append(RequestSender.backRequest(PageLoader.currentPage.url)).toString());
+                    .append(RequestSender.wrapUrl(PageLoader.currentPage.url)).toString());
         }
     }
 
@@ -2029,13 +2034,13 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
         if (busyFlag && TextFieldItem.focused != null) {
             int inputType;
             if ((inputType = TextFieldItem.focused.inputType) != 4 && inputType != 5) return;
-            int adj = TextFieldItem.focused.left;
-            if (((TextFieldItem) TextFieldItem.focused).parent != null)
-                adj -= ((TextFieldItem) TextFieldItem.focused).parent.offsetX();
-            if (TextFieldItem.session != null) {
+            int adj = TextFieldItem.focused.x;
+            if (((TextFieldItem) TextFieldItem.focused).callback != null)
+                adj -= ((TextFieldItem) TextFieldItem.focused).callback.getOffsetX();
+            if (EditableItem.activeEditor != null) {
                 ReaderCanvas.adjusting = true;
-                TextFieldItem.session.x = adj;
-                TextFieldItem.session.x = adj;
+                EditableItem.activeEditor.left = adj;
+                EditableItem.activeEditor.left = adj;
                 ReaderCanvas.adjusting = false;
             }
         }
@@ -2060,14 +2065,14 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                 }
                 waitingForResponse = true;
             }
-            if (SessionInfo.active == null) {
+            if (InputField.current == null) {
                 if (TextFieldItem.focused != null) {
                     int scrollH = -instance.readerCanvas.originY + instance.readerCanvas.scrollY;
                     int kind = 0;
                     int amt = 0;
-                    if (TextFieldItem.focused.top - scrollH < 0) {
+                    if (TextFieldItem.focused.y - scrollH < 0) {
                         kind = 1;
-                        amt = scrollH - TextFieldItem.focused.top;
+                        amt = scrollH - TextFieldItem.focused.y;
                     } else if (TextFieldItem.focused.bottom - scrollH > instance.readerCanvas.viewHeight()) {
                         kind = 6;
                         amt = TextFieldItem.focused.bottom - scrollH - instance.readerCanvas.viewHeight();
@@ -2077,41 +2082,41 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                         instance.readerCanvas.setScrollAmount(amt);
                         instance.readerCanvas.scroll(kind);
                     }
-                    int fieldWidth = TextFieldItem.focused.fieldWidth();
-                    int boxHeight = navCode == 0 ? instance.readerCanvas.viewHeight() - 60 : TextFieldItem.focused.fieldHeight();
-                    int fieldX = TextFieldItem.focused.left;
-                    int fieldY = TextFieldItem.focused.top;
-                    if (((TextFieldItem) TextFieldItem.focused).parent != null) {
-                        fieldX -= ((TextFieldItem) TextFieldItem.focused).parent.offsetX();
-                        fieldY -= ((TextFieldItem) TextFieldItem.focused).parent.offsetY();
+                    int fieldWidth = TextFieldItem.focused.getWidth();
+                    int boxHeight = navCode == 0 ? instance.readerCanvas.viewHeight() - 60 : TextFieldItem.focused.getHeight();
+                    int fieldX = TextFieldItem.focused.x;
+                    int fieldY = TextFieldItem.focused.y;
+                    if (((TextFieldItem) TextFieldItem.focused).callback != null) {
+                        fieldX -= ((TextFieldItem) TextFieldItem.focused).callback.getOffsetX();
+                        fieldY -= ((TextFieldItem) TextFieldItem.focused).callback.getOffsetY();
                     }
                     if (fieldX < 0 && (navCode == 4 || navCode == 5) && Settings.inputStyle == 1) {
                         int scrollY = -instance.readerCanvas.originY + instance.readerCanvas.scrollY;
-                        instance.readerCanvas.scrollTo(TextFieldItem.focused.left - Math.min(TextFieldItem.focused.left, 20), scrollY);
-                        fieldX = TextFieldItem.focused.left;
-                        fieldY = TextFieldItem.focused.top;
-                        if (((TextFieldItem) TextFieldItem.focused).parent != null) {
-                            fieldX -= ((TextFieldItem) TextFieldItem.focused).parent.offsetX();
-                            fieldY -= ((TextFieldItem) TextFieldItem.focused).parent.offsetY();
+                        instance.readerCanvas.scrollTo(TextFieldItem.focused.x - Math.min(TextFieldItem.focused.x, 20), scrollY);
+                        fieldX = TextFieldItem.focused.x;
+                        fieldY = TextFieldItem.focused.y;
+                        if (((TextFieldItem) TextFieldItem.focused).callback != null) {
+                            fieldX -= ((TextFieldItem) TextFieldItem.focused).callback.getOffsetX();
+                            fieldY -= ((TextFieldItem) TextFieldItem.focused).callback.getOffsetY();
                         }
                     }
                     int boxY = fieldY - instance.readerCanvas.scrollY;
                     if (Settings.inputStyle == 1 && (navCode == 4 || navCode == 5) && instance.readerCanvas.orientation == 2)
                         boxY += instance.readerCanvas.statusBarHeight;
                     if (waitingForResponse && navCode == 0) {
-                        TextFieldItem.session = new SessionInfo(fieldX, boxY, instance.readerCanvas.viewWidth() - 8, boxHeight, navCode);
+                        EditableItem.activeEditor = new InputField(fieldX, boxY, instance.readerCanvas.viewWidth() - 8, boxHeight, navCode);
                     } else if (navCode == 6) {
-                        TextFieldItem.session = new SessionInfo(4, boxY, TextFieldItem.focused.right - 3, boxHeight, navCode);
+                        EditableItem.activeEditor = new InputField(4, boxY, TextFieldItem.focused.right - 3, boxHeight, navCode);
                     } else {
-                        TextFieldItem.session = new SessionInfo(fieldX, boxY, fieldWidth, boxHeight, navCode);
+                        EditableItem.activeEditor = new InputField(fieldX, boxY, fieldWidth, boxHeight, navCode);
                     }
                 } else if (navCode != 0 && navCode != 6) {
                     if (navCode == 2) {
-                        new SessionInfo(5, DisplayConstants.screenHeight - PageLoader.toolbar.height() - 10,
+                        new InputField(5, DisplayConstants.screenHeight - AppState.commandBar.getHeight() - 10,
                                 instance.readerCanvas.viewWidth(), 10, navCode);
                     }
                 } else {
-                    new SessionInfo(2, DisplayInfo.headerHeight + (inBrowsePanel ? 14 : 0),
+                    new InputField(2, DisplayInfo.headerHeight + (inBrowsePanel ? 14 : 0),
                             instance.readerCanvas.viewWidth() - 5, instance.readerCanvas.viewHeight() - 60, navCode);
                 }
             }
@@ -2138,17 +2143,17 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
             } else {
                 waitingForResponse = false;
             }
-            if (SessionInfo.active != null) {
+            if (InputField.current != null) {
                 if (sessionRef == 2 && instance.searchResults.size() > 0 && instance.searchCursor >= 0) {
-                    Slot slot;
-                    (slot = (Slot) instance.searchResults.elementAt(instance.searchCursor)).highlight = 0;
+                    StreamHandler slot;
+                    (slot = (StreamHandler) instance.searchResults.elementAt(instance.searchCursor)).highlight = 0;
                     slot.invalidate();
                     PageLoader.currentPage.refresh();
                     repaintAndFlush();
                     instance.searchResults.removeAllElements();
                     searchIndex = -1;
                 }
-                SessionInfo.active.close();
+                InputField.current.dispose();
             }
             InputRouter.softKeys.setKey(StringTable.get(19), 1, 0);
             instance.readerCanvas.setInputMode(0);
@@ -2162,6 +2167,12 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
         }
     }
 
+    /** A new page has started: a Stop pressed for the old one no longer applies. */
+    static void resetPrivateFlag() {
+        skipNextSend = false;
+        PageLoader.stopRequested = false;
+    }
+
     static void clearPendingCallback() {
         if (fontLoaded) {
             fontLoaded = false;
@@ -2172,7 +2183,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
     private static void resetNavigationState() {
         inBrowsePanel = false;
         AccountUtil.screen = null;
-        AccountUtil.focusedField = null;
+        AccountUtil.accountField = null;
         TextFieldItem.focused = null;
         EditableItem.selected = null;
         ReaderCanvas.selectedItem = null;
@@ -2180,9 +2191,9 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
 
     static void refreshMenu() {
         InputRouter.softKeys.setKey(StringTable.get(19), 1, 0);
-        int sessionType = SessionInfo.active != null ? SessionInfo.active.mode : -1;
+        int sessionType = InputField.current != null ? InputField.current.mode : -1;
         if (searchActive && sessionType == 2) {
-            String curText = SessionInfo.active == null ? "" : SessionInfo.active.getText();
+            String curText = InputField.current == null ? "" : InputField.current.getText();
             InputRouter.softKeys.setKey(StringTable.get(115), 96, 0);
             if (showKeyboard && Settings.inputStyle == 1 && curText != null && curText.length() > 0 &&
                     !hasRimApi) {
@@ -2192,7 +2203,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
             }
         } else if (!waitingForResponse && !busyFlag) {
             if (!inMediaMode && !inBrowsePanel) {
-                if (!currentPage.loading && !Progress.loading) {
+                if (!currentPage.active && !Progress.loading) {
                     if (historyMode == 1) {
                         InputRouter.softKeys.setKey(StringTable.get(29), 27, 1);
                     } else if (currentDepth >= 0) {
@@ -2208,7 +2219,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                 InputRouter.softKeys.setKey(StringTable.get(51), 100, 0);
                 InputRouter.softKeys.setKey(StringTable.get(20), 97, 1);
             } else {
-                boolean hasCache = PageLoader.previousPage != null;
+                boolean hasCache = PageLoader.savedPage != null;
                 if (useCache) hasCache = ViewNode.find(0) != null;
                 if (hasCache && newestDepth > 0) {
                     InputRouter.softKeys.setKey(StringTable.get(26), 5, 1);
@@ -2220,7 +2231,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
             }
         } else {
             String curText;
-            if ((curText = SessionInfo.active == null ? "" : SessionInfo.active.getText()) != null &&
+            if ((curText = InputField.current == null ? "" : InputField.current.getText()) != null &&
                     curText.length() > 0 && !hasRimApi && Settings.inputStyle == 1) {
                 InputRouter.softKeys.setKey(StringTable.get(46), 93, 1);
             } else {
@@ -2235,7 +2246,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
         MenuList list;
         (list = new MenuList(new String[]{StringTable.get(118), StringTable.get(117)},
                 new StringBuffer().append(StringTable.get(248)).append(":").toString(), 0, 30)).payload = Codec.decode(data);
-        list.show();
+        list.activateItem();
     }
 
     public static void stopTimers() {
@@ -2270,8 +2281,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                 PageItem child;
                 if ((child = (PageItem) root.children.elementAt(i)) instanceof Callback) {
                     searchRecursive((Callback) child);
-                } else if (child instanceof Slot) {
-                    Slot slot = (Slot) child;
+                } else if (child instanceof StreamHandler) {
+                    StreamHandler slot = (StreamHandler) child;
                     int low = 0;
                     int mid = -1;
                     if (Codec.decode(slot.text).toLowerCase().indexOf(searchQuery) >= 0) {
@@ -2282,8 +2293,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                                 int high = searchResults.size() - 1;
                                 while (low != high) {
                                     mid = low + (high - low + 1) / 2;
-                                    Slot midSlot = (Slot) searchResults.elementAt(mid);
-                                    if (slot.top >= midSlot.top && (slot.top != midSlot.top || slot.left >= midSlot.left)) {
+                                    StreamHandler midSlot = (StreamHandler) searchResults.elementAt(mid);
+                                    if (slot.y >= midSlot.y && (slot.y != midSlot.y || slot.x >= midSlot.x)) {
                                         low = mid;
                                         continue;
                                     }
@@ -2293,8 +2304,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                                     }
                                     if (mid == high) {
                                         mid = low;
-                                        Slot lowSlot = (Slot) searchResults.elementAt(mid);
-                                        if (slot.top < lowSlot.top || slot.top == lowSlot.top && slot.left < lowSlot.left) {
+                                        StreamHandler lowSlot = (StreamHandler) searchResults.elementAt(mid);
+                                        if (slot.y < lowSlot.y || slot.y == lowSlot.y && slot.x < lowSlot.x) {
                                             mid--;
                                         }
                                     } else {
@@ -2305,8 +2316,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                                 searchResults.insertElementAt(slot, mid + 1);
                                 continue;
                             }
-                            Slot singleSlot = (Slot) searchResults.firstElement();
-                            if (slot.top >= singleSlot.top && (slot.top != singleSlot.top || slot.left >= singleSlot.left)) {
+                            StreamHandler singleSlot = (StreamHandler) searchResults.firstElement();
+                            if (slot.y >= singleSlot.y && (slot.y != singleSlot.y || slot.x >= singleSlot.x)) {
                                 searchResults.insertElementAt(slot, 1);
                             } else {
                                 searchResults.insertElementAt(slot, 0);
@@ -2321,10 +2332,10 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
     }
 
     final int searchNext(boolean forward) {
-        Slot slot;
+        StreamHandler slot;
         while (true) {
             instance.searchQuery = instance.searchQuery.toLowerCase();
-            String text = Codec.decode((slot = (Slot) searchResults.elementAt(searchCursor)).text).toLowerCase();
+            String text = Codec.decode((slot = (StreamHandler) searchResults.elementAt(searchCursor)).text).toLowerCase();
             if (forward) {
                 if (searchIndex < 0) {
                     searchIndex = text.indexOf(searchQuery);
@@ -2367,8 +2378,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
             slot.invalidate();
             instance.readerCanvas.repaint();
             searchMatched = true;
-            int x = slot.left;
-            int y = slot.top;
+            int x = slot.x;
+            int y = slot.y;
             if (x > 100)
                 x -= 50;
             else
@@ -2396,12 +2407,12 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
 
     final void paintSearchBox(Graphics g) {
         if (searchBoxVisible) {
-            int top = DisplayConstants.screenHeight - PageLoader.toolbar.height() - 10;
+            int top = DisplayConstants.screenHeight - AppState.commandBar.getHeight() - 10;
             int savedColor = PageLoader.graphics.getColor();
             g.setColor(16775628);
             g.fillRect(0, top, readerCanvas.viewWidth(), readerCanvas.viewHeight() - top);
             g.setColor(16711680);
-            PageLoader.defaultFont.drawString(g, StringTable.get(164), 65, top + 2 + PageLoader.defaultFont.baseline());
+            PageLoader.mediumLayout.draw(g, StringTable.get(164), 65, top + 2 + PageLoader.mediumLayout.ascent());
             PageLoader.graphics.setColor(savedColor);
         }
     }
@@ -2572,26 +2583,32 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
         String propertyValue = ((MIDlet) this).getAppProperty(id2);
         String prefixValue = ((MIDlet) this).getAppProperty(new StringBuffer().append(ReportForm.Handler1("M<<Yeb".getBytes())).append("-1").toString()).substring(0, key1.length);
         if (id1.equals(propertyValue) && id1.equals(prefixValue)) {
-            readerCanvas = null;
-            pendingFlag = 0;
-            pendingIndex = -1;
-            currentPage = null;
-            THJava midlet = this;
-            try {
-                detectPlatform();
-                instance = midlet;
-                midlet.readerCanvas = new ReaderCanvas();
-                ReaderCanvas.show(midlet.readerCanvas);
-                repaintAndFlush();
-                midlet.progress = new Progress();
-                new Thread(instance).start();
-                return;
-            } catch (Exception e) {
-                return;
-            } catch (OutOfMemoryError oom) {
-                return;
-            }
+            launch();
+            return;
         }
         System.out.println(ReportForm.Handler1("P\\jNcg".getBytes()));
+    }
+
+    /** What startPoint runs once the descriptor check has passed. */
+    final void launch() {
+        readerCanvas = null;
+        pendingFlag = 0;
+        pendingIndex = -1;
+        currentPage = null;
+        THJava midlet = this;
+        try {
+            detectPlatform();
+            instance = midlet;
+            midlet.readerCanvas = new ReaderCanvas();
+            ReaderCanvas.show(midlet.readerCanvas);
+            repaintAndFlush();
+            midlet.progress = new Progress();
+            new Thread(instance).start();
+            return;
+        } catch (Exception e) {
+            return;
+        } catch (OutOfMemoryError oom) {
+            return;
+        }
     }
 }

@@ -22,7 +22,7 @@ public final class TextEditor extends Thread implements CommandListener
     {
         this.source = source;
         int srcLength = source.value.length;
-        int maxLimit = source.multiline ? 5120 : 1024;
+        int maxLimit = source.wrap ? 5120 : 1024;
         int limit = maxLimit;
         if (source.maxLength > 0)
         {
@@ -36,15 +36,15 @@ public final class TextEditor extends Thread implements CommandListener
         else if (srcLength > limit)
         {
             limit = srcLength;
-            if (source.multiline)
+            if (source.wrap)
             {
                 limit += 256;
             }
         }
 
-        String initText = Codec.toText(source.value);
+        String initText = Codec.decode(source.value);
         int inputType = 0;
-        if (source.kind == 5)
+        if (source.inputType == 5)
         {
             // TextField.PASSWORD
             inputType = 65536;
@@ -61,7 +61,7 @@ public final class TextEditor extends Thread implements CommandListener
         this.textBox.addCommand(THJava.softKeyLeft);
         this.textBox.addCommand(THJava.softKeyRight);
         this.textBox.addCommand(THJava.menuCommand);
-        if (THJava.searchActive && THJava.getStoredText().length() > 0)
+        if (THJava.searchActive && THJava.getStatusText().length() > 0)
         {
             this.textBox.addCommand(THJava.reloadCommand);
         }
@@ -99,26 +99,26 @@ public final class TextEditor extends Thread implements CommandListener
     {
         this.source = null;
         String initText = "";
-        if (SessionInfo.current != null && (THJava.waitingForResponse || SessionInfo.current.kind == 6))
+        if (InputField.current != null && (THJava.waitingForResponse || InputField.current.mode == 6))
         {
-            String srcText = SessionInfo.current.getText();
-            hasPendingEdit = SessionInfo.current.hasPendingEdit();
-            SessionInfo.current.editing = false;
+            String srcText = InputField.current.getText();
+            hasPendingEdit = InputField.current.isLaunching();
+            InputField.current.launching = false;
             initText = srcText;
         }
-        else if ((THJava.searchActive || THJava.busyFlag) && SessionInfo.current != null)
+        else if ((THJava.searchActive || THJava.busyFlag) && InputField.current != null)
         {
-            String srcText = SessionInfo.current.getText();
+            String srcText = InputField.current.getText();
             hasPendingEdit = true;
             initText = srcText;
         }
-        else if (PageLoader.currentPage != null && PageLoader.currentPage.offsetY != null)
+        else if (PageLoader.currentPage != null && PageLoader.currentPage.url != null)
         {
-            initText = PageLoader.currentPage.offsetY;
+            initText = PageLoader.currentPage.url;
         }
 
         int inputType = 0;
-        if (SessionInfo.current != null && SessionInfo.current.kind == 5)
+        if (InputField.current != null && InputField.current.mode == 5)
         {
             // TextField.PASSWORD
             inputType = 65536;
@@ -140,9 +140,9 @@ public final class TextEditor extends Thread implements CommandListener
         this.textBox.addCommand(THJava.menuCommand);
         if (inputMode == 7)
         {
-            if (SessionInfo.current != null)
+            if (InputField.current != null)
             {
-                String srcText = SessionInfo.current.getText();
+                String srcText = InputField.current.getText();
                 initText = srcText;
             }
             else
@@ -167,12 +167,12 @@ public final class TextEditor extends Thread implements CommandListener
         }
 
         this.textBox.setString(initText);
-        if (THJava.searchActive && THJava.getStoredText().length() > 0)
+        if (THJava.searchActive && THJava.getStatusText().length() > 0)
         {
             this.textBox.addCommand(THJava.reloadCommand);
         }
 
-        if (PageLoader.pageIndex.entries.size() > 0 && Settings.editMode == 0 && inputMode != 7 && (THJava.waitingForResponse || inputMode == 1))
+        if (PageLoader.config.entries.size() > 0 && Settings.editMode == 0 && inputMode != 7 && (THJava.waitingForResponse || inputMode == 1))
         {
             THJava.helpCommand = new Command(StringTable.get(238), 4, 3);
             this.textBox.addCommand(THJava.helpCommand);
@@ -223,27 +223,27 @@ public final class TextEditor extends Thread implements CommandListener
         }
         else if (screenType == 2)
         {
-            this.textBox = new TextBox(StringTable.get(62), PageLoader.currentPage.name, 2048, 0);
+            this.textBox = new TextBox(StringTable.get(62), PageLoader.currentPage.title, 2048, 0);
         }
         else if (screenType == 3)
         {
-            initText = Config.entries.elementAt(FileTask.selected << 1).toString();
+            initText = Config.books.elementAt(FileTask.selected << 1).toString();
             this.textBox = new TextBox(StringTable.get(62), initText, 2048, 0);
         }
         else if (screenType == 11)
         {
             initText = "";
-            if (THJava.editRequest == 1)
+            if (THJava.stateByte == 1)
             {
-                initText = THJava.getStoredText();
+                initText = THJava.getStatusText();
             }
-            else if (PageLoader.currentPage != null && PageLoader.currentPage.smallLayout != 2)
+            else if (PageLoader.currentPage != null && PageLoader.currentPage.type != 2)
             {
-                initText = PageLoader.currentPage.offsetY;
+                initText = PageLoader.currentPage.url;
             }
 
             this.textBox = new TextBox(StringTable.get(282), initText, 2048, 0);
-            THJava.editRequest = 0;
+            THJava.stateByte = 0;
             this.okCommand = new Command(StringTable.get(281), 4, 1);
             this.cancelCommand = new Command(StringTable.get(26), 2, 2);
             this.textBox.addCommand(this.okCommand);
@@ -295,7 +295,7 @@ public final class TextEditor extends Thread implements CommandListener
             if (listMenu != null)
             {
                 ReaderCanvas.menuShown = false;
-                listMenu.close();
+                listMenu.dismiss();
                 listMenu = null;
             }
 
@@ -305,7 +305,7 @@ public final class TextEditor extends Thread implements CommandListener
         }
         catch (OutOfMemoryError e)
         {
-            THJava.ensureMemory(THJava.memoryThreshold, (MemoryClient)null);
+            THJava.ensureMemory(THJava.memoryThreshold, (Callback)null);
         }
     }
 
@@ -315,14 +315,14 @@ public final class TextEditor extends Thread implements CommandListener
         {
             if (!THJava.busyFlag && !THJava.waitingForResponse)
             {
-                if (THJava.searchActive && SessionInfo.current != null)
+                if (THJava.searchActive && InputField.current != null)
                 {
-                    SessionInfo.current.submit();
+                    InputField.current.finish(false);
                 }
             }
             else
             {
-                THJava.finishNavigation(SessionInfo.current != null ? SessionInfo.current.kind : -1);
+                THJava.finishNavigation(InputField.current != null ? InputField.current.mode : -1);
             }
 
             ReaderCanvas.setScreen(THJava.instance.getGameCanvas());
@@ -347,15 +347,15 @@ public final class TextEditor extends Thread implements CommandListener
                     if (this.source != null)
                     {
 
-                        if (!this.source.multiline)
+                        if (!this.source.wrap)
                         {
                             text = text.replace('\n', ' ');
                         }
 
-                        this.source.value = Codec.fromText(text);
-                        ((TextFieldItem)this.source).owner.beginUpdate();
-                        this.source.relayout();
-                        ((TextFieldItem)this.source).owner.endUpdate();
+                        this.source.value = Codec.encode(text);
+                        ((TextFieldItem)this.source).callback.beginUpdate();
+                        this.source.invalidate();
+                        ((TextFieldItem)this.source).callback.endUpdate();
                         this.source.onTextChanged(text);
                     }
                     else
@@ -373,18 +373,18 @@ public final class TextEditor extends Thread implements CommandListener
                                 value = value.substring(0, 2048);
                             }
 
-                            if (SessionInfo.current != null)
+                            if (InputField.current != null)
                             {
-                                SessionInfo.current.setText(value);
+                                InputField.current.setText(value);
                                 if (THJava.searchActive)
                                 {
                                     THJava.instance.searchQuery = value;
                                     THJava.searchText = value;
-                                    SessionInfo.current.submit();
+                                    InputField.current.finish(false);
                                 }
-                                else if (!THJava.waitingForResponse && SessionInfo.current.kind != 6)
+                                else if (!THJava.waitingForResponse && InputField.current.mode != 6)
                                 {
-                                    SessionInfo.current.close(false);
+                                    InputField.current.finish(false);
                                 }
                             }
 
@@ -393,21 +393,21 @@ public final class TextEditor extends Thread implements CommandListener
                                 THJava.instance.onCommand(96);
                             }
 
-                            if (THJava.busyFlag && SessionInfo.current != null && SessionInfo.current.kind != 6)
+                            if (THJava.busyFlag && InputField.current != null && InputField.current.mode != 6)
                             {
-                                THJava.finishNavigation(SessionInfo.current.kind);
+                                THJava.finishNavigation(InputField.current.mode);
                             }
                         }
-                        else if ((THJava.busyFlag || THJava.waitingForResponse) && SessionInfo.current != null)
+                        else if ((THJava.busyFlag || THJava.waitingForResponse) && InputField.current != null)
                         {
-                            SessionInfo.current.setText(value);
+                            InputField.current.setText(value);
                             if (THJava.waitingForResponse)
                             {
-                                SessionInfo.current.commit();
+                                InputField.current.commit();
                             }
                             else
                             {
-                                SessionInfo.current.close(false);
+                                InputField.current.finish(false);
                             }
                         }
                     }
@@ -420,21 +420,21 @@ public final class TextEditor extends Thread implements CommandListener
             }
             else if (command == THJava.reloadCommand)
             {
-                if (THJava.getStoredText().length() > 0)
+                if (THJava.getStatusText().length() > 0)
                 {
                     String current = this.textBox.getString();
-                    this.textBox.setString(new StringBuffer().append(current).append(THJava.getStoredText()).toString());
+                    this.textBox.setString(new StringBuffer().append(current).append(THJava.getStatusText()).toString());
                 }
             }
             else
             {
                 if (command == THJava.helpCommand)
                 {
-                    int count = PageLoader.pageIndex.entries.size();
+                    int count = PageLoader.config.entries.size();
                     String[] labels = new String[count];
                     for (int i = 0; i < count; ++i)
                     {
-                        labels[i] = ((Account)PageLoader.pageIndex.entries.elementAt(i)).label;
+                        labels[i] = ((Account)PageLoader.config.entries.elementAt(i)).name;
                     }
 
                     if (count > 0)
@@ -460,18 +460,18 @@ public final class TextEditor extends Thread implements CommandListener
                         String text = this.textBox.getString();
                         if (text != null)
                         {
-                            SessionInfo.current.setText(text);
+                            InputField.current.setText(text);
                         }
                     }
 
                     ReaderCanvas.setScreen(THJava.instance.getGameCanvas());
                     if (!THJava.waitingForResponse && !THJava.busyFlag)
                     {
-                        if (THJava.historyDepth == 1)
+                        if (THJava.historyMode == 1)
                         {
                             InputRouter.messageBox.show(StringTable.get(29), 27, 1);
                         }
-                        else if (THJava.currentPageIndex <= 0)
+                        else if (THJava.currentDepth <= 0)
                         {
                             InputRouter.messageBox.show(StringTable.get(26), 5, 1);
                         }
@@ -483,7 +483,7 @@ public final class TextEditor extends Thread implements CommandListener
 
                     if (THJava.busyFlag || THJava.waitingForResponse)
                     {
-                        THJava.finishNavigation(SessionInfo.current != null ? SessionInfo.current.kind : -1);
+                        THJava.finishNavigation(InputField.current != null ? InputField.current.mode : -1);
                     }
 
                     THJava.instance.getGameCanvas().repaint();
@@ -499,7 +499,7 @@ public final class TextEditor extends Thread implements CommandListener
                 else if (command == this.okCommand && this.screenType == 11)
                 {
                     String s2 = this.textBox.getString();
-                    THJava.editRequest = 0;
+                    THJava.stateByte = 0;
                     if (s2.length() > 0)
                     {
                         // message length is sent in hex ahead of the text
@@ -507,7 +507,7 @@ public final class TextEditor extends Thread implements CommandListener
                         ReaderCanvas.setScreen(THJava.instance.getGameCanvas());
                     }
                 }
-                else if (THJava.isFileConnectionAvailable)
+                else if (THJava.sessionStarted)
                 {
                     if (command == this.okCommand)
                     {
@@ -519,7 +519,7 @@ public final class TextEditor extends Thread implements CommandListener
                             {
                                 task = new FileTask(3, (byte)0);
                             }
-                            else if (THJava.hasFileAccess && this.screenType == 8)
+                            else if (THJava.suppressOutput && this.screenType == 8)
                             {
                                 task = new FileTask(3, (byte)2);
                             }
@@ -545,13 +545,13 @@ public final class TextEditor extends Thread implements CommandListener
                             String newName = this.textBox.getString().trim();
                             if (newName.length() != 0)
                             {
-                                Config.entries.removeElementAt(FileTask.selected << 1);
-                                Config.entries.insertElementAt(newName, FileTask.selected << 1);
-                                int size = Config.entries.size();
+                                Config.books.removeElementAt(FileTask.selected << 1);
+                                Config.books.insertElementAt(newName, FileTask.selected << 1);
+                                int size = Config.books.size();
                                 String[] names = new String[size >> 1];
                                 for (int i = 0; i < size >> 1; ++i)
                                 {
-                                    names[i] = (String)Config.entries.elementAt(i << 1);
+                                    names[i] = (String)Config.books.elementAt(i << 1);
                                 }
 
                                 new MenuList(names, StringTable.get(6), 0, 21).openMenu();
@@ -571,11 +571,11 @@ public final class TextEditor extends Thread implements CommandListener
                         }
                         else if (this.screenType == 3)
                         {
-                            int size = Config.entries.size();
+                            int size = Config.books.size();
                             String[] names = new String[size >> 1];
                             for (int i = 0; i < size >> 1; ++i)
                             {
-                                names[i] = (String)Config.entries.elementAt(i << 1);
+                                names[i] = (String)Config.books.elementAt(i << 1);
                             }
 
                             new MenuList(names, StringTable.get(6), 0, 21).openMenu();
@@ -586,7 +586,7 @@ public final class TextEditor extends Thread implements CommandListener
         }
         catch (OutOfMemoryError e)
         {
-            THJava.ensureMemory(THJava.memoryThreshold, (MemoryClient)null);
+            THJava.ensureMemory(THJava.memoryThreshold, (Callback)null);
             ReaderCanvas.recover();
         }
     }

@@ -22,7 +22,7 @@ import javax.microedition.media.control.VolumeControl;
 /**
  * Acts as its own PlayerListener, so every Player created in prepare reports back to playerUpdate.
  */
-final class VideoPlayer extends Widget implements PlayerListener {
+final class VideoPlayer extends PageItem implements PlayerListener {
     
     /**
      * Static, so it is shared by every instance; onPlayerEvent, prepare and updateVisibility write
@@ -52,7 +52,7 @@ final class VideoPlayer extends Widget implements PlayerListener {
      */
     private boolean busy   = false;
     
-    String statusText = TextTable.get(147);
+    String statusText = StringTable.get(147);
     public byte mediaType;
 
 
@@ -89,7 +89,7 @@ final class VideoPlayer extends Widget implements PlayerListener {
     private int volumeStep;
 
 
-    VideoPlayer(int x, int y, int w, int h, String label, ScrollPanel callback) {
+    VideoPlayer(int x, int y, int w, int h, String label, Callback callback) {
         setBounds(x, y, w, h);
         this.label   = label;
         // The video area is inset 4 pixels on the left and top, 8 narrower and 30 shorter than the
@@ -111,6 +111,7 @@ final class VideoPlayer extends Widget implements PlayerListener {
         this.muted = false;
         this.mediaData = null;
         this.ending = false;
+        this.resources = 1;
     }
     
     /**
@@ -169,12 +170,12 @@ final class VideoPlayer extends Widget implements PlayerListener {
                 }
                 // Only one widget holds THJava.currentLoader at a time; the previous holder is
                 // released before this widget takes over.
-                if (THJava.currentLoader != null && THJava.currentLoader != this) {
-                    THJava.currentLoader.release();
+                if (THJava.mediaClip != null && THJava.mediaClip != this) {
+                    THJava.mediaClip.release();
                 }
-                THJava.currentLoader = this;
+                THJava.mediaClip = this;
                 if (lastEvent != "stopped" && lastEvent != "started" && !muted && !ending) {
-                    statusText = TextTable.get(241);
+                    statusText = StringTable.get(241);
                 }
                 // Repaints before blocking, so the loading status is already on screen during the
                 // wait below.
@@ -233,7 +234,7 @@ final class VideoPlayer extends Widget implements PlayerListener {
                                     // The screen position is the video area's page position minus
                                     // the scroll offset and the canvas origin, the same conversion
                                     // used by isPartiallyClipped and updateVisibility.
-                                    videoControl.setDisplayLocation(videoBounds.x - callback.getOffsetX() - THJava.instance.getGameCanvas().originX, videoBounds.y - callback.getOffsetY() - THJava.instance.getGameCanvas().originY);
+                                    videoControl.setDisplayLocation(videoBounds.x1 - callback.getOffsetX() - THJava.instance.getGameCanvas().originX, videoBounds.y1 - callback.getOffsetY() - THJava.instance.getGameCanvas().originY);
                                     videoControl.setDisplaySize(videoBounds.width(), videoBounds.height());
                                     // The video starts hidden and is shown here only when the
                                     // widget is not partly clipped; a partly visible widget is
@@ -276,7 +277,7 @@ final class VideoPlayer extends Widget implements PlayerListener {
                                     loader.connection.openDataInputStream();
                                 } catch (IOException e) {}
                             }
-                            if (!loader.config.enabled) {
+                            if (!loader.enabled) {
                                 synchronized(loader) {
                                     loader.notifyAll();
                                 }
@@ -311,7 +312,7 @@ final class VideoPlayer extends Widget implements PlayerListener {
                     loader.fetchNext();
                     Screen.errorMessage = loader.url;
                     if (!THJava.inBrowsePanel && !THJava.inMediaMode) {
-                        MessageBox.show(TextTable.get(58), TextTable.get(100), 3, 109, 0).subtitle = TextTable.get(222);
+                        MessageBox.show(StringTable.get(58), StringTable.get(100), 3, 109, 0).subtitle = StringTable.get(222);
                     }
                     release();
                     return;
@@ -322,7 +323,7 @@ final class VideoPlayer extends Widget implements PlayerListener {
         } catch (Exception e) {
             e.toString();
             // Status 243 is the text paint shows once playing is false.
-            statusText = TextTable.get(243);
+            statusText = StringTable.get(243);
             playing = false;
             release();
             THJava.instance.getGameCanvas().repaint();
@@ -358,7 +359,7 @@ final class VideoPlayer extends Widget implements PlayerListener {
                 }
                 // Stream and connection are closed only when the loader's config is enabled; a
                 // failing close is ignored separately for each.
-                if (loader.config.enabled) {
+                if (loader.enabled) {
                     try {
                         loader.stream.close();
                         loader.stream = null;
@@ -386,7 +387,7 @@ final class VideoPlayer extends Widget implements PlayerListener {
             }
         } catch (Exception e) {}
         try {
-            statusText = TextTable.get(147);
+            statusText = StringTable.get(147);
             THJava.repaintAndFlush();
         } catch (Exception e) {}
         // Nulling these even after a failure above makes the next prepare or startPlayback build
@@ -416,7 +417,7 @@ final class VideoPlayer extends Widget implements PlayerListener {
      * callSerially, so onPlayerEvent is serialized with the display's paint and input callbacks.
      */
     public final void playerUpdate(Player player, String event, Object obj) {
-        Display.getDisplay(THJava.instance).callSerially(new PlayerEventTask(this, event));
+        Display.getDisplay(THJava.instance).callSerially(new DeferredCall(this, event));
     }
     
     /**
@@ -436,7 +437,7 @@ final class VideoPlayer extends Widget implements PlayerListener {
                     menu.state = 1;
                 }
                 release();
-                THJava.currentLoader = null;
+                THJava.mediaClip = null;
             }
             else if (mediaType != 4 && mediaType != 2) {
                 ending = true;
@@ -450,12 +451,12 @@ final class VideoPlayer extends Widget implements PlayerListener {
             }
         } else if (event == PlayerListener.VOLUME_CHANGED) {
             statusText = "";
-        } else if (event == PlayerListener.SIZE_CHANGED) {
+        } else if (event == "sizeChanged") {
             statusText = "";
         } else if (event == PlayerListener.CLOSED) {
             playing = false;
             lastEvent = event;
-            statusText = TextTable.get(147);
+            statusText = StringTable.get(147);
             if (menu != null) {
                 menu.state = 1;
             }
@@ -471,11 +472,11 @@ final class VideoPlayer extends Widget implements PlayerListener {
             if (menu != null) {
                 menu.state = 0;
             }
-            Display.getDisplay(THJava.instance).callSerially(new RefreshTask());
+            Display.getDisplay(THJava.instance).callSerially(new DisplayUpdater());
         } else if (event == PlayerListener.STOPPED) {
             lastEvent = event;
             playing = false;
-            statusText = TextTable.get(242);
+            statusText = StringTable.get(242);
             if (menu != null) {
                 menu.state = 1;
             }
@@ -483,7 +484,7 @@ final class VideoPlayer extends Widget implements PlayerListener {
             lastEvent = event;
             playing = false;
             release();
-            THJava.currentLoader = null;
+            THJava.mediaClip = null;
         }
         THJava.repaintAndFlush();
     }
@@ -559,7 +560,7 @@ final class VideoPlayer extends Widget implements PlayerListener {
                 if (!muted) {
                     if (lastEvent == "started") {
                         // Status 244 replaces the text only when the player last reported started.
-                        statusText = TextTable.get(244);
+                        statusText = StringTable.get(244);
                     }
                     muted = true;
                     volumeControl.setMute(true);
@@ -571,7 +572,7 @@ final class VideoPlayer extends Widget implements PlayerListener {
                     volumeControl.setMute(false);
                 }
                 videoControl.setVisible(false);
-                videoControl.setDisplayLocation(videoBounds.x - callback.getOffsetX() - THJava.instance.getGameCanvas().originX, videoBounds.y - callback.getOffsetY() - THJava.instance.getGameCanvas().originY);
+                videoControl.setDisplayLocation(videoBounds.x1 - callback.getOffsetX() - THJava.instance.getGameCanvas().originX, videoBounds.y1 - callback.getOffsetY() - THJava.instance.getGameCanvas().originY);
                 playing = true;
                 videoControl.setVisible(true);
                 muted = false;
@@ -659,7 +660,7 @@ final class VideoPlayer extends Widget implements PlayerListener {
      * strip. The volume bar and the attached buttons are drawn in every case.
      */
     public final synchronized void paint() {
-        Graphics graphics = Screen.graphics;
+        Graphics graphics = PageLoader.graphics;
         int left = x - callback.getOffsetX();
         int top = y - callback.getOffsetY();
         int boxWidth = getWidth();
@@ -668,40 +669,40 @@ final class VideoPlayer extends Widget implements PlayerListener {
         String statusText = this.statusText;
         if (!playing) {
             graphics.setColor(12632256);
-            DrawUtil.fillRectClipped(left, top, boxWidth, boxHeight, graphics);
+            Crypto.fillRectClipped(left, top, boxWidth, boxHeight, graphics);
             graphics.setColor(0);
-            DrawUtil.fillRectClipped(videoBounds.x - callback.getOffsetX(), videoBounds.y - callback.getOffsetY(), videoBounds.width(), videoBounds.height(), graphics);
+            Crypto.fillRectClipped(videoBounds.x1 - callback.getOffsetX(), videoBounds.y1 - callback.getOffsetY(), videoBounds.width(), videoBounds.height(), graphics);
             Font font;
             int stringWidth;
             // Text too wide for the video area in the first font is truncated in a second font; if
             // it still does not fit, it is not drawn.
             if (videoBounds.width() < (stringWidth = (font = Font.getFont(0, 1, 8)).stringWidth(statusText))) {
                 font = Font.getFont(0, 0, 8);
-                statusText = TextUtil.truncateText(this.statusText, videoBounds.width(), font, -1);
+                statusText = Crypto.truncate(this.statusText, videoBounds.width(), font, -1);
                 stringWidth = font.stringWidth(statusText);
             }
             if (videoBounds.width() >= stringWidth) {
                 // The text is centred by halving the spare space: in a 100-wide area, 60-wide text
                 // starts 20 pixels in.
-                int textX = videoBounds.x - callback.getOffsetX() + (videoBounds.width() - stringWidth >> 1);
-                int textY = videoBounds.y - callback.getOffsetY() + (videoBounds.height() - font.getHeight() >> 1);
+                int textX = videoBounds.x1 - callback.getOffsetX() + (videoBounds.width() - stringWidth >> 1);
+                int textY = videoBounds.y1 - callback.getOffsetY() + (videoBounds.height() - font.getHeight() >> 1);
                 graphics.setFont(font);
                 graphics.setColor(16777215);
                 graphics.drawString(statusText, textX, textY, 20);
             }
             graphics.setColor(65535);
-            DrawUtil.fillRectClipped(controlBounds.x - callback.getOffsetX(), controlBounds.y - callback.getOffsetY(), controlBounds.width(), controlBounds.height(), graphics);
+            Crypto.fillRectClipped(controlBounds.x1 - callback.getOffsetX(), controlBounds.y1 - callback.getOffsetY(), controlBounds.width(), controlBounds.height(), graphics);
         }
         final VideoPlayer videoPlayer = this;
-        final Graphics graphics2 = Screen.graphics;
+        final Graphics graphics2 = PageLoader.graphics;
         if (videoPlayer.volumeBounds != null) {
             if (graphics2 != null) {
-                final int barLeft = videoPlayer.volumeBounds.x - videoPlayer.callback.getOffsetX();
-                final int barTop = videoPlayer.volumeBounds.y - videoPlayer.callback.getOffsetY();
+                final int barLeft = videoPlayer.volumeBounds.x1 - videoPlayer.callback.getOffsetX();
+                final int barTop = videoPlayer.volumeBounds.y1 - videoPlayer.callback.getOffsetY();
                 final int barWidth = videoPlayer.volumeBounds.width();
                 final int height = videoPlayer.volumeBounds.height();
                 graphics2.setColor(16053488);
-                DrawUtil.fillRectClipped(barLeft, barTop, barWidth, height, graphics2);
+                Crypto.fillRectClipped(barLeft, barTop, barWidth, height, graphics2);
                 if (videoPlayer.volumeStep == 0) {
                     videoPlayer.volumeStep = 10;
                 }
@@ -724,7 +725,7 @@ final class VideoPlayer extends Widget implements PlayerListener {
                 // Filled bars round the volume to the nearest step. Volume 50 with step 20 gives
                 // 2, plus 1 because the remainder of 10 is at least half a step, so 3 bars.
                 for (int filled = videoPlayer.volume / videoPlayer.volumeStep + ((videoPlayer.volume % videoPlayer.volumeStep < videoPlayer.volumeStep / 2) ? 0 : 1), j = 0; j < filled; ++j) {
-                    DrawUtil.fillRectClipped(startX + (j << 2), barTop + height - (height - steps - 2 + j) - 2, 3, height - steps - 2 + j, graphics2);
+                    Crypto.fillRectClipped(startX + (j << 2), barTop + height - (height - steps - 2 + j) - 2, 3, height - steps - 2 + j, graphics2);
                 }
                 // The step is reset from the bar count, so a step of 30 becomes 33 and later key
                 // presses move one drawn bar at a time.

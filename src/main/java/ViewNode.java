@@ -7,7 +7,7 @@ public final class ViewNode
     public int id;
     private boolean selected = false;
     public static int noneId = -2;
-    public PageView view;
+    public Page view;
     public int left = 0;
     public int top = 0;
     public int right = 0;
@@ -175,14 +175,14 @@ public final class ViewNode
             }
             else
             {
-                previous.next = null;
                 ViewNode orphan = previous.next;
+                previous.next = null;
                 while (orphan != null)
                 {
                     orphan.view = null;
-                    orphan.next = null;
-                    cursor.vScrollBar = null;
-                    cursor.hScrollBar = null;
+                    orphan.vScrollBar = null;
+                    orphan.hScrollBar = null;
+                    orphan = orphan.next;
                 }
 
                 return;
@@ -212,15 +212,15 @@ public final class ViewNode
             return;
         }
 
-        PageView av = node.view;
+        Page av = node.view;
         if (av == null)
         {
             return;
         }
 
-        av.content.setWidth(width);
-        av.content.setHeight(height);
-        av.content.layout();
+        av.root.setWidth(width);
+        av.root.setHeight(height);
+        av.root.layout();
         int cw = THJava.instance.getGameCanvas().pageWidth;
         int ch = THJava.instance.getGameCanvas().canvasHeight;
         int cw2 = THJava.instance.getGameCanvas().topBarHeight;
@@ -229,15 +229,15 @@ public final class ViewNode
 
         if (THJava.instance.getGameCanvas().viewMode == 0)
         {
-            node.hScrollBar = new ItemWrapper(0, ch - 6, cw, 6, av.content, false, true);
-            node.vScrollBar = new ItemWrapper(cw - 6, 0, 6, ch, av.content, true, true);
+            node.hScrollBar = new ItemWrapper(0, ch - 6, cw, 6, av.root, false, true);
+            node.vScrollBar = new ItemWrapper(cw - 6, 0, 6, ch, av.root, true, true);
         }
         else
         {
-            node.hScrollBar = new ItemWrapper(0, cw2 - 6, cw, 6, av.content, false, true);
-            node.vScrollBar = new ItemWrapper(cw - 6, 0, 6, cw2, av.content, true, true);
-            node.vScrollBar.setPosition(totalWidth * cw2 / av.contentHeight);
-            node.hScrollBar.setPosition(ch2 * cw / av.contentWidth);
+            node.hScrollBar = new ItemWrapper(0, cw2 - 6, cw, 6, av.root, false, true);
+            node.vScrollBar = new ItemWrapper(cw - 6, 0, 6, cw2, av.root, true, true);
+            node.vScrollBar.setPosition(totalWidth * cw2 / av.pageHeight);
+            node.hScrollBar.setPosition(ch2 * cw / av.pageWidth);
         }
 
     }

@@ -1,0 +1,103 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/*
+ * A check box, or a radio button (isCheckbox false) that clears the other radios of the same name
+ * on the page. key is the control's name; label, when given, is drawn to its right. A change is
+ * told to the listener, or else sent at once with the control's click tag and "<cb,0|1>".
+ */
+final class ToggleItem extends PageItem {
+    private final byte[] key;
+    boolean checked;
+    private final boolean isCheckbox;
+    private final String label;
+
+    ToggleItem(int x, int y, int w, int h, byte[] key, boolean checked, Callback cb, boolean isCheckbox,
+               String label, int kind) {
+        this.key = key;
+        this.checked = checked;
+        this.isCheckbox = isCheckbox;
+        this.label = label;
+        this.kind = kind;
+        callback = cb;
+        setBounds(x, y, w, h);
+    }
+
+    /** The control's name. */
+    final String getKey() {
+        return Codec.decode(key);
+    }
+
+    final void paint() {
+        Graphics g = PageLoader.graphics;
+        int dx = x - callback.getOffsetX();
+        int dy = y - callback.getOffsetY();
+        int w = getWidth();
+        int h = getHeight();
+        int color = g.getColor();
+        g.setColor(0xFFFFFF);
+        if (isCheckbox) {
+            g.fillRect(dx, dy, w, h);
+        } else {
+            g.fillArc(dx, dy, w, h, 0, 360);
+        }
+        g.setColor(this == ReaderCanvas.currentItem ? 0x316AC5 : 0x7F9DB9);
+        if (isCheckbox) {
+            g.drawRect(dx, dy, w - 1, h - 1);
+        } else {
+            g.drawArc(dx, dy, w - 1, h - 1, 0, 360);
+        }
+        g.setColor(0);
+        if (checked && isCheckbox) {
+            g.drawLine(dx + 2, dy + h / 2, dx + w / 2 - 1, dy + h - 3);
+            g.drawLine(dx + w / 2 - 1, dy + h - 3, dx + w - 3, dy + 2);
+        } else if (checked) {
+            g.fillArc(dx + 2, dy + 2, w - 4, h - 4, 0, 360);
+        }
+        if (label != null) {
+            Font font = DisplayConstants.getFont(0);
+            g.setFont(font);
+            g.drawString(label, dx + w + 4, dy + (h - font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+        }
+        g.setColor(color);
+    }
+
+    final boolean handlePointerPressed(int px, int py) {
+        if (kind == 0 || !isInside(px, py)) {
+            return false;
+        }
+        if (RequestSender.busy) {
+            return true;
+        }
+        if (isCheckbox) {
+            checked = !checked;
+        } else {
+            String name = getKey();
+            for (int i = 0; i < PageLoader.currentPage.items.size(); i++) {
+                ToggleItem radio = (ToggleItem) PageLoader.currentPage.items.elementAt(i);
+                if (radio != this && radio.checked && name.equals(radio.getKey())) {
+                    radio.checked = false;
+                    radio.callback.beginUpdate();
+                    radio.invalidate();
+                    radio.callback.endUpdate();
+                }
+            }
+            checked = true;
+        }
+        callback.beginUpdate();
+        invalidate();
+        callback.endUpdate();
+        if (listener != null) {
+            listener.handleEvent(this, 0);
+        } else {
+            RequestSender.busy = true;
+            THJava.sendMarkupWithFlag2(toLogString());
+        }
+        return true;
+    }
+
+    /** The click tag and the checked state. */
+    final String toLogString() {
+        return new StringBuffer().append(getTag()).append("<cb,").append(checked ? 1 : 0).append(">\r\n").toString();
+    }
+}
