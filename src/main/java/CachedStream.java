@@ -62,9 +62,12 @@ public final class CachedStream implements Runnable {
         PageLoader.lastTime = 0;
     }
 
-    /** Drops the read-ahead: the reader takes the input itself again once the thread is out. */
+    /** Drops the read-ahead (the reader takes the input itself again once the thread is out) and what was read. */
     public synchronized void discard() {
         reading = false;
+        System.arraycopy(buf, pos, buf, 0, count - pos);
+        count -= pos;
+        pos = 0;
     }
 
     /** Called before the read-ahead thread is started. */

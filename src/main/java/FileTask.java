@@ -132,7 +132,7 @@ final class FileTask implements Runnable {
 	        }
 	              
 	        else if (taskType == 5) {
-	            writeStream(mode, null, currentPath, -1, null, null);
+	            writeStream(mode, null, currentPath + currentFileName + ".blt", PageLoader.getReader().position, PageLoader.getReader(), null);
 	        } 
 	        
 	        else if (taskType == 6) {

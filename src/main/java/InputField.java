@@ -294,9 +294,9 @@ public final class InputField implements Runnable {
                 else {
                     initText = "www.";
                 }
-                if (AppState.currentPage != null && AppState.currentPage.address != null && !THJava.menuActive) {
-                    if (AppState.currentPage.status != 2) {
-                        initText = AppState.currentPage.address;
+                if (PageLoader.currentPage != null && PageLoader.currentPage.url != null && !THJava.menuActive) {
+                    if (PageLoader.currentPage.type != 2) {
+                        initText = PageLoader.currentPage.url;
                     }
                 }
                 else if (savedText != null && !savedText.equals("") && !THJava.menuActive) {
@@ -388,10 +388,10 @@ public final class InputField implements Runnable {
                 // The background view is painted with the global text colour switched to the
                 // theme's input colour. The old colour is put back right after.
                 if (!THJava.menuActive || THJava.forceBackground) {
-                    int saveColor = TextColors.textColor;
-                    TextColors.textColor = Theme.inputTextColor;
+                    int saveColor = DisplayConstants.textColor;
+                    DisplayConstants.textColor = DisplayConstants.inputTextColor;
                     THJava.backgroundView.paint(g);
-                    TextColors.textColor = saveColor;
+                    DisplayConstants.textColor = saveColor;
                 }
             }
             drawText(g);
@@ -572,10 +572,10 @@ public final class InputField implements Runnable {
                     THJava.searchMatched = false;
                     THJava.searchBoxVisible = false;
                     if (THJava.instance.searchResults.size() > 0) {
-                        ScreenEntry entry = (ScreenEntry)THJava.instance.searchResults.elementAt(THJava.instance.searchCursor);
-                        entry.state = 0;
-                        entry.reset();
-                        AppState.currentPage.restore();
+                        StreamHandler entry = (StreamHandler)THJava.instance.searchResults.elementAt(THJava.instance.searchCursor);
+                        entry.highlight = 0;
+                        entry.invalidate();
+                        PageLoader.currentPage.refresh();
                         THJava.repaintAndFlush();
                         THJava.instance.searchResults.removeAllElements();
                         THJava.searchIndex = -1;
@@ -673,7 +673,7 @@ public final class InputField implements Runnable {
             // Handles every other mode. Consumed edits return true and FIRE calls finish. Mode 6
             // is the exception: DOWN with more than one history entry opens the page's history
             // view.
-            if (mode != 6 || gameAction != 6 || HistoryList.entries.size() <= 1) {
+            if (mode != 6 || gameAction != 6 || Config.items.size() <= 1) {
                 if (keyHandled) {
                     return true;
                 }
@@ -685,8 +685,8 @@ public final class InputField implements Runnable {
             }
             
             // History mode
-            if (AppState.currentPage != null && AppState.currentPage.historyView != null) {
-                ReaderCanvas.setScreen(AppState.currentPage.historyView);
+            if (TextFieldItem.focused != null) {
+                THJava.instance.openMenu(TextFieldItem.focused);
             }
             return false;
         }
@@ -747,7 +747,7 @@ public final class InputField implements Runnable {
     final void finish(boolean forward) {
         // The listener is told first, with a code of 0, before the value changes.
         if (TextFieldItem.focused != null && TextFieldItem.focused.listener != null) {
-            TextFieldItem.focused.listener.onInputDone(TextFieldItem.focused, 0);
+            TextFieldItem.focused.listener.handleEvent(TextFieldItem.focused, 0);
         }
         
         if (TextFieldItem.focused != null && text.toString() != null) {
@@ -815,7 +815,7 @@ public final class InputField implements Runnable {
     public final void layout() {
         // Places the field 10 pixels above the command bar. fieldY follows, so drawing and tap
         // tests move with it.
-        top = Display2.screenHeight - AppState.commandBar.getHeight() - 10;
+        top = DisplayConstants.screenHeight - AppState.commandBar.getHeight() - 10;
         fieldY = top;
     }
 
@@ -870,8 +870,8 @@ public final class InputField implements Runnable {
                     int suggestionType = 0;
                     // The GS type is the id of the selected history entry when that index is
                     // valid, and otherwise 0.
-                    if (HistoryList.selectedIndex != -1 && HistoryList.selectedIndex < HistoryList.entries.size()) {
-                        suggestionType = ((Suggestion)HistoryList.entries.elementAt(HistoryList.selectedIndex)).id;
+                    if (Config.selectedIndex != -1 && Config.selectedIndex < Config.items.size()) {
+                        suggestionType = ((Account)Config.items.elementAt(Config.selectedIndex)).priority;
                     }
                     THJava.sendMarkup(new StringBuffer().append("<GS ").append(suggestionType).append(" ").append(result.length()).append(" ").append(result).append(">\r\n").toString(), 4);
                 }
@@ -906,9 +906,9 @@ public final class InputField implements Runnable {
     private static void returnToMenu() {
         if (THJava.menuActive) {
             // Item 6 of the holder's menu is used, or item 4 when slot 6 holds null.
-            MenuItem item = (MenuItem)((MenuHolder)MenuHolder.instance).menu.items.elementAt(6);
+            MenuItem item = (MenuItem)InputRouter.currentMenu.items.elementAt(6);
             if (item == null) {
-                item = (MenuItem)((MenuHolder)MenuHolder.instance).menu.items.elementAt(4);
+                item = (MenuItem)InputRouter.currentMenu.items.elementAt(4);
             }
             THJava.instance.getGameCanvas().selectItem(item, 0, 0);
         }
@@ -1088,9 +1088,9 @@ public final class InputField implements Runnable {
         }
         
         // Add from suggestions sets
-        int count = addSuggestions(protocol, hostname, AppState.urlStore.primary, idx, 0);
-        if (AppState.urlStore.secondary != null && AppState.urlStore.secondary.size() > 0) {
-            count = addSuggestions(protocol, hostname, AppState.urlStore.secondary, count, 1);
+        int count = addSuggestions(protocol, hostname, PageLoader.config.recent, idx, 0);
+        if (PageLoader.config.entries != null && PageLoader.config.entries.size() > 0) {
+            count = addSuggestions(protocol, hostname, PageLoader.config.entries, count, 1);
         }
         
         // Add the final entry quoting the input
@@ -1150,8 +1150,8 @@ public final class InputField implements Runnable {
         int idx = startIdx;
         
         for (int i = 0; i < maxCount; i++) {
-            Suggestion sug = (Suggestion)suggestionVec.elementAt(pairMode == 0 ? i >> 1 : i);
-            String url = (pairMode == 0 && (i & 1) != 0) ? sug.alternateAddress : sug.address;
+            Account sug = (Account)suggestionVec.elementAt(pairMode == 0 ? i >> 1 : i);
+            String url = (pairMode == 0 && (i & 1) != 0) ? sug.text : sug.url;
             
             if (url != null) {
                 String lowerUrl = url.toLowerCase();
@@ -1864,7 +1864,7 @@ public final class InputField implements Runnable {
                 charHeight = nativeFont.getHeight();
             }
             
-            int oldColor = AppState.offscreenGraphics.getColor();
+            int oldColor = PageLoader.graphics.getColor();
             
             if (THJava.searchBoxVisible) {
                 // Overlay banner above the field
@@ -1927,7 +1927,7 @@ public final class InputField implements Runnable {
                 }
             }
             
-            AppState.offscreenGraphics.setColor(oldColor);
+            PageLoader.graphics.setColor(oldColor);
         }
 
         // Draw input text

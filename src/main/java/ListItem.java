@@ -749,7 +749,7 @@ final class ListItem {
             msg = new StringBuffer().append(msg).append(" ")
                     .append(THJava.instance.getGameCanvas().getViewWidth())
                     .append(" ")
-                    .append(THJava.instance.getGameCanvas().getViewHeight() - ScreenInsets.inset).toString();
+                    .append(THJava.instance.getGameCanvas().getViewHeight() - DisplayInfo.cellHeight).toString();
         }
 
         if ((action == 3 || action == 4) && widget != null) {
@@ -760,7 +760,7 @@ final class ListItem {
             msg = new StringBuffer().append(msg).append(" ")
                     .append(THJava.instance.getGameCanvas().getViewWidth())
                     .append(" ")
-                    .append(THJava.instance.getGameCanvas().getViewHeight() - ScreenInsets.inset).append(" ").append(widget.widgetId).append(" ").append(widget.revision).toString();
+                    .append(THJava.instance.getGameCanvas().getViewHeight() - DisplayInfo.cellHeight).append(" ").append(widget.widgetId).append(" ").append(widget.revision).toString();
         }
 
         THJava.sendMarkup(new StringBuffer().append(msg).append(">\r\n").toString(), 0);

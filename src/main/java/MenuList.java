@@ -83,12 +83,12 @@ final class MenuList extends BaseScreen {
 	private void showOptions() {
 		ReaderCanvas.overlay = null;
 		if (THJava.allowExtra && mode == 32 && items.length == 0)
-			InputRouter.messageBox.setCommand("", 0, 0);
+			InputRouter.softKeys.setKey("", 0, 0);
 		else
-			InputRouter.messageBox.setCommand(StringTable.get(19), optionsCommand, 0);
-		InputRouter.messageBox.setCommand(StringTable.get(20), 2, 1);
+			InputRouter.softKeys.setKey(StringTable.get(19), optionsCommand, 0);
+		InputRouter.softKeys.setKey(StringTable.get(20), 2, 1);
 		ReaderCanvas.overlay = this;
-		InputRouter.showPopup((PopupMenu) null);
+		InputRouter.showMenu((Menu) null);
 		THJava.refreshMenu();
 	}
 	
@@ -98,15 +98,15 @@ final class MenuList extends BaseScreen {
 		optionsCommand = 124;
 		title();
 		if (items.length > 0 || isListMode()) {
-			InputRouter.messageBox.setCommand(StringTable.get(19), 124, 0);
+			InputRouter.softKeys.setKey(StringTable.get(19), 124, 0);
 		} else {
 			if (mode == 32) {
-				InputRouter.messageBox.setCommand("", 0, 0);
+				InputRouter.softKeys.setKey("", 0, 0);
 			} else {
-				InputRouter.messageBox.setCommand(StringTable.get(5), 126, 0);
+				InputRouter.softKeys.setKey(StringTable.get(5), 126, 0);
 			}
 		}
-		InputRouter.messageBox.setCommand(StringTable.get(20), 2, 1);
+		InputRouter.softKeys.setKey(StringTable.get(20), 2, 1);
 		THJava.stopTimers();
 		ReaderCanvas.inputLocked = true;
 		ReaderCanvas.overlay = this;
@@ -123,11 +123,11 @@ final class MenuList extends BaseScreen {
 		if (mode == 25) 
 			showSelectedDialog();
 		else {
-			InputRouter.messageBox.setCommand(StringTable.get(45), 117, 0);
+			InputRouter.softKeys.setKey(StringTable.get(45), 117, 0);
 	    	if (THJava.hasRimApi || THJava.windowsCeDevice)
 	    		THJava.instance.getGameCanvas().refreshCommands();
 		}
-		InputRouter.messageBox.setCommand(StringTable.get(20), 2, 1);
+		InputRouter.softKeys.setKey(StringTable.get(20), 2, 1);
 		THJava.stopTimers();
 		ReaderCanvas.overlay = this;
 		THJava.instance.getGameCanvas().repaint();
@@ -482,7 +482,7 @@ final class MenuList extends BaseScreen {
 					}
 					else
 					{
-						choice.owner.onChange(choice, 0);
+						choice.owner.handleEvent(choice, 0);
 					}
 					choice.callback.beginUpdate();
 					choice.invalidate();
@@ -494,7 +494,7 @@ final class MenuList extends BaseScreen {
 			return;
 		case 124:
 		{
-			PopupMenu menu = null;
+			Menu menu = null;
 			int count = 0;
 			if (THJava.allowExtra && mode == 32)
 			{
@@ -502,7 +502,7 @@ final class MenuList extends BaseScreen {
 				if ((ft = (FileTask)FileTask.tasks.elementAt(selectedIndex)) != null)
 				{
 					int size = ft.sizeLabel == null ? 2 : 3;
-					menu = new PopupMenu(size, 0, DisplayConstants.popupWidth, false);
+					menu = new Menu(size, 0, DisplayConstants.popupWidth, false);
 					if (ft.sizeLabel != null)
 					{
 						if (ft.state != 1 && ft.state != 4)
@@ -526,7 +526,7 @@ final class MenuList extends BaseScreen {
 			}
 			else if (isListMode())
 			{
-				menu = new PopupMenu(-1, 0, DisplayConstants.popupWidth, false);
+				menu = new Menu(-1, 0, DisplayConstants.popupWidth, false);
 				if (mode == 34)
 				{
 					menu.addItem(174, StringTable.get(276), count++, null);
@@ -546,21 +546,21 @@ final class MenuList extends BaseScreen {
 						menu.addItem(177, StringTable.get(280), count++, null);
 				}
 				menu.addItem(179, StringTable.get(285), count, null);
-				menu.pack();
+				menu.layout();
 			}
 			else
 			{
-				menu = new PopupMenu(4, 0, DisplayConstants.popupWidth, false);
+				menu = new Menu(4, 0, DisplayConstants.popupWidth, false);
 				menu.addItem(117, StringTable.get(45), 0, null);
 				menu.addItem(129, StringTable.get(62), 1, null);
 				menu.addItem(125, StringTable.get(46), 2, null);
 				menu.addItem(126, StringTable.get(5), 3, null);
 			}
 			ReaderCanvas.overlay = null;
-			InputRouter.messageBox.setCommand(StringTable.get(45), 101, 0);
-			InputRouter.messageBox.setCommand(StringTable.get(20), 127, 1);
+			InputRouter.softKeys.setKey(StringTable.get(45), 101, 0);
+			InputRouter.softKeys.setKey(StringTable.get(20), 127, 1);
 			ReaderCanvas.overlay = this;
-			InputRouter.showPopup(menu);
+			InputRouter.showMenu(menu);
 			return;
 		}
 		case 125:
@@ -789,11 +789,11 @@ final class MenuList extends BaseScreen {
 				BaseScreen prev = ReaderCanvas.overlay;
 				ReaderCanvas.overlay = null;
 				if (((DataRecord)Config.records.elementAt(selectedIndex)).state != 1) {
-					InputRouter.messageBox.setCommand(StringTable.get(170), 117, 0);
+					InputRouter.softKeys.setKey(StringTable.get(170), 117, 0);
 		    		if (THJava.hasRimApi || THJava.windowsCeDevice)
 		    			THJava.instance.getGameCanvas().refreshCommands();
 				} else {
-					InputRouter.messageBox.setCommand(StringTable.get(171), 117, 0);
+					InputRouter.softKeys.setKey(StringTable.get(171), 117, 0);
 		    		if (THJava.hasRimApi || THJava.windowsCeDevice)
 		    			THJava.instance.getGameCanvas().refreshCommands();
 				}
@@ -1149,7 +1149,7 @@ final class MenuList extends BaseScreen {
 						AlertBox.show(StringTable.get(58),
 		            			StringTable.get(218) + ": " + PageLoader.errorMessage
 		            			+ "\n" + StringTable.get(100),  
-		            			3, 109, 0).buttonLabel = StringTable.get(222);
+		            			3, 109, 0).leftLabel = StringTable.get(222);
 						return;
 					}
 					if (selectedIndex == 2)

@@ -261,7 +261,7 @@ public final class PageLoader {
 							ReaderCanvas.currentItem = null;
 							if(THJava.searchActive) THJava.instance.onCommand(97);
 							if(!THJava.waitingForResponse) {
-								InputRouter.messageBox.show(StringTable.get(27), 6, 1);
+								InputRouter.softKeys.setKey(StringTable.get(27), 6, 1);
 								THJava.instance.getGameCanvas().repaint();
 							}
 							int waited = 0;
@@ -818,7 +818,7 @@ public final class PageLoader {
 							if(fParentId == 0) {
 								if(true == THJava.pageListShown) {
 									InputRouter.setFocus((Menu) null);
-									InputRouter.messageBox.show(StringTable.get(19), 1, 0);
+									InputRouter.softKeys.setKey(StringTable.get(19), 1, 0);
 								}
 								THJava.clearPendingCallback();
 								fPageH += DisplayInfo.cellHeight;
@@ -882,7 +882,7 @@ public final class PageLoader {
 								if(THJava.suppressOutput) {
 									new MenuList(new String[]{StringTable.get(51), StringTable.get(61), StringTable.get(5)}, StringTable.get(218), 0, 28).activateItem();
 								} else {
-									AlertBox.show(StringTable.get(58), StringTable.get(218) + ": " + errorMessage + "\n" + StringTable.get(100), 3, 109, 0).title = StringTable.get(222);
+									AlertBox.show(StringTable.get(58), StringTable.get(218) + ": " + errorMessage + "\n" + StringTable.get(100), 3, 109, 0).leftLabel = StringTable.get(222);
 								}
 							}
 							break;
@@ -915,7 +915,7 @@ public final class PageLoader {
 									txt = txt + StringTable.get(88);
 								}
 								AlertBox alertBox = AlertBox.show(StringTable.get(58), txt, sCode == 0 ? 1 : 3, sCode == 6 ? 0 : 114, 115);
-								if(sCode == 5) alertBox.title = StringTable.get(89);
+								if(sCode == 5) alertBox.leftLabel = StringTable.get(89);
 							} else {
 								int errorState = 0;
 								if(sCode == 3) errorState = readVarInt();
@@ -928,7 +928,7 @@ public final class PageLoader {
 								byte[] opt6Data = new byte[length];
 								reader.readFully(opt6Data);
 								if(!RequestSender.busy && !RequestSender.isStale(startedAt)) {
-									AlertBox.show(StringTable.get(58), Codec.decode(opt6Data) + StringTable.get(216), 3, 107, 108).title = StringTable.get(222);
+									AlertBox.show(StringTable.get(58), Codec.decode(opt6Data) + StringTable.get(216), 3, 107, 108).leftLabel = StringTable.get(222);
 								}
 							} else {
 								if(!RequestSender.busy) {
@@ -976,7 +976,7 @@ public final class PageLoader {
 							if(RequestSender.dirty && (urlData == null || urlData.length <= 3)) {
 								AlertBox.show(StringTable.get(126), StringTable.get(134), StringTable.get(19), 118, StringTable.get(20), 120).cancelable = false;
 							} else {
-								ReportForm.restartConnection();
+								ReportForm.restart();
 							}
 							break;
 						}
@@ -1023,6 +1023,7 @@ public final class PageLoader {
 									reader.skip(3);
 								else
 									reader.skip(4);
+								new FileTask(5, (byte) 0).run();
 							} catch(Exception e) {
 							}
 							break;
@@ -1468,7 +1469,7 @@ public final class PageLoader {
 					String msg = StringTable.get(101) + aVer + StringTable.get(102);
 					errorMessage = lVer;
 					AlertBox alertBox = AlertBox.show(StringTable.get(58), msg, 3, 110, 111);
-					alertBox.title = "Download";
+					alertBox.leftLabel = "Download";
 				}
 				return true;
 			}
@@ -1536,8 +1537,8 @@ public final class PageLoader {
 		currentLayout = smallLayout;
 		DisplayConstants.listFont = DisplayConstants.loadFont(0);
 		DisplayConstants.altFont = DisplayConstants.loadFont(1);
-		if(InputRouter.messageBox != null) {
-			InputRouter.messageBox.reloadFonts();
+		if(InputRouter.softKeys != null) {
+			InputRouter.softKeys.reloadFonts();
 		}
 		MenuList.font = DisplayConstants.listFont;
 		MenuList.titleFont = DisplayConstants.altFont;

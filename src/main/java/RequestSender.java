@@ -55,8 +55,8 @@ public final class RequestSender implements Runnable {
         int[][] fonts = Codec.fontTable();
         StringBuffer sb = new StringBuffer().append("<DFC ").append(PageLoader.readDeviceData()).append(">\r\n")
                 .append(THJava.buildFrameCommand(Settings.fontSize, fonts[0])).append(THJava.buildLinkCommands(fonts))
-                .append("<UA ").append(Integer.toHexString(Settings.userAgent.length())).append(" ")
-                .append(Settings.userAgent).append(">\r\n");
+                .append("<UA ").append(Integer.toHexString(Settings.homePage.length())).append(" ")
+                .append(Settings.homePage).append(">\r\n");
         if (pendingHeaders != null) {
             sb.append(pendingHeaders);
             pendingHeaders = null;
@@ -167,16 +167,21 @@ public final class RequestSender implements Runnable {
         reader.position = length;
         reader.headerVersion = reader.readByte();
         reader.skip(2);
+        parse();
+    }
+
+    private static void parse() {
         done = false;
         THJava.currentPage.lastTick = 0;
         THJava.currentPage.processCommands();
         totalBytes = PageLoader.lastTime;
     }
 
-    /** A saved page read back (FileTask): the caller has set PageLoader.startedAt. */
+    /** A saved page read back (FileTask): the caller has set PageLoader.startedAt and read the file's header. */
     public static void sendStream(DataInputStream in, long length) {
         try {
-            read(in, length);
+            PageLoader.openReader(in).position = length;
+            parse();
         } finally {
             reset();
             THJava.refreshMenu();

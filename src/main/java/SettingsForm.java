@@ -797,7 +797,7 @@ public final class SettingsForm implements ScreenListener {
       if (item instanceof EditableItem) {
         EditableItem link;
         if ((link = (EditableItem) item).url != null) {
-          THJava.sendMarkupDefault(RequestSender.wrapUrl(link.url), 0);
+          THJava.sendMarkup(RequestSender.wrapUrl(link.url), 0);
         }
         return;
       }
@@ -855,7 +855,7 @@ public final class SettingsForm implements ScreenListener {
             return;
           }
 
-          AlertBox.show(StringTable.get(58), StringTable.get(258), 3, 162, 0).buttonLabel = StringTable.get(46);
+          AlertBox.show(StringTable.get(58), StringTable.get(258), 3, 162, 0).leftLabel = StringTable.get(46);
           return;
         }
       } else {
@@ -955,8 +955,8 @@ public final class SettingsForm implements ScreenListener {
         if (this.context != null) {
           host = this.context;
           PageLoader.currentPage = host.previousPage;
-          ReaderCanvas.primaryPanel = host.savedPrimary;
-          ReaderCanvas.secondaryPanel = host.savedSecondary;
+          ReaderCanvas.hScroll = host.savedPrimary;
+          ReaderCanvas.vScroll = host.savedSecondary;
           host.page = null;
           host.previousPage = null;
           if (host.savedPrimary != null) {

@@ -218,8 +218,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
         }
         if (toNode == null) return;
         if (fromNode != null) {
-            fromNode.hScrollBar = ReaderCanvas.pageHeader;
-            fromNode.vScrollBar = ReaderCanvas.pageFooter;
+            fromNode.hScrollBar = ReaderCanvas.hScroll;
+            fromNode.vScrollBar = ReaderCanvas.vScroll;
             if (PageLoader.currentPage != null) {
                 Callback root = PageLoader.currentPage.root;
                 if (root != null) {
@@ -249,8 +249,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
             historyMode = ViewNode.noneId >> 16 & 0xFFFF;
             historyCount = ViewNode.noneId & 0xFFFF;
         }
-        ReaderCanvas.pageFooter = toNode.vScrollBar;
-        ReaderCanvas.pageHeader = toNode.hScrollBar;
+        ReaderCanvas.vScroll = toNode.vScrollBar;
+        ReaderCanvas.hScroll = toNode.hScrollBar;
         PageLoader.config.clearPending();
         ReaderCanvas.selectedItem = null;
         refreshMenu();
@@ -664,7 +664,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
         try {
             if (THJava.currentPage == null) return;
             boolean restoreKeys = true;
-            if (ReaderCanvas.activeDialog != null) ReaderCanvas.activeDialog.handleCommand(cmd);
+            if (ReaderCanvas.overlay != null) ReaderCanvas.overlay.handleCommand(cmd);
             cancelTimers();
             if (linkPending && cmd != 1 && cmd != 2 && cmd != 136 && cmd != 143 && cmd != 101)
                 clearSearch();
@@ -884,10 +884,10 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                             if (!busyFlag && !waitingForResponse) {
                                 if (AlertBox.current != null && (ReaderCanvas.lockState & 0xC) != 12 &&
                                         (ReaderCanvas.lockState & 0xA) != 10) {
-                                    ReaderCanvas.activeDialog = null;
+                                    ReaderCanvas.overlay = null;
                                     InputRouter.softKeys.setKey(AlertBox.current.leftLabel, 9001, 0);
                                     InputRouter.softKeys.setKey(AlertBox.current.rightLabel, 9002, 1);
-                                    ReaderCanvas.activeDialog = AlertBox.current;
+                                    ReaderCanvas.overlay = AlertBox.current;
                                 } else {
                                     startTimers();
                                 }
@@ -1320,8 +1320,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                                 if (PageLoader.savedPage != null && this.readerCanvas != null && !useCache) {
                                     ReaderCanvas rc = instance.getGameCanvas();
                                     PageLoader.currentPage = PageLoader.savedPage;
-                                    ReaderCanvas.pageHeader = PageLoader.savedLayoutA;
-                                    ReaderCanvas.pageFooter = PageLoader.savedLayoutB;
+                                    ReaderCanvas.hScroll = PageLoader.savedLayoutA;
+                                    ReaderCanvas.vScroll = PageLoader.savedLayoutB;
                                     resetNavigationState();
                                     PageLoader.savedPage = null;
                                     PageLoader.savedLayoutA = null;
@@ -1385,17 +1385,17 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                         case 118:
                             if (AlertBox.current != null) {
                                 Menu confirmMenu = null;
-                                if (ReportForm.mode == 2) {
+                                if (ReportForm.errorType == 2) {
                                     (confirmMenu = new Menu(2, 0, DisplayConstants.menuTop, false)).addItem(119, StringTable.get(128), 0, null);
                                     confirmMenu.addItem(121, StringTable.get(127), 1, null);
-                                } else if (ReportForm.mode == 1) {
+                                } else if (ReportForm.errorType == 1) {
                                     (confirmMenu = new Menu(2, 0, DisplayConstants.menuTop, false)).addItem(119, StringTable.get(107), 0, null);
                                     confirmMenu.addItem(121, StringTable.get(127), 1, null);
                                 }
-                                ReaderCanvas.activeDialog = null;
+                                ReaderCanvas.overlay = null;
                                 InputRouter.softKeys.setKey(StringTable.get(45), 101, 0);
                                 InputRouter.softKeys.setKey(StringTable.get(20), 2, 1);
-                                ReaderCanvas.activeDialog = AlertBox.current;
+                                ReaderCanvas.overlay = AlertBox.current;
                                 InputRouter.showMenu(confirmMenu);
                             }
                             return;
@@ -1410,7 +1410,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                             break handled;
                         case 121:
                             onCommand(2);
-                            ReaderCanvas.show(new ReportForm(0, null, null, 0).getScreen());
+                            ReaderCanvas.show(new ReportForm(0, null, null, 0).getForm());
                             break handled;
                         case 122:
                             AlertBox.clear();
@@ -1493,22 +1493,22 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                             break handled;
                         case 145:
                             if (suppressOutput) {
-                                if (ReaderCanvas.activeDialog != null && ReaderCanvas.activeDialog.getMode() == 32) {
+                                if (ReaderCanvas.overlay != null && ReaderCanvas.overlay.getMode() == 32) {
                                     FileTask task;
-                                    if ((task = (FileTask) FileTask.tasks.elementAt(((MenuList) ReaderCanvas.activeDialog).selectedIndex)) != null) {
+                                    if ((task = (FileTask) FileTask.tasks.elementAt(((MenuList) ReaderCanvas.overlay).selectedIndex)) != null) {
                                         if (task.state == 3) {
-                                            ReaderCanvas.activeDialog.handleCommand(127);
+                                            ReaderCanvas.overlay.handleCommand(127);
                                         } else if (task.state == 1) {
                                             FileTask cancelTask = new FileTask(4, (byte) 2);
                                             new Thread(cancelTask).start();
                                         } else {
                                             task.state = 4;
                                             if (task.sizeLabel == null) {
-                                                ((MenuList) ReaderCanvas.activeDialog).handleCommand(169);
+                                                ((MenuList) ReaderCanvas.overlay).handleCommand(169);
                                             } else {
                                                 task.bytesDone = 0L;
                                             }
-                                            ReaderCanvas.activeDialog.handleCommand(127);
+                                            ReaderCanvas.overlay.handleCommand(127);
                                             instance.getGameCanvas().repaint();
                                         }
                                     }
@@ -1654,7 +1654,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                         case 182:
                             if (ListItem.pendingWidget != null) {
                                 ListItem.logWidget(ListItem.pendingWidget, 4);
-                                if (ReaderCanvas.activeDialog != null) ReaderCanvas.activeDialog.dismiss();
+                                if (ReaderCanvas.overlay != null) ReaderCanvas.overlay.dismiss();
                                 ListItem.syncWidgets(1, false, null);
                                 ListItem.pendingWidget = null;
                             }
@@ -1707,7 +1707,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                     PageLoader.downloadUrl = null;
                 } catch (Exception ignored) {}
             }
-            if (restoreKeys && !searchActive && !busyFlag && ReaderCanvas.activeDialog == null && !inMediaMode) {
+            if (restoreKeys && !searchActive && !busyFlag && ReaderCanvas.overlay == null && !inMediaMode) {
                 InputRouter.softKeys.setKey(StringTable.get(19), 1, 0);
                 if (mediaClip != null) mediaClip.showVideo();
                 startTimers();
@@ -1724,7 +1724,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
             Settings.fontSize = fontSize;
             PageLoader.initLayouts();
             pageRenderer = new DisplayInfo(instance.readerCanvas.screenWidth);
-            ReaderCanvas.headerOffset = DisplayInfo.headerHeight - (-readerCanvas.originY + readerCanvas.scrollY);
+            ReaderCanvas.contentHeight = DisplayInfo.headerHeight - (-readerCanvas.originY + readerCanvas.scrollY);
             Progress.position = 0;
         }
         panelOpen = false;
@@ -1789,9 +1789,9 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                             if (child.resources > 0) cb.release(child);
                         }
                     } catch (Exception e) {
-                        ReportForm.mode = 1;
+                        ReportForm.errorType = 1;
                         AlertBox.show(StringTable.get(126), StringTable.get(134), StringTable.get(19),
-                                118, StringTable.get(20), 120).closable = false;
+                                118, StringTable.get(20), 120).cancelable = false;
                     } catch (OutOfMemoryError ignored) {}
                 }
                 System.gc();
@@ -1940,7 +1940,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                             RequestSender.flushQueue(PageLoader.exitCode, true);
                     } else {
                         pageRenderer = new DisplayInfo(instance.readerCanvas.screenWidth);
-                        ReaderCanvas.headerOffset = DisplayInfo.headerHeight - (-readerCanvas.originY + readerCanvas.scrollY);
+                        ReaderCanvas.contentHeight = DisplayInfo.headerHeight - (-readerCanvas.originY + readerCanvas.scrollY);
                         Progress.position = 0;
                     }
                     if (inMediaMode && SettingsForm.current != null && SettingsForm.mode == 0)
@@ -2060,7 +2060,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                 if (inBrowsePanel) {
                     instance.readerCanvas.clearLayout();
                     ReaderCanvas.selectedItem = null;
-                    ReaderCanvas.hScroll = 0;
+                    ReaderCanvas.hScroll = null;
                     AccountUtil.needsRepaint = true;
                 }
                 waitingForResponse = true;

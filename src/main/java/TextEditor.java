@@ -469,15 +469,15 @@ public final class TextEditor extends Thread implements CommandListener
                     {
                         if (THJava.historyMode == 1)
                         {
-                            InputRouter.messageBox.show(StringTable.get(29), 27, 1);
+                            InputRouter.softKeys.setKey(StringTable.get(29), 27, 1);
                         }
                         else if (THJava.currentDepth <= 0)
                         {
-                            InputRouter.messageBox.show(StringTable.get(26), 5, 1);
+                            InputRouter.softKeys.setKey(StringTable.get(26), 5, 1);
                         }
                         else if (InputRouter.activeWidget == null)
                         {
-                            InputRouter.messageBox.show("", 0, 1);
+                            InputRouter.softKeys.setKey("", 0, 1);
                         }
                     }
 

@@ -310,9 +310,9 @@ final class VideoPlayer extends PageItem implements PlayerListener {
                     // screen error message, and a message box is shown unless the browse panel or
                     // media mode is active.
                     loader.fetchNext();
-                    Screen.errorMessage = loader.url;
+                    PageLoader.downloadUrl = loader.url;
                     if (!THJava.inBrowsePanel && !THJava.inMediaMode) {
-                        MessageBox.show(StringTable.get(58), StringTable.get(100), 3, 109, 0).subtitle = StringTable.get(222);
+                        AlertBox.show(StringTable.get(58), StringTable.get(100), 3, 109, 0).leftLabel = StringTable.get(222);
                     }
                     release();
                     return;
