@@ -25,8 +25,9 @@ final class InputRouter {
         DisplayConstants.setScreenHeight(THJava.instance.getGameCanvas().getHeight());
     }
 
-    /** slot 0 left, 1 right; an empty label leaves the key blank. */
+    /** slot 0 left, 1 right; an empty label leaves the key blank. The screen open over the page keeps its keys. */
     final void setKey(String label, int command, int slot) {
+        if (ReaderCanvas.overlay != null) return;
         labels[slot] = label == null ? "" : label;
         commands[slot] = command;
     }

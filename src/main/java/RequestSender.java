@@ -188,9 +188,10 @@ public final class RequestSender implements Runnable {
         }
     }
 
-    /** Shows the start panel on the given tab. */
+    /** Shows the start panel on the given tab; the loading state ends. */
     public static void flushQueue(int tab, boolean repaint) {
         THJava.currentPage.onExit(tab);
+        reset();
         if (repaint) THJava.repaintAndFlush();
     }
 

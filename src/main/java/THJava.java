@@ -98,8 +98,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
     public static boolean searchBoxVisible;
     public static boolean searchMatched;
     public static int searchIndex;
-    public static String searchText;
-    public Vector searchResults;
+    public static String searchText = "";
+    public Vector searchResults = new Vector();
     public int searchCursor;
     String searchQuery;
     HandlerUI H1 = new HandlerUI(this);

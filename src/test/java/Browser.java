@@ -42,7 +42,6 @@ final class Browser {
         server.PageServer.main(new String[] {"" + proxyPort, "base=" + pages});
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + proxyPort);
-        System.setProperty("http.nonProxyHosts", "");
         midlet = StartBehindCheck.launch(true, new String[] {"--appclassloader", "system",
                 "--impl", "org.microemu.cldc.file.FileSystem", "THJava", "--propertiesjad", "browser.jad"});
         return midlet;

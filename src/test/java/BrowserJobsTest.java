@@ -1,0 +1,214 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/*
+ * One test a job, run in order on the one browser of the test JVM (Browser), through the
+ * program's own commands (THJava.onCommand), keys (ReaderCanvas.keyPressed) and boxes.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BrowserJobsTest {
+    static THJava browser;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        browser = Browser.start();
+    }
+
+    static void command(final int cmd) throws Exception {
+        javax.microedition.lcdui.Display.getDisplay(browser).callSerially(new Runnable() {
+            public void run() {
+                browser.onCommand(cmd);
+            }
+        });
+        Thread.sleep(300);
+    }
+
+    static boolean titled(final String title) throws Exception {
+        return Browser.waitFor(() -> PageLoader.currentPage != null && title.equals(PageLoader.currentPage.title)
+                && !Progress.loading);
+    }
+
+    static void open(String address) throws Exception {
+        command(3);
+        assertTrue(Browser.waitFor(() -> InputField.current != null));
+        InputField.current.setText(address);
+        command(90);
+    }
+
+
+    static void key(final int keyCode) throws Exception {
+        javax.microedition.lcdui.Display.getDisplay(browser).callSerially(new Runnable() {
+            public void run() {
+                browser.getGameCanvas().keyPressed(keyCode);
+            }
+        });
+        Thread.sleep(300);
+    }
+
+    /** The first item of the page of the given class whose text holds part (any text when part is null). */
+    static PageItem find(Class type, String part) {
+        java.util.Vector frames = new java.util.Vector();
+        frames.addElement(PageLoader.currentPage.root);
+        for (int f = 0; f < frames.size(); f++) {
+            java.util.Vector children = ((Callback) frames.elementAt(f)).children;
+            for (int i = 0; i < children.size(); i++) {
+                Object o = children.elementAt(i);
+                if (o instanceof Callback) frames.addElement(o);
+                if (type.isInstance(o) && (part == null || !(o instanceof StreamHandler)
+                        || Codec.decode(((StreamHandler) o).text).contains(part))) return (PageItem) o;
+            }
+        }
+        return null;
+    }
+
+    /** Focuses item and presses Fire on it. */
+    static void fire(PageItem item) throws Exception {
+        assertNotNull(item);
+        ReaderCanvas.currentItem = item;
+        key(-5);
+    }
+
+    @Test
+    public void job01StartAcceptsTermsAndConnects() throws Exception {
+        assertTrue(Browser.waitFor(() -> AlertBox.current != null));
+        command(9001);
+        assertTrue(Browser.waitFor(() -> (Settings.featureFlags & 1) == 1 && RequestSender.connected));
+    }
+
+    @Test
+    public void job02StartPanelShowsTabs() throws Exception {
+        command(24);
+        assertTrue(Browser.waitFor(() -> THJava.inBrowsePanel && AccountUtil.screen != null));
+    }
+
+    @Test
+    public void job03OpenAddressShowsPage() throws Exception {
+        open(Browser.pages + "index.html");
+        assertTrue(titled("Test index"));
+    }
+
+    @Test
+    public void job05FollowLink() throws Exception {
+        fire(find(StreamHandler.class, "second page"));
+        assertTrue(titled("Second page"));
+    }
+
+    @Test
+    public void job06SendForm() throws Exception {
+        open(Browser.pages + "form.html");
+        assertTrue(titled("Form page"));
+        ToggleItem tips = (ToggleItem) find(ToggleItem.class, null);
+        fire(tips);
+        fire(find(ButtonItem.class, null));
+        assertTrue(titled("Second page"));
+    }
+
+    @Test
+    public void job07BackAndForward() throws Exception {
+        command(5);
+        assertTrue(titled("Form page"));
+        command(4);
+        assertTrue(titled("Second page"));
+    }
+
+    @Test
+    public void job08RefreshAndStop() throws Exception {
+        command(7);
+        assertTrue(titled("Second page"));
+        command(6);
+        assertTrue(Browser.waitFor(() -> !Progress.loading));
+    }
+
+    @Test
+    public void job10HistoryKeepsVisitedPages() throws Exception {
+        assertEquals(Browser.pages + "second.html", ((Account) PageLoader.config.recent.elementAt(0)).url.substring(0, Browser.pages.length() + 11));
+    }
+
+    @Test
+    public void job12SettingsFormOpens() throws Exception {
+        command(191);
+        assertTrue(Browser.waitFor(() -> SettingsForm.current != null));
+        command(97);
+        assertTrue(Browser.waitFor(() -> SettingsForm.current == null));
+    }
+
+    @Test
+    public void job13FindInPage() throws Exception {
+        command(103);
+        assertTrue(Browser.waitFor(() -> InputField.current != null));
+        InputField.current.setText("page");
+        browser.searchQuery = "page";
+        command(96);
+        assertTrue(Browser.waitFor(() -> browser.searchResults.size() > 0 && browser.searchCursor >= 0
+                && ((StreamHandler) browser.searchResults.elementAt(browser.searchCursor)).highlight != 0));
+    }
+
+    @Test
+    public void job20HelpMenuShowsAbout() throws Exception {
+        command(17);
+        assertTrue(Browser.waitFor(() -> ReaderCanvas.overlay instanceof MenuList));
+        key(-2);
+        key(-5);
+        assertTrue(Browser.waitFor(() -> javax.microedition.lcdui.Display.getDisplay(browser).getCurrent()
+                instanceof javax.microedition.lcdui.Form));
+        ReaderCanvas.show(browser.getGameCanvas());
+    }
+
+    @Test
+    public void job04SearchFromSearchField() throws Exception {
+        command(24);
+        assertTrue(Browser.waitFor(() -> THJava.inBrowsePanel));
+        browser.navigateByCode(6);
+        assertTrue(Browser.waitFor(() -> InputField.current != null && InputField.current.mode == 6));
+        InputField.current.setText(Browser.pages + "index.html");
+        command(90);
+        assertTrue(titled("Test index"));
+    }
+
+    @Test
+    public void job09AddFavorite() throws Exception {
+        int before = PageLoader.config.favorites.size();
+        command(98);
+        assertTrue(Browser.waitFor(() -> SettingsForm.current != null));
+        command(100);
+        assertTrue(Browser.waitFor(() -> PageLoader.config.favorites.size() == before + 1));
+    }
+
+    @Test
+    public void job11PageInfoForm() throws Exception {
+        command(31);
+        assertTrue(Browser.waitFor(() -> SettingsForm.current != null));
+        command(97);
+        assertTrue(Browser.waitFor(() -> SettingsForm.current == null));
+    }
+
+    @Test
+    public void job15SavePageToFile() throws Exception {
+        FileTask.setPath("/c/");
+        FileTask.currentFileName = "kept";
+        FileTask.sendStop();
+        java.io.File saved = new java.io.File("target/test-home/.microemulator/filesystem/c/kept.blt");
+        assertTrue(Browser.waitFor(() -> saved.length() > 10));
+    }
+
+    @Test
+    public void job19WidgetsList() throws Exception {
+        command(173);
+        assertTrue(Browser.waitFor(() -> ReaderCanvas.overlay instanceof MenuList));
+        ReaderCanvas.overlay.dismiss();
+    }
+
+    @Test
+    public void job23RotatedView() throws Exception {
+        int before = browser.getGameCanvas().orientation;
+        command(14);
+        assertTrue(Browser.waitFor(() -> browser.getGameCanvas().orientation != before));
+        command(14);
+    }
+}
