@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 final class Menu {
     Vector items;
     private int x, y, width, rowHeight;
-    private int selected;
+    private int selected, first;
     private boolean contextStyle, compact;
     private Menu parent;
     private Font font = DisplayConstants.listFont;
@@ -90,8 +90,13 @@ final class Menu {
         return layout != null ? layout.measure(s) : font.stringWidth(s);
     }
 
+    /** Rows that fit between the top of the screen and the soft-key bar. */
+    private int rows() {
+        return Math.min(items.size(), (DisplayConstants.screenHeight - InputRouter.softKeys.getHeight()) / rowHeight);
+    }
+
     private int top() {
-        int h = rowHeight * items.size();
+        int h = rowHeight * rows();
         if (contextStyle) return Math.min(y, DisplayConstants.screenHeight - InputRouter.softKeys.getHeight() - h);
         return Math.max(0, y - InputRouter.softKeys.getHeight() - h);
     }
@@ -105,11 +110,12 @@ final class Menu {
         int top = top(), left = left();
         g.setClip(0, 0, THJava.instance.getGameCanvas().getWidth(), DisplayConstants.screenHeight);
         g.setColor(0xFFFFFF);
-        g.fillRect(left, top, width, rowHeight * items.size());
+        g.fillRect(left, top, width, rowHeight * rows());
         g.setFont(font);
-        for (int i = 0; i < items.size(); i++) {
+        first = Math.max(Math.min(first, selected), selected - rows() + 1);
+        for (int i = first; i < first + rows(); i++) {
             MenuItem item = (MenuItem) items.elementAt(i);
-            int rowY = top + i * rowHeight;
+            int rowY = top + (i - first) * rowHeight;
             if (i == selected) {
                 g.setColor(0x148FC2);
                 g.fillRect(left, rowY, width, rowHeight);
@@ -120,7 +126,7 @@ final class Menu {
             if (item.submenu != null) g.drawString(">", left + width - 4, rowY + (rowHeight - font.getHeight()) / 2, Graphics.TOP | Graphics.RIGHT);
         }
         g.setColor(0x808080);
-        g.drawRect(left, top, width - 1, rowHeight * items.size());
+        g.drawRect(left, top, width - 1, rowHeight * rows());
     }
 
     /** Up and down move, fire or right picks, left goes back to the parent menu; an entry's key picks it. */
@@ -159,8 +165,8 @@ final class Menu {
     final void handlePress(int px, int py) {
         if (rowHeight == 0) layout();
         int top = top(), left = left();
-        if (px >= left && px < left + width && py >= top && py < top + rowHeight * items.size()) {
-            choose((py - top) / rowHeight);
+        if (px >= left && px < left + width && py >= top && py < top + rowHeight * rows()) {
+            choose(first + (py - top) / rowHeight);
         }
     }
 
@@ -172,7 +178,7 @@ final class Menu {
             Menu sub = item.submenu;
             sub.parent = this;
             sub.x = left() + width / 2;
-            sub.y = top() + (i + 1) * rowHeight + InputRouter.softKeys.getHeight();
+            sub.y = top() + (i - first + 1) * rowHeight + InputRouter.softKeys.getHeight();
             sub.layout();
             InputRouter.showMenu(sub);
             return;

@@ -199,6 +199,7 @@ public class BrowserJobsTest {
 
     @Test
     public void job19WidgetsList() throws Exception {
+        if (ReaderCanvas.overlay != null) ReaderCanvas.overlay.dismiss();
         command(173);
         assertTrue(Browser.waitFor(() -> ReaderCanvas.overlay instanceof MenuList));
         ReaderCanvas.overlay.dismiss();
@@ -210,5 +211,58 @@ public class BrowserJobsTest {
         command(14);
         assertTrue(Browser.waitFor(() -> browser.getGameCanvas().orientation != before));
         command(14);
+    }
+
+    @Test
+    public void job14CopyLinkTextAndPaste() throws Exception {
+        if (InputField.current != null) command(97);
+        open(Browser.pages + "index.html");
+        assertTrue(titled("Test index"));
+        command(156);
+        fire(find(StreamHandler.class, "second page"));
+        assertTrue(Browser.waitFor(() -> browser.getStatusText().contains("second page")));
+        command(3);
+        assertTrue(Browser.waitFor(() -> InputField.current != null));
+        InputField.current.setText("");
+        command(37);
+        assertTrue(InputField.current.getText().contains("second page"));
+        THJava.finishNavigation(InputField.current.mode);
+    }
+
+    @Test
+    public void job16DownloadOfferedFile() throws Exception {
+        Config.downloadPath = "/c/";
+        command(149);
+        assertTrue(titled("Test index"));
+        fire(find(StreamHandler.class, "plain text"));
+        assertTrue(Browser.waitFor(() -> ReaderCanvas.overlay instanceof MenuList));
+        key(-5);
+        java.io.File file = new java.io.File("target/test-home/.microemulator/filesystem/c/notes.txt");
+        assertTrue(Browser.waitFor(() -> file.length() == new java.io.File("stubs/pages/notes.txt").length()));
+    }
+
+    @Test
+    public void job21ServerErrorMessage() throws Exception {
+        if (ReaderCanvas.overlay != null) ReaderCanvas.overlay.dismiss();
+        open(Browser.pages + "index.html");
+        assertTrue(titled("Test index"));
+        fire(find(StreamHandler.class, "not there"));
+        assertTrue(Browser.waitFor(() -> AlertBox.current != null));
+        command(9002);
+        assertTrue(Browser.waitFor(() -> AlertBox.current == null));
+    }
+
+    @Test
+    public void job24LowMemoryReport() throws Exception {
+        command(121);
+        assertTrue(Browser.waitFor(() -> javax.microedition.lcdui.Display.getDisplay(browser).getCurrent()
+                instanceof javax.microedition.lcdui.Form));
+        ReaderCanvas.show(browser.getGameCanvas());
+    }
+
+    @Test
+    public void job25ExitSaysGoodbyeAndSaves() throws Exception {
+        command(104);
+        assertTrue(Browser.waitFor(() -> PageLoader.currentPage == null));
     }
 }
