@@ -89,9 +89,11 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         scrollHeight = Image.createImage(12, 12);
     }
 
+    /** The MIDlet gets the canvas's commands and makes the ones its screens share. */
     void setOwner(THJava midlet) {
         owner = midlet;
         setCommandListener(this);
+        midlet.refreshCommands();
     }
 
     static void show(Displayable d) {

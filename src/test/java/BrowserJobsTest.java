@@ -265,4 +265,20 @@ public class BrowserJobsTest {
         command(104);
         assertTrue(Browser.waitFor(() -> PageLoader.currentPage == null));
     }
+
+    @Test
+    public void job22ComposeMessage() throws Exception {
+        command(180);
+        assertTrue(Browser.waitFor(() -> javax.microedition.lcdui.Display.getDisplay(browser).getCurrent()
+                instanceof javax.microedition.lcdui.TextBox));
+        javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox)
+                javax.microedition.lcdui.Display.getDisplay(browser).getCurrent();
+        box.setString("See you at noon");
+        java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        javax.microedition.lcdui.Command ok = (javax.microedition.lcdui.Command) ((java.util.Vector) commands.invoke(box)).elementAt(0);
+        org.microemu.MIDletBridge.getMIDletAccess(browser).getDisplayAccess().commandAction(ok, box);
+        assertTrue(Browser.waitFor(() -> AlertBox.current != null));
+        command(9001);
+    }
 }

@@ -1,0 +1,37 @@
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/*
+ * The rules the jobs rest on: the answer cache that saving a page replays, and the page format's text.
+ */
+public class RulesTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Browser.start();
+    }
+
+    @Test
+    public void discardThenResetReplaysFromWhereTheReaderStood() throws Exception {
+        CachedStream in = new CachedStream(new ByteArrayInputStream(new byte[] {21, 1, 0, 41, 21, 1, 0, 7, 8}));
+        in.position = 9;
+        for (int i = 0; i < 4; i++) in.readByte();
+        in.discard();
+        in.reset();
+        in.skip(3);
+        assertEquals(2, in.position);
+        assertEquals(7, in.readByte());
+        assertEquals(8, in.readByte());
+        assertEquals(-1, in.readByte());
+    }
+
+    @Test
+    public void pageTextIsUtf8BothWays() throws Exception {
+        String text = "Grüße, 東京 — ok";
+        assertEquals(text, Codec.decode(Codec.encode(text)));
+        assertEquals(text.getBytes("UTF-8").length, Codec.encode(text).length);
+    }
+}
