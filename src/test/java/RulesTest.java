@@ -34,4 +34,15 @@ public class RulesTest {
         assertEquals(text, Codec.decode(Codec.encode(text)));
         assertEquals(text.getBytes("UTF-8").length, Codec.encode(text).length);
     }
+
+    @Test
+    public void favoritesAndVisitedPagesAreKeptAcrossRuns() throws Exception {
+        assertEquals(true, Browser.waitFor(() -> PageLoader.config != null));
+        PageLoader.config.addBookmark("Kept", "http://kept.example/");
+        PageLoader.config.addHistoryEntry("Seen", "http://seen.example/", null, null);
+        THJava.pauseAll();
+        Config again = new Config();
+        assertEquals("http://kept.example/", ((Account) again.favorites.lastElement()).url);
+        assertEquals("http://seen.example/", ((Account) again.recent.firstElement()).url);
+    }
 }
