@@ -212,6 +212,7 @@ final class Config {
 
     final void clearPending() {
         pending.removeAllElements();
+        titleCount = 0;
     }
 
     /** Writes the server-sent lists and the favorites now. */

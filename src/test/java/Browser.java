@@ -23,11 +23,19 @@ final class Browser {
         System.setProperty("user.home", new File("target/test-home").getAbsolutePath());
         HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         web.createContext("/", ex -> {
-            File f = new File("stubs/pages" + ex.getRequestURI().getPath());
+            String path = ex.getRequestURI().getPath();
+            File f = new File("stubs/pages" + path);
+            if (f.isDirectory() && !path.endsWith("/")) { // as python's http.server: a folder's address goes on to its "/"
+                ex.getResponseHeaders().set("Location", path + "/");
+                ex.sendResponseHeaders(301, -1);
+                ex.close();
+                return;
+            }
+            if (f.isDirectory()) f = new File(f, "index.html");
             byte[] body = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
             String name = f.getName();
             ex.getResponseHeaders().set("Content-Type", name.endsWith(".html") ? "text/html; charset=utf-8"
-                    : name.endsWith(".png") ? "image/png" : "text/plain");
+                    : name.endsWith(".png") ? "image/png" : name.endsWith(".wav") ? "audio/wav" : "text/plain");
             ex.sendResponseHeaders(f.isFile() ? 200 : 404, f.isFile() ? body.length : -1);
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(body);
@@ -39,7 +47,8 @@ final class Browser {
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             proxyPort = s.getLocalPort();
         }
-        server.PageServer.main(new String[] {"" + proxyPort, "base=" + pages});
+        server.PageServer.main(new String[] {"" + proxyPort, "base=" + pages, "upgrade=1.1," + pages + "THJava.jad",
+                "server=127.0.0.1:" + proxyPort});
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + proxyPort);
         midlet = StartBehindCheck.launch(true, new String[] {"--appclassloader", "system",

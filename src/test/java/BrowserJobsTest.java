@@ -111,9 +111,15 @@ public class BrowserJobsTest {
 
     @Test
     public void job07BackAndForward() throws Exception {
-        command(5);
+        assertEquals(5, InputRouter.softKeys.getCommand(1));
+        key(-7);
         assertTrue(titled("Form page"));
+        assertTrue(THJava.currentDepth < THJava.newestDepth); // Tools offers Forward
         command(4);
+        assertTrue(titled("Second page"));
+        key(-7);
+        assertTrue(titled("Form page"));
+        fire(find(ButtonItem.class, null)); // the server lays out the page the client went back to
         assertTrue(titled("Second page"));
     }
 
@@ -214,6 +220,44 @@ public class BrowserJobsTest {
     }
 
     @Test
+    public void job23WindowsOpenedByLinks() throws Exception {
+        open(Browser.pages + "index.html");
+        assertTrue(titled("Test index"));
+        fire(find(StreamHandler.class, "in a new"));
+        assertTrue(titled("Second page") && THJava.historyMode == 1);
+        assertEquals(27, InputRouter.softKeys.getCommand(1)); // Close
+        command(138); // Navigate > Windows
+        assertTrue(Browser.waitFor(() -> ReaderCanvas.overlay instanceof MenuList && PageLoader.config.titleCount == 2));
+        key(-5);
+        assertTrue(titled("Test index") && THJava.historyMode == 2);
+        command(29); // Navigate > Previous Window
+        assertTrue(titled("Second page"));
+        key(-7);
+        assertTrue(titled("Test index") && THJava.historyMode == 0 && PageLoader.config.titleCount == 0);
+    }
+
+    @Test
+    public void job12LanguageAndFontPacksFromSettings() throws Exception {
+        String[] labels = {"Zurück", "Back"};
+        for (int i = 0; i < 3; i++) { // Language: Deutsch, then English; then Font Packs
+            command(191);
+            assertTrue(Browser.waitFor(() -> SettingsForm.current != null));
+            PageItem button = null;
+            for (Object o : PageLoader.currentPage.root.children)
+                if (o instanceof ButtonItem && ((ButtonItem) o).getKey().equals(StringTable.get(i < 2 ? 181 : 169))) button = (PageItem) o;
+            fire(button);
+            assertTrue(Browser.waitFor(() -> ReaderCanvas.overlay instanceof MenuList));
+            if (i == 2) break;
+            key(i == 0 ? -2 : -1);
+            key(-5);
+            String label = labels[i];
+            assertTrue(Browser.waitFor(() -> label.equals(StringTable.get(26))));
+        }
+        assertTrue(((MenuList) ReaderCanvas.overlay).mode == 25 && Config.records.size() == 2);
+        key(-7);
+    }
+
+    @Test
     public void job14CopyLinkTextAndPaste() throws Exception {
         if (InputField.current != null) command(97);
         open(Browser.pages + "index.html");
@@ -242,14 +286,34 @@ public class BrowserJobsTest {
     }
 
     @Test
-    public void job21ServerErrorMessage() throws Exception {
+    public void job01UpgradeOfferAndServerSwitchAtSessionStart() throws Exception {
+        assertTrue(Browser.waitFor(() -> AlertBox.current != null && (Browser.pages + "THJava.jad").equals(PageLoader.errorMessage)));
+        key(-7);
+        assertTrue(Settings.lastUpdate > 0);
+        assertEquals("127.0.0.1:" + System.getProperty("http.proxyPort"), Settings.serverHost);
+    }
+
+    @Test
+    public void job21ServerMessages() throws Exception {
         if (ReaderCanvas.overlay != null) ReaderCanvas.overlay.dismiss();
         open(Browser.pages + "index.html");
         assertTrue(titled("Test index"));
         fire(find(StreamHandler.class, "not there"));
-        assertTrue(Browser.waitFor(() -> AlertBox.current != null));
-        command(9002);
-        assertTrue(Browser.waitFor(() -> AlertBox.current == null));
+        javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(browser);
+        assertTrue(Browser.waitFor(() -> display.getCurrent() instanceof javax.microedition.lcdui.Form));
+        assertEquals(null, AlertBox.current);
+        javax.microedition.lcdui.Displayable error = display.getCurrent();
+        java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        org.microemu.MIDletBridge.getMIDletAccess(browser).getDisplayAccess().commandAction(
+                (javax.microedition.lcdui.Command) ((java.util.Vector) commands.invoke(error)).elementAt(0), error);
+        assertTrue(Browser.waitFor(() -> display.getCurrent() == browser.getGameCanvas()));
+        java.util.List<String> asked = new java.util.Vector<String>();
+        org.microemu.app.ui.Message.addListener((level, title, text, e) -> asked.add(text));
+        fire(find(StreamHandler.class, "Sounds"));
+        assertTrue(titled("Sounds"));
+        assertEquals(2, ReportForm.errorType); // the redirect (36) came to the client, which asked for its target
+        assertTrue(Browser.waitFor(() -> asked.toString().contains("sound/tone.wav")));
     }
 
     @Test
