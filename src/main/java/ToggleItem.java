@@ -2,21 +2,22 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /*
- * A check box, or a radio button (isCheckbox false) that clears the other radios of the same name
- * on the page. key is the control's name; label, when given, is drawn to its right. A change is
- * told to the listener, or else sent at once with the control's click tag and "<cb,0|1>".
+ * A check box (checked), or a radio button (checked false) that clears the other radios of the
+ * same name on the page; ticked is its state. key is the control's name; label, when given, is
+ * drawn to its right. A change is told to the listener, or else sent at once with the control's
+ * click tag and "<cb,0|1>".
  */
 final class ToggleItem extends PageItem {
     private final byte[] key;
-    boolean checked;
-    private final boolean isCheckbox;
+    boolean ticked;
+    final boolean checked;
     private final String label;
 
-    ToggleItem(int x, int y, int w, int h, byte[] key, boolean checked, Callback cb, boolean isCheckbox,
+    ToggleItem(int x, int y, int w, int h, byte[] key, boolean ticked, Callback cb, boolean checked,
                String label, int kind) {
         this.key = key;
+        this.ticked = ticked;
         this.checked = checked;
-        this.isCheckbox = isCheckbox;
         this.label = label;
         this.kind = kind;
         callback = cb;
@@ -36,22 +37,22 @@ final class ToggleItem extends PageItem {
         int h = getHeight();
         int color = g.getColor();
         g.setColor(0xFFFFFF);
-        if (isCheckbox) {
+        if (checked) {
             g.fillRect(dx, dy, w, h);
         } else {
             g.fillArc(dx, dy, w, h, 0, 360);
         }
         g.setColor(this == ReaderCanvas.currentItem ? 0x316AC5 : 0x7F9DB9);
-        if (isCheckbox) {
+        if (checked) {
             g.drawRect(dx, dy, w - 1, h - 1);
         } else {
             g.drawArc(dx, dy, w - 1, h - 1, 0, 360);
         }
         g.setColor(0);
-        if (checked && isCheckbox) {
+        if (ticked && checked) {
             g.drawLine(dx + 2, dy + h / 2, dx + w / 2 - 1, dy + h - 3);
             g.drawLine(dx + w / 2 - 1, dy + h - 3, dx + w - 3, dy + 2);
-        } else if (checked) {
+        } else if (ticked) {
             g.fillArc(dx + 2, dy + 2, w - 4, h - 4, 0, 360);
         }
         if (label != null) {
@@ -69,20 +70,20 @@ final class ToggleItem extends PageItem {
         if (RequestSender.busy) {
             return true;
         }
-        if (isCheckbox) {
-            checked = !checked;
+        if (checked) {
+            ticked = !ticked;
         } else {
             String name = getKey();
             for (int i = 0; i < PageLoader.currentPage.items.size(); i++) {
                 ToggleItem radio = (ToggleItem) PageLoader.currentPage.items.elementAt(i);
-                if (radio != this && radio.checked && name.equals(radio.getKey())) {
-                    radio.checked = false;
+                if (radio != this && radio.ticked && name.equals(radio.getKey())) {
+                    radio.ticked = false;
                     radio.callback.beginUpdate();
                     radio.invalidate();
                     radio.callback.endUpdate();
                 }
             }
-            checked = true;
+            ticked = true;
         }
         callback.beginUpdate();
         invalidate();
@@ -96,8 +97,8 @@ final class ToggleItem extends PageItem {
         return true;
     }
 
-    /** The click tag and the checked state. */
+    /** The click tag and the ticked state. */
     final String toLogString() {
-        return new StringBuffer().append(getTag()).append("<cb,").append(checked ? 1 : 0).append(">\r\n").toString();
+        return new StringBuffer().append(getTag()).append("<cb,").append(ticked ? 1 : 0).append(">\r\n").toString();
     }
 }
