@@ -161,13 +161,16 @@ final class AlertBox extends BaseScreen {
     final void resetDrag() {
     }
 
-    /** 9001 and 9002 (the soft keys while the box is open) close it and fire its command. */
+    /**
+     * 9001 and 9002 (the soft keys while the box is open) close it and fire its command, which
+     * still finds the box in current; it stays current only if the command put it back up (118).
+     */
     final void handleCommand(int command) {
         if (command != 9001 && command != 9002) return;
         if (command == 9002 && !cancelable && rightCommand == 0) return;
         int cmd = command == 9001 ? leftCommand : rightCommand;
-        if (current == this) current = null;
         dismiss();
         if (cmd != 0) THJava.instance.onCommand(cmd);
+        if (current == this && ReaderCanvas.overlay != this) current = null;
     }
 }

@@ -26,7 +26,7 @@ final class ControlButton extends PageItem {
         int h = getHeight();
         g.setColor(0xD0D0D0);
         g.fillRect(dx, dy, w, h);
-        g.setColor(0x808080);
+        g.setColor(this == ReaderCanvas.currentItem ? 0x316AC5 : 0x808080);
         g.drawRect(dx, dy, w - 1, h - 1);
         g.setColor(0);
         int cx = dx + w / 2;

@@ -1,7 +1,8 @@
 /*
  * The page a SettingsForm lays its items on (type 2, one root frame), with what it replaces:
  * the page shown before and the canvas scroll bars, restored when the form closes. entry is the
- * bookmark the form edits, taken from the page shown before.
+ * bookmark the form edits, taken from the page shown before, whose address the form's page keeps
+ * (a zoom change asks for it again).
  */
 final class LayoutHost {
     Page page;
@@ -23,7 +24,7 @@ final class LayoutHost {
         entry = new Account();
         if (previousPage != null) {
             entry.name = previousPage.title;
-            entry.url = previousPage.url;
+            entry.url = page.url = previousPage.url;
         }
         entry.timestamp = Crypto.now();
     }

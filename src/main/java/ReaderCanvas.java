@@ -63,15 +63,18 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         setSize(getWidth(), getHeight(), false);
     }
 
-    /** Takes the screen size: view, page width and the page buffer. */
+    /** Takes the screen size: view, page width and the page buffer (turned in the rotated view). */
     void setSize(int w, int h, boolean redraw) {
-        screenWidth = displayWidth = viewWidth = pageWidth = bufferWidth = w;
-        screenHeight = viewHeight = canvasHeight = bufferHeight = visibleHeight = topBarHeight = h;
+        screenWidth = w;
+        screenHeight = h;
+        if (owner != null) Settings.landscape = Settings.zoomEnabled;
+        displayWidth = viewWidth = pageWidth = bufferWidth = viewWidth();
+        viewHeight = canvasHeight = bufferHeight = visibleHeight = topBarHeight = viewHeight();
         DisplayConstants.screenHeight = h;
-        pageBuffer = Image.createImage(w, h);
+        pageBuffer = Image.createImage(bufferWidth, bufferHeight);
         layoutView();
         if (redraw) {
-            if (PageLoader.currentPage != null) PageLoader.currentPage.setPosition(0, 0, w, h);
+            if (PageLoader.currentPage != null) PageLoader.currentPage.setPosition(0, 0, bufferWidth, bufferHeight);
             layoutPage();
             repaint();
         }
@@ -89,11 +92,15 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         scrollHeight = Image.createImage(12, 12);
     }
 
-    /** The MIDlet gets the canvas's commands and makes the ones its screens share. */
+    /**
+     * The MIDlet gets the canvas's commands and makes the ones its screens share; a rotated view
+     * kept from the last run comes back.
+     */
     void setOwner(THJava midlet) {
         owner = midlet;
         setCommandListener(this);
         midlet.refreshCommands();
+        if (Settings.landscape) midlet.onCommand(153);
     }
 
     static void show(Displayable d) {
@@ -120,17 +127,18 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 
     Image getBuffer() { return pageBuffer; }
 
-    int viewWidth() { return viewWidth; }
+    /** The page's view: the screen, or across it in the rotated view (Settings.zoomEnabled). */
+    int viewWidth() { return Settings.zoomEnabled ? screenHeight : screenWidth; }
 
-    int viewHeight() { return viewHeight; }
+    int viewHeight() { return Settings.zoomEnabled ? screenWidth : screenHeight; }
 
     int getViewWidth() { return viewWidth; }
 
     int getViewHeight() { return viewHeight; }
 
-    int screenWidth() { return screenWidth; }
+    int screenWidth() { return viewWidth(); }
 
-    int screenHeight() { return screenHeight; }
+    int screenHeight() { return viewHeight(); }
 
     int getViewMode() { return viewMode; }
 
@@ -186,10 +194,10 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         layoutView();
     }
 
+    /** Shows the current page (a form just put in place) from its top. */
     void resetScroll() {
         scrollX = scrollY = cursorX = cursorY = 0;
-        Callback root = root();
-        if (root != null) root.offsetX = root.offsetY = 0;
+        scrollTo(0, 0);
     }
 
     void resetSelection() {
@@ -246,6 +254,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         root.offsetX = x;
         root.offsetY = y;
         root.layout();
+        if (THJava.mediaClip != null) THJava.mediaClip.updateVisibility();
         contentHeight = DisplayInfo.cellHeight - root.offsetY;
         if (vScroll != null && root.maxHeight > 0) vScroll.setPosition(root.offsetY * (vScroll.bottom - vScroll.top) / root.maxHeight);
         if (hScroll != null && root.maxWidth > 0) hScroll.setPosition(root.offsetX * (hScroll.right - hScroll.left) / root.maxWidth);
@@ -286,7 +295,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         zoomNumerator = zoomDenominator = 1;
     }
 
-    void initZoom() { zoomLevel = 2; }
+    void initZoom() { zoomLevel = 1; }
 
     void setInputMode(int mode) {
         inputMode = mode;
@@ -373,30 +382,44 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         show(THJava.instance.getGameCanvas());
     }
 
+    /**
+     * The page (with the inline video's status drawn again), its scroll bars and, in the view of
+     * orientation 0 only, the address bar; in the rotated view they go into zoomImage, which
+     * zoomSprite shows turned a quarter. Then what is open over the page, and the soft-key bar,
+     * which the full-screen view (orientation 2) shows only while a menu or box is open.
+     */
     protected void paint(Graphics g) {
         if (suppressPaint) return;
         g.setClip(0, 0, screenWidth, screenHeight);
+        Graphics pg = Settings.zoomEnabled && zoomSprite != null ? zoomImage.getGraphics() : g;
+        if (THJava.mediaClip != null && THJava.mediaClip.callback == root()) THJava.mediaClip.invalidate();
         if (pageBuffer != null) {
-            g.drawImage(pageBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
+            pg.drawImage(pageBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
         } else {
-            g.setColor(0xFFFFFF);
-            g.fillRect(0, 0, screenWidth, screenHeight);
+            pg.setColor(0xFFFFFF);
+            pg.fillRect(0, 0, screenWidth, screenHeight);
         }
-        if (hScroll != null) hScroll.paint(g, 0, 0);
-        if (vScroll != null) vScroll.paint(g, 0, 0);
-        if (THJava.pageRenderer != null) {
+        if (hScroll != null) hScroll.paint(pg, 0, 0);
+        if (vScroll != null) vScroll.paint(pg, 0, 0);
+        if (THJava.pageRenderer != null && orientation == 0) {
             Callback root = root();
             int saved = originY;
             originY = DisplayInfo.headerHeight - (root == null ? 0 : root.offsetY);
-            THJava.pageRenderer.paint(g);
+            THJava.pageRenderer.paint(pg);
             originY = saved;
+        }
+        if (pg != g) {
+            zoomSprite.setPosition(0, 0);
+            zoomSprite.paint(g);
         }
         THJava.instance.paintSearchBox(g);
         if (InputField.current != null) InputField.current.paint(g);
         if (Progress.loading && THJava.instance.progress != null) THJava.instance.progress.paint(g);
         if (overlay != null) overlay.drawContents(g);
         if (InputRouter.currentMenu != null) InputRouter.currentMenu.paint(g);
-        if (InputRouter.softKeys != null) InputRouter.softKeys.paint(g);
+        if (InputRouter.softKeys != null && (orientation == 0 || overlay != null || InputRouter.currentMenu != null)) {
+            InputRouter.softKeys.paint(g);
+        }
     }
 
     /** Soft keys fire their command; otherwise the menu, the dialog, the input box, then the page. */

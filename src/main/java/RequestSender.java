@@ -136,7 +136,7 @@ public final class RequestSender implements Runnable {
                 sent += uploadHead.length + uploadLength + 3;
             }
             out.close();
-            int code = hc.getResponseCode();
+            int code = Settings.networkStatus = hc.getResponseCode(); // what Status (18) shows
             if (code != HttpConnection.HTTP_OK) throw new IOException("HTTP " + code);
             connected = true;
             InputStream in = hc.openInputStream();
@@ -236,8 +236,9 @@ public final class RequestSender implements Runnable {
         }
     }
 
-    /** The tag that asks for an address. */
+    /** The tag that asks for an address; none for a page without one (the first, empty page). */
     public static String wrapUrl(String url) {
+        if (url == null) return "";
         return new StringBuffer().append("<url ").append(url.length()).append(" ").append(url).append(">\r\n").toString();
     }
 

@@ -322,10 +322,10 @@ final class VideoPlayer extends PageItem implements PlayerListener {
             }
         } catch (Exception e) {
             e.toString();
+            release();
             // Status 243 is the text paint shows once playing is false.
             statusText = StringTable.get(243);
             playing = false;
-            release();
             THJava.instance.getGameCanvas().repaint();
         } finally {
             // Runs on every exit, including the early returns, so an end-of-media state never

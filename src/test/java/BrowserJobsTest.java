@@ -74,6 +74,44 @@ public class BrowserJobsTest {
         key(-5);
     }
 
+    /** In the open menu: Down to the entry that fires command (or opens the submenu labelled label), then Fire. */
+    static void pick(int command, String label) throws Exception {
+        java.util.Vector items = InputRouter.currentMenu.items;
+        int i = 0;
+        while (label == null ? ((MenuItem) items.elementAt(i)).command != command : !label.equals(((MenuItem) items.elementAt(i)).label)) i++;
+        for (int n = 0; n < i; n++) key(-2);
+        key(-5);
+    }
+
+    /** Down until the focused item is the one wanted (a form's check box by its name, or of a class). */
+    static PageItem focusDown(Object wanted) throws Exception {
+        for (int i = 0; i < 30; i++) {
+            PageItem it = ReaderCanvas.currentItem;
+            if (it != null && (wanted instanceof Class ? ((Class) wanted).isInstance(it)
+                    : it instanceof ToggleItem && ((ToggleItem) it).getKey().equals(wanted))) return it;
+            key(-2);
+        }
+        return null;
+    }
+
+    /** What the canvas shows: its paint into an image, as pixels row by row. */
+    static int[] screen() {
+        ReaderCanvas c = browser.getGameCanvas();
+        javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(c.screenWidth, c.screenHeight);
+        c.paint(shot.getGraphics());
+        int[] px = new int[c.screenWidth * c.screenHeight];
+        shot.getRGB(px, 0, c.screenWidth, 0, 0, c.screenWidth, c.screenHeight);
+        for (int i = 0; i < px.length; i++) px[i] &= 0xFFFFFF;
+        return px;
+    }
+
+    /** The colour of a page item's top left pixel in the page buffer. */
+    static int drawnAt(PageItem item) {
+        int[] px = new int[1];
+        browser.getGameCanvas().getBuffer().getRGB(px, 0, 1, item.x - item.callback.getOffsetX(), item.y - item.callback.getOffsetY(), 1, 1);
+        return px[0] & 0xFFFFFF;
+    }
+
     @Test
     public void job01StartAcceptsTermsAndConnects() throws Exception {
         assertTrue(Browser.waitFor(() -> AlertBox.current != null));
@@ -131,11 +169,46 @@ public class BrowserJobsTest {
     }
 
     @Test
-    public void job12SettingsFormOpens() throws Exception {
-        command(191);
+    public void job12SettingsSavedFromAPageAndTheStartPanel() throws Exception {
+        Page shown = PageLoader.currentPage;
+        key(-6);
+        pick(191, null);
         assertTrue(Browser.waitFor(() -> SettingsForm.current != null));
-        command(97);
-        assertTrue(Browser.waitFor(() -> SettingsForm.current == null));
+        assertEquals(0x7F9DB9, drawnAt(find(ToggleItem.class, null)));
+        focusDown(ChoiceListItem.class);
+        key(-5);
+        key(-2);
+        key(-5);
+        for (String box : new String[] {"iedit", "mdlayout", "lsorient"}) {
+            focusDown(box);
+            key(-5);
+        }
+        String agent = Settings.homePage;
+        key(-6);
+        assertTrue(Browser.waitFor(() -> SettingsForm.current == null && Settings.zoomEnabled && PageLoader.currentPage != shown));
+        assertTrue(titled("Second page"));
+        assertEquals(0, Config.renderMode);
+        assertTrue(!agent.equals(Settings.homePage) && Settings.landscape);
+        key(-6);
+        pick(-1, StringTable.get(149));
+        pick(24, null);
+        assertTrue(Browser.waitFor(() -> THJava.inBrowsePanel));
+        for (int run = 0; run < 2; run++) {
+            key(-6);
+            pick(191, null);
+            assertTrue(Browser.waitFor(() -> SettingsForm.current != null));
+            for (String box : new String[] {"iedit", "mdlayout", "lsorient"}) {
+                focusDown(box);
+                key(-5);
+            }
+            key(run == 0 ? -7 : -6);
+            assertTrue(Browser.waitFor(() -> SettingsForm.current == null));
+            assertEquals(run == 0, Settings.zoomEnabled);
+        }
+        assertEquals(1, Config.renderMode);
+        assertEquals(agent, Settings.homePage);
+        open(Browser.pages + "second.html");
+        assertTrue(titled("Second page"));
     }
 
     @Test
@@ -198,6 +271,22 @@ public class BrowserJobsTest {
     }
 
     @Test
+    public void job18EmbeddedVideoShowsItsStatus() throws Exception {
+        open(Browser.pages + "video.html");
+        assertTrue(titled("Video page"));
+        PageItem play = focusDown(ControlButton.class);
+        assertEquals(0x316AC5, drawnAt(play));
+        key(-5);
+        VideoPlayer video = (VideoPlayer) find(VideoPlayer.class, null);
+        assertTrue(Browser.waitFor(() -> StringTable.get(243).equals(video.statusText)));
+        Thread.sleep(500);
+        assertEquals(StringTable.get(243), video.statusText);
+        int[] shown = screen();
+        browser.getGameCanvas().refresh();
+        assertTrue(java.util.Arrays.equals(screen(), shown));
+    }
+
+    @Test
     public void job19WidgetsList() throws Exception {
         if (ReaderCanvas.overlay != null) ReaderCanvas.overlay.dismiss();
         command(173);
@@ -206,11 +295,33 @@ public class BrowserJobsTest {
     }
 
     @Test
-    public void job23RotatedView() throws Exception {
-        int before = browser.getGameCanvas().orientation;
-        command(14);
-        assertTrue(Browser.waitFor(() -> browser.getGameCanvas().orientation != before));
-        command(14);
+    public void job23ViewToggleRotatedViewAndStatus() throws Exception {
+        ReaderCanvas c = browser.getGameCanvas();
+        int w = c.screenWidth, h = c.screenHeight, softKeyBar = (h - 2) * w + w / 2;
+        assertEquals(0x303030, screen()[softKeyBar]);
+        key(javax.microedition.lcdui.Canvas.KEY_NUM5);
+        assertTrue(screen()[softKeyBar] != 0x303030);
+        key(javax.microedition.lcdui.Canvas.KEY_NUM5);
+        assertEquals(0x303030, screen()[softKeyBar]);
+        key(-6);
+        pick(153, null);
+        assertTrue(Browser.waitFor(() -> Settings.zoomEnabled));
+        int[] turned = screen(), row = new int[h - 40];
+        boolean seen = false;
+        for (int y = 0; !seen; y++) {
+            ReaderCanvas.zoomImage.getRGB(row, 0, row.length, 0, y, row.length, 1);
+            for (int x = 0; x < row.length && !seen; x++) {
+                if (seen = (row[x] & 0xFFFFFF) != 0xFFFFFF) assertEquals(row[x] & 0xFFFFFF, turned[x * w + w - 1 - y]);
+            }
+        }
+        key(-6);
+        pick(153, null);
+        assertTrue(Browser.waitFor(() -> !Settings.zoomEnabled && c.getBuffer().getWidth() == w));
+        key(-6);
+        pick(-1, StringTable.get(36));
+        pick(18, null);
+        assertTrue(Browser.waitFor(() -> AlertBox.current != null));
+        key(-7);
     }
 
     @Test
@@ -254,10 +365,19 @@ public class BrowserJobsTest {
 
     @Test
     public void job24LowMemoryReport() throws Exception {
-        command(121);
+        // The server marks the session (73) and asks to reconnect with no address (36): no user's
+        // key brings this about, so the answer is read here as the program reads one.
+        PageLoader.startedAt = RequestSender.touch();
+        RequestSender.sendStream(new java.io.DataInputStream(new java.io.ByteArrayInputStream(new byte[] {73, 36, (byte) 0x80, -1})), 4);
+        assertTrue(Browser.waitFor(() -> AlertBox.current != null));
+        key(-6);
+        assertTrue(Browser.waitFor(() -> InputRouter.currentMenu != null));
+        pick(121, null);
         assertTrue(Browser.waitFor(() -> javax.microedition.lcdui.Display.getDisplay(browser).getCurrent()
                 instanceof javax.microedition.lcdui.Form));
         ReaderCanvas.show(browser.getGameCanvas());
+        key(-7);
+        assertTrue(Browser.waitFor(() -> AlertBox.current == null && RequestSender.connected));
     }
 
     @Test
