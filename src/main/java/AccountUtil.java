@@ -44,9 +44,15 @@ final class AccountUtil extends PageItem {
         Codec f = PageLoader.mediumLayout;
         g.setColor(selected ? 0xFFFFFF : 0);
         f.draw(g, label, dx + (getWidth() - f.measure(label)) / 2, dy + (getHeight() - f.lineHeight()) / 2 + f.ascent());
-        if (selected && (needsRepaint || listChanged || reloadBookmarks || reloadHistory || !expandedId.equals(shownFolder))) {
+        if (selected && stale()) {
             build();
         }
+    }
+
+    /** The start panel shows the shown tab's rows as they were before a list or the open folder changed. */
+    static boolean stale() {
+        return THJava.inBrowsePanel && !THJava.inMediaMode && screen != null && (needsRepaint || listChanged
+                || reloadBookmarks || reloadHistory || !expandedId.equals(screen.shownFolder));
     }
 
     final boolean handlePointerPressed(int px, int py) {
@@ -59,9 +65,14 @@ final class AccountUtil extends PageItem {
         return true;
     }
 
-    // one row per entry; in the favorites the top level and the entries of the open folder
+    // one row per entry; in the favorites the top level and the entries of the open folder. The
+    // selected entry's new row keeps the focus.
     private void build() {
         needsRepaint = listChanged = reloadBookmarks = reloadHistory = false;
+        EditableItem was = EditableItem.selected;
+        if (was != null) {
+            ReaderCanvas.currentItem = EditableItem.selected = null;
+        }
         shownFolder = expandedId;
         Config c = PageLoader.config;
         Vector rows = callback.children;
@@ -75,34 +86,54 @@ final class AccountUtil extends PageItem {
         for (int i = 0; i < list.size(); i++) {
             Account a = (Account) list.elementAt(i);
             if (tab != 2) {
-                rowY = addRow(a, 4, rowY, w, tab == 0 ? 3 : 0);
+                rowY = addRow(a, 4, rowY, w, tab == 0 ? 3 : 0, was);
             } else if (a.kind == 1) {
-                rowY = addRow(a, 4, rowY, w, 1);
+                rowY = addRow(a, 4, rowY, w, 1, was);
                 c.pending.addElement(a);
                 for (int j = 0; a.name.equals(expandedId) && j < list.size(); j++) {
                     Account b = (Account) list.elementAt(j);
                     if (b.kind != 1 && a.name.equals(b.folder)) {
-                        rowY = addRow(b, 16, rowY, w - 12, b.kind);
+                        rowY = addRow(b, 16, rowY, w - 12, b.kind, was);
                         c.pending.addElement(b);
                     }
                 }
             } else if (b(a.folder).length() == 0) {
-                rowY = addRow(a, 4, rowY, w, a.kind);
+                rowY = addRow(a, 4, rowY, w, a.kind, was);
             }
         }
     }
 
-    private int addRow(Account a, int rowX, int rowY, int w, int kind) {
+    private int addRow(Account a, int rowX, int rowY, int w, int kind, EditableItem was) {
         int h = PageLoader.mediumLayout.lineHeight() + 6;
         EditableItem row = new EditableItem(rowX, rowY, w, h, a.icon, callback, a.url, a.name, null, false, false);
         row.folder = a.folder;
         row.kind = kind;
+        if (was != null && b(a.name).equals(b(was.title)) && b(a.folder).equals(b(was.folder))) {
+            ReaderCanvas.currentItem = EditableItem.selected = row;
+        }
         callback.children.addElement(row);
         return rowY + h + 2;
     }
 
     private static String b(String s) {
         return s == null ? "" : s;
+    }
+
+    /**
+     * Move (136), then a row chosen: the entry chosen before takes the row's place (and folder,
+     * unless it is a folder itself) through 143, which puts it where linkTarget stands.
+     */
+    static void moveTo(EditableItem row) {
+        Vector list = PageLoader.config.favorites;
+        linkSource = find(list, THJava.editableTarget.title, THJava.editableTarget.folder);
+        Account at = find(list, row.title, row.folder);
+        if (linkSource != null && at != null) {
+            linkTarget = new Account();
+            linkTarget.folder = (linkSource.kind == 1 ? linkSource : at).folder;
+            list.insertElementAt(linkTarget, list.indexOf(at) + (list.indexOf(linkSource) < list.indexOf(at) ? 1 : 0));
+            THJava.instance.onCommand(143);
+            list.removeElement(linkTarget);
+        }
     }
 
     static Account find(Vector list, String name, String folder) {

@@ -16,6 +16,7 @@ final class EditableItem extends PageItem {
 
     String url;
     String title;
+    /** A start panel row's folder ("" at the top level); null for an item of a form or page. */
     String folder;
     int inputMode;
     private Image icon;
@@ -87,8 +88,8 @@ final class EditableItem extends PageItem {
             g.fillRect(dx, dy, w, h);
             g.setColor(0x7F9DB9);
             g.drawRect(dx, dy, w - 1, h - 1);
-        } else if (current) {
-            g.setColor(0x316AC5);
+        } else if (current || folder != null) {
+            g.setColor(current ? 0x316AC5 : 0xFFFFFF);
             g.fillRect(dx, dy, w, h);
         }
         int tx = dx;
@@ -115,13 +116,18 @@ final class EditableItem extends PageItem {
         g.setColor(saved);
     }
 
+    /** A folder row opens or closes its folder; while a Move is pending a favorites row is where it goes. */
     final boolean handlePointerPressed(int px, int py) {
-        if (!isInside(px, py) || listener == null && (url == null || url.length() == 0)) {
+        if (!isInside(px, py) || listener == null && folder == null && (url == null || url.length() == 0)) {
             return false;
         }
         selected = this;
         if (listener != null) {
             listener.handleEvent(this, 0);
+        } else if (THJava.linkPending && folder != null) {
+            AccountUtil.moveTo(this);
+        } else if (kind == 1 && folder != null) {
+            AccountUtil.expandedId = title.equals(AccountUtil.expandedId) ? "" : title;
         } else {
             THJava.sendMarkupDefault(RequestSender.wrapUrl(url));
         }

@@ -645,8 +645,8 @@ public final class InputField implements Runnable {
                     if (THJava.instance.getGameCanvas().loadState != 0) {
                         THJava.instance.getGameCanvas().committing = true;
                     }
-                    commit();
                     THJava.instance.beginLoading();
+                    commit();
                     THJava.instance.getGameCanvas().committing = false;
                 }
                 return false;

@@ -184,6 +184,7 @@ final class Menu {
             return;
         }
         InputRouter.showMenu((Menu) null);
+        if (item.command == 131) Config.selectedGroup = item.label; // Move to Folder > this folder
         THJava.instance.onCommand(item.command);
     }
 }

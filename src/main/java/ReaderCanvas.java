@@ -197,9 +197,11 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         selectedItem = null;
     }
 
+    /** A new page: nothing focused, no start panel entry selected. */
     void resetView() {
         resetScroll();
         resetSelection();
+        EditableItem.selected = null;
         contentHeight = DisplayInfo.cellHeight;
     }
 
@@ -293,8 +295,12 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         repaint();
     }
 
+    /** On the start panel the focused row is the selected entry that the menu acts on. */
     void focusItem(PageItem item, int dx, int dy) {
         PageItem old = currentItem;
+        if (THJava.inBrowsePanel && !THJava.inMediaMode) {
+            EditableItem.selected = item instanceof EditableItem && ((EditableItem) item).folder != null ? (EditableItem) item : null;
+        }
         currentItem = selectedItem = item;
         if (old != null) old.invalidate();
         if (item == null) return;
@@ -375,6 +381,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 
     protected void paint(Graphics g) {
         if (suppressPaint) return;
+        if (!rendering && InputField.current == null && AccountUtil.stale()) redrawPage();
         g.setClip(0, 0, screenWidth, screenHeight);
         if (pageBuffer != null) {
             g.drawImage(pageBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -436,6 +443,9 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             if (!THJava.inBrowsePanel) toggleView();
             return;
         }
+        Callback frame = currentItem == null ? null : currentItem.callback;
+        while (frame != null && frame.callback != null) frame = frame.callback;
+        if (frame != root()) currentItem = null; // an item of a form that has closed
         int action = gameAction(keyCode);
         if (action == FIRE) {
             if (dragActive) {
@@ -458,7 +468,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         for (int i = 0; i < frame.children.size(); i++) {
             PageItem item = (PageItem) frame.children.elementAt(i);
             if (item instanceof Callback) collect((Callback) item, out);
-            else if (item.kind != 0 && item.callback != null) out.addElement(item);
+            else if ((item.kind != 0 || item instanceof EditableItem && ((EditableItem) item).folder != null) && item.callback != null) out.addElement(item);
         }
     }
 
@@ -490,6 +500,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             if (currentItem != null) {
                 PageItem old = currentItem;
                 currentItem = null;
+                if (old == EditableItem.selected) EditableItem.selected = null;
                 old.invalidate();
             }
             scroll(down ? DOWN : UP);

@@ -85,12 +85,26 @@ public class BrowserJobsTest {
     public void job02StartPanelShowsTabs() throws Exception {
         command(24);
         assertTrue(Browser.waitFor(() -> THJava.inBrowsePanel && AccountUtil.screen != null));
+        key(-2);
+        key(-2);
+        key(-5);
+        key(-5); // an empty search: the panel is drawn again, not left blank
+        int[] pixel = new int[1];
+        browser.getGameCanvas().getPageBuffer().getRGB(pixel, 0, 1, AccountUtil.screen.x + 4, AccountUtil.screen.y + 4, 1, 1);
+        assertTrue(InputField.current == null && (pixel[0] & 0xFFFFFF) == 0x316AC5);
     }
 
     @Test
     public void job03OpenAddressShowsPage() throws Exception {
-        open(Browser.pages + "index.html");
-        assertTrue(titled("Test index"));
+        for (int i = 9; i >= 0; i--) { // ten in a row, Fire in the address box; none leaves loading (Stop) on
+            command(3);
+            assertTrue(Browser.waitFor(() -> InputField.current != null));
+            InputField.current.setText(Browser.pages + (i % 2 == 0 ? "index.html" : "second.html"));
+            key(-5);
+            final boolean[] keyDone = {false};
+            javax.microedition.lcdui.Display.getDisplay(browser).callSerially(() -> keyDone[0] = true);
+            assertTrue(Browser.waitFor(() -> keyDone[0]) && titled(i % 2 == 0 ? "Test index" : "Second page"));
+        }
     }
 
     @Test
@@ -126,8 +140,15 @@ public class BrowserJobsTest {
     }
 
     @Test
-    public void job10HistoryKeepsVisitedPages() throws Exception {
-        assertEquals(Browser.pages + "second.html", ((Account) PageLoader.config.recent.elementAt(0)).url.substring(0, Browser.pages.length() + 11));
+    public void job10HistoryListedOpenedCleared() throws Exception {
+        command(24);
+        job09Focus("Test index");
+        key(-5);
+        assertTrue(titled("Test index"));
+        command(24);
+        command(106);
+        key(-6);
+        assertTrue(PageLoader.config.recent.isEmpty() && job09Rows() == 0);
     }
 
     @Test
@@ -171,21 +192,84 @@ public class BrowserJobsTest {
         assertTrue(titled("Test index"));
     }
 
-    @Test
-    public void job09AddFavorite() throws Exception {
-        int before = PageLoader.config.favorites.size();
-        command(98);
-        assertTrue(Browser.waitFor(() -> SettingsForm.current != null));
-        command(100);
-        assertTrue(Browser.waitFor(() -> PageLoader.config.favorites.size() == before + 1));
+    /** Presses Down until the start panel row titled title has the focus, which makes it the selected entry. */
+    static void job09Focus(String title) throws Exception {
+        for (int i = 0; i < 12 && !(ReaderCanvas.currentItem instanceof EditableItem
+                && title.equals(((EditableItem) ReaderCanvas.currentItem).title)); i++) key(-2);
+        assertTrue(ReaderCanvas.currentItem == EditableItem.selected && title.equals(EditableItem.selected.title));
+    }
+
+    /** The rows the start panel shows. */
+    static int job09Rows() {
+        int n = 0;
+        for (Object o : PageLoader.currentPage.root.children) if (o instanceof EditableItem && ((EditableItem) o).folder != null) n++;
+        return n;
+    }
+
+    /** Picks the open menu's entry labelled label by keys. */
+    static void job09Pick(String label) throws Exception {
+        int i = 0;
+        while (!label.equals(((MenuItem) InputRouter.currentMenu.items.elementAt(i)).label)) i++;
+        for (; i > 0; i--) key(-2);
+        key(-5);
     }
 
     @Test
-    public void job11PageInfoForm() throws Exception {
+    public void job09Favorites() throws Exception {
+        command(8);
+        command(106);
+        key(-6); // Delete all favorites? Yes
+        assertTrue(PageLoader.config.favorites.isEmpty() && job09Rows() == 0);
+        command(98);
+        key(-6); // Save: the page seen last
+        command(130);
+        key(-2);
+        key(-5); // the name field
+        InputField.current.setText("Kept");
+        key(-5);
+        key(-6); // Save the new folder
+        assertTrue(job09Rows() == 2);
+        job09Focus("Second page");
+        key(-6);
+        job09Pick(StringTable.get(123));
+        job09Pick("Kept"); // Move to Folder > Kept
+        job09Focus("Kept");
+        key(-5); // opens the folder
+        job09Focus("Second page");
+        key(-5);
+        assertTrue(titled("Second page"));
+        open(Browser.pages + "index.html");
+        assertTrue(titled("Test index"));
+        command(98);
+        key(-6); // a new favorite, not the one last selected in the panel
+        assertTrue(AccountUtil.find(PageLoader.config.favorites, "Second page", "Kept").url.startsWith(Browser.pages + "second.html"));
+        command(8);
+        job09Focus("Kept");
+        key(-5);
+        job09Focus("Second page");
+        command(136);
+        job09Focus("Test index");
+        key(-5); // Move: out of the folder, to where Test index stands
+        assertTrue(AccountUtil.find(PageLoader.config.favorites, "Second page", "") != null);
+        command(105);
+        key(-6); // Delete this favorite (Test index)? Yes
+        assertTrue(PageLoader.config.favorites.size() == 2 && job09Rows() == 2);
+    }
+
+    @Test
+    public void job11PageInfoSavesAsFavorite() throws Exception {
+        open(Browser.pages + "second.html");
+        assertTrue(titled("Second page"));
         command(31);
-        assertTrue(Browser.waitFor(() -> SettingsForm.current != null));
-        command(97);
-        assertTrue(Browser.waitFor(() -> SettingsForm.current == null));
+        ToggleItem box = (ToggleItem) find(ToggleItem.class, null);
+        for (int i = 0; i < 5 && ReaderCanvas.currentItem != box; i++) key(-2);
+        key(-5);
+        key(-6); // Save with "Add to Favorites" ticked
+        assertTrue(titled("Second page") && AccountUtil.findByUrl(PageLoader.currentPage.url, PageLoader.config.favorites, 0) != null);
+        key(-2); // the next key draws no check box on the page
+        int[] pixel = new int[1];
+        browser.getGameCanvas().getPageBuffer().getRGB(pixel, 0, 1, box.x, box.y, 1, 1);
+        assertTrue((pixel[0] & 0xFFFFFF) != 0x7F9DB9);
     }
 
     @Test
