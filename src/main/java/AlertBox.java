@@ -21,6 +21,8 @@ final class AlertBox extends BaseScreen {
     private int leftCommand, rightCommand;
     private int type, kind;
     private Vector lines;
+    /** The labels on the soft keys: a caller may set others after show(...), the next paint puts them there. */
+    private String shownLeft, shownRight;
 
     /** A box of the given type (1 OK, 2 no buttons, 3 Yes/No). */
     static AlertBox show(String title, String msg, int type, int cmd1, int cmd2) {
@@ -51,9 +53,9 @@ final class AlertBox extends BaseScreen {
         return box;
     }
 
-    /** A progress box (downloads): the left button fires cmd, the right one only closes it. */
+    /** A progress box (downloads): the left button only closes (hides) it, the right one fires cmd. */
     static AlertBox showDialog(String title, String msg, String left, String right, int cmd) {
-        return show(title, msg, left, cmd, right, 0);
+        return show(title, msg, left, 0, right, cmd);
     }
 
     static AlertBox showPrompt(String title, String msg, String left, int cmd1, String right, int cmd2) {
@@ -70,6 +72,8 @@ final class AlertBox extends BaseScreen {
     }
 
     private void open() {
+        shownLeft = leftLabel;
+        shownRight = rightLabel;
         ReaderCanvas.overlay = null;
         InputRouter.softKeys.setKey(leftLabel, 9001, 0);
         InputRouter.softKeys.setKey(rightLabel, 9002, 1);
@@ -99,9 +103,11 @@ final class AlertBox extends BaseScreen {
         return type;
     }
 
+    /** New labels whose keys only close the box (a finished download's "Done"). */
     final void setCommands(String left, String right) {
         leftLabel = left;
         rightLabel = right;
+        leftCommand = rightCommand = 0;
         if (current == this && ReaderCanvas.overlay == this) open();
     }
 
@@ -113,9 +119,11 @@ final class AlertBox extends BaseScreen {
     }
 
     final void drawContents(Graphics g) {
+        if (current == this && ReaderCanvas.overlay == this && (leftLabel != shownLeft || rightLabel != shownRight)) open();
         ReaderCanvas canvas = THJava.instance.getGameCanvas();
         int w = canvas.getWidth() - 16;
-        if (lines == null) lines = Crypto.wrapText(text, w - 8, font, new Vector());
+        Vector lines = this.lines;
+        if (lines == null) this.lines = lines = Crypto.wrapText(text, w - 8, font, new Vector());
         int lineH = font.getHeight();
         int h = (lines.size() + (heading.length() > 0 ? 1 : 0)) * lineH + 10;
         int maxH = DisplayConstants.screenHeight - InputRouter.softKeys.getHeight() - 8;

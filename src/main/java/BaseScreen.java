@@ -45,9 +45,10 @@ abstract class BaseScreen {
         return x >= left && x <= right && y >= top && y <= bottom;
     }
 
-    /** Comes in front: an open popup menu closes. */
+    /** Comes in front: an open popup menu closes, and so does a message box (it would keep the soft keys). */
     final void title() {
         InputRouter.showMenu((Menu) null);
+        if (ReaderCanvas.overlay instanceof AlertBox) AlertBox.clear();
     }
 
     /** The game action of keyCode (UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8), else keyCode itself. */

@@ -29,7 +29,7 @@ final class Config {
 
     /** Font packages (opcode 76), languages (opcode 77), search providers (opcode 80). */
     static Vector records = new Vector(), devices = new Vector(), items = new Vector();
-    /** Saved pages: name and path, by turns. */
+    /** Saved pages: name and path, by turns (kept with the settings, so a rename stays). */
     static Vector books = new Vector();
     static String bookPath = "/", downloadPath = "/";
     /** 1: text is edited inline in the page (the "inline edit" setting), 0: in a text box. */
@@ -58,6 +58,9 @@ final class Config {
             bookPath = in.readUTF();
             renderMode = in.readByte();
             selectedIndex = in.readInt();
+            Vector kept = new Vector();
+            for (int n = in.readInt(); n > 0; n--) kept.addElement(in.readUTF());
+            books = kept;
         } catch (Exception e) {
         }
         try {
@@ -249,6 +252,8 @@ final class Config {
             out.writeUTF(bookPath);
             out.writeByte(renderMode);
             out.writeInt(selectedIndex);
+            out.writeInt(books.size());
+            for (int i = 0; i < books.size(); i++) out.writeUTF(books.elementAt(i).toString());
             write("config", bytes.toByteArray());
         } catch (Exception e) {
         }

@@ -686,7 +686,7 @@ final class ListItem {
 
     /**
      * Action 5 opens a mode-36 menu showing only the given item. Action 1 always reloads
-     * savedWidgets from the store, and action 3 does so only when a mode-34 overlay is open;
+     * savedWidgets from the store, and action 3 does so while a widget list (34 to 36) is open;
      * action 0 uses widgets as it stands. An open overlay in mode 34 or 35 has its items replaced.
      * With no overlay, action 0 opens a mode-35 menu of widgets and action 1 opens a mode-34 menu
      * of savedWidgets. With notify set, actions 0 and 1 send a log line only when the relevant
@@ -701,7 +701,7 @@ final class ListItem {
             int oldCount = 0;
 
             if (action == 1 || action == 3) {
-                if (action == 1 || ReaderCanvas.overlay != null && ReaderCanvas.overlay.getMode() == 34) {
+                if (action == 1 || MenuList.isListScreenActive()) {
                     savedWidgets = null;
                     savedCount = 0;
                     loadFromStore();

@@ -683,7 +683,7 @@ final class MenuList extends BaseScreen {
 			showOptions();
 			return;
 		case 176:
-			ListItem.logWidget(listItems[selectedIndex], 4);
+			ListItem.logWidget(listItems[selectedIndex], 2);
 			showOptions();
 			return;
 		case 177:
@@ -691,7 +691,7 @@ final class MenuList extends BaseScreen {
 			ListItem.syncWidgets(5, true, listItems[selectedIndex]);
 			return;
 		case 178:
-			ListItem.logWidget(listItems[selectedIndex], 2);
+			ListItem.logWidget(listItems[selectedIndex], 4);
 			showOptions();
 			return;
 		default:

@@ -46,7 +46,7 @@ public final class PageLoader {
 	static long lastTime;
 	private static String latestVersion;
 	public static String serverText = null;
-	static String downloadUrl;
+	private static String downloadUrl;
 	private static boolean restartPending = false;
 	private static boolean needReload = false;
 	public static String pendingTarget = "";
@@ -881,6 +881,7 @@ public final class PageLoader {
 								errorMessage = errCode;
 								if(THJava.suppressOutput) {
 									new MenuList(new String[]{StringTable.get(51), StringTable.get(61), StringTable.get(5)}, StringTable.get(218), 0, 28).activateItem();
+									THJava.instance.onCommand(149);
 								} else {
 									AlertBox.show(StringTable.get(58), StringTable.get(218) + ": " + errorMessage + "\n" + StringTable.get(100), 3, 109, 0).leftLabel = StringTable.get(222);
 								}

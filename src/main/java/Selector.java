@@ -1,11 +1,13 @@
 /*
- * The page entries of the main menu: page info and the rotated view.
+ * The page entries of the main menu: page info, the rotated view and, where the phone has files,
+ * the saved pages (command 139).
  */
 final class Selector {
     /** Adds the entries at index on and returns how many were added. */
     static int addItems(Menu menu, int index) {
         menu.addItem(31, StringTable.get(172), index, null);
         menu.addItem(153, StringTable.get(THJava.instance.getGameCanvas().orientation == 0 ? 34 : 35), index + 1, null);
-        return 2;
+        if (THJava.sessionStarted) menu.addItem(139, StringTable.get(6), index + 2, null);
+        return THJava.sessionStarted ? 3 : 2;
     }
 }

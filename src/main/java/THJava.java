@@ -1472,6 +1472,10 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                             new MenuList(titles, StringTable.get(166), 0, 24).activateItem();
                             break handled;
                         }
+                        case 139:
+                            FileTask.setPath(Config.bookPath);
+                            new Thread(new FileTask(1, (byte) 0)).start();
+                            break handled;
                         case 140:
                             Settings.retryCount = 0;
                             if (PageLoader.lastIdentifier != "") {
@@ -1700,11 +1704,11 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                     break handled;
                 }
                 try {
-                    if (instance.platformRequest(HandlerUI.QueryTheUrl(PageLoader.downloadUrl)) || cmd == 110) {
+                    if (instance.platformRequest(HandlerUI.QueryTheUrl(PageLoader.errorMessage)) || cmd == 110) {
                         instance.destroyApp(true);
                         instance.notifyDestroyed();
                     }
-                    PageLoader.downloadUrl = null;
+                    PageLoader.errorMessage = null;
                 } catch (Exception ignored) {}
             }
             if (restoreKeys && !searchActive && !busyFlag && ReaderCanvas.overlay == null && !inMediaMode) {

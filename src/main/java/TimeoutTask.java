@@ -2,7 +2,8 @@ import java.util.TimerTask;
 
 /**
  * Timer jobs by code: 0 the idle timer after a command (armed while flags bit 1 is set), 1 the periodic
- * status refresh, 9 ends the wait for the last request at exit, 10 finishes the exit after downloads were stopped.
+ * status refresh, 9 ends the wait for the last request at exit, 10 finishes the exit after downloads were stopped
+ * (the stopped ones leave the list first, so that the exit saves as any other).
  */
 public final class TimeoutTask extends TimerTask {
     public static int flags;
@@ -29,6 +30,7 @@ public final class TimeoutTask extends TimerTask {
                     }
                     break;
                 case 10:
+                    FileTask.tasks.removeAllElements();
                     THJava.instance.destroyApp(true);
                     THJava.instance.notifyDestroyed();
                     break;

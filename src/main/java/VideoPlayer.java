@@ -310,7 +310,7 @@ final class VideoPlayer extends PageItem implements PlayerListener {
                     // screen error message, and a message box is shown unless the browse panel or
                     // media mode is active.
                     loader.fetchNext();
-                    PageLoader.downloadUrl = loader.url;
+                    PageLoader.errorMessage = loader.url;
                     if (!THJava.inBrowsePanel && !THJava.inMediaMode) {
                         AlertBox.show(StringTable.get(58), StringTable.get(100), 3, 109, 0).leftLabel = StringTable.get(222);
                     }

@@ -20,6 +20,7 @@ final class Browser {
         if (midlet != null) {
             return midlet;
         }
+        deleteAll(new File("target/test-home"));
         System.setProperty("user.home", new File("target/test-home").getAbsolutePath());
         HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         web.createContext("/", ex -> {
@@ -45,6 +46,13 @@ final class Browser {
         midlet = StartBehindCheck.launch(true, new String[] {"--appclassloader", "system",
                 "--impl", "org.microemu.cldc.file.FileSystem", "THJava", "--propertiesjad", "browser.jad"});
         return midlet;
+    }
+
+    /** Each run starts as a new user: no record stores, no files from earlier runs. */
+    static void deleteAll(File f) {
+        File[] inside = f.listFiles();
+        for (int i = 0; inside != null && i < inside.length; i++) deleteAll(inside[i]);
+        f.delete();
     }
 
     /** Waits until the condition holds, up to ten seconds. */

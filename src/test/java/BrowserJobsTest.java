@@ -188,21 +188,61 @@ public class BrowserJobsTest {
         assertTrue(Browser.waitFor(() -> SettingsForm.current == null));
     }
 
+    /** Waits for a list of the given mode over the page. */
+    static boolean listShown(int mode) throws Exception {
+        return Browser.waitFor(() -> ReaderCanvas.overlay instanceof MenuList && ReaderCanvas.overlay.getMode() == mode);
+    }
+
+    /** Presses OK in the phone's own text box after typing text. */
+    static void typeInTextBox(String text) throws Exception {
+        javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(browser);
+        assertTrue(Browser.waitFor(() -> display.getCurrent() instanceof javax.microedition.lcdui.TextBox));
+        javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) display.getCurrent();
+        box.setString(text);
+        java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        javax.microedition.lcdui.Command ok = (javax.microedition.lcdui.Command) ((java.util.Vector) commands.invoke(box)).elementAt(0);
+        org.microemu.MIDletBridge.getMIDletAccess(browser).getDisplayAccess().commandAction(ok, box);
+    }
+
     @Test
     public void job15SavePageToFile() throws Exception {
-        FileTask.setPath("/c/");
-        FileTask.currentFileName = "kept";
-        FileTask.sendStop();
+        command(123);
+        assertTrue(listShown(20));
+        key(-5);
+        assertTrue(Browser.waitFor(() -> FileTask.getPath().equals("/c/") && ReaderCanvas.overlay instanceof MenuList));
+        key(-5);
+        typeInTextBox("kept");
         java.io.File saved = new java.io.File("target/test-home/.microemulator/filesystem/c/kept.blt");
         assertTrue(Browser.waitFor(() -> saved.length() > 10));
+        command(139);
+        assertTrue(listShown(21));
+        key(-5);
+        assertTrue(Browser.waitFor(() -> THJava.panelOpen) && titled("Test index"));
+        open(Browser.pages + "index.html");
+        assertTrue(Browser.waitFor(() -> AlertBox.current != null));
+        command(9001);
+        assertTrue(Browser.waitFor(() -> !THJava.panelOpen) && titled("Test index"));
     }
 
     @Test
     public void job19WidgetsList() throws Exception {
-        if (ReaderCanvas.overlay != null) ReaderCanvas.overlay.dismiss();
         command(173);
-        assertTrue(Browser.waitFor(() -> ReaderCanvas.overlay instanceof MenuList));
-        ReaderCanvas.overlay.dismiss();
+        assertTrue(listShown(34));
+        key(-6);
+        key(-5);
+        assertTrue(listShown(35) && Browser.waitFor(() -> ListItem.widgetCount > 0));
+        key(-6);
+        key(-5);
+        assertTrue(Browser.waitFor(() -> ListItem.widgets[0].installed));
+        key(-6);
+        assertEquals(StringTable.get(284), ((MenuItem) InputRouter.currentMenu.items.elementAt(0)).label);
+        key(-5);
+        assertTrue(Browser.waitFor(() -> !ListItem.widgets[0].installed));
+        command(2);
+        assertTrue(listShown(34));
+        command(2);
+        assertTrue(Browser.waitFor(() -> ReaderCanvas.overlay == null));
     }
 
     @Test
@@ -231,14 +271,24 @@ public class BrowserJobsTest {
 
     @Test
     public void job16DownloadOfferedFile() throws Exception {
-        Config.downloadPath = "/c/";
-        command(149);
         assertTrue(titled("Test index"));
         fire(find(StreamHandler.class, "plain text"));
-        assertTrue(Browser.waitFor(() -> ReaderCanvas.overlay instanceof MenuList));
+        assertTrue(listShown(28));
+        key(-5);
+        assertTrue(listShown(29));
+        key(-5);
+        assertTrue(Browser.waitFor(() -> FileTask.getPath().equals("/c/") && ReaderCanvas.overlay instanceof MenuList && !RequestSender.busy));
         key(-5);
         java.io.File file = new java.io.File("target/test-home/.microemulator/filesystem/c/notes.txt");
         assertTrue(Browser.waitFor(() -> file.length() == new java.io.File("stubs/pages/notes.txt").length()));
+        command(9002);
+        command(167);
+        assertTrue(listShown(32) && FileTask.tasks.size() == 1);
+        key(-6);
+        key(-2);
+        key(-5);
+        assertTrue(Browser.waitFor(() -> FileTask.tasks.size() == 0));
+        command(2);
     }
 
     @Test
