@@ -45,4 +45,16 @@ public class RulesTest {
         assertEquals("http://kept.example/", ((Account) again.favorites.lastElement()).url);
         assertEquals("http://seen.example/", ((Account) again.recent.firstElement()).url);
     }
+
+    @Test
+    public void aSavedPageKeepsItsNewNameAcrossRuns() throws Exception {
+        assertEquals(true, Browser.waitFor(() -> PageLoader.config != null));
+        Config.books.addElement("Renamed");
+        Config.books.addElement("/c/first name.blt");
+        THJava.pauseAll();
+        Config.books = new java.util.Vector();
+        new Config();
+        assertEquals("Renamed", Config.books.elementAt(Config.books.size() - 2));
+        Config.books.setSize(Config.books.size() - 2);
+    }
 }
