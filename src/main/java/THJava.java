@@ -1640,6 +1640,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                             break handled;
                         }
                         case 167:
+                            allowExtra = true;
                             if (suppressOutput)
                                 new MenuList(FileTask.getTaskNames(), StringTable.get(263), 0, 32).openMenu();
                             break handled;
