@@ -59,6 +59,8 @@ final class ButtonItem extends PageItem {
             return true;
         }
         if (canSelect) {
+            // the list opens on the folder of the file chosen last (FileTask leaves its path on the file)
+            FileTask.setPath(FileTask.getPath().substring(0, FileTask.getPath().lastIndexOf('/') + 1));
             FileTask.editor = this;
             FileTask.startTask((byte) 1);
         } else if (listener != null) {
@@ -69,8 +71,17 @@ final class ButtonItem extends PageItem {
         return true;
     }
 
-    /** The click tag of the button. */
+    /**
+     * The click tag of the button. A form with a saved login sends its login fields' values with
+     * it (InputField.finish holds them back); the login typed is then no longer kept for saving.
+     */
     final String toLogString() {
-        return getTag();
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; id != 0 && Settings.hasKey("" + id) && i < callback.children.size(); i++) {
+            Object o = callback.children.elementAt(i);
+            if (o instanceof TextFieldItem && ((TextFieldItem) o).fieldId == id) b.append(((TextFieldItem) o).toLogString());
+        }
+        THJava.activeHandler = null;
+        return b.append(getTag()).toString();
     }
 }

@@ -56,7 +56,7 @@ final class Config {
         try {
             DataInputStream in = read("config");
             bookPath = in.readUTF();
-            renderMode = in.readByte();
+            Settings.inputStyle = renderMode = in.readByte();
             selectedIndex = in.readInt();
         } catch (Exception e) {
         }

@@ -313,8 +313,9 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         if (item instanceof PageItem) focusItem((PageItem) item, dx, dy);
     }
 
+    /** Select mode (THJava's pendingKeyboard, ended by command 2): Fire takes the focused link's text. */
     void startSelection(int px, int py) {
-        dragActive = true;
+        pendingKeyboard = true;
     }
 
     /** The text of the focused link (or nothing) becomes the status text. */
@@ -391,8 +392,12 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             THJava.pageRenderer.paint(g);
             originY = saved;
         }
-        THJava.instance.paintSearchBox(g);
         if (InputField.current != null) InputField.current.paint(g);
+        // the find box's "not found" message goes over the box, above the soft-key bar
+        int bar = InputRouter.softKeys == null ? 0 : InputRouter.softKeys.getHeight();
+        g.translate(0, -bar);
+        THJava.instance.paintSearchBox(g);
+        g.translate(0, bar);
         if (Progress.loading && THJava.instance.progress != null) THJava.instance.progress.paint(g);
         if (overlay != null) overlay.drawContents(g);
         if (InputRouter.currentMenu != null) InputRouter.currentMenu.paint(g);
@@ -408,7 +413,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         if (InputRouter.currentMenu != null) {
             InputRouter.currentMenu.handleKey(keyCode);
         } else if (overlay != null) {
-            overlay.handleKey(keyCode, false);
+            overlay.handleKey(keyCode, true);
         } else if (InputField.current != null) {
             InputField.current.handleKeyPress(keyCode);
         } else if (!inputLocked) {
@@ -438,9 +443,9 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         }
         int action = gameAction(keyCode);
         if (action == FIRE) {
-            if (dragActive) {
-                dragActive = false;
+            if (pendingKeyboard) {
                 captureText();
+                owner.onCommand(164);
             } else if (currentItem != null) {
                 PageItem item = currentItem;
                 int cx = (item.x + item.right) >> 1;

@@ -19,7 +19,9 @@ final class Settings {
     static String serverHost;
     static byte useHttps, imageQuality, mediaLevel = 2, contentMode, defaultSourceType = 1, lastMode;
     static boolean landscape, fitMode, zoomEnabled, autoStart, changed;
-    static int inputStyle, editMode, exitMode, connectionMode, networkStatus, startupFlags;
+    /** 1: text is edited in the page, as Config.renderMode (the "inline edit" setting) says; kept equal to it. */
+    static int inputStyle = 1;
+    static int editMode, exitMode, connectionMode, networkStatus, startupFlags;
     static int videoLevel, videoVersion, viewState, retryCount, counter;
     static long lastUpdate;
     /** The key the server gave for "<KS ...>" requests (opcode 32). */

@@ -533,6 +533,7 @@ public final class SettingsForm implements ScreenListener {
           this.loaded = true;
           Settings.useHttps = this.values[2] >= 0 ? this.values[2] : Settings.useHttps;
           Config.renderMode = this.values[8] >= 0 ? this.values[8] : Config.renderMode;
+          Settings.inputStyle = Config.renderMode;
           PageLoader.pendingFlags = this.values[4] >= 0 ? this.values[4] : PageLoader.pendingFlags;
           Settings.contentMode = this.values[9] >= 0 ? this.values[9] : Settings.contentMode;
 

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
  * A text field of a page or form: inputType 4 text (a text area when wrap is set), 5 password,
  * 6 the start panel's search field, 0 its address field, 3 an editable line of a SettingsForm.
  * Pressing it opens the inline InputField in mode inputType over it (THJava.navigateByCode), or
- * TextEditor's TextBox for a text area; the value comes back through focused.value and update()
- * or onTextChanged(). fieldId is the id of the form, under which logins are saved. A fixed field
+ * TextEditor's TextBox for a text area and, with inline edit off, for any field of a page form;
+ * the value comes back through focused.value and update() or onTextChanged(). fieldId is the id of the form, under which logins are saved. A fixed field
  * only shows the file chosen for an upload.
  */
 final class TextFieldItem extends PageItem {
@@ -118,7 +118,7 @@ final class TextFieldItem extends PageItem {
             return true;
         }
         focused = this;
-        if (wrap && inputType == 4) {
+        if (wrap && inputType == 4 || Config.renderMode != 1 && (inputType == 4 || inputType == 5)) {
             new TextEditor(this).start();
         } else {
             InputField.defaultText = Codec.decode(value);
@@ -127,10 +127,15 @@ final class TextFieldItem extends PageItem {
         return true;
     }
 
-    /** Takes a new value; the values of login fields are kept for saving the login (command 160). */
+    /** Takes a pasted value (THJava, command 37) as the TextBox's: kept, and sent or told. */
     final void setText(String s) {
+        onTextChanged(s);
+    }
+
+    /** Takes a new value; the values of login fields (not a text area) are kept for saving the login (command 160). */
+    private void keep(String s) {
         value = Codec.encode(s);
-        if (inputType == 4 || inputType == 5) {
+        if (inputType == 5 || inputType == 4 && !wrap) {
             if (THJava.activeHandler == null) {
                 THJava.activeHandler = new InputHandler();
             }
@@ -151,7 +156,7 @@ final class TextFieldItem extends PageItem {
 
     /** Redraws the field after InputField stored a new value in it. */
     final void update() {
-        setText(Codec.decode(value));
+        keep(Codec.decode(value));
         callback.beginUpdate();
         invalidate();
         callback.endUpdate();
@@ -159,7 +164,7 @@ final class TextFieldItem extends PageItem {
 
     /** The TextBox of TextEditor closed with new text: tell the listener, or send the value. */
     final void onTextChanged(String text) {
-        setText(text);
+        keep(text);
         if (listener != null) {
             listener.handleEvent(this, 0);
         } else {

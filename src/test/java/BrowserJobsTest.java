@@ -103,10 +103,63 @@ public class BrowserJobsTest {
     public void job06SendForm() throws Exception {
         open(Browser.pages + "form.html");
         assertTrue(titled("Form page"));
-        ToggleItem tips = (ToggleItem) find(ToggleItem.class, null);
-        fire(tips);
-        fire(find(ButtonItem.class, null));
+        java.util.Vector fields = all(TextFieldItem.class);
+        fire((PageItem) fields.elementAt(0));
+        key(-6);
+        assertTrue(InputRouter.currentMenu != null);
+        key(-2);
+        key(-5);
+        typeInTextBox("zed");
+        fire((PageItem) fields.elementAt(1));
+        key(42);
+        typeInTextBox("pw1");
+        fire((PageItem) fields.elementAt(2));
+        typeInTextBox("notes");
+        ChoiceListItem colour = (ChoiceListItem) find(ChoiceListItem.class, null);
+        fire(colour);
+        key(-2);
+        key(-5);
+        assertTrue(ReaderCanvas.currentItem == colour);
+        fire(find(ToggleItem.class, null));
+        fire(button("Send"));
         assertTrue(titled("Second page"));
+        assertTrue(PageLoader.currentPage.url.contains("name=zed&pw=pw1&comment=notes&size=l&colour=blue"));
+        open(Browser.pages + "form.html");
+        assertTrue(titled("Form page"));
+        assertEquals("zed", Codec.decode(((TextFieldItem) all(TextFieldItem.class).elementAt(0)).value));
+        assertEquals("", Codec.decode(((TextFieldItem) all(TextFieldItem.class).lastElement()).value));
+        fire(button("Send"));
+        assertTrue(titled("Second page"));
+        assertTrue(PageLoader.currentPage.url.contains("name=zed&pw=pw1&"));
+    }
+
+    /** The items of the page of the given class, in page order. */
+    static java.util.Vector all(Class type) {
+        java.util.Vector found = new java.util.Vector();
+        java.util.Vector items = PageLoader.currentPage.root.children;
+        for (int i = 0; i < items.size(); i++) {
+            if (type.isInstance(items.elementAt(i))) found.addElement(items.elementAt(i));
+        }
+        return found;
+    }
+
+    static ButtonItem button(String label) {
+        java.util.Vector buttons = all(ButtonItem.class);
+        for (int i = 0; i < buttons.size(); i++) {
+            if (((ButtonItem) buttons.elementAt(i)).getKey().equals(label)) return (ButtonItem) buttons.elementAt(i);
+        }
+        return null;
+    }
+
+    /** Types text into the phone's text box on screen and presses its OK. */
+    static void typeInTextBox(String text) throws Exception {
+        javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(browser);
+        assertTrue(Browser.waitFor(() -> display.getCurrent() instanceof javax.microedition.lcdui.TextBox));
+        javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) display.getCurrent();
+        box.setString(text);
+        org.microemu.MIDletBridge.getMIDletAccess(browser).getDisplayAccess().commandAction(THJava.softKeyLeft, box);
+        assertTrue(Browser.waitFor(() -> display.getCurrent() == browser.getGameCanvas()));
+        Thread.sleep(300);
     }
 
     @Test
@@ -142,11 +195,20 @@ public class BrowserJobsTest {
     public void job13FindInPage() throws Exception {
         command(103);
         assertTrue(Browser.waitFor(() -> InputField.current != null));
-        InputField.current.setText("page");
-        browser.searchQuery = "page";
-        command(96);
+        key(42);
+        typeInTextBox("page");
         assertTrue(Browser.waitFor(() -> browser.searchResults.size() > 0 && browser.searchCursor >= 0
                 && ((StreamHandler) browser.searchResults.elementAt(browser.searchCursor)).highlight != 0));
+        key(-7);
+        command(103);
+        key(42);
+        typeInTextBox("zzz");
+        ReaderCanvas canvas = browser.getGameCanvas();
+        javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(canvas.screenWidth, canvas.screenHeight);
+        canvas.paint(shot.getGraphics());
+        int[] rgb = new int[1];
+        shot.getRGB(rgb, 0, 1, 30, canvas.screenHeight - InputRouter.softKeys.getHeight() - 3, 1, 1);
+        assertEquals(16775628, rgb[0] & 0xFFFFFF);
     }
 
     @Test
@@ -220,13 +282,63 @@ public class BrowserJobsTest {
         assertTrue(titled("Test index"));
         command(156);
         fire(find(StreamHandler.class, "second page"));
-        assertTrue(Browser.waitFor(() -> browser.getStatusText().contains("second page")));
+        assertTrue(Browser.waitFor(() -> InputRouter.currentMenu != null));
+        key(-5);
+        assertTrue(browser.getStatusText().contains("second page"));
+        open(Browser.pages + "form.html");
+        assertTrue(titled("Form page"));
+        key(-2);
+        key(-2);
+        key(-2);
+        command(37);
+        fire(button("Send"));
+        assertTrue(titled("Second page"));
+        assertTrue(PageLoader.currentPage.url.contains("second+page"));
+        open(Browser.pages + "index.html");
+        assertTrue(titled("Test index"));
         command(3);
         assertTrue(Browser.waitFor(() -> InputField.current != null));
-        InputField.current.setText("");
+        command(94);
         command(37);
         assertTrue(InputField.current.getText().contains("second page"));
-        THJava.finishNavigation(InputField.current.mode);
+        command(92);
+    }
+
+    @Test
+    public void job17UploadFileFromForm() throws Exception {
+        java.io.File dir = new java.io.File("target/test-home/.microemulator/filesystem/c");
+        java.nio.file.Files.write(new java.io.File(dir, "one.txt").toPath(), "first".getBytes());
+        java.nio.file.Files.write(new java.io.File(dir, "two.txt").toPath(), "second".getBytes());
+        open(Browser.pages + "form.html");
+        assertTrue(titled("Form page"));
+        for (String name : new String[] {"one.txt", "two.txt"}) {
+            fire(button("Choose"));
+            if (FileTask.getPath().equals("/")) pickFromList("c/");
+            pickFromList(name);
+            assertTrue(Browser.waitFor(() -> !Progress.loading && button("Choose") != null
+                    && Codec.decode(button("Choose").actionHandler.value).equals(name)));
+        }
+        fire(button("Send"));
+        assertTrue(titled("Second page"));
+        assertTrue(PageLoader.currentPage.url.contains("upload=two.txt"));
+    }
+
+    /** Moves down the list on screen to the entry and fires it. */
+    static void pickFromList(String entry) throws Exception {
+        assertTrue(Browser.waitFor(() -> java.util.Arrays.asList(listShown()).contains(entry)));
+        for (int i = 0; i < 20 && !entry.equals(listShown()[((MenuList) ReaderCanvas.overlay).selectedIndex]); i++) key(-2);
+        key(-5);
+    }
+
+    /** The entries of the list on screen (none when no list is open). */
+    static String[] listShown() {
+        try {
+            java.lang.reflect.Field items = MenuList.class.getDeclaredField("items");
+            items.setAccessible(true);
+            return ReaderCanvas.overlay instanceof MenuList ? (String[]) items.get(ReaderCanvas.overlay) : new String[0];
+        } catch (Exception e) {
+            return new String[0];
+        }
     }
 
     @Test
