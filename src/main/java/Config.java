@@ -56,7 +56,7 @@ final class Config {
         try {
             DataInputStream in = read("config");
             bookPath = in.readUTF();
-            renderMode = in.readByte();
+            Settings.inputStyle = renderMode = in.readByte();
             selectedIndex = in.readInt();
             Vector kept = new Vector();
             for (int n = in.readInt(); n > 0; n--) kept.addElement(in.readUTF());
