@@ -37,8 +37,9 @@ public class BrowserJobsTest {
     static void open(String address) throws Exception {
         command(3);
         assertTrue(Browser.waitFor(() -> InputField.current != null));
-        InputField.current.setText(address);
-        command(90);
+        key(42);
+        typeInTextBox(address);
+        key(-5);
     }
 
 
@@ -209,9 +210,17 @@ public class BrowserJobsTest {
         assertTrue(Browser.waitFor(() -> display.getCurrent() instanceof javax.microedition.lcdui.TextBox));
         javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) display.getCurrent();
         box.setString(text);
-        org.microemu.MIDletBridge.getMIDletAccess(browser).getDisplayAccess().commandAction(THJava.softKeyLeft, box);
+        press(box);
         assertTrue(Browser.waitFor(() -> display.getCurrent() == browser.getGameCanvas()));
         Thread.sleep(300);
+    }
+
+    /** Presses the first command of a screen of the phone's own (a text box's OK, an error form's Back). */
+    static void press(javax.microedition.lcdui.Displayable screen) throws Exception {
+        java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        org.microemu.MIDletBridge.getMIDletAccess(browser).getDisplayAccess().commandAction(
+                (javax.microedition.lcdui.Command) ((java.util.Vector) commands.invoke(screen)).elementAt(0), screen);
     }
 
     @Test
@@ -224,7 +233,7 @@ public class BrowserJobsTest {
         assertTrue(titled("Second page"));
         key(-7);
         assertTrue(titled("Form page"));
-        fire(find(ButtonItem.class, null)); // the server lays out the page the client went back to
+        fire(button("Send")); // the server lays out the page the client went back to
         assertTrue(titled("Second page"));
     }
 
@@ -269,6 +278,14 @@ public class BrowserJobsTest {
         assertTrue(titled("Second page"));
         assertEquals(0, Config.renderMode);
         assertTrue(!agent.equals(Settings.homePage) && Settings.landscape);
+        open(Browser.pages + "form.html"); // inline edit off: a field is edited in its own text box, with its value
+        assertTrue(titled("Form page"));
+        fire((PageItem) all(TextFieldItem.class).elementAt(0));
+        javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(browser);
+        assertTrue(Browser.waitFor(() -> display.getCurrent() instanceof javax.microedition.lcdui.TextBox)
+                && "zed".equals(((javax.microedition.lcdui.TextBox) display.getCurrent()).getString()));
+        typeInTextBox("amy");
+        assertTrue(PageLoader.lastIdentifier.endsWith(",amy>\r\n"));
         key(-6);
         pick(-1, StringTable.get(149));
         pick(24, null);
@@ -304,11 +321,7 @@ public class BrowserJobsTest {
         key(42);
         typeInTextBox("zzz");
         ReaderCanvas canvas = browser.getGameCanvas();
-        javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(canvas.screenWidth, canvas.screenHeight);
-        canvas.paint(shot.getGraphics());
-        int[] rgb = new int[1];
-        shot.getRGB(rgb, 0, 1, 30, canvas.screenHeight - InputRouter.softKeys.getHeight() - 3, 1, 1);
-        assertEquals(16775628, rgb[0] & 0xFFFFFF);
+        assertEquals(0xFFF9CC, screen()[(canvas.screenHeight - InputRouter.softKeys.getHeight() - 3) * canvas.screenWidth + 30]);
     }
 
     @Test
@@ -326,10 +339,13 @@ public class BrowserJobsTest {
     public void job04SearchFromSearchField() throws Exception {
         command(24);
         assertTrue(Browser.waitFor(() -> THJava.inBrowsePanel));
-        browser.navigateByCode(6);
+        key(-2);
+        key(-2);
+        key(-5);
         assertTrue(Browser.waitFor(() -> InputField.current != null && InputField.current.mode == 6));
-        InputField.current.setText(Browser.pages + "index.html");
-        command(90);
+        key(42);
+        typeInTextBox(Browser.pages + "index.html");
+        key(-5);
         assertTrue(titled("Test index"));
     }
 
@@ -345,14 +361,6 @@ public class BrowserJobsTest {
         int n = 0;
         for (Object o : PageLoader.currentPage.root.children) if (o instanceof EditableItem && ((EditableItem) o).folder != null) n++;
         return n;
-    }
-
-    /** Picks the open menu's entry labelled label by keys. */
-    static void job09Pick(String label) throws Exception {
-        int i = 0;
-        while (!label.equals(((MenuItem) InputRouter.currentMenu.items.elementAt(i)).label)) i++;
-        for (; i > 0; i--) key(-2);
-        key(-5);
     }
 
     @Test
@@ -372,8 +380,8 @@ public class BrowserJobsTest {
         assertTrue(job09Rows() == 2);
         job09Focus("Second page");
         key(-6);
-        job09Pick(StringTable.get(123));
-        job09Pick("Kept"); // Move to Folder > Kept
+        pick(0, StringTable.get(123));
+        pick(0, "Kept"); // Move to Folder > Kept
         job09Focus("Kept");
         key(-5); // opens the folder
         job09Focus("Second page");
@@ -416,18 +424,6 @@ public class BrowserJobsTest {
     /** Waits for a list of the given mode over the page. */
     static boolean listShown(int mode) throws Exception {
         return Browser.waitFor(() -> ReaderCanvas.overlay instanceof MenuList && ReaderCanvas.overlay.getMode() == mode);
-    }
-
-    /** Presses OK in the phone's own text box after typing text. */
-    static void typeInTextBox(String text) throws Exception {
-        javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(browser);
-        assertTrue(Browser.waitFor(() -> display.getCurrent() instanceof javax.microedition.lcdui.TextBox));
-        javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) display.getCurrent();
-        box.setString(text);
-        java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        javax.microedition.lcdui.Command ok = (javax.microedition.lcdui.Command) ((java.util.Vector) commands.invoke(box)).elementAt(0);
-        org.microemu.MIDletBridge.getMIDletAccess(browser).getDisplayAccess().commandAction(ok, box);
     }
 
     @Test
@@ -659,11 +655,7 @@ public class BrowserJobsTest {
         javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(browser);
         assertTrue(Browser.waitFor(() -> display.getCurrent() instanceof javax.microedition.lcdui.Form));
         assertEquals(null, AlertBox.current);
-        javax.microedition.lcdui.Displayable error = display.getCurrent();
-        java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        org.microemu.MIDletBridge.getMIDletAccess(browser).getDisplayAccess().commandAction(
-                (javax.microedition.lcdui.Command) ((java.util.Vector) commands.invoke(error)).elementAt(0), error);
+        press(display.getCurrent());
         assertTrue(Browser.waitFor(() -> display.getCurrent() == browser.getGameCanvas()));
         java.util.List<String> asked = new java.util.Vector<String>();
         org.microemu.app.ui.Message.addListener((level, title, text, e) -> asked.add(text));
@@ -699,15 +691,7 @@ public class BrowserJobsTest {
     @Test
     public void job22ComposeMessage() throws Exception {
         command(180);
-        assertTrue(Browser.waitFor(() -> javax.microedition.lcdui.Display.getDisplay(browser).getCurrent()
-                instanceof javax.microedition.lcdui.TextBox));
-        javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox)
-                javax.microedition.lcdui.Display.getDisplay(browser).getCurrent();
-        box.setString("See you at noon");
-        java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        javax.microedition.lcdui.Command ok = (javax.microedition.lcdui.Command) ((java.util.Vector) commands.invoke(box)).elementAt(0);
-        org.microemu.MIDletBridge.getMIDletAccess(browser).getDisplayAccess().commandAction(ok, box);
+        typeInTextBox("See you at noon");
         assertTrue(Browser.waitFor(() -> AlertBox.current != null));
         command(9001);
     }

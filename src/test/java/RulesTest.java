@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 
@@ -58,25 +57,5 @@ public class RulesTest {
         new Config();
         assertEquals("Renamed", Config.books.elementAt(Config.books.size() - 2));
         Config.books.setSize(Config.books.size() - 2);
-    }
-
-    @Test
-    public void withInlineEditOffAFormFieldIsEditedInItsOwnTextBoxAndItsValueSent() throws Exception {
-        assertTrue(Browser.waitFor(() -> THJava.softKeyLeft != null && PageLoader.currentLayout != null && !RequestSender.busy));
-        TextFieldItem field = new TextFieldItem(4, 4, 60, 18, 4, 2, Codec.encode("Ann"), new Callback(0, 0, 0, 176, 200, 176, 200, 0), false, 0, 0);
-        byte inline = Config.renderMode;
-        Config.renderMode = 0;
-        try {
-            field.handlePointerPressed(10, 10);
-            javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(Browser.midlet);
-            assertTrue(Browser.waitFor(() -> display.getCurrent() instanceof javax.microedition.lcdui.TextBox));
-            javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) display.getCurrent();
-            assertEquals("Ann", box.getString());
-            box.setString("Bob");
-            org.microemu.MIDletBridge.getMIDletAccess(Browser.midlet).getDisplayAccess().commandAction(THJava.softKeyLeft, box);
-            assertTrue(PageLoader.lastIdentifier.endsWith("<tf,3,Bob>\r\n"));
-        } finally {
-            Config.renderMode = inline;
-        }
     }
 }
