@@ -40,6 +40,10 @@ final class AccountUtil extends PageItem {
         int dy = y - callback.getOffsetY();
         g.setColor(selected ? 0x316AC5 : 0xD6E4F2);
         g.fillRoundRect(dx, dy, getWidth(), getHeight() + 8, 8, 8);
+        if (this == ReaderCanvas.currentItem) { // the focused tab, as fields and rows show theirs
+            g.setColor(selected ? 0xFFFFFF : 0x316AC5);
+            g.drawRoundRect(dx + 1, dy + 1, getWidth() - 3, getHeight() + 5, 8, 8);
+        }
         String label = StringTable.get(tab == 0 ? 80 : tab == 1 ? 110 : 30);
         Codec f = PageLoader.mediumLayout;
         g.setColor(selected ? 0xFFFFFF : 0);

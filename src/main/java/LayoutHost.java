@@ -1,8 +1,8 @@
 /*
  * The page a SettingsForm lays its items on (type 2, one root frame), with what it replaces:
  * the page shown before and the canvas scroll bars, restored when the form closes. entry is the
- * bookmark the form edits, taken from the page shown before, whose address the form's page keeps
- * (a zoom change asks for it again).
+ * bookmark the form edits, taken from the page shown before (on the start panel, the address of
+ * the selected row), whose address the form's page keeps (a zoom change asks for it again).
  */
 final class LayoutHost {
     Page page;
@@ -26,6 +26,7 @@ final class LayoutHost {
             entry.name = previousPage.title;
             entry.url = page.url = previousPage.url;
         }
+        if (THJava.inBrowsePanel && EditableItem.selected != null) entry.url = EditableItem.selected.url; // the row the form shows
         entry.timestamp = Crypto.now();
     }
 

@@ -311,7 +311,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             EditableItem.selected = item instanceof EditableItem && ((EditableItem) item).folder != null ? (EditableItem) item : null;
         }
         currentItem = selectedItem = item;
-        if (old != null) old.invalidate();
+        if (old != null) redrawPage(); // the old focus's highlight goes with what lies under it
         if (item == null) return;
         Callback root = root();
         int top = item.y - item.callback.getOffsetY();

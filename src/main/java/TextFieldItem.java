@@ -85,10 +85,8 @@ final class TextFieldItem extends PageItem {
         int w = getWidth();
         int h = getHeight();
         int color = g.getColor();
-        if (padding > 0) {
-            g.setColor(fixed ? 0xEEEEEE : 0xFFFFFF);
-            g.fillRect(dx, dy, w, h);
-        }
+        g.setColor(fixed ? 0xEEEEEE : 0xFFFFFF);
+        g.fillRect(dx, dy, w, h);
         if (padding > 0 || this == ReaderCanvas.currentItem) {
             g.setColor(this == ReaderCanvas.currentItem ? 0x316AC5 : 0x7F9DB9);
             g.drawRect(dx, dy, w - 1, h - 1);

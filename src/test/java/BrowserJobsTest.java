@@ -135,11 +135,8 @@ public class BrowserJobsTest {
 
     @Test
     public void job03OpenAddressShowsPage() throws Exception {
-        for (int i = 9; i >= 0; i--) { // ten in a row, Fire in the address box; none leaves loading (Stop) on
-            command(3);
-            assertTrue(Browser.waitFor(() -> InputField.current != null));
-            InputField.current.setText(Browser.pages + (i % 2 == 0 ? "index.html" : "second.html"));
-            key(-5);
+        for (int i = 9; i >= 0; i--) { // ten in a row, typed in the phone's text box; none leaves loading (Stop) on
+            open(Browser.pages + (i % 2 == 0 ? "index.html" : "second.html"));
             final boolean[] keyDone = {false};
             javax.microedition.lcdui.Display.getDisplay(browser).callSerially(() -> keyDone[0] = true);
             assertTrue(Browser.waitFor(() -> keyDone[0]) && titled(i % 2 == 0 ? "Test index" : "Second page"));
@@ -148,7 +145,13 @@ public class BrowserJobsTest {
 
     @Test
     public void job05FollowLink() throws Exception {
-        fire(find(StreamHandler.class, "second page"));
+        PageItem link = find(StreamHandler.class, "second page"), before = null;
+        for (int i = 0; i < 9 && ReaderCanvas.currentItem != link; i++) {
+            before = ReaderCanvas.currentItem;
+            key(-2);
+        }
+        assertTrue(before instanceof StreamHandler && drawnAt(before) != 0x316AC5); // the link left keeps no highlight
+        key(-5);
         assertTrue(titled("Second page"));
     }
 
@@ -403,6 +406,20 @@ public class BrowserJobsTest {
         command(105);
         key(-6); // Delete this favorite (Test index)? Yes
         assertTrue(PageLoader.config.favorites.size() == 2 && job09Rows() == 2);
+        job09Focus("Second page");
+        command(96); // Edit Favorite, the last page seen being Test index
+        key(-2);
+        key(-5);
+        key(42);
+        typeInTextBox("S2");
+        TextFieldItem name = (TextFieldItem) find(TextFieldItem.class, null);
+        int w = name.getWidth() - 42, h = name.getHeight() - 4;
+        int[] px = new int[w * h];
+        browser.getGameCanvas().getBuffer().getRGB(px, 0, w, name.x + 40 - name.callback.getOffsetX(), name.y + 2 - name.callback.getOffsetY(), w, h);
+        for (int i = 0; i < px.length; i++) assertEquals(0xFFFFFF, px[i] & 0xFFFFFF); // no trace of the old name
+        key(-6);
+        assertTrue(AccountUtil.find(PageLoader.config.favorites, "S2", "").url.startsWith(Browser.pages + "second.html")
+                && PageLoader.config.favorites.size() == 2);
     }
 
     @Test
