@@ -1473,8 +1473,10 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                             break handled;
                         }
                         case 139:
+                            FileTask.busy = true;
                             FileTask.setPath(Config.bookPath);
-                            new Thread(new FileTask(1, (byte) 0)).start();
+                            if (Config.bookPath.equals("/")) FileTask.startTask((byte) 0);
+                            else new Thread(new FileTask(1, (byte) 0)).start();
                             break handled;
                         case 140:
                             Settings.retryCount = 0;

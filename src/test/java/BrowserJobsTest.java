@@ -428,6 +428,13 @@ public class BrowserJobsTest {
 
     @Test
     public void job15SavePageToFile() throws Exception {
+        command(139); // no page saved yet: Saved Pages.. asks for the folder first
+        assertTrue(listShown(20));
+        key(-5);
+        assertTrue(Browser.waitFor(() -> FileTask.getPath().equals("/c/") && ReaderCanvas.overlay instanceof MenuList));
+        key(-5);
+        assertTrue(listShown(21));
+        key(-7);
         command(123);
         assertTrue(listShown(20));
         key(-5);
