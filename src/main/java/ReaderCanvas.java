@@ -311,7 +311,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             EditableItem.selected = item instanceof EditableItem && ((EditableItem) item).folder != null ? (EditableItem) item : null;
         }
         currentItem = selectedItem = item;
-        if (old != null) old.invalidate();
+        if (old != null) redrawPage(); // a link's blue box goes only when the page under it is drawn again
         if (item == null) return;
         Callback root = root();
         int top = item.y - item.callback.getOffsetY();
@@ -525,13 +525,14 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         if (near || next != null && !canScroll) {
             focusItem(next, 0, 0);
         } else if (canScroll) {
-            if (currentItem != null) {
-                PageItem old = currentItem;
+            // the focus stays while its item is on screen, so the next key goes on from it, not from the top
+            PageItem old = currentItem;
+            scroll(down ? DOWN : UP);
+            if (old != null && (old.y - old.callback.getOffsetY() < DisplayInfo.cellHeight || old.bottom - old.callback.getOffsetY() > viewHeight)) {
                 currentItem = null;
                 if (old == EditableItem.selected) EditableItem.selected = null;
-                old.invalidate();
+                redrawPage();
             }
-            scroll(down ? DOWN : UP);
         }
     }
 

@@ -153,6 +153,21 @@ public class BrowserJobsTest {
     }
 
     @Test
+    public void job05LinksBelowTheScreenReachedByDown() throws Exception {
+        open(Browser.pages + "index.html");
+        assertTrue(titled("Test index"));
+        PageItem mail = find(StreamHandler.class, "Write a mail");
+        for (int i = 0, y = 0; i < 20 && ReaderCanvas.currentItem != mail; i++) {
+            key(-2);
+            assertTrue(ReaderCanvas.currentItem == null || ReaderCanvas.currentItem.y >= y); // never back to the top
+            if (ReaderCanvas.currentItem != null) y = ReaderCanvas.currentItem.y;
+        }
+        assertTrue(ReaderCanvas.currentItem == mail);
+        key(-1);
+        assertTrue(drawnAt(mail) != 0x316AC5); // the link left is no longer drawn focused
+    }
+
+    @Test
     public void job06SendForm() throws Exception {
         open(Browser.pages + "form.html");
         assertTrue(titled("Form page"));
