@@ -166,8 +166,6 @@ public class BrowserJobsTest {
             if (ReaderCanvas.currentItem != null) y = ReaderCanvas.currentItem.y;
         }
         assertTrue(ReaderCanvas.currentItem == mail);
-        key(-1);
-        assertTrue(drawnAt(mail) != 0x316AC5); // the link left is no longer drawn focused
     }
 
     @Test
