@@ -525,13 +525,15 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         if (near || next != null && !canScroll) {
             focusItem(next, 0, 0);
         } else if (canScroll) {
-            if (currentItem != null) {
+            scroll(down ? DOWN : UP);
+            // the focus stays on an item still on screen, so the next key goes on from it
+            if (currentItem != null && (currentItem.bottom - currentItem.callback.getOffsetY() <= DisplayInfo.cellHeight
+                    || currentItem.y - currentItem.callback.getOffsetY() >= viewHeight)) {
                 PageItem old = currentItem;
                 currentItem = null;
                 if (old == EditableItem.selected) EditableItem.selected = null;
                 old.invalidate();
             }
-            scroll(down ? DOWN : UP);
         }
     }
 

@@ -471,7 +471,7 @@ public final class TextEditor extends Thread implements CommandListener
                         {
                             InputRouter.softKeys.setKey(StringTable.get(29), 27, 1);
                         }
-                        else if (THJava.currentDepth <= 0)
+                        else if (THJava.currentDepth >= 0)
                         {
                             InputRouter.softKeys.setKey(StringTable.get(26), 5, 1);
                         }

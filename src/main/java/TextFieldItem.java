@@ -117,10 +117,10 @@ final class TextFieldItem extends PageItem {
         if (RequestSender.busy) {
             return true;
         }
-        focused = this;
         if (wrap && inputType == 4 || Config.renderMode != 1 && (inputType == 4 || inputType == 5)) {
             new TextEditor(this).start();
         } else {
+            focused = this; // until the inline box is disposed; the text box keeps its field itself
             InputField.defaultText = Codec.decode(value);
             THJava.navigateByCode(inputType);
         }
@@ -140,6 +140,7 @@ final class TextFieldItem extends PageItem {
                 THJava.activeHandler = new InputHandler();
             }
             InputHandler login = THJava.activeHandler;
+            login.form = fieldId;
             if (inputType == 5) {
                 if (login.value == null) {
                     login.count++;

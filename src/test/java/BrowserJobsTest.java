@@ -156,6 +156,14 @@ public class BrowserJobsTest {
     public void job06SendForm() throws Exception {
         open(Browser.pages + "form.html");
         assertTrue(titled("Form page"));
+        fire((PageItem) all(TextFieldItem.class).elementAt(2)); // the text area's own box, left by Back
+        javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(browser);
+        assertTrue(Browser.waitFor(() -> display.getCurrent() instanceof javax.microedition.lcdui.TextBox));
+        org.microemu.MIDletBridge.getMIDletAccess(browser).getDisplayAccess().commandAction(THJava.softKeyRight, display.getCurrent());
+        assertEquals(5, InputRouter.softKeys.getCommand(1)); // the page keeps Back, and the address box opens the address
+        Page shown = PageLoader.currentPage;
+        open(Browser.pages + "form.html");
+        assertTrue(Browser.waitFor(() -> PageLoader.currentPage != shown) && titled("Form page"));
         java.util.Vector fields = all(TextFieldItem.class);
         fire((PageItem) fields.elementAt(0));
         key(-6);
@@ -174,7 +182,13 @@ public class BrowserJobsTest {
         key(-5);
         assertTrue(ReaderCanvas.currentItem == colour);
         fire(find(ToggleItem.class, null));
-        fire(button("Send"));
+        for (int i = 0, y = 0; i < 20 && ReaderCanvas.currentItem != button("Send"); i++) { // Down goes on down, below the screen
+            key(-2);
+            PageItem at = ReaderCanvas.currentItem;
+            assertTrue(at == null || at.y >= y);
+            y = at == null ? y : at.y;
+        }
+        key(-5);
         assertTrue(titled("Second page"));
         assertTrue(PageLoader.currentPage.url.contains("name=zed&pw=pw1&comment=notes&size=l&colour=blue"));
         open(Browser.pages + "form.html");
@@ -586,6 +600,9 @@ public class BrowserJobsTest {
         java.nio.file.Files.write(new java.io.File(dir, "two.txt").toPath(), "second".getBytes());
         open(Browser.pages + "form.html");
         assertTrue(titled("Form page"));
+        fire((PageItem) all(TextFieldItem.class).elementAt(0)); // a user name typed anew stays through the uploads' new layouts
+        key(42);
+        typeInTextBox("kim");
         for (String name : new String[] {"one.txt", "two.txt"}) {
             fire(button("Choose"));
             if (FileTask.getPath().equals("/")) pickFromList("c/");
@@ -595,7 +612,7 @@ public class BrowserJobsTest {
         }
         fire(button("Send"));
         assertTrue(titled("Second page"));
-        assertTrue(PageLoader.currentPage.url.contains("upload=two.txt"));
+        assertTrue(PageLoader.currentPage.url.contains("name=kim&") && PageLoader.currentPage.url.contains("upload=two.txt"));
     }
 
     /** Moves down the list on screen to the entry and fires it. */
