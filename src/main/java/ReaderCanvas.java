@@ -74,8 +74,10 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         pageBuffer = Image.createImage(bufferWidth, bufferHeight);
         layoutView();
         if (redraw) {
-            if (PageLoader.currentPage != null) PageLoader.currentPage.setPosition(0, 0, bufferWidth, bufferHeight);
+            if (THJava.inBrowsePanel && !THJava.inMediaMode) RequestSender.flushQueue(PageLoader.exitCode, false); // made again across the new width
+            else if (PageLoader.currentPage != null) PageLoader.currentPage.setPosition(0, 0, bufferWidth, bufferHeight);
             layoutPage();
+            if (InputRouter.softKeys != null) THJava.refreshMenu(); // the menu that turned the view has closed
             repaint();
         }
     }
@@ -249,10 +251,13 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         repaint();
     }
 
-    /** Scrolls the page so that page point (x, y) is at the top left. */
+    /** Scrolls the page so that page point (x, y) is at the top left; with no page, the screen is cleared. */
     void scrollTo(int x, int y) {
         Callback root = root();
-        if (root == null) return;
+        if (root == null) {
+            refresh();
+            return;
+        }
         root.offsetX = x;
         root.offsetY = y;
         root.layout();
@@ -304,20 +309,29 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         repaint();
     }
 
-    /** On the start panel the focused row is the selected entry that the menu acts on. */
+    /**
+     * On the start panel the focused row is the selected entry that the menu acts on. An item that
+     * takes no focus (a form's first label) hands it to the page's first item that does.
+     */
     void focusItem(PageItem item, int dx, int dy) {
         PageItem old = currentItem;
+        if (item != null && !focusable(item)) {
+            Vector items = new Vector();
+            collect(root(), items);
+            item = items.isEmpty() ? null : (PageItem) items.elementAt(0);
+        }
         if (THJava.inBrowsePanel && !THJava.inMediaMode) {
             EditableItem.selected = item instanceof EditableItem && ((EditableItem) item).folder != null ? (EditableItem) item : null;
         }
         currentItem = selectedItem = item;
-        if (old != null) old.invalidate();
+        if (old instanceof StreamHandler) redrawPage(); // a link's focus fill lies under its text
+        else if (old != null) old.invalidate();
         if (item == null) return;
         Callback root = root();
         int top = item.y - item.callback.getOffsetY();
         int bottom = item.bottom - item.callback.getOffsetY();
-        if (root != null && (top < DisplayInfo.cellHeight || bottom > viewHeight)) {
-            scrollTo(root.offsetX, root.offsetY + (top < DisplayInfo.cellHeight ? top - DisplayInfo.cellHeight : bottom - viewHeight + 4));
+        if (root != null && (top < DisplayInfo.cellHeight || bottom > pageBottom())) {
+            scrollTo(root.offsetX, root.offsetY + (top < DisplayInfo.cellHeight ? top - DisplayInfo.cellHeight : bottom - pageBottom() + 4));
         } else {
             item.invalidate();
             repaint();
@@ -340,7 +354,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 
     void showStatus() {
         AlertBox.show(StringTable.get(58), new StringBuffer().append(StringTable.get(42)).append(": ")
-                .append(Settings.networkStatus).toString(), 2, 0, 0);
+                .append(Settings.networkStatus).toString(), 1, 0, 0);
     }
 
     /** Action 13: back. */
@@ -496,11 +510,25 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         for (int i = 0; i < frame.children.size(); i++) {
             PageItem item = (PageItem) frame.children.elementAt(i);
             if (item instanceof Callback) collect((Callback) item, out);
-            else if ((item.kind != 0 || item instanceof EditableItem && ((EditableItem) item).folder != null) && item.callback != null) out.addElement(item);
+            else if (focusable(item)) out.addElement(item);
         }
     }
 
-    /** Focuses the next link in the direction if it is on screen, else scrolls a step. */
+    private static boolean focusable(PageItem item) {
+        return (item.kind != 0 || item instanceof EditableItem && ((EditableItem) item).folder != null) && item.callback != null;
+    }
+
+    /** Where the page is hidden by the soft-key bar (which lies along its side in the rotated view). */
+    private int pageBottom() {
+        return viewHeight - (InputRouter.softKeys == null || Settings.zoomEnabled ? 0 : InputRouter.softKeys.getHeight());
+    }
+
+    private boolean onScreen(PageItem item) {
+        int oy = item.callback.getOffsetY();
+        return item.y - oy < pageBottom() && item.bottom - oy > DisplayInfo.cellHeight;
+    }
+
+    /** Focuses the next link in the direction if it is on screen, else scrolls a step and focuses it if it has come on screen (or keeps the focus while its link is). */
     private void moveFocus(boolean down) {
         Callback root = root();
         if (root == null) return;
@@ -516,22 +544,22 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         } else {
             for (int j = (i < 0 ? items.size() : i) - 1; j >= 0 && next == null; j--) {
                 PageItem it = (PageItem) items.elementAt(j);
-                if (it.y - it.callback.getOffsetY() < viewHeight) next = it;
+                if (it.y - it.callback.getOffsetY() < pageBottom()) next = it;
             }
         }
         boolean canScroll = down ? root.offsetY < root.maxHeight - root.getHeight() : root.offsetY > 0;
-        int top = next == null ? 0 : next.y - next.callback.getOffsetY();
-        boolean near = next != null && (down ? top < viewHeight : next.bottom - next.callback.getOffsetY() > 0);
-        if (near || next != null && !canScroll) {
+        if (next != null && (onScreen(next) || !canScroll)) {
             focusItem(next, 0, 0);
         } else if (canScroll) {
-            if (currentItem != null) {
-                PageItem old = currentItem;
+            PageItem old = currentItem;
+            scroll(down ? DOWN : UP);
+            if (next != null && onScreen(next)) {
+                focusItem(next, 0, 0);
+            } else if (old != null && !onScreen(old)) {
                 currentItem = null;
                 if (old == EditableItem.selected) EditableItem.selected = null;
                 old.invalidate();
             }
-            scroll(down ? DOWN : UP);
         }
     }
 

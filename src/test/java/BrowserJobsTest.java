@@ -264,7 +264,7 @@ public class BrowserJobsTest {
         pick(191, null);
         assertTrue(Browser.waitFor(() -> SettingsForm.current != null));
         assertEquals(0x7F9DB9, drawnAt(find(ToggleItem.class, null)));
-        focusDown(ChoiceListItem.class);
+        assertTrue(ReaderCanvas.currentItem instanceof ChoiceListItem); // the zoom list, not the label under it
         key(-5);
         key(-2);
         key(-5);
@@ -294,14 +294,20 @@ public class BrowserJobsTest {
             key(-6);
             pick(191, null);
             assertTrue(Browser.waitFor(() -> SettingsForm.current != null));
-            for (String box : new String[] {"iedit", "mdlayout", "lsorient"}) {
-                focusDown(box);
+            if (run == 0) { // https on and off: the notice's OK gives the form its Save back
+                focusDown("https");
                 key(-5);
+                key(-5);
+                key(-5);
+                assertEquals(100, InputRouter.softKeys.getCommand(0));
             }
+            focusDown("iedit");
+            for (int k : new int[] {-5, -2, -2, -5, -2, -5}) key(k); // iedit, mdlayout, lsorient: a Down each on as the view scrolls
             key(run == 0 ? -7 : -6);
             assertTrue(Browser.waitFor(() -> SettingsForm.current == null));
             assertEquals(run == 0, Settings.zoomEnabled);
         }
+        assertTrue(PageLoader.currentPage.root.maxWidth <= browser.getGameCanvas().getBuffer().getWidth()); // made again upright
         assertEquals(1, Config.renderMode);
         assertEquals(agent, Settings.homePage);
         open(Browser.pages + "second.html");
@@ -460,6 +466,9 @@ public class BrowserJobsTest {
         int[] shown = screen();
         browser.getGameCanvas().refresh();
         assertTrue(java.util.Arrays.equals(screen(), shown));
+        PageItem link = focusDown(StreamHandler.class);
+        key(-1);
+        assertTrue(drawnAt(link) != 0x316AC5); // its focus went with the key
     }
 
     @Test
@@ -493,7 +502,7 @@ public class BrowserJobsTest {
         assertEquals(0x303030, screen()[softKeyBar]);
         key(-6);
         pick(153, null);
-        assertTrue(Browser.waitFor(() -> Settings.zoomEnabled));
+        assertTrue(Browser.waitFor(() -> Settings.zoomEnabled) && InputRouter.softKeys.getCommand(1) != 2); // the menu's Cancel is gone
         int[] turned = screen(), row = new int[h - 40];
         boolean seen = false;
         for (int y = 0; !seen; y++) {
@@ -509,7 +518,8 @@ public class BrowserJobsTest {
         pick(-1, StringTable.get(36));
         pick(18, null);
         assertTrue(Browser.waitFor(() -> AlertBox.current != null));
-        key(-7);
+        key(-5);
+        assertTrue(Browser.waitFor(() -> AlertBox.current == null));
     }
 
     @Test
@@ -667,8 +677,8 @@ public class BrowserJobsTest {
 
     @Test
     public void job24LowMemoryReport() throws Exception {
-        // The server marks the session (73) and asks to reconnect with no address (36): no user's
-        // key brings this about, so the answer is read here as the program reads one.
+        // The server marks the session (73) and asks to reconnect with no address (36): the stand-in
+        // does so only with its lowmem option, so the answer is read here as the program reads one.
         PageLoader.startedAt = RequestSender.touch();
         RequestSender.sendStream(new java.io.DataInputStream(new java.io.ByteArrayInputStream(new byte[] {73, 36, (byte) 0x80, -1})), 4);
         assertTrue(Browser.waitFor(() -> AlertBox.current != null));
