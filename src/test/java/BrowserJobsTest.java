@@ -441,7 +441,7 @@ public class BrowserJobsTest {
         assertTrue(PageLoader.config.favorites.size() == 2 && job09Rows() == 2);
         job09Focus("Second page");
         command(96); // Edit Favorite, the last page seen being Test index
-        key(-2);
+        focusDown(TextFieldItem.class);
         key(-5);
         key(42);
         typeInTextBox("S2");
