@@ -126,7 +126,7 @@ final class AlertBox extends BaseScreen {
         if (lines == null) this.lines = lines = Crypto.wrapText(text, w - 8, font, new Vector());
         int lineH = font.getHeight();
         int h = (lines.size() + (heading.length() > 0 ? 1 : 0)) * lineH + 10;
-        int maxH = DisplayConstants.screenHeight - InputRouter.softKeys.getHeight() - 8;
+        int maxH = DisplayConstants.screenHeight - InputRouter.softKeys.barHeight() - 8;
         h = Math.min(h, maxH);
         left = 8;
         top = Math.max(4, (maxH - h) / 2);

@@ -41,14 +41,20 @@ final class InputRouter {
         font = DisplayConstants.listFont;
     }
 
-    final int getHeight() {
+    /** The bar's own height. */
+    final int barHeight() {
         return font.getHeight() + 4;
+    }
+
+    /** The height the text field rows stand 10 pixels above (THJava, InputField): the bar and what a row, font height + 5 tall and framed, needs past those 10. */
+    final int getHeight() {
+        return barHeight() + AppState.defaultFont.getHeight() + 6 - 10;
     }
 
     /** Draws the bar along the bottom edge with the left label on the left and the right one on the right. */
     final void paint(Graphics g) {
         int w = THJava.instance.getGameCanvas().getWidth();
-        int h = getHeight();
+        int h = barHeight();
         int y = DisplayConstants.screenHeight - h;
         g.setClip(0, y, w, h);
         g.setColor(0x303030);

@@ -92,13 +92,13 @@ final class Menu {
 
     /** Rows that fit between the top of the screen and the soft-key bar. */
     private int rows() {
-        return Math.min(items.size(), (DisplayConstants.screenHeight - InputRouter.softKeys.getHeight()) / rowHeight);
+        return Math.min(items.size(), (DisplayConstants.screenHeight - InputRouter.softKeys.barHeight()) / rowHeight);
     }
 
     private int top() {
         int h = rowHeight * rows();
-        if (contextStyle) return Math.min(y, DisplayConstants.screenHeight - InputRouter.softKeys.getHeight() - h);
-        return Math.max(0, y - InputRouter.softKeys.getHeight() - h);
+        if (contextStyle) return Math.min(y, DisplayConstants.screenHeight - InputRouter.softKeys.barHeight() - h);
+        return Math.max(0, y - InputRouter.softKeys.barHeight() - h);
     }
 
     private int left() {
@@ -178,7 +178,7 @@ final class Menu {
             Menu sub = item.submenu;
             sub.parent = this;
             sub.x = left() + width / 2;
-            sub.y = top() + (i - first + 1) * rowHeight + InputRouter.softKeys.getHeight();
+            sub.y = top() + (i - first + 1) * rowHeight + InputRouter.softKeys.barHeight();
             sub.layout();
             InputRouter.showMenu(sub);
             return;

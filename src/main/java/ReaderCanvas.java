@@ -68,6 +68,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         screenWidth = w;
         screenHeight = h;
         if (owner != null) Settings.landscape = Settings.zoomEnabled;
+        if (Settings.zoomEnabled) orientation = viewMode = splitMode = 0; // a split view set before the turn ends with it
         displayWidth = viewWidth = pageWidth = bufferWidth = viewWidth();
         viewHeight = canvasHeight = bufferHeight = visibleHeight = topBarHeight = viewHeight();
         DisplayConstants.screenHeight = h;
@@ -287,7 +288,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     }
 
     void setOrientation(int mode) {
-        orientation = viewMode = splitMode = mode;
+        orientation = viewMode = splitMode = Settings.zoomEnabled ? 0 : mode; // the turned view is single: it keeps the soft-key bar, Find and Select
         layoutPage();
         repaint();
     }
@@ -435,7 +436,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         }
         if (InputField.current != null) InputField.current.paint(g);
         // the find box's "not found" message goes over the box, above the soft-key bar
-        int bar = InputRouter.softKeys == null ? 0 : InputRouter.softKeys.getHeight();
+        int bar = InputRouter.softKeys == null ? 0 : InputRouter.softKeys.barHeight();
         g.translate(0, -bar);
         THJava.instance.paintSearchBox(g);
         g.translate(0, bar);
@@ -519,7 +520,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 
     /** Where the page is hidden by the soft-key bar (which lies along its side in the rotated view). */
     private int pageBottom() {
-        return viewHeight - (InputRouter.softKeys == null || Settings.zoomEnabled ? 0 : InputRouter.softKeys.getHeight());
+        return viewHeight - (InputRouter.softKeys == null || Settings.zoomEnabled ? 0 : InputRouter.softKeys.barHeight());
     }
 
     private boolean onScreen(PageItem item) {
@@ -565,7 +566,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     protected void pointerPressed(int px, int py) {
         dragX = px;
         dragY = py;
-        if (InputRouter.softKeys != null && py >= screenHeight - InputRouter.softKeys.getHeight()) {
+        if (InputRouter.softKeys != null && py >= screenHeight - InputRouter.softKeys.barHeight()) {
             fireSoftKey(px < screenWidth / 2 ? 0 : 1);
             return;
         }

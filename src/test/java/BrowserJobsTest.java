@@ -298,7 +298,7 @@ public class BrowserJobsTest {
         key(-5);
         key(-2);
         key(-5);
-        for (String box : new String[] {"iedit", "mdlayout", "lsorient"}) {
+        for (String box : new String[] {"iedit", "split", "mdlayout", "lsorient"}) {
             focusDown(box);
             key(-5);
         }
@@ -308,6 +308,13 @@ public class BrowserJobsTest {
         assertTrue(titled("Second page"));
         assertEquals(0, Config.renderMode);
         assertTrue(!agent.equals(Settings.homePage) && Settings.landscape);
+        ReaderCanvas canvas = browser.getGameCanvas(); // turned with split view: the soft-key bar and the whole Tools menu
+        assertEquals(0x303030, screen()[(canvas.screenHeight - 2) * canvas.screenWidth + canvas.screenWidth / 2]);
+        key(-6);
+        pick(-1, StringTable.get(36));
+        assertEquals(103, ((MenuItem) InputRouter.currentMenu.items.elementAt(0)).command);
+        assertEquals(156, ((MenuItem) InputRouter.currentMenu.items.elementAt(1)).command);
+        key(-7);
         open(Browser.pages + "form.html"); // inline edit off: a field is edited in its own text box, with its value
         assertTrue(titled("Form page"));
         fire((PageItem) all(TextFieldItem.class).elementAt(0));
@@ -352,12 +359,20 @@ public class BrowserJobsTest {
         typeInTextBox("page");
         assertTrue(Browser.waitFor(() -> browser.searchResults.size() > 0 && browser.searchCursor >= 0
                 && ((StreamHandler) browser.searchResults.elementAt(browser.searchCursor)).highlight != 0));
+        ReaderCanvas canvas = browser.getGameCanvas();
+        int w = canvas.screenWidth, bar = canvas.screenHeight - InputRouter.softKeys.barHeight(), frame = 0;
+        int[] px = screen();
+        for (int y = 0; y < bar; y++) {
+            int x = 4;
+            while (x < w && px[y * w + x] == 0) x++;
+            if (x == w) frame++;
+        }
+        assertEquals(2, frame); // the row's frame, top and bottom, stands above the soft-key bar
         key(-7);
         command(103);
         key(42);
         typeInTextBox("zzz");
-        ReaderCanvas canvas = browser.getGameCanvas();
-        assertEquals(0xFFF9CC, screen()[(canvas.screenHeight - InputRouter.softKeys.getHeight() - 3) * canvas.screenWidth + 30]);
+        assertEquals(0xFFF9CC, screen()[(bar - 3) * w + 30]);
     }
 
     @Test
