@@ -85,9 +85,12 @@ final class MediaLoader implements Runnable {
     }
 
     private byte[] fetch(String address) throws Exception {
-        connection = (HttpConnection) Connector.open(address);
+        // connection is set only once its stream is open: release opens that stream too, which
+        // would wait on the connection's lock until a slow server answers
+        HttpConnection c = (HttpConnection) Connector.open(address);
+        stream = c.openDataInputStream();
+        connection = c;
         enabled = true;
-        stream = connection.openDataInputStream();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[1024];
         int n;

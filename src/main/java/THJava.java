@@ -1651,6 +1651,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                             break handled;
                         case 180:
                             if (ReaderCanvas.pendingKeyboard) {
+                                stateByte = 1; // the message starts with the selected text
                                 onCommand(36);
                             }
                             new TextEditor(11).start();

@@ -35,6 +35,7 @@ final class Browser {
             if (f.isDirectory()) f = new File(f, "index.html");
             byte[] body = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
             String name = f.getName();
+            if (name.endsWith(".3gp")) try { Thread.sleep(3000); } catch (InterruptedException e) {} // a clip answers slowly
             ex.getResponseHeaders().set("Content-Type", name.endsWith(".html") ? "text/html; charset=utf-8"
                     : name.endsWith(".png") ? "image/png" : name.endsWith(".wav") ? "audio/wav" : "text/plain");
             ex.sendResponseHeaders(f.isFile() ? 200 : 404, f.isFile() ? body.length : -1);

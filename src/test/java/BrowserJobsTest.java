@@ -517,6 +517,11 @@ public class BrowserJobsTest {
         int[] shown = screen();
         browser.getGameCanvas().refresh();
         assertTrue(java.util.Arrays.equals(screen(), shown));
+        key(-5); // Play again, then stop while the clip's server has not answered: the stop returns at once
+        assertTrue(Browser.waitFor(() -> StringTable.get(241).equals(video.statusText)));
+        key(-2);
+        key(-5);
+        assertTrue(!StringTable.get(241).equals(video.statusText));
         PageItem link = focusDown(StreamHandler.class);
         key(-1);
         assertTrue(drawnAt(link) != 0x316AC5); // its focus went with the key
@@ -754,6 +759,18 @@ public class BrowserJobsTest {
 
     @Test
     public void job22ComposeMessage() throws Exception {
+        open(Browser.pages + "index.html");
+        assertTrue(titled("Test index"));
+        command(156); // Tools > Select Text, a link, Fire, Send Message: the box holds the link's text
+        fire(find(StreamHandler.class, "second page"));
+        assertTrue(Browser.waitFor(() -> InputRouter.currentMenu != null));
+        pick(180, null);
+        javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(browser);
+        assertTrue(Browser.waitFor(() -> display.getCurrent() instanceof javax.microedition.lcdui.TextBox
+                && ((javax.microedition.lcdui.TextBox) display.getCurrent()).getString().contains("second page")));
+        press(display.getCurrent());
+        assertTrue(Browser.waitFor(() -> AlertBox.current != null));
+        command(9001);
         command(180);
         typeInTextBox("See you at noon");
         assertTrue(Browser.waitFor(() -> AlertBox.current != null));
