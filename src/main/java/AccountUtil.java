@@ -223,7 +223,10 @@ final class AccountUtil extends PageItem {
             } else {
                 list.addElement(e);
                 if (t == 2 && b(e.folder).length() > 0) {
+                    String folder = e.folder;
+                    e.folder = ""; // moved as THJava.applyFilter moves one: not yet a member of the folder
                     THJava.moveToPosition(list, e);
+                    e.folder = folder;
                 }
             }
         }

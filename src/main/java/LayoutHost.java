@@ -26,6 +26,7 @@ final class LayoutHost {
             entry.name = previousPage.title;
             entry.url = page.url = previousPage.url;
         }
+        if (SettingsForm.mode == 4) entry.name = ""; // a new folder's name starts empty
         if (THJava.inBrowsePanel && EditableItem.selected != null) entry.url = EditableItem.selected.url; // the row the form shows
         entry.timestamp = Crypto.now();
     }

@@ -408,10 +408,13 @@ public class BrowserJobsTest {
         command(98);
         key(-6); // Save: the page seen last
         command(130);
+        key(-6); // Save with no name typed: asked for one
+        assertTrue(Browser.waitFor(() -> AlertBox.current != null) && PageLoader.config.folders.isEmpty());
+        key(-6); // OK
         key(-2);
         key(-5); // the name field
-        InputField.current.setText("Kept");
-        key(-5);
+        key(42);
+        typeInTextBox("Kept");
         key(-6); // Save the new folder
         assertTrue(job09Rows() == 2);
         job09Focus("Second page");
@@ -453,6 +456,34 @@ public class BrowserJobsTest {
         key(-6);
         assertTrue(AccountUtil.find(PageLoader.config.favorites, "S2", "").url.startsWith(Browser.pages + "second.html")
                 && PageLoader.config.favorites.size() == 2);
+        open(Browser.pages + "index.html");
+        assertTrue(titled("Test index"));
+        command(98);
+        focusDown(ChoiceListItem.class);
+        key(-5);
+        key(-1);
+        key(-5); // Save in Folder: Kept
+        key(-6);
+        assertTrue(SettingsForm.current == null && AccountUtil.find(PageLoader.config.favorites, "Test index", "Kept") != null);
+        command(8);
+        job09Focus("S2");
+        command(96); // Edit Favorite: a new address and a folder
+        focusDown(TextFieldItem.class);
+        key(-2);
+        key(-5);
+        key(42);
+        typeInTextBox(Browser.pages + "form.html");
+        focusDown(ChoiceListItem.class);
+        key(-5);
+        key(-1);
+        key(-5);
+        key(-6);
+        assertTrue(SettingsForm.current == null && AccountUtil.find(PageLoader.config.favorites, "S2", "Kept").url.equals(Browser.pages + "form.html")
+                && PageLoader.config.favorites.size() == 3);
+        job09Focus("Kept");
+        key(-5); // the folder holds both
+        job09Focus("Test index");
+        job09Focus("S2");
     }
 
     @Test
