@@ -16,7 +16,7 @@ final class DisplayInfo {
 
     private final int width;
     private final Codec font;
-    private String text = "";
+    String text = "";
 
     /** A bar as wide as width, measured with the current page font. */
     DisplayInfo(int width) {

@@ -191,9 +191,11 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         repaint();
     }
 
+    /** A page brought back from the page cache (THJava.openPage): the title bar names it. */
     void onPageChanged() {
         currentItem = null;
         layoutView();
+        if (THJava.pageRenderer != null) THJava.pageRenderer.render("");
     }
 
     /** Shows the current page (a form just put in place) from its top. */

@@ -84,12 +84,13 @@ public class BrowserJobsTest {
         key(-5);
     }
 
-    /** Down until the focused item is the one wanted (a form's check box by its name, or of a class). */
+    /** Down until the focused item is the one wanted (a form's check box or button by its name, or of a class). */
     static PageItem focusDown(Object wanted) throws Exception {
         for (int i = 0; i < 30; i++) {
             PageItem it = ReaderCanvas.currentItem;
             if (it != null && (wanted instanceof Class ? ((Class) wanted).isInstance(it)
-                    : it instanceof ToggleItem && ((ToggleItem) it).getKey().equals(wanted))) return it;
+                    : it instanceof ToggleItem && ((ToggleItem) it).getKey().equals(wanted)
+                    || it instanceof ButtonItem && ((ButtonItem) it).getKey().equals(wanted))) return it;
             key(-2);
         }
         return null;
@@ -257,7 +258,7 @@ public class BrowserJobsTest {
     public void job07BackAndForward() throws Exception {
         assertEquals(5, InputRouter.softKeys.getCommand(1));
         key(-7);
-        assertTrue(titled("Form page"));
+        assertTrue(titled("Form page") && "Form page".equals(THJava.pageRenderer.text)); // the title bar names the page shown
         assertTrue(THJava.currentDepth < THJava.newestDepth); // Tools offers Forward
         command(4);
         assertTrue(titled("Second page"));
@@ -297,6 +298,7 @@ public class BrowserJobsTest {
         assertTrue(ReaderCanvas.currentItem instanceof ChoiceListItem); // the zoom list, not the label under it
         key(-5);
         key(-2);
+        key(-2); // Large
         key(-5);
         for (String box : new String[] {"iedit", "mdlayout", "lsorient"}) {
             focusDown(box);
@@ -306,6 +308,7 @@ public class BrowserJobsTest {
         key(-6);
         assertTrue(Browser.waitFor(() -> SettingsForm.current == null && Settings.zoomEnabled && PageLoader.currentPage != shown));
         assertTrue(titled("Second page"));
+        assertEquals(PageLoader.largeLayout.lineHeight(), find(StreamHandler.class, null).getHeight()); // the text drawn at that zoom
         assertEquals(0, Config.renderMode);
         assertTrue(!agent.equals(Settings.homePage) && Settings.landscape);
         open(Browser.pages + "form.html"); // inline edit off: a field is edited in its own text box, with its value
@@ -324,6 +327,8 @@ public class BrowserJobsTest {
             key(-6);
             pick(191, null);
             assertTrue(Browser.waitFor(() -> SettingsForm.current != null));
+            assertEquals(2, ((ChoiceListItem) ReaderCanvas.currentItem).selectedIndex); // Large kept
+            if (run == 1) for (int k : new int[] {-5, -1, -1, -5}) key(k); // Small again, for the jobs after
             if (run == 0) { // https on and off: the notice's OK gives the form its Save back
                 focusDown("https");
                 key(-5);
@@ -342,6 +347,7 @@ public class BrowserJobsTest {
         assertEquals(agent, Settings.homePage);
         open(Browser.pages + "second.html");
         assertTrue(titled("Second page"));
+        assertEquals(PageLoader.smallLayout.lineHeight(), find(StreamHandler.class, null).getHeight());
     }
 
     @Test
@@ -754,9 +760,18 @@ public class BrowserJobsTest {
 
     @Test
     public void job22ComposeMessage() throws Exception {
+        String shown = PageLoader.currentPage.title;
         command(180);
         typeInTextBox("See you at noon");
         assertTrue(Browser.waitFor(() -> AlertBox.current != null));
         command(9001);
+        key(-6);
+        pick(191, null); // Settings > Feedback: the messages kept, on a page of their own
+        assertTrue(Browser.waitFor(() -> SettingsForm.current != null));
+        focusDown(StringTable.get(283));
+        key(-5);
+        assertTrue(titled("Messages") && find(StreamHandler.class, "See you at noon") != null);
+        key(-7);
+        assertTrue(titled(shown)); // Back: the page it was opened from
     }
 }
