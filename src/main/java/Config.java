@@ -27,7 +27,7 @@ final class Config {
     /** The feeds list changed. */
     boolean dirty;
 
-    /** Font packages (opcode 76), languages (opcode 77), search providers (opcode 80). */
+    /** Font packages (opcode 76), languages (opcode 77), search providers (opcode 80, kept with the settings). */
     static Vector records = new Vector(), devices = new Vector(), items = new Vector();
     /** Saved pages: name and path, by turns (kept with the settings, so a rename stays). */
     static Vector books = new Vector();
@@ -37,6 +37,8 @@ final class Config {
     static int requestFlags;
     static String selectedGroup = "";
     static int selectedIndex = -1;
+    /** The search provider chosen (command 147), kept with the settings: a new list (opcode 80) selects it again. */
+    static int chosenIndex = -1;
     static String title = "";
     static int version, lastError, lastCode;
     static byte flagByte, deviceMode;
@@ -47,6 +49,7 @@ final class Config {
         recent = readList("recent");
         history = readList("feeds");
         entries = readList("entries");
+        items = readList("providers");
         for (int i = 0; i < favorites.size(); i++) {
             Account a = (Account) favorites.elementAt(i);
             if (a.kind == 1) {
@@ -57,7 +60,7 @@ final class Config {
             DataInputStream in = read("config");
             bookPath = in.readUTF();
             Settings.inputStyle = renderMode = in.readByte();
-            selectedIndex = in.readInt();
+            chosenIndex = selectedIndex = in.readInt();
             Vector kept = new Vector();
             for (int n = in.readInt(); n > 0; n--) kept.addElement(in.readUTF());
             books = kept;
@@ -256,6 +259,7 @@ final class Config {
             out.writeInt(books.size());
             for (int i = 0; i < books.size(); i++) out.writeUTF(books.elementAt(i).toString());
             write("config", bytes.toByteArray());
+            writeList("providers", items);
         } catch (Exception e) {
         }
     }
@@ -308,6 +312,7 @@ final class Config {
 
     /** After the search providers list (opcode 80): the start panel is drawn anew. */
     static void finish() {
+        if (chosenIndex >= 0 && chosenIndex < items.size()) selectedIndex = chosenIndex;
         AccountUtil.needsRepaint = true;
     }
 }

@@ -118,6 +118,7 @@ public class BrowserJobsTest {
         assertTrue(Browser.waitFor(() -> AlertBox.current != null));
         command(9001);
         assertTrue(Browser.waitFor(() -> (Settings.featureFlags & 1) == 1 && RequestSender.connected));
+        assertTrue(titled("Test index")); // the session start names no address: the web server's start page
     }
 
     @Test
@@ -379,6 +380,17 @@ public class BrowserJobsTest {
         key(-2);
         key(-5);
         assertTrue(Browser.waitFor(() -> InputField.current != null && InputField.current.mode == 6));
+        key(-2); // Down in the field opens the server's providers: the second one takes the search
+        assertTrue(Browser.waitFor(() -> InputRouter.currentMenu != null));
+        pick(147, "Second");
+        key(42);
+        typeInTextBox("blue sky");
+        key(-5);
+        assertTrue(titled("Second page") && PageLoader.currentPage.getText().endsWith("second.html?q=blue+sky"));
+        command(24); // an address goes there
+        key(-2);
+        key(-2);
+        key(-5);
         key(42);
         typeInTextBox(Browser.pages + "index.html");
         key(-5);
