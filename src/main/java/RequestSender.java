@@ -52,6 +52,7 @@ public final class RequestSender implements Runnable {
 
     /** Opens the session: device, font and user-agent tags (and the address to ask for again, if any). */
     public void connect(boolean showProgress) {
+        if (THJava.pageRenderer == null) THJava.pageRenderer = new DisplayInfo(THJava.instance.getGameCanvas().pageWidth); // a session opened at once (no start panel made it): the title bar
         int[][] fonts = Codec.fontTable();
         StringBuffer sb = new StringBuffer().append("<DFC ").append(PageLoader.readDeviceData()).append(">\r\n")
                 .append(THJava.buildFrameCommand(Settings.fontSize, fonts[0])).append(THJava.buildLinkCommands(fonts))

@@ -119,7 +119,7 @@ public class BrowserJobsTest {
         assertTrue(Browser.waitFor(() -> AlertBox.current != null));
         command(9001);
         assertTrue(Browser.waitFor(() -> (Settings.featureFlags & 1) == 1 && RequestSender.connected));
-        assertTrue(titled("Test index")); // the session start names no address: the web server's start page
+        assertTrue(titled("Test index") && THJava.pageRenderer != null && "Test index".equals(THJava.pageRenderer.text)); // the session start names no address: the web server's start page, named in the title bar
     }
 
     @Test
@@ -846,6 +846,14 @@ public class BrowserJobsTest {
         focusDown(StringTable.get(283));
         key(-5);
         assertTrue(titled("Messages") && find(StreamHandler.class, "See you at noon") != null);
+        for (int zoom : new int[] {-2, -1}) { // Zoom Medium, then Small again: the messages again, in their place
+            Page before = PageLoader.currentPage;
+            key(-6);
+            pick(191, null);
+            assertTrue(Browser.waitFor(() -> SettingsForm.current != null));
+            for (int k : new int[] {-5, zoom, -5, -6}) key(k);
+            assertTrue(Browser.waitFor(() -> PageLoader.currentPage != before) && titled("Messages"));
+        }
         key(-7);
         assertTrue(titled(shown)); // Back: the page it was opened from
     }
