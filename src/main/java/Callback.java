@@ -68,7 +68,13 @@ class Callback extends PageItem {
     /** Keeps the scroll offsets inside the content after a resize. */
     void layout() {
         offsetX = Math.max(0, Math.min(offsetX, maxWidth - getWidth()));
-        offsetY = Math.max(0, Math.min(offsetY, maxHeight - getHeight()));
+        offsetY = Math.max(0, Math.min(offsetY, maxOffsetY()));
+    }
+
+    /** How far the content scrolls down: a page's root frame until its end stands above the soft-key bar (or the find row). */
+    int maxOffsetY() {
+        ReaderCanvas rc = level == 0 && THJava.instance != null ? THJava.instance.getGameCanvas() : null;
+        return maxHeight - getHeight() + (rc == null ? 0 : rc.getViewHeight() - rc.pageBottom());
     }
 
     /** Frees what a dropped item holds (an inline player). */

@@ -520,9 +520,10 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         return (item.kind != 0 || item instanceof EditableItem && ((EditableItem) item).folder != null) && item.callback != null;
     }
 
-    /** Where the page is hidden by the soft-key bar (which lies along its side in the rotated view). */
-    private int pageBottom() {
-        return viewHeight - (InputRouter.softKeys == null || Settings.zoomEnabled ? 0 : InputRouter.softKeys.barHeight());
+    /** Where the page is hidden by the soft-key bar (which lies along its side in the rotated view), or by the find row while it is open. */
+    int pageBottom() {
+        if (InputRouter.softKeys == null || Settings.zoomEnabled) return viewHeight;
+        return viewHeight - (InputField.current != null && InputField.current.mode == 2 ? InputRouter.softKeys.getHeight() + 10 : InputRouter.softKeys.barHeight());
     }
 
     private boolean onScreen(PageItem item) {
@@ -549,7 +550,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
                 if (it.y - it.callback.getOffsetY() < pageBottom()) next = it;
             }
         }
-        boolean canScroll = down ? root.offsetY < root.maxHeight - root.getHeight() : root.offsetY > 0;
+        boolean canScroll = down ? root.offsetY < root.maxOffsetY() : root.offsetY > 0;
         if (next != null && (onScreen(next) || !canScroll)) {
             focusItem(next, 0, 0);
         } else if (canScroll) {

@@ -495,6 +495,7 @@ public final class TextEditor extends Thread implements CommandListener
                 else if (command == this.cancelCommand && this.screenType == 11)
                 {
                     ReaderCanvas.setScreen(THJava.instance.getGameCanvas());
+                    THJava.refreshMenu(); // the right soft key, Cancel while the menu was open, is Back again
                 }
                 else if (command == this.okCommand && this.screenType == 11)
                 {

@@ -213,6 +213,9 @@ public class BrowserJobsTest {
         assertTrue(titled("Form page"));
         assertEquals("zed", Codec.decode(((TextFieldItem) all(TextFieldItem.class).elementAt(0)).value));
         assertEquals("", Codec.decode(((TextFieldItem) all(TextFieldItem.class).lastElement()).value));
+        PageItem last = find(StreamHandler.class, "Back to the index");
+        for (int i = 0; i < 30 && ReaderCanvas.currentItem != last; i++) key(-2);
+        assertTrue(last.bottom - last.callback.getOffsetY() <= browser.getGameCanvas().screenHeight - InputRouter.softKeys.barHeight()); // the page's last link, whole above the soft-key bar
         fire(button("Send"));
         assertTrue(titled("Second page"));
         assertTrue(PageLoader.currentPage.url.contains("name=zed&pw=pw1&"));
@@ -249,10 +252,14 @@ public class BrowserJobsTest {
 
     /** Presses the first command of a screen of the phone's own (a text box's OK, an error form's Back). */
     static void press(javax.microedition.lcdui.Displayable screen) throws Exception {
+        press(screen, 0);
+    }
+
+    static void press(javax.microedition.lcdui.Displayable screen, int command) throws Exception {
         java.lang.reflect.Method commands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
         commands.setAccessible(true);
         org.microemu.MIDletBridge.getMIDletAccess(browser).getDisplayAccess().commandAction(
-                (javax.microedition.lcdui.Command) ((java.util.Vector) commands.invoke(screen)).elementAt(0), screen);
+                (javax.microedition.lcdui.Command) ((java.util.Vector) commands.invoke(screen)).elementAt(command), screen);
     }
 
     @Test
@@ -319,8 +326,15 @@ public class BrowserJobsTest {
         assertEquals(103, ((MenuItem) InputRouter.currentMenu.items.elementAt(0)).command);
         assertEquals(156, ((MenuItem) InputRouter.currentMenu.items.elementAt(1)).command);
         key(-7);
-        open(Browser.pages + "form.html"); // inline edit off: a field is edited in its own text box, with its value
+        key(-6); // Settings > Clear Private Data > Delete: the page's links still open, laid out at the zoom
+        pick(191, null);
+        assertTrue(Browser.waitFor(() -> SettingsForm.current != null));
+        focusDown(StringTable.get(257));
+        key(-5);
+        key(-6);
+        fire(find(StreamHandler.class, "to the form")); // inline edit off: a field is edited in its own text box, with its value
         assertTrue(titled("Form page"));
+        assertEquals(PageLoader.largeLayout.lineHeight(), find(StreamHandler.class, null).getHeight());
         fire((PageItem) all(TextFieldItem.class).elementAt(0));
         javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(browser);
         assertTrue(Browser.waitFor(() -> display.getCurrent() instanceof javax.microedition.lcdui.TextBox)
@@ -375,6 +389,15 @@ public class BrowserJobsTest {
             if (x == w) frame++;
         }
         assertEquals(2, frame); // the row's frame, top and bottom, stands above the soft-key bar
+        key(-7);
+        open(Browser.pages + "index.html"); // Next to the match at the page's end: it stands whole above the find row
+        assertTrue(titled("Test index"));
+        command(103);
+        key(42);
+        typeInTextBox("End");
+        key(56);
+        StreamHandler match = (StreamHandler) browser.searchResults.elementAt(browser.searchCursor);
+        assertTrue(Codec.decode(match.text).startsWith("End") && match.bottom - match.callback.getOffsetY() <= canvas.screenHeight - InputRouter.softKeys.getHeight() - 10);
         key(-7);
         command(103);
         key(42);
@@ -836,25 +859,37 @@ public class BrowserJobsTest {
         assertTrue(Browser.waitFor(() -> AlertBox.current != null));
         command(9001);
         String shown = PageLoader.currentPage.title;
+        key(-6); // Menu > Tools > Send Message, left by the box's Back: the right soft key is Back at once
+        pick(-1, StringTable.get(36));
+        pick(180, null);
+        assertTrue(Browser.waitFor(() -> display.getCurrent() instanceof javax.microedition.lcdui.TextBox));
+        press(display.getCurrent(), 1);
+        assertTrue(Browser.waitFor(() -> display.getCurrent() == browser.getGameCanvas()));
+        assertEquals(5, InputRouter.softKeys.getCommand(1));
         command(180);
         typeInTextBox("See you at noon");
         assertTrue(Browser.waitFor(() -> AlertBox.current != null));
         command(9001);
-        key(-6);
-        pick(191, null); // Settings > Feedback: the messages kept, on a page of their own
-        assertTrue(Browser.waitFor(() -> SettingsForm.current != null));
-        focusDown(StringTable.get(283));
-        key(-5);
-        assertTrue(titled("Messages") && find(StreamHandler.class, "See you at noon") != null);
-        for (int zoom : new int[] {-2, -1}) { // Zoom Medium, then Small again: the messages again, in their place
-            Page before = PageLoader.currentPage;
+        for (int round = 0; round < 2; round++) { // Feedback, Back, Back; Feedback again, zooms, Back: each time the page it was opened from
             key(-6);
-            pick(191, null);
+            pick(191, null); // Settings > Feedback: the messages kept, on a page of their own
             assertTrue(Browser.waitFor(() -> SettingsForm.current != null));
-            for (int k : new int[] {-5, zoom, -5, -6}) key(k);
-            assertTrue(Browser.waitFor(() -> PageLoader.currentPage != before) && titled("Messages"));
+            focusDown(StringTable.get(283));
+            key(-5);
+            assertTrue(titled("Messages") && find(StreamHandler.class, "See you at noon") != null);
+            for (int zoom : round == 0 ? new int[0] : new int[] {-2, -1}) { // Zoom Medium, then Small again: the messages again, in their place
+                Page before = PageLoader.currentPage;
+                key(-6);
+                pick(191, null);
+                assertTrue(Browser.waitFor(() -> SettingsForm.current != null));
+                for (int k : new int[] {-5, zoom, -5, -6}) key(k);
+                assertTrue(Browser.waitFor(() -> PageLoader.currentPage != before) && titled("Messages"));
+            }
+            key(-7);
+            assertTrue(titled(shown));
+            if (round == 0) key(-7);
+            assertTrue(Browser.waitFor(() -> !Progress.loading));
+            shown = PageLoader.currentPage.title;
         }
-        key(-7);
-        assertTrue(titled(shown)); // Back: the page it was opened from
     }
 }
