@@ -91,16 +91,16 @@ public final class ChoiceListItem extends PageItem {
             g.clipRect(drawX, drawY, w, h);
 
             int totalItems = items.size();
-            int visibleItems = w / ddf.lineHeight();
+            int visibleItems = h / ddf.lineHeight();
             int scrollOffset = 0;
             // With visibleItems 4 and selectedIndex 6, the offset is 6 - 4 + 2 + 1 = 5. With 10
-            // items it stays at min(5, 10 - 4 - 1) = 5, so the selection lands in the second row.
+            // items it stays at min(5, 10 - 4) = 5, so the selection lands in the second row.
             if (selectedIndex >= visibleItems) {
                 scrollOffset = selectedIndex - visibleItems + visibleItems / 2 + 1;
             }
             // The clamp never lets the start go below 0, so short lists always begin at the first
             // entry.
-            int startIdx = Math.max(Math.min(scrollOffset, totalItems - visibleItems - 1), 0);
+            int startIdx = Math.max(Math.min(scrollOffset, totalItems - visibleItems), 0);
             int displayRow = 0;
 
             // Rows beyond the box are still iterated over; the clip set above hides them.

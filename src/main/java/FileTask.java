@@ -124,6 +124,7 @@ final class FileTask implements Runnable {
 	            } catch (SecurityException se) {
 		            AlertBox.show(StringTable.get(58), StringTable.get(10), 1, 0, 0); 
 	            } catch (Exception e) {
+		            AlertBox.show(StringTable.get(58), StringTable.get(10), 1, 0, 0); 
 	            }
 	        }
 	        
@@ -184,6 +185,7 @@ final class FileTask implements Runnable {
         FileTask.mode = mode;
         
         FileConnection fc = null;
+        OutputStream out = null;
  
         try {
  
@@ -256,7 +258,7 @@ final class FileTask implements Runnable {
                 
             }
             
-            OutputStream out = fc.openOutputStream(position);
+            out = fc.openOutputStream(position);
             
             if (mode == 0) {
                 out.write(22); // indicates blt file
@@ -359,9 +361,9 @@ final class FileTask implements Runnable {
                 }
             }
 
-            if (FileTask.mode == 0) {
+            if (mode == 0) {
                 Config.books.addElement(currentFileName);
-                Config.books.addElement(fileName);
+                Config.books.addElement(currentPath + path);
                 
                 if (!currentPath.equals(Config.bookPath)) {
                 	loadBltFiles((FileConnection) null);
@@ -371,7 +373,7 @@ final class FileTask implements Runnable {
                 
             }
 
-            else if (THJava.suppressOutput && FileTask.mode == 2) {
+            else if (THJava.suppressOutput && mode == 2) {
 
                 if (task != null && Crypto.formatSize(task.bytesDone).equals(task.sizeLabel)) {
                                         
@@ -427,6 +429,12 @@ final class FileTask implements Runnable {
             }
         } finally {
             try {
+                if (out != null) {
+                    out.close();
+                }
+            } catch (Exception e) {
+            }
+            try {
                 if (fc != null) {
                     fc.close();
                 }
@@ -463,6 +471,7 @@ final class FileTask implements Runnable {
                             if (connection != null && connection.exists()) {
                                 connection.delete();
                             }
+                            connection.close();
                             
                         }
                         else if (task.state != 0 && task.state != 2) {
@@ -559,13 +568,13 @@ final class FileTask implements Runnable {
         
         if (THJava.suppressOutput) {
  
+	        HttpConnection hc = null; 
 	        try { 
 	                   
 	            if (url == null) {
 	                url = PageLoader.errorMessage;
 	            }
 	                                
-	            HttpConnection hc = null; 
 	            
 	            hc = (HttpConnection) Connector.open(HandlerUI.QueryTheUrl(url));
 	            hc.setRequestProperty("Range", "bytes=" + bytesDone + "-");
@@ -628,9 +637,11 @@ final class FileTask implements Runnable {
 	                       fileName = sanitizeName(fileName);
 	                   }
 	                   
-	                   basePath = currentPath;
+	                   if (state != 2) { // a resumed download goes on in the folder it began in
+	                       basePath = currentPath;
+	                   }
 	                   
-	                   FileTask.writeStream((byte) 2, in, currentPath + fileName, hc.getLength(), null, this);
+	                   FileTask.writeStream((byte) 2, in, basePath + fileName, hc.getLength(), null, this);
 	                                           
 	                   if (in != null) {
 	                           in.close();
@@ -645,6 +656,13 @@ final class FileTask implements Runnable {
 	            
 	        } catch (Exception e) { // error downloading
 	            ReaderCanvas.taskFlags &= (~2);
+	        } finally { // an error status or a failed download closes the connection too
+	            try {
+	                if (hc != null) {
+	                    hc.close();
+	                }
+	            } catch (Exception e) {
+	            }
 	        }
         }
         

@@ -922,6 +922,7 @@ public final class InputField implements Runnable {
         // With no list, DOWN goes back to the menu through returnToMenu.
         if (suggestionCount <= 0) {
             returnToMenu();
+            return;
         }
         
         // The highlight moves inside the window while the target row is visible. Otherwise the
@@ -1051,7 +1052,7 @@ public final class InputField implements Runnable {
         suggestionIndex = 0;
         suggestionAreaHeight = 0;
         
-        String[] protocols = new String[]{"https://", "https://", "ftp://", "smtp://"};
+        String[] protocols = new String[]{"http://", "https://", "ftp://", "smtp://"};
         String protocol = "";
         
         // Empty input leaves suggestionCount at 0, so no list is drawn.
@@ -1075,7 +1076,7 @@ public final class InputField implements Runnable {
         int protocolIdx = input.indexOf("://");
         // Everything after the first "://" is compared against stored addresses.
         int startIdx = (protocolIdx >= 0) ? protocolIdx + 3 : 0;
-        String hostname = input.substring(startIdx);
+        String hostname = lowerInput.substring(startIdx);
         
         if (hostname.length() <= 0) {
             return;
@@ -1142,7 +1143,7 @@ public final class InputField implements Runnable {
             return startIdx;
         }
 
-        String[] protocols = new String[]{"https://", "https://", "ftp://", "smtp://"};
+        String[] protocols = new String[]{"http://", "https://", "ftp://", "smtp://"};
         // pairMode 0 visits each entry twice: even i reads its address and odd i its
         // alternateAddress. Example: 3 entries give 6 passes, and i = 5 reads the alternate of
         // entry 2.
@@ -1287,10 +1288,10 @@ public final class InputField implements Runnable {
      */
     public final void handlePointerReleased(int x, int y) {
         // A tap inside the list picks a row. Example: top 100, lineHeight 11, y 125 and
-        // scrollOffset 0 give 23 / 11 + 1 = entry 3. The highlight then moves through moveDown or
+        // scrollOffset 0 give 23 / 12 + 1 = entry 2. The highlight then moves through moveDown or
         // moveUp, so their window rules apply.
         if (THJava.touchScreen && x > left && x < left + suggestionWidth && y > top && y < top + suggestionAreaHeight) {
-            int clickedIdx = (y - top - 2) / lineHeight + scrollOffset + 1;
+            int clickedIdx = (y - top - 2) / (lineHeight + 1) + scrollOffset + 1;
             if (clickedIdx >= suggestionIndex) {
                 moveDown(clickedIdx - suggestionIndex);
             }

@@ -182,10 +182,13 @@ final class ListItem {
             // For a 2-line title and a 3-line body, lineInfo becomes 2 | (3 << 8) = 770.
             lineInfo |= (lines.size() - lineInfo) << 8;
 
-            // An installed item shown in list mode 35 reserves one extra line for the status
-            // string that paint draws after the text.
-            if (installed && widgetItemId == 35) {
+            // An installed item shown in list mode 35 or 36 reserves one extra line for the status
+            // string that paint draws after the text; mode 36 also the 10 pixels paint adds.
+            if (installed && (widgetItemId == 35 || widgetItemId == 36)) {
                 availableHeight += DisplayInfo.bodyFont.getHeight();
+            }
+            if (widgetItemId == 36) {
+                availableHeight += 10;
             }
             availableHeight += DisplayInfo.bodyFont.getHeight() * lines.size();
         }
@@ -468,6 +471,11 @@ final class ListItem {
                 }
             }
             else {
+                // A new store gets its header first, as a rewrite does.
+                if (store.getNumRecords() == 0) {
+                    byte[] header = String.valueOf(1).getBytes();
+                    store.addRecord(header, 0, header.length);
+                }
                 byte[] itemData = newItem.toBytes();
                 store.addRecord(itemData, 0, itemData.length);
             }
@@ -476,7 +484,7 @@ final class ListItem {
             pendingWidget = newItem;
             success = false;
         } catch (Exception e) {
-            return false;
+            success = false;
         }
         try {
             if (store != null) store.closeRecordStore();
@@ -491,7 +499,7 @@ final class ListItem {
      * savedWidgets; records that cannot be decoded, and ids already present, are skipped.
      */
     private static boolean loadFromStore() {
-        RecordStore store;
+        RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("installedwidget", false);
             int count = store.getNumRecords();
@@ -508,6 +516,10 @@ final class ListItem {
                 }
             }
         } catch (Exception e) {
+            try {
+                if (store != null) store.closeRecordStore();
+            } catch (Exception e2) {
+            }
             return false;
         }
         try {

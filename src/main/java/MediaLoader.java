@@ -85,8 +85,7 @@ final class MediaLoader implements Runnable {
     }
 
     private byte[] fetch(String address) throws Exception {
-        // connection is set only once its stream is open: release opens that stream too, which
-        // would wait on the connection's lock until a slow server answers
+        // connection is set only once its stream is open: release closes the connection it finds
         HttpConnection c = (HttpConnection) Connector.open(address);
         stream = c.openDataInputStream();
         connection = c;

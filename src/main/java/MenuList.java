@@ -334,6 +334,7 @@ final class MenuList extends BaseScreen {
 	}
 		
 	private void layout() {
+		scrollBar = null;
 		if (mode == 36 || mode == 34 ||
 				mode == 35) {
 			int y2 = DisplayInfo.headerHeight;
@@ -913,7 +914,7 @@ final class MenuList extends BaseScreen {
 			int i;
 			if (isListMode()) {
 				if (listCount > 0)
-					i = firstVisible + (y - top - DisplayInfo.headerHeight) / listItems[0].height;
+					i = firstVisible + (y - top) / (listItems[0].height + (mode != 36 ? 2 : 0));
 				else
 					i = 0;
 			} else if (font != null) {

@@ -367,6 +367,10 @@ public final class PageLoader {
 										}
 									}
 								} catch(Exception e11) {
+									try {
+										if(rs != null) rs.closeRecordStore();
+									} catch(Exception e3) {
+									}
 									if(lastContent == null) {
 										lastContent = "www.google.com";
 									}
@@ -705,7 +709,7 @@ public final class PageLoader {
 							if(layoutW >= layoutSizes[2]) {
 								currentLayout = largeLayout;
 								currentPage.addItem(largePanel);
-							} else if(layoutW == layoutSizes[1]) {
+							} else if(layoutW >= layoutSizes[1]) {
 								currentLayout = mediumLayout;
 								currentPage.addItem(mediumPanel);
 							} else {
@@ -1762,7 +1766,7 @@ public final class PageLoader {
 	private static void loadRecords(byte data[], int mode, Vector items) {
 		int versionToken = 0;
 		try {
-			versionToken = data[0] << 24 | data[1] << 16 | data[2] << 8 | data[3];
+			versionToken = data[0] << 24 | (data[1] & 0xFF) << 16 | (data[2] & 0xFF) << 8 | data[3] & 0xFF;
 			ByteArrayInputStream dis = new ByteArrayInputStream(data, 4, data.length - 4);
 			if(mode == 0) {
 				for(int i = items.size() - 1; i >= 0; i--) {
@@ -1846,7 +1850,7 @@ public final class PageLoader {
 	private static String writeDeviceData(byte[] reqData) {
 		String result = "";
 		try {
-			int commandToken = reqData[0] << 24 | reqData[1] << 16 | reqData[2] << 8 | reqData[3];
+			int commandToken = reqData[0] << 24 | (reqData[1] & 0xFF) << 16 | (reqData[2] & 0xFF) << 8 | reqData[3] & 0xFF;
 			result = "~";
 			String readData = new String(reqData, 4, reqData.length - 4);
 			boolean wrote = false;

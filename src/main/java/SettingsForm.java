@@ -603,8 +603,9 @@ public final class SettingsForm implements ScreenListener {
             ViewNode.removeFrom(-1);
           }
 
+          boolean changed = THJava.hasRtsp; // requestClose clears the flag
           this.requestClose();
-          if (THJava.hasRtsp) {
+          if (changed) {
             Settings.save();
             THJava.hasRtsp = false;
           }

@@ -12,8 +12,9 @@ final class SmsSender implements Runnable {
     }
 
     public final void run() {
+        MessageConnection conn = null;
         try {
-            MessageConnection conn = (MessageConnection) Connector.open(new StringBuffer()
+            conn = (MessageConnection) Connector.open(new StringBuffer()
                     .append("sms://").append(address).toString());
 
             TextMessage msg = (TextMessage) conn.newMessage("text");
@@ -28,6 +29,11 @@ final class SmsSender implements Runnable {
                     StringTable.get(213), 1, 0, 0);
         } catch (OutOfMemoryError oom) {
             THJava.ensureMemory(THJava.memoryThreshold, null);
+        } finally {
+            try {
+                if (conn != null) conn.close();
+            } catch (Exception e) {
+            }
         }
     }
 }

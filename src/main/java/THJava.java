@@ -574,6 +574,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                     AccountUtil.linkTarget : AccountUtil.find(PageLoader.config.favorites, EditableItem.selected.title,
                     Config.selectedGroup.equals(StringTable.get(159)) ? "" : Config.selectedGroup);
             if (item1 != null && item2 != null) {
+                int idx1 = accounts.indexOf(item1);
                 accounts.removeElement(item1);
                 int idx2 = accounts.indexOf(item2);
                 item1.folder = item2.folder;
@@ -581,6 +582,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                     accounts.removeElement(item2);
                     accounts.insertElementAt(item1, idx2);
                 }
+                if (idx2 == -1) accounts.insertElementAt(item1, idx1); // no target in the list: it keeps its place
                 if (linkPending) {
                     linkPending = false;
                     editableTarget = null;
@@ -910,7 +912,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                         case 4: {
                             String markup = new StringBuffer().append(PageLoader.getPositionTag()).append("<GF>\r\n").toString();
                             if (useCache) {
-                                sendPrefixedMarkup(markup, 40);
+                                sendMarkup(markup, 40);
                                 break handled;
                             }
                             sendMarkupDefault(markup);
@@ -2263,6 +2265,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
     }
 
     public static void startTimers() {
+        cancelTimers();
         TimeoutTask.flags |= 1;
         searchTimer = new Timer();
         searchTask = new TimeoutTask(0);
@@ -2534,7 +2537,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
         } catch (Exception ignored) {}
         try {
             Image.createImage("/jtest.jpg");
-            memoryMode = platform != null && "j2me".indexOf(platform.toLowerCase()) != -1 ? 0 : 1;
+            memoryMode = platform != null && platform.toLowerCase().indexOf("j2me") != -1 ? 0 : 1;
         } catch (Exception e) {
             memoryMode = 0;
         }

@@ -98,6 +98,7 @@ public final class TextEditor extends Thread implements CommandListener
     public TextEditor()
     {
         this.source = null;
+        hasPendingEdit = false;
         String initText = "";
         if (InputField.current != null && (THJava.waitingForResponse || InputField.current.mode == 6))
         {
@@ -423,7 +424,8 @@ public final class TextEditor extends Thread implements CommandListener
                 if (THJava.getStatusText().length() > 0)
                 {
                     String current = this.textBox.getString();
-                    this.textBox.setString(new StringBuffer().append(current).append(THJava.getStatusText()).toString());
+                    String joined = new StringBuffer().append(current).append(THJava.getStatusText()).toString();
+                    this.textBox.setString(joined.length() > this.textBox.getMaxSize() ? joined.substring(0, this.textBox.getMaxSize()) : joined);
                 }
             }
             else
@@ -458,7 +460,7 @@ public final class TextEditor extends Thread implements CommandListener
                     if ((THJava.waitingForResponse || THJava.busyFlag) && Settings.editMode == 1)
                     {
                         String text = this.textBox.getString();
-                        if (text != null)
+                        if (text != null && InputField.current != null)
                         {
                             InputField.current.setText(text);
                         }

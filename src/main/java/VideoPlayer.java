@@ -185,8 +185,8 @@ final class VideoPlayer extends PageItem implements PlayerListener {
                 // loop.
                 if (!loader.ready) {
                     MediaLoader pending = loader;
-                    while (!pending.ready && !pending.stopRequested) {
-                        synchronized (pending) {
+                    synchronized (pending) {
+                        while (!pending.ready && !pending.stopRequested) {
                             try {
                                 pending.wait();
                             } catch (InterruptedException e) {}
@@ -258,10 +258,10 @@ final class VideoPlayer extends PageItem implements PlayerListener {
                             THJava.ensureMemory(THJava.memoryThreshold, null);
                         } finally {
                             if (createError) {
-                                createException.printStackTrace();
                                 if (createException == null) {
                                     createException = new Exception("Unknown Exception");
                                 }
+                                createException.printStackTrace();
                                 throw createException;
                             }
                         }
@@ -274,7 +274,7 @@ final class VideoPlayer extends PageItem implements PlayerListener {
                             loader.stopRequested = true;
                             if (loader.connection != null) {
                                 try {
-                                    loader.connection.openDataInputStream();
+                                    loader.connection.close();
                                 } catch (IOException e) {}
                             }
                             if (!loader.enabled) {
@@ -354,7 +354,7 @@ final class VideoPlayer extends PageItem implements PlayerListener {
                 loader.cancelled = true;
                 if (loader.connection != null) {
                     try {
-                        loader.connection.openDataInputStream();
+                        loader.connection.close();
                     } catch (IOException e) {}
                 }
                 // Stream and connection are closed only when the loader's config is enabled; a
@@ -376,8 +376,10 @@ final class VideoPlayer extends PageItem implements PlayerListener {
             // The video is hidden and muted before close, and the feeder thread is told to stop
             // and woken from its wait on the lock.
             if (player != null) {
-                ((VideoControl)player.getControl("VideoControl")).setVisible(false);
-                ((VolumeControl)player.getControl("VolumeControl")).setMute(true);
+                try { // a player without these controls is closed all the same
+                    ((VideoControl)player.getControl("VideoControl")).setVisible(false);
+                    ((VolumeControl)player.getControl("VolumeControl")).setMute(true);
+                } catch (Exception e) {}
                 feeder.running = false;
                 synchronized(feeder.lock) {
                     feeder.lock.notify();
@@ -636,9 +638,10 @@ final class VideoPlayer extends PageItem implements PlayerListener {
                 String afterFirst = lower.substring(lower.indexOf("|") + 1);
                 loader.url = afterFirst.substring(0, afterFirst.indexOf("|"));
                 if (sourceType == 2) {
-                    // For source type 2, ":554" is inserted into the url before the last
-                    // occurrence of character 47.
-                    String withPort = new StringBuffer().append(loader.url.substring(0, loader.url.lastIndexOf(47))).append(":554").append(loader.url.substring(loader.url.lastIndexOf(47))).toString();
+                    // For source type 2, ":554" is inserted into the url after its host, before the first
+                    // occurrence of character 47 past the "://".
+                    int hostEnd = loader.url.indexOf(47, loader.url.indexOf("://") + 3);
+                    String withPort = new StringBuffer().append(loader.url.substring(0, hostEnd)).append(":554").append(loader.url.substring(hostEnd)).toString();
                     loader.url = withPort;
                 }
                 String afterSecond = afterFirst.substring(afterFirst.indexOf("|") + 1);

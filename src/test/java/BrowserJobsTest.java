@@ -52,6 +52,17 @@ public class BrowserJobsTest {
         Thread.sleep(300);
     }
 
+    /** A tap on the screen at x, y. */
+    static void tap(final int x, final int y) throws Exception {
+        javax.microedition.lcdui.Display.getDisplay(browser).callSerially(new Runnable() {
+            public void run() {
+                browser.getGameCanvas().pointerPressed(x, y);
+                browser.getGameCanvas().pointerReleased(x, y);
+            }
+        });
+        Thread.sleep(300);
+    }
+
     /** The first item of the page of the given class whose text holds part (any text when part is null). */
     static PageItem find(Class type, String part) {
         java.util.Vector frames = new java.util.Vector();
@@ -200,6 +211,15 @@ public class BrowserJobsTest {
         key(-5);
         assertTrue(ReaderCanvas.currentItem == colour);
         fire(find(ToggleItem.class, null));
+        ChoiceListItem fruit = (ChoiceListItem) all(ChoiceListItem.class).elementAt(1); // an open list: its last entry chosen
+        focusDown("Choose");
+        fire(fruit);
+        while (((MenuList) ReaderCanvas.overlay).selectedIndex < fruit.items.size() - 1) key(-2);
+        key(-5);
+        int[] column = new int[fruit.getHeight() - 2], fruitRows = {0};
+        browser.getGameCanvas().getBuffer().getRGB(column, 0, 1, fruit.x + 2 - fruit.callback.getOffsetX(), fruit.y + 1 - fruit.callback.getOffsetY(), 1, column.length);
+        for (int px : column) if ((px & 0xFFFFFF) == 0x316AC5) fruitRows[0]++;
+        assertEquals(PageLoader.smallLayout.lineHeight() + 1, fruitRows[0]); // its highlighted row stands whole inside the box
         for (int i = 0, y = 0; i < 20 && ReaderCanvas.currentItem != button("Send"); i++) { // Down goes on down, below the screen
             key(-2);
             PageItem at = ReaderCanvas.currentItem;
@@ -274,6 +294,21 @@ public class BrowserJobsTest {
         assertTrue(titled("Form page"));
         fire(button("Send")); // the server lays out the page the client went back to
         assertTrue(titled("Second page"));
+        for (int round = 0; round < 2; round++) { // the user agent switched drops the pages kept: Back and Forward ask the server; then switched back
+            key(-6);
+            pick(191, null);
+            assertTrue(Browser.waitFor(() -> SettingsForm.current != null));
+            focusDown("mdlayout");
+            key(-5);
+            key(-6);
+            assertTrue(Browser.waitFor(() -> SettingsForm.current == null) && titled("Second page"));
+            if (round == 1) break;
+            key(-7);
+            assertTrue(titled("Form page"));
+            command(4);
+            assertTrue(titled("Second page") && PageLoader.lastIdentifier.indexOf("<GF>") > 0
+                    && PageLoader.lastIdentifier.indexOf("<XY") == PageLoader.lastIdentifier.lastIndexOf("<XY"));
+        }
     }
 
     @Test
@@ -319,6 +354,10 @@ public class BrowserJobsTest {
         assertEquals(PageLoader.largeLayout.lineHeight(), find(StreamHandler.class, null).getHeight()); // the text drawn at that zoom
         assertEquals(0, Config.renderMode);
         assertTrue(!agent.equals(Settings.homePage) && Settings.landscape);
+        java.io.DataInputStream kept = Config.read("settings"); // kept for the next run
+        kept.readInt();
+        kept.readByte();
+        assertEquals(Settings.homePage, kept.readUTF());
         ReaderCanvas canvas = browser.getGameCanvas(); // turned with split view: the soft-key bar and the whole Tools menu
         assertEquals(0x303030, screen()[(canvas.screenHeight - 2) * canvas.screenWidth + canvas.screenWidth / 2]);
         key(-6);
@@ -580,6 +619,15 @@ public class BrowserJobsTest {
         typeInTextBox("kept");
         java.io.File saved = new java.io.File("target/test-home/.microemulator/filesystem/c/kept.blt");
         assertTrue(Browser.waitFor(() -> saved.length() > 10));
+        command(123); // the same name again: a new file, and the saved-pages list keeps that one
+        assertTrue(listShown(20));
+        key(-5);
+        assertTrue(Browser.waitFor(() -> FileTask.getPath().equals("/c/") && ReaderCanvas.overlay instanceof MenuList));
+        key(-5);
+        typeInTextBox("kept");
+        java.io.File renamed = new java.io.File("target/test-home/.microemulator/filesystem/c/kept-1.blt");
+        assertTrue(Browser.waitFor(() -> renamed.length() > 10));
+        assertEquals("/c/kept-1.blt", Config.books.lastElement());
         command(139);
         assertTrue(listShown(21));
         key(-5);
@@ -621,6 +669,10 @@ public class BrowserJobsTest {
         key(-6);
         key(-5);
         assertTrue(listShown(35) && Browser.waitFor(() -> ListItem.widgetCount > 0));
+        MenuList catalogue = (MenuList) ReaderCanvas.overlay;
+        tap(20, catalogue.top + ListItem.widgets[0].height + 2 + 4); // the second row, tapped near its top
+        assertEquals(1, catalogue.selectedIndex);
+        tap(20, catalogue.top + 4);
         key(-6);
         key(-5);
         assertTrue(Browser.waitFor(() -> ListItem.widgets[0].installed));
@@ -630,6 +682,35 @@ public class BrowserJobsTest {
         assertTrue(Browser.waitFor(() -> !ListItem.widgets[0].installed));
         command(2);
         assertTrue(listShown(34));
+        key(-6); // three installed, then one taken off in the installed list: the list that fits keeps no scroll bar to drag
+        key(-5);
+        assertTrue(listShown(35));
+        for (int i = 0; i < 3; i++) {
+            final int n = i;
+            key(-6);
+            key(-5);
+            assertTrue(Browser.waitFor(() -> ListItem.widgets[n].installed));
+            key(-2);
+        }
+        command(2);
+        assertTrue(listShown(34) && Browser.waitFor(() -> listShown().length == 3));
+        screen();
+        java.lang.reflect.Field barField = MenuList.class.getDeclaredField("scrollBar");
+        barField.setAccessible(true);
+        ItemWrapper bar = (ItemWrapper) barField.get(ReaderCanvas.overlay);
+        key(-6);
+        pick(178, null);
+        assertTrue(Browser.waitFor(() -> listShown().length == 2));
+        Throwable[] thrown = {null};
+        javax.microedition.lcdui.Display.getDisplay(browser).callSerially(() -> {
+            try {
+                for (int dy = 0; dy < 40; dy += 20) browser.getGameCanvas().pointerDragged(bar.left + 2, (bar.thumb.start + bar.thumb.end) / 2 + dy);
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        Thread.sleep(300);
+        assertEquals(null, thrown[0]);
         command(2);
         assertTrue(Browser.waitFor(() -> ReaderCanvas.overlay == null));
     }
