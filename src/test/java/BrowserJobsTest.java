@@ -611,22 +611,16 @@ public class BrowserJobsTest {
         key(-5);
         assertTrue(listShown(21));
         key(-7);
-        command(123);
-        assertTrue(listShown(20));
-        key(-5);
-        assertTrue(Browser.waitFor(() -> FileTask.getPath().equals("/c/") && ReaderCanvas.overlay instanceof MenuList));
-        key(-5);
-        typeInTextBox("kept");
-        java.io.File saved = new java.io.File("target/test-home/.microemulator/filesystem/c/kept.blt");
-        assertTrue(Browser.waitFor(() -> saved.length() > 10));
-        command(123); // the same name again: a new file, and the saved-pages list keeps that one
-        assertTrue(listShown(20));
-        key(-5);
-        assertTrue(Browser.waitFor(() -> FileTask.getPath().equals("/c/") && ReaderCanvas.overlay instanceof MenuList));
-        key(-5);
-        typeInTextBox("kept");
-        java.io.File renamed = new java.io.File("target/test-home/.microemulator/filesystem/c/kept-1.blt");
-        assertTrue(Browser.waitFor(() -> renamed.length() > 10));
+        for (String file : new String[] {"kept.blt", "kept-1.blt"}) { // the same name twice: a new file, and the saved-pages list keeps that one
+            command(123);
+            assertTrue(listShown(20));
+            key(-5);
+            assertTrue(Browser.waitFor(() -> FileTask.getPath().equals("/c/") && ReaderCanvas.overlay instanceof MenuList));
+            key(-5);
+            typeInTextBox("kept");
+            java.io.File saved = new java.io.File("target/test-home/.microemulator/filesystem/c/" + file);
+            assertTrue(Browser.waitFor(() -> saved.length() > 10));
+        }
         assertEquals("/c/kept-1.blt", Config.books.lastElement());
         command(139);
         assertTrue(listShown(21));
