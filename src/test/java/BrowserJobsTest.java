@@ -216,10 +216,11 @@ public class BrowserJobsTest {
         fire(fruit);
         while (((MenuList) ReaderCanvas.overlay).selectedIndex < fruit.items.size() - 1) key(-2);
         key(-5);
-        int[] column = new int[fruit.getHeight() - 2], fruitRows = {0};
+        int[] column = new int[fruit.getHeight() - 2];
+        int fruitRows = 0;
         browser.getGameCanvas().getBuffer().getRGB(column, 0, 1, fruit.x + 2 - fruit.callback.getOffsetX(), fruit.y + 1 - fruit.callback.getOffsetY(), 1, column.length);
-        for (int px : column) if ((px & 0xFFFFFF) == 0x316AC5) fruitRows[0]++;
-        assertEquals(PageLoader.smallLayout.lineHeight() + 1, fruitRows[0]); // its highlighted row stands whole inside the box
+        for (int px : column) if ((px & 0xFFFFFF) == 0x316AC5) fruitRows++;
+        assertEquals(PageLoader.smallLayout.lineHeight() + 1, fruitRows); // its highlighted row stands whole inside the box
         for (int i = 0, y = 0; i < 20 && ReaderCanvas.currentItem != button("Send"); i++) { // Down goes on down, below the screen
             key(-2);
             PageItem at = ReaderCanvas.currentItem;
