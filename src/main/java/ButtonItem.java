@@ -66,7 +66,7 @@ final class ButtonItem extends PageItem {
         } else if (listener != null) {
             listener.handleEvent(this, 0);
         } else {
-            StreamHandler.fire(this);
+            TextItem.fire(this);
         }
         return true;
     }

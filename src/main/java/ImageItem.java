@@ -69,7 +69,7 @@ final class ImageItem extends PageItem {
             return false;
         }
         if (!RequestSender.busy) {
-            StreamHandler.fire(this);
+            TextItem.fire(this);
         }
         return true;
     }

@@ -572,7 +572,7 @@ public final class InputField implements Runnable {
                     THJava.searchMatched = false;
                     THJava.searchBoxVisible = false;
                     if (THJava.instance.searchResults.size() > 0) {
-                        StreamHandler entry = (StreamHandler)THJava.instance.searchResults.elementAt(THJava.instance.searchCursor);
+                        TextItem entry = (TextItem)THJava.instance.searchResults.elementAt(THJava.instance.searchCursor);
                         entry.highlight = 0;
                         entry.invalidate();
                         PageLoader.currentPage.refresh();

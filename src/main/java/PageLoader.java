@@ -525,7 +525,7 @@ public final class PageLoader {
 									sourceData[length] = 0;
 									System.arraycopy(nameData, 0, sourceData, length + 1, nameLen);
 									readVarInt();
-									StreamHandler dlHandler = new StreamHandler(dlX, dlY, sourceData, currentPage.current, (byte) dlMode);
+									TextItem dlHandler = new TextItem(dlX, dlY, sourceData, currentPage.current, (byte) dlMode);
 									dlHandler.kind = 4;
 									currentPage.addItem(dlHandler);
 								}
@@ -540,7 +540,7 @@ public final class PageLoader {
 							if((length = readVarInt()) != 0) {
 								byte[] hrefBytes = new byte[length];
 								reader.readFully(hrefBytes);
-								StreamHandler hrefHandler = new StreamHandler(hX, hY, hrefBytes, currentPage.current, (byte) hPrimaryAlt);
+								TextItem hrefHandler = new TextItem(hX, hY, hrefBytes, currentPage.current, (byte) hPrimaryAlt);
 								currentPage.addItem(hrefHandler);
 							}
 							break;
@@ -557,7 +557,7 @@ public final class PageLoader {
 							if((length = readVarInt()) != 0) {
 								byte[] aLinkData = new byte[length];
 								reader.readFully(aLinkData);
-								StreamHandler aHandler = new StreamHandler(aX, aY, aLinkData, currentPage.current, aFlag);
+								TextItem aHandler = new TextItem(aX, aY, aLinkData, currentPage.current, aFlag);
 								aHandler.flag = (byte) ((aAltLink == 0) ? 0 : 1);
 								if(aAltLink != 0) {
 									if(namedItems == null) {
@@ -576,7 +576,7 @@ public final class PageLoader {
 									config.checkUrl(currentPage.getText());
 									if(!config.ready) {
 										THJava.currentLink.text = Codec.encode("");
-										((StreamHandler) THJava.currentLink).kind = 0;
+										((TextItem) THJava.currentLink).kind = 0;
 									}
 								}
 							}

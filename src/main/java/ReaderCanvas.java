@@ -351,7 +351,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
 
     /** The text of the focused link (or nothing) becomes the status text. */
     void captureText() {
-        lastStatus = currentItem instanceof StreamHandler ? Codec.decode(((StreamHandler) currentItem).text) : "";
+        lastStatus = currentItem instanceof TextItem ? Codec.decode(((TextItem) currentItem).text) : "";
     }
 
     void showStatus() {

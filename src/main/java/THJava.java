@@ -75,7 +75,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
     private static ButtonItem currentButton;
     private static ImageItem currentSearch;
     private static ReportForm currentMedia;
-    private static StreamHandler currentPanel;
+    private static TextItem currentPanel;
     public static InputHandler activeHandler;
     public static String lastUrlPrefix;
     public static boolean suppressOutputFlag;
@@ -87,7 +87,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
     private static Timer timerRunner;
     private static TimeoutTask searchTask;
     private static TimeoutTask timerTask2;
-    public static StreamHandler currentLink;
+    public static TextItem currentLink;
     public static boolean useCache;
     private static boolean skipNextSend;
     public int pendingIndex;
@@ -1610,8 +1610,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                                     Settings.saveEntry(new StringBuffer().append("").append(currentMedia.id).toString(), activeHandler.key, activeHandler.value);
                                     break;
                                 }
-                                if (selectedObject instanceof StreamHandler) {
-                                    currentPanel = (StreamHandler) selectedObject;
+                                if (selectedObject instanceof TextItem) {
+                                    currentPanel = (TextItem) selectedObject;
                                     Settings.saveEntry(new StringBuffer().append("").append(currentPanel.id).toString(), activeHandler.key, activeHandler.value);
                                 }
                             }
@@ -2155,8 +2155,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
             }
             if (InputField.current != null) {
                 if (sessionRef == 2 && instance.searchResults.size() > 0 && instance.searchCursor >= 0) {
-                    StreamHandler slot;
-                    (slot = (StreamHandler) instance.searchResults.elementAt(instance.searchCursor)).highlight = 0;
+                    TextItem slot;
+                    (slot = (TextItem) instance.searchResults.elementAt(instance.searchCursor)).highlight = 0;
                     slot.invalidate();
                     PageLoader.currentPage.refresh();
                     repaintAndFlush();
@@ -2292,8 +2292,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                 PageItem child;
                 if ((child = (PageItem) root.children.elementAt(i)) instanceof Callback) {
                     searchRecursive((Callback) child);
-                } else if (child instanceof StreamHandler) {
-                    StreamHandler slot = (StreamHandler) child;
+                } else if (child instanceof TextItem) {
+                    TextItem slot = (TextItem) child;
                     int low = 0;
                     int mid = -1;
                     if (Codec.decode(slot.text).toLowerCase().indexOf(searchQuery) >= 0) {
@@ -2304,7 +2304,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                                 int high = searchResults.size() - 1;
                                 while (low != high) {
                                     mid = low + (high - low + 1) / 2;
-                                    StreamHandler midSlot = (StreamHandler) searchResults.elementAt(mid);
+                                    TextItem midSlot = (TextItem) searchResults.elementAt(mid);
                                     if (slot.y >= midSlot.y && (slot.y != midSlot.y || slot.x >= midSlot.x)) {
                                         low = mid;
                                         continue;
@@ -2315,7 +2315,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                                     }
                                     if (mid == high) {
                                         mid = low;
-                                        StreamHandler lowSlot = (StreamHandler) searchResults.elementAt(mid);
+                                        TextItem lowSlot = (TextItem) searchResults.elementAt(mid);
                                         if (slot.y < lowSlot.y || slot.y == lowSlot.y && slot.x < lowSlot.x) {
                                             mid--;
                                         }
@@ -2327,7 +2327,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                                 searchResults.insertElementAt(slot, mid + 1);
                                 continue;
                             }
-                            StreamHandler singleSlot = (StreamHandler) searchResults.firstElement();
+                            TextItem singleSlot = (TextItem) searchResults.firstElement();
                             if (slot.y >= singleSlot.y && (slot.y != singleSlot.y || slot.x >= singleSlot.x)) {
                                 searchResults.insertElementAt(slot, 1);
                             } else {
@@ -2343,10 +2343,10 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
     }
 
     final int searchNext(boolean forward) {
-        StreamHandler slot;
+        TextItem slot;
         while (true) {
             instance.searchQuery = instance.searchQuery.toLowerCase();
-            String text = Codec.decode((slot = (StreamHandler) searchResults.elementAt(searchCursor)).text).toLowerCase();
+            String text = Codec.decode((slot = (TextItem) searchResults.elementAt(searchCursor)).text).toLowerCase();
             if (forward) {
                 if (searchIndex < 0) {
                     searchIndex = text.indexOf(searchQuery);

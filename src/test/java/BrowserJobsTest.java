@@ -72,8 +72,8 @@ public class BrowserJobsTest {
             for (int i = 0; i < children.size(); i++) {
                 Object o = children.elementAt(i);
                 if (o instanceof Callback) frames.addElement(o);
-                if (type.isInstance(o) && (part == null || !(o instanceof StreamHandler)
-                        || Codec.decode(((StreamHandler) o).text).contains(part))) return (PageItem) o;
+                if (type.isInstance(o) && (part == null || !(o instanceof TextItem)
+                        || Codec.decode(((TextItem) o).text).contains(part))) return (PageItem) o;
             }
         }
         return null;
@@ -158,12 +158,12 @@ public class BrowserJobsTest {
 
     @Test
     public void job05FollowLink() throws Exception {
-        PageItem link = find(StreamHandler.class, "second page"), before = null;
+        PageItem link = find(TextItem.class, "second page"), before = null;
         for (int i = 0; i < 9 && ReaderCanvas.currentItem != link; i++) {
             before = ReaderCanvas.currentItem;
             key(-2);
         }
-        assertTrue(before instanceof StreamHandler && drawnAt(before) != 0x316AC5); // the link left keeps no highlight
+        assertTrue(before instanceof TextItem && drawnAt(before) != 0x316AC5); // the link left keeps no highlight
         key(-5);
         assertTrue(titled("Second page"));
     }
@@ -172,7 +172,7 @@ public class BrowserJobsTest {
     public void job05LinksBelowTheScreenReachedByDown() throws Exception {
         open(Browser.pages + "index.html");
         assertTrue(titled("Test index"));
-        PageItem mail = find(StreamHandler.class, "Write a mail");
+        PageItem mail = find(TextItem.class, "Write a mail");
         for (int i = 0, y = 0; i < 20 && ReaderCanvas.currentItem != mail; i++) {
             key(-2);
             assertTrue(ReaderCanvas.currentItem == null || ReaderCanvas.currentItem.y >= y); // never back to the top
@@ -234,7 +234,7 @@ public class BrowserJobsTest {
         assertTrue(titled("Form page"));
         assertEquals("zed", Codec.decode(((TextFieldItem) all(TextFieldItem.class).elementAt(0)).value));
         assertEquals("", Codec.decode(((TextFieldItem) all(TextFieldItem.class).lastElement()).value));
-        PageItem last = find(StreamHandler.class, "Back to the index");
+        PageItem last = find(TextItem.class, "Back to the index");
         for (int i = 0; i < 30 && ReaderCanvas.currentItem != last; i++) key(-2);
         assertTrue(last.bottom - last.callback.getOffsetY() <= browser.getGameCanvas().screenHeight - InputRouter.softKeys.barHeight()); // the page's last link, whole above the soft-key bar
         fire(button("Send"));
@@ -352,7 +352,7 @@ public class BrowserJobsTest {
         key(-6);
         assertTrue(Browser.waitFor(() -> SettingsForm.current == null && Settings.zoomEnabled && PageLoader.currentPage != shown));
         assertTrue(titled("Second page"));
-        assertEquals(PageLoader.largeLayout.lineHeight(), find(StreamHandler.class, null).getHeight()); // the text drawn at that zoom
+        assertEquals(PageLoader.largeLayout.lineHeight(), find(TextItem.class, null).getHeight()); // the text drawn at that zoom
         assertEquals(0, Config.renderMode);
         assertTrue(!agent.equals(Settings.homePage) && Settings.landscape);
         java.io.DataInputStream kept = Config.read("settings"); // kept for the next run
@@ -372,9 +372,9 @@ public class BrowserJobsTest {
         focusDown(StringTable.get(257));
         key(-5);
         key(-6);
-        fire(find(StreamHandler.class, "to the form")); // inline edit off: a field is edited in its own text box, with its value
+        fire(find(TextItem.class, "to the form")); // inline edit off: a field is edited in its own text box, with its value
         assertTrue(titled("Form page"));
-        assertEquals(PageLoader.largeLayout.lineHeight(), find(StreamHandler.class, null).getHeight());
+        assertEquals(PageLoader.largeLayout.lineHeight(), find(TextItem.class, null).getHeight());
         fire((PageItem) all(TextFieldItem.class).elementAt(0));
         javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(browser);
         assertTrue(Browser.waitFor(() -> display.getCurrent() instanceof javax.microedition.lcdui.TextBox)
@@ -409,7 +409,7 @@ public class BrowserJobsTest {
         assertEquals(agent, Settings.homePage);
         open(Browser.pages + "second.html");
         assertTrue(titled("Second page"));
-        assertEquals(PageLoader.smallLayout.lineHeight(), find(StreamHandler.class, null).getHeight());
+        assertEquals(PageLoader.smallLayout.lineHeight(), find(TextItem.class, null).getHeight());
     }
 
     @Test
@@ -419,7 +419,7 @@ public class BrowserJobsTest {
         key(42);
         typeInTextBox("page");
         assertTrue(Browser.waitFor(() -> browser.searchResults.size() > 0 && browser.searchCursor >= 0
-                && ((StreamHandler) browser.searchResults.elementAt(browser.searchCursor)).highlight != 0));
+                && ((TextItem) browser.searchResults.elementAt(browser.searchCursor)).highlight != 0));
         ReaderCanvas canvas = browser.getGameCanvas();
         int w = canvas.screenWidth, bar = canvas.screenHeight - InputRouter.softKeys.barHeight(), frame = 0;
         int[] px = screen();
@@ -436,7 +436,7 @@ public class BrowserJobsTest {
         key(42);
         typeInTextBox("End");
         key(56);
-        StreamHandler match = (StreamHandler) browser.searchResults.elementAt(browser.searchCursor);
+        TextItem match = (TextItem) browser.searchResults.elementAt(browser.searchCursor);
         assertTrue(Codec.decode(match.text).startsWith("End") && match.bottom - match.callback.getOffsetY() <= canvas.screenHeight - InputRouter.softKeys.getHeight() - 10);
         key(-7);
         command(103);
@@ -652,7 +652,7 @@ public class BrowserJobsTest {
         key(-2);
         key(-5);
         assertTrue(!StringTable.get(241).equals(video.statusText));
-        PageItem link = focusDown(StreamHandler.class);
+        PageItem link = focusDown(TextItem.class);
         key(-1);
         assertTrue(drawnAt(link) != 0x316AC5); // its focus went with the key
     }
@@ -745,7 +745,7 @@ public class BrowserJobsTest {
     public void job23WindowsOpenedByLinks() throws Exception {
         open(Browser.pages + "index.html");
         assertTrue(titled("Test index"));
-        fire(find(StreamHandler.class, "in a new"));
+        fire(find(TextItem.class, "in a new"));
         assertTrue(titled("Second page") && THJava.historyMode == 1);
         assertEquals(27, InputRouter.softKeys.getCommand(1)); // Close
         command(138); // Navigate > Windows
@@ -785,7 +785,7 @@ public class BrowserJobsTest {
         open(Browser.pages + "index.html");
         assertTrue(titled("Test index"));
         command(156);
-        fire(find(StreamHandler.class, "second page"));
+        fire(find(TextItem.class, "second page"));
         assertTrue(Browser.waitFor(() -> InputRouter.currentMenu != null));
         key(-5);
         assertTrue(browser.getStatusText().contains("second page"));
@@ -851,7 +851,7 @@ public class BrowserJobsTest {
     @Test
     public void job16DownloadOfferedFile() throws Exception {
         assertTrue(titled("Test index"));
-        fire(find(StreamHandler.class, "plain text"));
+        fire(find(TextItem.class, "plain text"));
         assertTrue(listShown(28));
         key(-5);
         assertTrue(listShown(29));
@@ -883,7 +883,7 @@ public class BrowserJobsTest {
         if (ReaderCanvas.overlay != null) ReaderCanvas.overlay.dismiss();
         open(Browser.pages + "index.html");
         assertTrue(titled("Test index"));
-        fire(find(StreamHandler.class, "not there"));
+        fire(find(TextItem.class, "not there"));
         javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(browser);
         assertTrue(Browser.waitFor(() -> display.getCurrent() instanceof javax.microedition.lcdui.Form));
         assertEquals(null, AlertBox.current);
@@ -891,7 +891,7 @@ public class BrowserJobsTest {
         assertTrue(Browser.waitFor(() -> display.getCurrent() == browser.getGameCanvas()));
         java.util.List<String> asked = new java.util.Vector<String>();
         org.microemu.app.ui.Message.addListener((level, title, text, e) -> asked.add(text));
-        fire(find(StreamHandler.class, "Sounds"));
+        fire(find(TextItem.class, "Sounds"));
         assertTrue(titled("Sounds"));
         assertEquals(2, ReportForm.errorType); // the redirect (36) came to the client, which asked for its target
         assertTrue(Browser.waitFor(() -> asked.toString().contains("sound/tone.wav")));
@@ -925,7 +925,7 @@ public class BrowserJobsTest {
         open(Browser.pages + "index.html");
         assertTrue(titled("Test index"));
         command(156); // Tools > Select Text, a link, Fire, Send Message: the box holds the link's text
-        fire(find(StreamHandler.class, "second page"));
+        fire(find(TextItem.class, "second page"));
         assertTrue(Browser.waitFor(() -> InputRouter.currentMenu != null));
         pick(180, null);
         javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(browser);
@@ -952,7 +952,7 @@ public class BrowserJobsTest {
             assertTrue(Browser.waitFor(() -> SettingsForm.current != null));
             focusDown(StringTable.get(283));
             key(-5);
-            assertTrue(titled("Messages") && find(StreamHandler.class, "See you at noon") != null);
+            assertTrue(titled("Messages") && find(TextItem.class, "See you at noon") != null);
             for (int zoom : round == 0 ? new int[0] : new int[] {-2, -1}) { // Zoom Medium, then Small again: the messages again, in their place
                 Page before = PageLoader.currentPage;
                 key(-6);

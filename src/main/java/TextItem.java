@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Graphics;
  * only the first part is shown). The text stays in bytes; find in page searches it and marks the
  * match with highlight.
  */
-final class StreamHandler extends PageItem {
+final class TextItem extends PageItem {
     byte[] text;
     byte flag;
     int id;
     int highlight;
     private final Codec font = PageLoader.currentLayout;
 
-    StreamHandler(int x, int y, byte[] text, Callback cb, byte style) {
+    TextItem(int x, int y, byte[] text, Callback cb, byte style) {
         this.text = text;
         callback = cb;
         setBounds(x, y, font.measure(shown()), font.lineHeight());
