@@ -27,7 +27,7 @@ final class AccountUtil extends PageItem {
         this.tab = tab;
         this.selected = selected;
         this.pad = pad;
-        callback = frame;
+        this.frame = frame;
         if (selected) {
             screen = this;
             needsRepaint = true;
@@ -36,8 +36,8 @@ final class AccountUtil extends PageItem {
 
     final void paint() {
         Graphics g = PageLoader.graphics;
-        int dx = x - callback.getOffsetX();
-        int dy = y - callback.getOffsetY();
+        int dx = x - frame.getOffsetX();
+        int dy = y - frame.getOffsetY();
         g.setColor(selected ? 0x316AC5 : 0xD6E4F2);
         g.fillRoundRect(dx, dy, getWidth(), getHeight() + 8, 8, 8);
         if (this == ReaderCanvas.currentItem) { // the focused tab, as fields and rows show theirs
@@ -79,14 +79,14 @@ final class AccountUtil extends PageItem {
         }
         shownFolder = expandedId;
         Config c = PageLoader.config;
-        Vector rows = callback.children;
+        Vector rows = frame.children;
         while (rows.size() > pad) {
             rows.removeElementAt(pad);
         }
         c.clearPending();
         Vector list = tab == 0 ? c.recent : tab == 1 ? c.history : c.favorites;
         int rowY = bottom + 6;
-        int w = callback.getWidth() - 8;
+        int w = frame.getWidth() - 8;
         for (int i = 0; i < list.size(); i++) {
             Account a = (Account) list.elementAt(i);
             if (tab != 2) {
@@ -109,13 +109,13 @@ final class AccountUtil extends PageItem {
 
     private int addRow(Account a, int rowX, int rowY, int w, int kind, EditableItem was) {
         int h = PageLoader.mediumLayout.lineHeight() + 6;
-        EditableItem row = new EditableItem(rowX, rowY, w, h, a.icon, callback, a.url, a.name, null, false, false);
+        EditableItem row = new EditableItem(rowX, rowY, w, h, a.icon, frame, a.url, a.name, null, false, false);
         row.folder = a.folder;
         row.kind = kind;
         if (was != null && b(a.name).equals(b(was.title)) && b(a.folder).equals(b(was.folder))) {
             ReaderCanvas.currentItem = EditableItem.selected = row;
         }
-        callback.children.addElement(row);
+        frame.children.addElement(row);
         return rowY + h + 2;
     }
 

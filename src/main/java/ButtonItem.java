@@ -17,7 +17,7 @@ final class ButtonItem extends PageItem {
     ButtonItem(int x, int y, int w, int h, byte[] label, Callback cb, int id) {
         this.label = label;
         this.id = id;
-        callback = cb;
+        frame = cb;
         kind = 1;
         setBounds(x, y, w, h);
     }
@@ -29,8 +29,8 @@ final class ButtonItem extends PageItem {
 
     final void paint() {
         Graphics g = PageLoader.graphics;
-        int dx = x - callback.getOffsetX();
-        int dy = y - callback.getOffsetY();
+        int dx = x - frame.getOffsetX();
+        int dy = y - frame.getOffsetY();
         int w = getWidth();
         int h = getHeight();
         int color = g.getColor();
@@ -77,8 +77,8 @@ final class ButtonItem extends PageItem {
      */
     final String toLogString() {
         StringBuffer b = new StringBuffer();
-        for (int i = 0; id != 0 && Settings.hasKey("" + id) && i < callback.children.size(); i++) {
-            Object o = callback.children.elementAt(i);
+        for (int i = 0; id != 0 && Settings.hasKey("" + id) && i < frame.children.size(); i++) {
+            Object o = frame.children.elementAt(i);
             if (o instanceof TextFieldItem && ((TextFieldItem) o).fieldId == id) b.append(((TextFieldItem) o).toLogString());
         }
         THJava.activeHandler = null;

@@ -29,11 +29,11 @@ class Callback extends PageItem {
 
     /** Scroll offset of the items in this frame: its own plus that of the frame it sits in. */
     int getOffsetX() {
-        return callback == null ? offsetX : offsetX + callback.getOffsetX();
+        return frame == null ? offsetX : offsetX + frame.getOffsetX();
     }
 
     int getOffsetY() {
-        return callback == null ? offsetY : offsetY + callback.getOffsetY();
+        return frame == null ? offsetY : offsetY + frame.getOffsetY();
     }
 
     void addChild(PageItem item) {
@@ -42,7 +42,7 @@ class Callback extends PageItem {
 
     /** The item scrolls with this frame. */
     void attach(PageItem item) {
-        item.callback = this;
+        item.frame = this;
     }
 
     void setParent(Callback parent) {
@@ -125,8 +125,8 @@ class Callback extends PageItem {
     }
 
     private void clip(Graphics g) {
-        int ox = callback == null ? 0 : callback.getOffsetX();
-        int oy = callback == null ? 0 : callback.getOffsetY();
+        int ox = frame == null ? 0 : frame.getOffsetX();
+        int oy = frame == null ? 0 : frame.getOffsetY();
         g.clipRect(x - ox, y - oy, getWidth(), getHeight());
     }
 

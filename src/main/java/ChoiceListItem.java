@@ -2,7 +2,7 @@
  * Page widget for a choice control. It draws either as an open list with the selected row
  * highlighted, or as a closed drop-down box showing only the selected entry and an arrow button.
  * Entries are split from a byte array at construction. Painting uses PageLoader's shared graphics
- * and clip, offset by the callback's scroll position. Setting font switches text drawing from the
+ * and clip, offset by the frame's scroll position. Setting font switches text drawing from the
  * layout's drawText to plain Graphics calls. A pointer press inside the bounds opens a MenuList
  * for this item, unless a request is busy or input is locked.
  */
@@ -28,7 +28,7 @@ public final class ChoiceListItem extends PageItem {
         }
         setBounds(x, y, w, h);
         selectedIndex = (short) selectedIdx;
-        callback = cb;
+        frame = cb;
         kind = 1;
         owner = null;
         font = null;
@@ -61,10 +61,10 @@ public final class ChoiceListItem extends PageItem {
     final void paint() {
         Graphics g = PageLoader.graphics;
         Codec ddf = PageLoader.smallLayout;
-        // x and y are page coordinates; subtracting the callback's scroll gives the position on
+        // x and y are page coordinates; subtracting the frame's scroll gives the position on
         // screen.
-        int drawX = x - callback.getOffsetX();
-        int drawY = y - callback.getOffsetY();
+        int drawX = x - frame.getOffsetX();
+        int drawY = y - frame.getOffsetY();
         int w = getWidth();
         int h = getHeight();
         int savedColor = g.getColor();

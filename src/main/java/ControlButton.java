@@ -13,15 +13,15 @@ final class ControlButton extends PageItem {
     ControlButton(int x, int y, int w, int h, VideoPlayer player, Callback cb, byte role) {
         setBounds(x, y, w, h);
         this.player = player;
-        this.callback = cb;
+        this.frame = cb;
         this.role = role;
         kind = 1;
     }
 
     void paint() {
         Graphics g = PageLoader.graphics;
-        int dx = x - callback.getOffsetX();
-        int dy = y - callback.getOffsetY();
+        int dx = x - frame.getOffsetX();
+        int dy = y - frame.getOffsetY();
         int w = getWidth();
         int h = getHeight();
         g.setColor(0xD0D0D0);

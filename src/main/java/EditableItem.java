@@ -31,7 +31,7 @@ final class EditableItem extends PageItem {
         this.url = url;
         this.title = title;
         this.icon = iconData != null ? ImageItem.decode(iconData) : icon;
-        callback = cb;
+        frame = cb;
         setBounds(x, y, w, h);
     }
 
@@ -77,8 +77,8 @@ final class EditableItem extends PageItem {
 
     final void paint() {
         Graphics g = PageLoader.graphics;
-        int dx = x - callback.getOffsetX();
-        int dy = y - callback.getOffsetY();
+        int dx = x - frame.getOffsetX();
+        int dy = y - frame.getOffsetY();
         int w = getWidth();
         int h = getHeight();
         int saved = g.getColor();

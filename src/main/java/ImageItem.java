@@ -16,7 +16,7 @@ final class ImageItem extends PageItem {
     ImageItem(int x, int y, long id, Callback cb, int frames) {
         this.id = id;
         this.frames = frames;
-        callback = cb;
+        frame = cb;
         setBounds(x, y, 0, 0);
     }
 
@@ -50,8 +50,8 @@ final class ImageItem extends PageItem {
             setBounds(x, y, w, img.getHeight());
         }
         Graphics g = PageLoader.graphics;
-        int dx = x - callback.getOffsetX();
-        int dy = y - callback.getOffsetY();
+        int dx = x - frame.getOffsetX();
+        int dy = y - frame.getOffsetY();
         PageLoader.saveClip();
         g.clipRect(dx, dy, getWidth(), getHeight());
         g.drawImage(img, dx, dy, Graphics.TOP | Graphics.LEFT);

@@ -36,8 +36,8 @@ final class MenuList extends BaseScreen {
 			font = DisplayConstants.defaultFont;
 		else
 			font = null;
-		left = (short)(this.choice.x - this.choice.callback.getOffsetX() - THJava.instance.getGameCanvas().offsetX);
-		top = this.choice.y - this.choice.callback.getOffsetY() - THJava.instance.getGameCanvas().offsetY
+		left = (short)(this.choice.x - this.choice.frame.getOffsetX() - THJava.instance.getGameCanvas().offsetX);
+		top = this.choice.y - this.choice.frame.getOffsetY() - THJava.instance.getGameCanvas().offsetY
 				- (THJava.inMediaMode ? font.getHeight() : this.choice.metrics.lineHeight());
 		if (THJava.instance.getGameCanvas().layoutMode == 2)
 			top += THJava.instance.getGameCanvas().toolbarHeight + 1;
@@ -136,8 +136,8 @@ final class MenuList extends BaseScreen {
 	final void relayout()
 	{
 		if (choice != null) {
-			left = (short)(choice.x - choice.callback.getOffsetX() - THJava.instance.getGameCanvas().offsetX);
-			top = choice.y - choice.callback.getOffsetY() - THJava.instance.getGameCanvas().offsetY
+			left = (short)(choice.x - choice.frame.getOffsetX() - THJava.instance.getGameCanvas().offsetX);
+			top = choice.y - choice.frame.getOffsetY() - THJava.instance.getGameCanvas().offsetY
 					- (THJava.inMediaMode ? font.getHeight() : choice.metrics.lineHeight());
 			if (THJava.instance.getGameCanvas().layoutMode == 2)
 				top += THJava.instance.getGameCanvas().toolbarHeight + 1;
@@ -485,9 +485,9 @@ final class MenuList extends BaseScreen {
 					{
 						choice.owner.handleEvent(choice, 0);
 					}
-					choice.callback.beginUpdate();
+					choice.frame.beginUpdate();
 					choice.invalidate();
-					choice.callback.endUpdate();
+					choice.frame.endUpdate();
 				}
 			}
 			ReaderCanvas.inputLocked = false;

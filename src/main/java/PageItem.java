@@ -1,6 +1,6 @@
 /*
  * Base of everything placed on a page: text runs, fields, buttons, images, choices, media and
- * frames (Callback). Bounds are page coordinates; the frame the item sits in (callback) scrolls
+ * frames (Callback). Bounds are page coordinates; the frame the item sits in scrolls
  * them onto the screen.
  */
 abstract class PageItem {
@@ -9,7 +9,7 @@ abstract class PageItem {
     int right;
     int bottom;
     /** The frame that holds this item; its offsets scroll the item onto the screen. */
-    Callback callback;
+    Callback frame;
     /** 0 plain, 1 selectable; subclasses give further values their own meaning. */
     int kind;
     ScreenListener listener;
@@ -59,8 +59,8 @@ abstract class PageItem {
      * relative to its frame; items of level-0 frames sit below the header bar.
      */
     String getTag() {
-        int offset = callback.y - (callback.level == 0 ? 0 : DisplayInfo.cellHeight);
-        return "<mc," + (((x + right) >> 1) - callback.x) + "," + (((y + bottom) >> 1) - DisplayInfo.cellHeight - offset)
-                + "," + callback.x + "," + offset + "," + callback.id + ">\r\n";
+        int offset = frame.y - (frame.level == 0 ? 0 : DisplayInfo.cellHeight);
+        return "<mc," + (((x + right) >> 1) - frame.x) + "," + (((y + bottom) >> 1) - DisplayInfo.cellHeight - offset)
+                + "," + frame.x + "," + offset + "," + frame.id + ">\r\n";
     }
 }

@@ -330,8 +330,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         if (old != null) redrawPage(); // the old focus's highlight goes with what lies under it
         if (item == null) return;
         Callback root = root();
-        int top = item.y - item.callback.getOffsetY();
-        int bottom = item.bottom - item.callback.getOffsetY();
+        int top = item.y - item.frame.getOffsetY();
+        int bottom = item.bottom - item.frame.getOffsetY();
         if (root != null && (top < DisplayInfo.cellHeight || bottom > pageBottom())) {
             scrollTo(root.offsetX, root.offsetY + (top < DisplayInfo.cellHeight ? top - DisplayInfo.cellHeight : bottom - pageBottom() + 4));
         } else {
@@ -416,7 +416,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         if (!rendering && InputField.current == null && AccountUtil.stale()) redrawPage();
         g.setClip(0, 0, screenWidth, screenHeight);
         Graphics pg = Settings.zoomEnabled && zoomSprite != null ? zoomImage.getGraphics() : g;
-        if (THJava.mediaClip != null && THJava.mediaClip.callback == root()) THJava.mediaClip.invalidate();
+        if (THJava.mediaClip != null && THJava.mediaClip.frame == root()) THJava.mediaClip.invalidate();
         if (pageBuffer != null) {
             pg.drawImage(pageBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
         } else {
@@ -487,8 +487,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
             if (!THJava.inBrowsePanel) toggleView();
             return;
         }
-        Callback frame = currentItem == null ? null : currentItem.callback;
-        while (frame != null && frame.callback != null) frame = frame.callback;
+        Callback frame = currentItem == null ? null : currentItem.frame;
+        while (frame != null && frame.frame != null) frame = frame.frame;
         if (frame != root()) currentItem = null; // an item of a form that has closed
         int action = gameAction(keyCode);
         if (action == FIRE) {
@@ -517,7 +517,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     }
 
     private static boolean focusable(PageItem item) {
-        return (item.kind != 0 || item instanceof EditableItem && ((EditableItem) item).folder != null) && item.callback != null;
+        return (item.kind != 0 || item instanceof EditableItem && ((EditableItem) item).folder != null) && item.frame != null;
     }
 
     /** Where the page is hidden by the soft-key bar (which lies along its side in the rotated view), or by the find row while it is open. */
@@ -527,7 +527,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     }
 
     private boolean onScreen(PageItem item) {
-        int oy = item.callback.getOffsetY();
+        int oy = item.frame.getOffsetY();
         return item.y - oy < pageBottom() && item.bottom - oy > DisplayInfo.cellHeight;
     }
 
@@ -542,12 +542,12 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         if (down) {
             for (int j = i + 1; j < items.size() && next == null; j++) {
                 PageItem it = (PageItem) items.elementAt(j);
-                if (it.bottom - it.callback.getOffsetY() > DisplayInfo.cellHeight) next = it;
+                if (it.bottom - it.frame.getOffsetY() > DisplayInfo.cellHeight) next = it;
             }
         } else {
             for (int j = (i < 0 ? items.size() : i) - 1; j >= 0 && next == null; j--) {
                 PageItem it = (PageItem) items.elementAt(j);
-                if (it.y - it.callback.getOffsetY() < pageBottom()) next = it;
+                if (it.y - it.frame.getOffsetY() < pageBottom()) next = it;
             }
         }
         boolean canScroll = down ? root.offsetY < root.maxOffsetY() : root.offsetY > 0;

@@ -9,12 +9,12 @@ final class ShapeItem extends PageItem {
     private int[] points;
 
     ShapeItem(int x, int y, int w, int h, Callback cb) {
-        callback = cb;
+        frame = cb;
         setBounds(x, y, w, h);
     }
 
     ShapeItem(int x1, int y1, int x2, int y2, int x3, int y3, Callback cb) {
-        callback = cb;
+        frame = cb;
         shapeType = 1;
         points = new int[]{x1, y1, x2, y2, x3, y3};
         int left = Math.min(x1, Math.min(x2, x3));
@@ -24,8 +24,8 @@ final class ShapeItem extends PageItem {
 
     final void paint() {
         Graphics g = PageLoader.graphics;
-        int ox = callback.getOffsetX();
-        int oy = callback.getOffsetY();
+        int ox = frame.getOffsetX();
+        int oy = frame.getOffsetY();
         if (shapeType == 1) {
             g.fillTriangle(points[0] - ox, points[1] - oy, points[2] - ox, points[3] - oy, points[4] - ox, points[5] - oy);
         } else if (shapeType == 2) {

@@ -644,8 +644,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
         Menu menu;
         int count = Config.items.size();
         int i = 0;
-        int menuX = item.right - item.callback.getOffsetX() - readerCanvas.scrollX + readerCanvas.originX;
-        int menuY = item.bottom - item.callback.getOffsetY() - readerCanvas.scrollY + readerCanvas.originY;
+        int menuX = item.right - item.frame.getOffsetX() - readerCanvas.scrollX + readerCanvas.originX;
+        int menuY = item.bottom - item.frame.getOffsetY() - readerCanvas.scrollY + readerCanvas.originY;
         stopTimers();
         InputRouter.softKeys.setKey(StringTable.get(45), 101, 0);
         InputRouter.softKeys.setKey(StringTable.get(20), 2, 1);
@@ -1128,9 +1128,9 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                                     String merged = new StringBuffer().append(Codec.decode(field.value)).append(getStatusText()).toString();
                                     field.value = Codec.encode(merged);
                                     if (field.inputType == 4 || field.inputType == 5) field.setText(merged);
-                                    field.callback.beginUpdate();
+                                    field.frame.beginUpdate();
                                     field.invalidate();
-                                    field.callback.endUpdate();
+                                    field.frame.endUpdate();
                                     if (SettingsForm.current != null) {
                                         if (1 != SettingsForm.mode && 2 != SettingsForm.mode && 3 != SettingsForm.mode) {
                                             if (4 == SettingsForm.mode || 5 == SettingsForm.mode) {
@@ -2045,8 +2045,8 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
             int inputType;
             if ((inputType = TextFieldItem.focused.inputType) != 4 && inputType != 5) return;
             int adj = TextFieldItem.focused.x;
-            if (((TextFieldItem) TextFieldItem.focused).callback != null)
-                adj -= ((TextFieldItem) TextFieldItem.focused).callback.getOffsetX();
+            if (TextFieldItem.focused.frame != null)
+                adj -= TextFieldItem.focused.frame.getOffsetX();
             if (EditableItem.activeEditor != null) {
                 ReaderCanvas.adjusting = true;
                 EditableItem.activeEditor.left = adj;
@@ -2096,18 +2096,18 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                     int boxHeight = navCode == 0 ? instance.readerCanvas.viewHeight() - 60 : TextFieldItem.focused.getHeight();
                     int fieldX = TextFieldItem.focused.x;
                     int fieldY = TextFieldItem.focused.y;
-                    if (((TextFieldItem) TextFieldItem.focused).callback != null) {
-                        fieldX -= ((TextFieldItem) TextFieldItem.focused).callback.getOffsetX();
-                        fieldY -= ((TextFieldItem) TextFieldItem.focused).callback.getOffsetY();
+                    if (TextFieldItem.focused.frame != null) {
+                        fieldX -= TextFieldItem.focused.frame.getOffsetX();
+                        fieldY -= TextFieldItem.focused.frame.getOffsetY();
                     }
                     if (fieldX < 0 && (navCode == 4 || navCode == 5) && Settings.inputStyle == 1) {
                         int scrollY = -instance.readerCanvas.originY + instance.readerCanvas.scrollY;
                         instance.readerCanvas.scrollTo(TextFieldItem.focused.x - Math.min(TextFieldItem.focused.x, 20), scrollY);
                         fieldX = TextFieldItem.focused.x;
                         fieldY = TextFieldItem.focused.y;
-                        if (((TextFieldItem) TextFieldItem.focused).callback != null) {
-                            fieldX -= ((TextFieldItem) TextFieldItem.focused).callback.getOffsetX();
-                            fieldY -= ((TextFieldItem) TextFieldItem.focused).callback.getOffsetY();
+                        if (TextFieldItem.focused.frame != null) {
+                            fieldX -= TextFieldItem.focused.frame.getOffsetX();
+                            fieldY -= TextFieldItem.focused.frame.getOffsetY();
                         }
                     }
                     int boxY = fieldY - instance.readerCanvas.scrollY;

@@ -354,9 +354,9 @@ public final class TextEditor extends Thread implements CommandListener
                         }
 
                         this.source.value = Codec.encode(text);
-                        ((TextFieldItem)this.source).callback.beginUpdate();
+                        this.source.frame.beginUpdate();
                         this.source.invalidate();
-                        ((TextFieldItem)this.source).callback.endUpdate();
+                        this.source.frame.endUpdate();
                         this.source.onTextChanged(text);
                     }
                     else

@@ -34,7 +34,7 @@ final class TextFieldItem extends PageItem {
         this.wrap = wrap;
         this.maxLength = maxLength;
         this.fieldId = fieldId;
-        callback = cb;
+        frame = cb;
         kind = 1;
         if (h == 0) {
             int lines = wrap ? lines(shown(), w - 2 * padding - 2).size() : 1;
@@ -80,8 +80,8 @@ final class TextFieldItem extends PageItem {
 
     final void paint() {
         Graphics g = PageLoader.graphics;
-        int dx = x - callback.getOffsetX();
-        int dy = y - callback.getOffsetY();
+        int dx = x - frame.getOffsetX();
+        int dy = y - frame.getOffsetY();
         int w = getWidth();
         int h = getHeight();
         int color = g.getColor();
@@ -156,9 +156,9 @@ final class TextFieldItem extends PageItem {
     /** Redraws the field after InputField stored a new value in it. */
     final void update() {
         keep(Codec.decode(value));
-        callback.beginUpdate();
+        frame.beginUpdate();
         invalidate();
-        callback.endUpdate();
+        frame.endUpdate();
     }
 
     /** The TextBox of TextEditor closed with new text: tell the listener, or send the value. */

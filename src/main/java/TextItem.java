@@ -15,7 +15,7 @@ final class TextItem extends PageItem {
 
     TextItem(int x, int y, byte[] text, Callback cb, byte style) {
         this.text = text;
-        callback = cb;
+        frame = cb;
         setBounds(x, y, font.measure(shown()), font.lineHeight());
     }
 
@@ -27,8 +27,8 @@ final class TextItem extends PageItem {
 
     final void paint() {
         Graphics g = PageLoader.graphics;
-        int dx = x - callback.getOffsetX();
-        int dy = y - callback.getOffsetY();
+        int dx = x - frame.getOffsetX();
+        int dy = y - frame.getOffsetY();
         int color = g.getColor();
         boolean link = kind == 1 || kind == 3;
         if (highlight == 1 || link && this == ReaderCanvas.currentItem) {

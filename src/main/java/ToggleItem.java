@@ -20,7 +20,7 @@ final class ToggleItem extends PageItem {
         this.checked = checked;
         this.label = label;
         this.kind = kind;
-        callback = cb;
+        frame = cb;
         setBounds(x, y, w, h);
     }
 
@@ -31,8 +31,8 @@ final class ToggleItem extends PageItem {
 
     final void paint() {
         Graphics g = PageLoader.graphics;
-        int dx = x - callback.getOffsetX();
-        int dy = y - callback.getOffsetY();
+        int dx = x - frame.getOffsetX();
+        int dy = y - frame.getOffsetY();
         int w = getWidth();
         int h = getHeight();
         int color = g.getColor();
@@ -78,16 +78,16 @@ final class ToggleItem extends PageItem {
                 ToggleItem radio = (ToggleItem) PageLoader.currentPage.items.elementAt(i);
                 if (radio != this && radio.ticked && name.equals(radio.getKey())) {
                     radio.ticked = false;
-                    radio.callback.beginUpdate();
+                    radio.frame.beginUpdate();
                     radio.invalidate();
-                    radio.callback.endUpdate();
+                    radio.frame.endUpdate();
                 }
             }
             ticked = true;
         }
-        callback.beginUpdate();
+        frame.beginUpdate();
         invalidate();
-        callback.endUpdate();
+        frame.endUpdate();
         if (listener != null) {
             listener.handleEvent(this, 0);
         } else {

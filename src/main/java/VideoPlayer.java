@@ -89,7 +89,7 @@ final class VideoPlayer extends PageItem implements PlayerListener {
     private int volumeStep;
 
 
-    VideoPlayer(int x, int y, int w, int h, String label, Callback callback) {
+    VideoPlayer(int x, int y, int w, int h, String label, Callback frame) {
         setBounds(x, y, w, h);
         this.label   = label;
         // The video area is inset 4 pixels on the left and top, 8 narrower and 30 shorter than the
@@ -102,7 +102,7 @@ final class VideoPlayer extends PageItem implements PlayerListener {
         this.volumeBounds  = null;
         this.feeder = null;
         this.loader = null;
-        this.callback = callback;
+        this.frame = frame;
         this.lastEvent = "";
         this.mediaType = 0;
         this.volume = 50;
@@ -234,7 +234,7 @@ final class VideoPlayer extends PageItem implements PlayerListener {
                                     // The screen position is the video area's page position minus
                                     // the scroll offset and the canvas origin, the same conversion
                                     // used by isPartiallyClipped and updateVisibility.
-                                    videoControl.setDisplayLocation(videoBounds.x1 - callback.getOffsetX() - THJava.instance.getGameCanvas().originX, videoBounds.y1 - callback.getOffsetY() - THJava.instance.getGameCanvas().originY);
+                                    videoControl.setDisplayLocation(videoBounds.x1 - frame.getOffsetX() - THJava.instance.getGameCanvas().originX, videoBounds.y1 - frame.getOffsetY() - THJava.instance.getGameCanvas().originY);
                                     videoControl.setDisplaySize(videoBounds.width(), videoBounds.height());
                                     // The video starts hidden and is shown here only when the
                                     // widget is not partly clipped; a partly visible widget is
@@ -526,7 +526,7 @@ final class VideoPlayer extends PageItem implements PlayerListener {
         Rect screen = new Rect(0, 0, THJava.instance.getGameCanvas().pageWidth, THJava.instance.getGameCanvas().canvasHeight);
         // Widget rectangle converted to screen coordinates with the same scroll and origin offsets
         // used for the video location.
-        Rect widget = new Rect(x - callback.getOffsetX() - THJava.instance.getGameCanvas().originX, y - callback.getOffsetY() - THJava.instance.getGameCanvas().originY, getWidth(), getHeight());
+        Rect widget = new Rect(x - frame.getOffsetX() - THJava.instance.getGameCanvas().originX, y - frame.getOffsetY() - THJava.instance.getGameCanvas().originY, getWidth(), getHeight());
         int intersectArea = screen.intersectArea(widget);
         int screenArea = screen.width() * screen.height();
         int ownArea = widget.width() * widget.height();
@@ -574,7 +574,7 @@ final class VideoPlayer extends PageItem implements PlayerListener {
                     volumeControl.setMute(false);
                 }
                 videoControl.setVisible(false);
-                videoControl.setDisplayLocation(videoBounds.x1 - callback.getOffsetX() - THJava.instance.getGameCanvas().originX, videoBounds.y1 - callback.getOffsetY() - THJava.instance.getGameCanvas().originY);
+                videoControl.setDisplayLocation(videoBounds.x1 - frame.getOffsetX() - THJava.instance.getGameCanvas().originX, videoBounds.y1 - frame.getOffsetY() - THJava.instance.getGameCanvas().originY);
                 playing = true;
                 videoControl.setVisible(true);
                 muted = false;
@@ -664,8 +664,8 @@ final class VideoPlayer extends PageItem implements PlayerListener {
      */
     public final synchronized void paint() {
         Graphics graphics = PageLoader.graphics;
-        int left = x - callback.getOffsetX();
-        int top = y - callback.getOffsetY();
+        int left = x - frame.getOffsetX();
+        int top = y - frame.getOffsetY();
         int boxWidth = getWidth();
         int boxHeight = getHeight();
         // Local copy, so truncation never changes the field.
@@ -674,7 +674,7 @@ final class VideoPlayer extends PageItem implements PlayerListener {
             graphics.setColor(12632256);
             Crypto.fillRectClipped(left, top, boxWidth, boxHeight, graphics);
             graphics.setColor(0);
-            Crypto.fillRectClipped(videoBounds.x1 - callback.getOffsetX(), videoBounds.y1 - callback.getOffsetY(), videoBounds.width(), videoBounds.height(), graphics);
+            Crypto.fillRectClipped(videoBounds.x1 - frame.getOffsetX(), videoBounds.y1 - frame.getOffsetY(), videoBounds.width(), videoBounds.height(), graphics);
             Font font;
             int stringWidth;
             // Text too wide for the video area in the first font is truncated in a second font; if
@@ -687,21 +687,21 @@ final class VideoPlayer extends PageItem implements PlayerListener {
             if (videoBounds.width() >= stringWidth) {
                 // The text is centred by halving the spare space: in a 100-wide area, 60-wide text
                 // starts 20 pixels in.
-                int textX = videoBounds.x1 - callback.getOffsetX() + (videoBounds.width() - stringWidth >> 1);
-                int textY = videoBounds.y1 - callback.getOffsetY() + (videoBounds.height() - font.getHeight() >> 1);
+                int textX = videoBounds.x1 - frame.getOffsetX() + (videoBounds.width() - stringWidth >> 1);
+                int textY = videoBounds.y1 - frame.getOffsetY() + (videoBounds.height() - font.getHeight() >> 1);
                 graphics.setFont(font);
                 graphics.setColor(16777215);
                 graphics.drawString(statusText, textX, textY, 20);
             }
             graphics.setColor(65535);
-            Crypto.fillRectClipped(controlBounds.x1 - callback.getOffsetX(), controlBounds.y1 - callback.getOffsetY(), controlBounds.width(), controlBounds.height(), graphics);
+            Crypto.fillRectClipped(controlBounds.x1 - frame.getOffsetX(), controlBounds.y1 - frame.getOffsetY(), controlBounds.width(), controlBounds.height(), graphics);
         }
         final VideoPlayer videoPlayer = this;
         final Graphics graphics2 = PageLoader.graphics;
         if (videoPlayer.volumeBounds != null) {
             if (graphics2 != null) {
-                final int barLeft = videoPlayer.volumeBounds.x1 - videoPlayer.callback.getOffsetX();
-                final int barTop = videoPlayer.volumeBounds.y1 - videoPlayer.callback.getOffsetY();
+                final int barLeft = videoPlayer.volumeBounds.x1 - videoPlayer.frame.getOffsetX();
+                final int barTop = videoPlayer.volumeBounds.y1 - videoPlayer.frame.getOffsetY();
                 final int barWidth = videoPlayer.volumeBounds.width();
                 final int height = videoPlayer.volumeBounds.height();
                 graphics2.setColor(16053488);

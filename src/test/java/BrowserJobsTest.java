@@ -121,7 +121,7 @@ public class BrowserJobsTest {
     /** The colour of a page item's top left pixel in the page buffer. */
     static int drawnAt(PageItem item) {
         int[] px = new int[1];
-        browser.getGameCanvas().getBuffer().getRGB(px, 0, 1, item.x - item.callback.getOffsetX(), item.y - item.callback.getOffsetY(), 1, 1);
+        browser.getGameCanvas().getBuffer().getRGB(px, 0, 1, item.x - item.frame.getOffsetX(), item.y - item.frame.getOffsetY(), 1, 1);
         return px[0] & 0xFFFFFF;
     }
 
@@ -218,7 +218,7 @@ public class BrowserJobsTest {
         key(-5);
         int[] column = new int[fruit.getHeight() - 2];
         int fruitRows = 0;
-        browser.getGameCanvas().getBuffer().getRGB(column, 0, 1, fruit.x + 2 - fruit.callback.getOffsetX(), fruit.y + 1 - fruit.callback.getOffsetY(), 1, column.length);
+        browser.getGameCanvas().getBuffer().getRGB(column, 0, 1, fruit.x + 2 - fruit.frame.getOffsetX(), fruit.y + 1 - fruit.frame.getOffsetY(), 1, column.length);
         for (int px : column) if ((px & 0xFFFFFF) == 0x316AC5) fruitRows++;
         assertEquals(PageLoader.smallLayout.lineHeight() + 1, fruitRows); // its highlighted row stands whole inside the box
         for (int i = 0, y = 0; i < 20 && ReaderCanvas.currentItem != button("Send"); i++) { // Down goes on down, below the screen
@@ -236,7 +236,7 @@ public class BrowserJobsTest {
         assertEquals("", Codec.decode(((TextFieldItem) all(TextFieldItem.class).lastElement()).value));
         PageItem last = find(TextItem.class, "Back to the index");
         for (int i = 0; i < 30 && ReaderCanvas.currentItem != last; i++) key(-2);
-        assertTrue(last.bottom - last.callback.getOffsetY() <= browser.getGameCanvas().screenHeight - InputRouter.softKeys.barHeight()); // the page's last link, whole above the soft-key bar
+        assertTrue(last.bottom - last.frame.getOffsetY() <= browser.getGameCanvas().screenHeight - InputRouter.softKeys.barHeight()); // the page's last link, whole above the soft-key bar
         fire(button("Send"));
         assertTrue(titled("Second page"));
         assertTrue(PageLoader.currentPage.url.contains("name=zed&pw=pw1&"));
@@ -437,7 +437,7 @@ public class BrowserJobsTest {
         typeInTextBox("End");
         key(56);
         TextItem match = (TextItem) browser.searchResults.elementAt(browser.searchCursor);
-        assertTrue(Codec.decode(match.text).startsWith("End") && match.bottom - match.callback.getOffsetY() <= canvas.screenHeight - InputRouter.softKeys.getHeight() - 10);
+        assertTrue(Codec.decode(match.text).startsWith("End") && match.bottom - match.frame.getOffsetY() <= canvas.screenHeight - InputRouter.softKeys.getHeight() - 10);
         key(-7);
         command(103);
         key(42);
@@ -547,7 +547,7 @@ public class BrowserJobsTest {
         TextFieldItem name = (TextFieldItem) find(TextFieldItem.class, null);
         int w = name.getWidth() - 42, h = name.getHeight() - 4;
         int[] px = new int[w * h];
-        browser.getGameCanvas().getBuffer().getRGB(px, 0, w, name.x + 40 - name.callback.getOffsetX(), name.y + 2 - name.callback.getOffsetY(), w, h);
+        browser.getGameCanvas().getBuffer().getRGB(px, 0, w, name.x + 40 - name.frame.getOffsetX(), name.y + 2 - name.frame.getOffsetY(), w, h);
         for (int i = 0; i < px.length; i++) assertEquals(0xFFFFFF, px[i] & 0xFFFFFF); // no trace of the old name
         key(-6);
         assertTrue(AccountUtil.find(PageLoader.config.favorites, "S2", "").url.startsWith(Browser.pages + "second.html")
