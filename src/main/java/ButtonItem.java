@@ -75,11 +75,11 @@ final class ButtonItem extends PageItem {
      * The click tag of the button. A form with a saved login sends its login fields' values with
      * it (InputField.finish holds them back); the login typed is then no longer kept for saving.
      */
-    final String toLogString() {
+    final String toMarkup() {
         StringBuffer b = new StringBuffer();
         for (int i = 0; id != 0 && Settings.hasKey("" + id) && i < frame.children.size(); i++) {
             Object o = frame.children.elementAt(i);
-            if (o instanceof TextFieldItem && ((TextFieldItem) o).fieldId == id) b.append(((TextFieldItem) o).toLogString());
+            if (o instanceof TextFieldItem && ((TextFieldItem) o).fieldId == id) b.append(((TextFieldItem) o).toMarkup());
         }
         THJava.activeHandler = null;
         return b.append(getTag()).toString();

@@ -179,7 +179,7 @@ public final class ChoiceListItem extends PageItem {
      * Produces the tag, then "<dm," for a drop-down or "<lm," for a list, then the selected index,
      * ">" and CRLF.
      */
-    final String toLogString() {
+    final String toMarkup() {
         return new StringBuffer().append(getTag()).append(dropDown ? "<dm," : "<lm,")
                 .append(selectedIndex).append(">\r\n").toString();
     }

@@ -75,7 +75,7 @@ final class ImageItem extends PageItem {
     }
 
     /** The click tag of a linked image. */
-    final String toLogString() {
+    final String toMarkup() {
         return kind == 1 ? getTag() : "";
     }
 

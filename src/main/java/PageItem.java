@@ -43,7 +43,7 @@ abstract class PageItem {
     }
 
     /** The markup this item adds when its form is sent; empty for items that send nothing. */
-    String toLogString() {
+    String toMarkup() {
         return "";
     }
 

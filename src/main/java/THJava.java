@@ -1697,7 +1697,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                         break handled;
                     }
                     if ((currentEntry = (PageItem) selectedObject) != null) {
-                        linkMarkup = currentEntry.toLogString();
+                        linkMarkup = currentEntry.toMarkup();
                     }
                     pendingOutput = true;
                     if (!suppressOutputFlag) {

@@ -167,12 +167,12 @@ final class TextFieldItem extends PageItem {
         if (listener != null) {
             listener.handleEvent(this, 0);
         } else {
-            THJava.sendMarkup(toLogString(), 6);
+            THJava.sendMarkup(toMarkup(), 6);
         }
     }
 
     /** The field's click tag and value: "<tf,hex length,value>". */
-    final String toLogString() {
+    final String toMarkup() {
         String s = Codec.decode(value);
         return new StringBuffer().append(getTag()).append("<tf,").append(Integer.toHexString(s.length()))
                 .append(",").append(s).append(">\r\n").toString();

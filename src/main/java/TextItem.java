@@ -55,7 +55,7 @@ final class TextItem extends PageItem {
     }
 
     /** The click tag of a link. */
-    final String toLogString() {
+    final String toMarkup() {
         return kind == 1 || kind == 3 ? getTag() : "";
     }
 

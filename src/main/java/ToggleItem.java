@@ -92,13 +92,13 @@ final class ToggleItem extends PageItem {
             listener.handleEvent(this, 0);
         } else {
             RequestSender.busy = true;
-            THJava.sendMarkupWithFlag2(toLogString());
+            THJava.sendMarkupWithFlag2(toMarkup());
         }
         return true;
     }
 
     /** The click tag and the ticked state. */
-    final String toLogString() {
+    final String toMarkup() {
         return new StringBuffer().append(getTag()).append("<cb,").append(ticked ? 1 : 0).append(">\r\n").toString();
     }
 }
