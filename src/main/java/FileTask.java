@@ -166,7 +166,7 @@ final class FileTask implements Runnable {
     
     public static void startTask(byte mode) {
          
-        if (THJava.sessionStarted) {
+        if (THJava.hasFileConnection) {
 
             FileTask.mode = mode;
             

@@ -565,7 +565,7 @@ final class MenuList extends BaseScreen {
 			return;
 		}
 		case 125:
-			if (THJava.sessionStarted)
+			if (THJava.hasFileConnection)
 			{
 				ReaderCanvas.inputLocked = false;
 				dismiss();
@@ -579,7 +579,7 @@ final class MenuList extends BaseScreen {
 			}
 			return;
 		case 126:
-			if (THJava.sessionStarted)
+			if (THJava.hasFileConnection)
 			{
 				ReaderCanvas.inputLocked = false;
 				dismiss();
@@ -592,7 +592,7 @@ final class MenuList extends BaseScreen {
 			showOptions();
 			return;
 		case 129:
-			if (THJava.sessionStarted)
+			if (THJava.hasFileConnection)
 			{
 				FileTask.selected = selectedIndex;
 				new TextEditor(3).start();
@@ -974,7 +974,7 @@ final class MenuList extends BaseScreen {
 					ReaderCanvas.display(new ReportForm(3, null, this, 0).getForm());
 					return;
 				case 2:
-					if (THJava.sessionStarted
+					if (THJava.hasFileConnection
 							&& THJava.panelOpen)
 					{
 						THJava.instance.applyFontSize();
@@ -983,7 +983,7 @@ final class MenuList extends BaseScreen {
 					ReaderCanvas.display(THJava.instance.getGameCanvas());
 					return;
 				case 3:
-					if (THJava.sessionStarted
+					if (THJava.hasFileConnection
 							&& THJava.panelOpen)
 					{
 						THJava.instance.applyFontSize();
@@ -992,7 +992,7 @@ final class MenuList extends BaseScreen {
 					ReaderCanvas.display(THJava.instance.getGameCanvas());
 					return;
 				case 4:
-					if (THJava.sessionStarted
+					if (THJava.hasFileConnection
 							&& THJava.panelOpen)
 					{
 						THJava.instance.applyFontSize();
@@ -1031,7 +1031,7 @@ final class MenuList extends BaseScreen {
 				}
 				return;
 			case 20:
-				if (THJava.sessionStarted)
+				if (THJava.hasFileConnection)
 				{
 					FileTask.selected = selectedIndex;
 					if (FileTask.getPath().equals("/"))
@@ -1063,7 +1063,7 @@ final class MenuList extends BaseScreen {
 				}
 				break;
 			case 21:
-				if (THJava.sessionStarted && items.length > 0)
+				if (THJava.hasFileConnection && items.length > 0)
 				{
 					FileTask ft = new FileTask(2, (byte)0);
 					FileTask.setPath(Config.books.elementAt((selectedIndex << 1) + 1).toString());
@@ -1128,7 +1128,7 @@ final class MenuList extends BaseScreen {
 					return;
 				}
 			case 28:
-				if (THJava.sessionStarted && THJava.allowExtra)
+				if (THJava.hasFileConnection && THJava.allowExtra)
 				{
 					FileTask.selected = selectedIndex;
 					if (selectedIndex == 0)
@@ -1163,7 +1163,7 @@ final class MenuList extends BaseScreen {
 				}
 				break;
 			case 29:
-				if (THJava.sessionStarted && THJava.allowExtra)
+				if (THJava.hasFileConnection && THJava.allowExtra)
 				{
 					FileTask.selected = selectedIndex;
 					if (FileTask.getPath().equals("/"))

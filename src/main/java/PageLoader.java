@@ -1588,7 +1588,7 @@ public final class PageLoader {
 		Page page = PageLoader.currentPage;
 		PageLoader.currentPage = null;
 		forceReset = false;
-		if(THJava.sessionStarted && THJava.panelOpen) {
+		if(THJava.hasFileConnection && THJava.panelOpen) {
 			Settings.fontSize = THJava.fontSize;
 			initLayouts();
 			THJava.currentDepth = THJava.lastTextIndex;

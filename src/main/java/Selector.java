@@ -7,7 +7,7 @@ final class Selector {
     static int addItems(Menu menu, int index) {
         menu.addItem(31, StringTable.get(172), index, null);
         menu.addItem(153, StringTable.get(Settings.zoomEnabled ? 35 : 34), index + 1, null);
-        if (THJava.sessionStarted) menu.addItem(139, StringTable.get(6), index + 2, null);
-        return THJava.sessionStarted ? 3 : 2;
+        if (THJava.hasFileConnection) menu.addItem(139, StringTable.get(6), index + 2, null);
+        return THJava.hasFileConnection ? 3 : 2;
     }
 }

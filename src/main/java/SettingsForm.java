@@ -51,7 +51,7 @@ public final class SettingsForm implements ScreenListener {
         int rowHeight = font.getHeight() + 2;
         int zoomHeight;
         if (THJava.fitToWidth) {
-          if (THJava.sessionStarted && THJava.panelOpen) {
+          if (THJava.hasFileConnection && THJava.panelOpen) {
             zoomHeight = Math.max(
                 addEditItem(4, y + 12, pageWidth - 8, StringTable.get(11), "", 131074),
                 addListItem(x + columnWidth, y + 12, columnWidth, rowHeight,
@@ -66,7 +66,7 @@ public final class SettingsForm implements ScreenListener {
                         StringTable.get(13), StringTable.get(14), StringTable.get(15), StringTable.get(17) },
                     (short) (Settings.fontSize - 1), (byte) 1, (byte) 0));
           }
-        } else if (THJava.sessionStarted && THJava.panelOpen) {
+        } else if (THJava.hasFileConnection && THJava.panelOpen) {
           zoomHeight = Math.max(
               addEditItem(4, y + 12, pageWidth - 8, StringTable.get(11), "", 131074),
               addListItem(x + columnWidth, y + 12, columnWidth, rowHeight,
@@ -87,7 +87,7 @@ public final class SettingsForm implements ScreenListener {
 
         int qualityIndex = Settings.imageQuality > 0 ? Settings.imageQuality - 1 : 3;
         int qualityHeight;
-        if (THJava.sessionStarted && THJava.panelOpen) {
+        if (THJava.hasFileConnection && THJava.panelOpen) {
           qualityHeight = Math.max(
               addEditItem(4, y + 12, pageWidth - 8, StringTable.get(43), "", 131074),
               addListItem(x + columnWidth, y + 12, columnWidth, zoomHeight,
@@ -105,7 +105,7 @@ public final class SettingsForm implements ScreenListener {
         y += qualityHeight + 10;
 
         int mediaHeight;
-        if (THJava.supportsMpeg4 && (!THJava.sessionStarted || !THJava.panelOpen)) {
+        if (THJava.supportsMpeg4 && (!THJava.hasFileConnection || !THJava.panelOpen)) {
           mediaHeight = Math.max(
               addEditItem(4, y + 12, pageWidth - 8, StringTable.get(44), "", 2),
               addListItem(x + columnWidth, y + 12, columnWidth, qualityHeight,
@@ -123,7 +123,7 @@ public final class SettingsForm implements ScreenListener {
         y += mediaHeight + 10;
 
         int modeHeight;
-        if (THJava.sessionStarted && THJava.panelOpen) {
+        if (THJava.hasFileConnection && THJava.panelOpen) {
           modeHeight = Math.max(
               addEditItem(4, y + 12, pageWidth - 8, StringTable.get(176), "", 131074),
               addListItem(x + columnWidth, y + 12, columnWidth, mediaHeight,
@@ -141,7 +141,7 @@ public final class SettingsForm implements ScreenListener {
         y += modeHeight + 14;
 
         int toggleHeight;
-        if (THJava.sessionStarted && THJava.panelOpen) {
+        if (THJava.hasFileConnection && THJava.panelOpen) {
           toggleHeight = addToggleItem(y + 10, Settings.useHttps == 1, "https", (byte) 0, StringTable.get(32));
         } else {
           toggleHeight = addToggleItem(y + 10, Settings.useHttps == 1, "https", (byte) 1, StringTable.get(32));
@@ -159,7 +159,7 @@ public final class SettingsForm implements ScreenListener {
         this.values[4] = PageLoader.pendingFlags;
         y += toggleHeight + 10;
 
-        if (THJava.sessionStarted && THJava.panelOpen) {
+        if (THJava.hasFileConnection && THJava.panelOpen) {
           toggleHeight = addToggleItem(y + 10, false, "mdlayout", (byte) 0,
               StringTable.get(104).equals(Settings.homePage) ? StringTable.get(138) : StringTable.get(139));
         } else {
@@ -170,7 +170,7 @@ public final class SettingsForm implements ScreenListener {
         this.values[5] = (byte) (StringTable.get(104).equals(Settings.homePage) ? 1 : 0);
         y += toggleHeight + 10;
 
-        if (THJava.sessionStarted && THJava.panelOpen) {
+        if (THJava.hasFileConnection && THJava.panelOpen) {
           toggleHeight = addToggleItem(y + 10, false, "lsorient", (byte) 0,
               THJava.instance.getGameCanvas().screenWidth() > THJava.instance.getGameCanvas().screenHeight()
                   ? StringTable.get(35) : StringTable.get(34));
@@ -183,7 +183,7 @@ public final class SettingsForm implements ScreenListener {
         this.values[6] = (byte) (Settings.landscape ? 1 : 0);
         y += toggleHeight + 10;
 
-        if (THJava.sessionStarted && THJava.panelOpen) {
+        if (THJava.hasFileConnection && THJava.panelOpen) {
           y += addCommandItem(y + 12, font.stringWidth(StringTable.get(257)) + 6, font.getHeight() + 8,
               StringTable.get(257), (byte) 0);
         } else {
@@ -192,7 +192,7 @@ public final class SettingsForm implements ScreenListener {
         }
 
         y += 12;
-        if (THJava.sessionStarted && THJava.panelOpen) {
+        if (THJava.hasFileConnection && THJava.panelOpen) {
           y += addCommandItem(y + 12, font.stringWidth(StringTable.get(169)) + 6, font.getHeight() + 8,
               StringTable.get(169), (byte) 0);
         } else {

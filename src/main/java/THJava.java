@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
     public static boolean hasWirelessMessaging = false;
     public static boolean allowExtra = false;
-    public static boolean sessionStarted = false;
+    public static boolean hasFileConnection = false;
     public static int lastTextIndex = -1;
     public static boolean panelOpen = false;
     public static byte fontSize = 1;
@@ -342,7 +342,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                 PageLoader.outputBuffer.delete(0, PageLoader.outputBuffer.length());
             }
             RequestSender sender = new RequestSender(markup);
-            if (sessionStarted && panelOpen) {
+            if (hasFileConnection && panelOpen) {
                 RequestSender.busy = false;
                 AlertBox.show(StringTable.get(58), StringTable.get(8), StringTable.get(48), 128, StringTable.get(20), 0);
                 return;
@@ -409,10 +409,10 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
         try {
             if (currentPage == null) {
                 Settings.load();
-                if (sessionStarted) fontSize = Settings.fontSize;
+                if (hasFileConnection) fontSize = Settings.fontSize;
                 instance.readerCanvas.initDisplay();
                 StringTable.load();
-                if (sessionStarted) FileTask.setPath(Config.downloadPath);
+                if (hasFileConnection) FileTask.setPath(Config.downloadPath);
                 currentPage = new PageLoader();
                 if ((Settings.startupFlags & 1) == 1) {
                     String[] stores = RecordStore.listRecordStores();
@@ -450,7 +450,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
             Config.saveBookmarks();
             PageLoader.config.saveFavorites();
             PageLoader.config.saveHistory();
-            if (sessionStarted) Config.saveDownloads();
+            if (hasFileConnection) Config.saveDownloads();
             PageLoader.config.flush();
         }
     }
@@ -468,7 +468,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                 }
             }
             if (RequestSender.connected) {
-                if (sessionStarted) panelOpen = false;
+                if (hasFileConnection) panelOpen = false;
                 SessionCache.current = null;
                 PageLoader.layoutSizes = null;
                 PageLoader.clearLayouts();
@@ -823,7 +823,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                                             } else if (currentDepth >= 0) {
                                                 tools.addItem(5, StringTable.get(26), toolIdx++, null);
                                             }
-                                            if (THJava.sessionStarted) {
+                                            if (THJava.hasFileConnection) {
                                                 tools.addItem(123, StringTable.get(4), toolIdx++, null);
                                             }
                                             if (Settings.networkStatus != 0) {
@@ -1419,7 +1419,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                             ReportForm.purge();
                             break handled;
                         case 123:
-                            if (THJava.sessionStarted && (ReaderCanvas.storageFlags & 2) != 2) {
+                            if (THJava.hasFileConnection && (ReaderCanvas.storageFlags & 2) != 2) {
                                 FileTask.setPath(Config.downloadPath);
                                 if (Config.downloadPath.equals("/")) {
                                     FileTask.busy = false;
@@ -1430,7 +1430,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                             }
                             break handled;
                         case 128:
-                            if (THJava.sessionStarted) {
+                            if (THJava.hasFileConnection) {
                                 if (panelOpen) applyFontSize();
                                 sendMarkup(RequestSender.wrapUrl(PageLoader.currentPage.getText()), 0);
                             }
@@ -2462,11 +2462,11 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
             hasWirelessMessaging = false;
         }
         if (System.getProperty("microedition.io.file.FileConnection.version") != null) {
-            THJava.sessionStarted = true;
+            THJava.hasFileConnection = true;
         } else {
-            THJava.sessionStarted = false;
+            THJava.hasFileConnection = false;
         }
-        suppressOutput = THJava.sessionStarted;
+        suppressOutput = THJava.hasFileConnection;
         if (platform != null) {
             if (platform.indexOf("P910") != -1) p910Phone = true;
         } else {

@@ -510,7 +510,7 @@ public final class TextEditor extends Thread implements CommandListener
                         ReaderCanvas.setScreen(THJava.instance.getGameCanvas());
                     }
                 }
-                else if (THJava.sessionStarted)
+                else if (THJava.hasFileConnection)
                 {
                     if (command == this.okCommand)
                     {
