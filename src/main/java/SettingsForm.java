@@ -516,7 +516,7 @@ public final class SettingsForm implements ScreenListener {
 
   private static void flagReload() {
     if (mode == 0) {
-      THJava.hasRtsp = true;
+      THJava.settingsChanged = true;
     }
   }
 
@@ -603,11 +603,11 @@ public final class SettingsForm implements ScreenListener {
             ViewNode.removeFrom(-1);
           }
 
-          boolean changed = THJava.hasRtsp; // requestClose clears the flag
+          boolean changed = THJava.settingsChanged; // requestClose clears the flag
           this.requestClose();
           if (changed) {
             Settings.save();
-            THJava.hasRtsp = false;
+            THJava.settingsChanged = false;
           }
           return;
         }
@@ -952,7 +952,7 @@ public final class SettingsForm implements ScreenListener {
 
         THJava.stopTimers();
       } else {
-        THJava.hasRtsp = false;
+        THJava.settingsChanged = false;
         this.finishRequested = false;
         if (this.context != null) {
           host = this.context;

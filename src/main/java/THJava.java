@@ -44,7 +44,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
     public static boolean supportsMpeg4 = false;
     private static boolean hasRtspFlag = false;
     private static boolean hasMediaProtocol = false;
-    public static boolean hasRtsp = false;
+    public static boolean settingsChanged = false;
     public static boolean showExtraHelp = true;
     public static THJava instance;
     public static InputRouter inputRouter;
@@ -1206,7 +1206,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                                 AccountUtil.expandedId = "";
                             if (!busyFlag && !searchActive || InputField.current == null) {
                                 if (inMediaMode && SettingsForm.current != null) {
-                                    hasRtsp = false;
+                                    settingsChanged = false;
                                     SettingsForm.current.handleEvent(null, 2);
                                     if (SettingsForm.current != null) restoreKeys = true;
                                     if (THJava.currentPage.active || Progress.loading) {
@@ -1315,7 +1315,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                             } else if (inMediaMode && SettingsForm.current != null && SettingsForm.mode == 0) {
                                 SettingsForm.current.requestClose();
                             }
-                            hasRtsp = false;
+                            settingsChanged = false;
                             break handled;
                         case 113:
                             if (inBrowsePanel) {
@@ -1631,7 +1631,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                             } else if (inMediaMode && SettingsForm.current != null && SettingsForm.mode == 0) {
                                 SettingsForm.current.requestClose();
                             }
-                            hasRtsp = false;
+                            settingsChanged = false;
                             break handled;
                         case 164: {
                             Menu textMenu;
