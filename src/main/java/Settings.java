@@ -101,7 +101,7 @@ final class Settings {
     /** The saved login of a form; what was typed into it and not yet sent goes before it (a new layout keeps it). */
     static TaggedValue getEntry(String formId) {
         TaggedValue saved = (TaggedValue) logins.get(formId);
-        InputHandler typed = THJava.activeHandler;
+        TypedLogin typed = THJava.activeHandler;
         if (typed == null || !formId.equals("" + typed.form)) return saved;
         return new TaggedValue(typed.key != null ? typed.key : saved.name, typed.value != null ? typed.value : saved.value, (byte) 2);
     }

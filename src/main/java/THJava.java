@@ -76,7 +76,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
     private static ImageItem currentSearch;
     private static ReportForm currentMedia;
     private static TextItem currentPanel;
-    public static InputHandler activeHandler;
+    public static TypedLogin activeHandler;
     public static String lastUrlPrefix;
     public static boolean suppressOutputFlag;
     static byte stateByte;

@@ -135,9 +135,9 @@ final class TextFieldItem extends PageItem {
         value = Codec.encode(s);
         if (inputType == 5 || inputType == 4 && !wrap) {
             if (THJava.activeHandler == null) {
-                THJava.activeHandler = new InputHandler();
+                THJava.activeHandler = new TypedLogin();
             }
-            InputHandler login = THJava.activeHandler;
+            TypedLogin login = THJava.activeHandler;
             login.form = fieldId;
             if (inputType == 5) {
                 if (login.value == null) {

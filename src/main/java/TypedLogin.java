@@ -3,7 +3,7 @@
  * their form and how many of the two have been filled; THJava saves them for the page's form when
  * both are set.
  */
-final class InputHandler {
+final class TypedLogin {
     String key;
     String value;
     int count;
