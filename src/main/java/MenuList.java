@@ -1214,7 +1214,7 @@ final class MenuList extends BaseScreen {
 				}
 				break;
 			case 148:
-				Callback2 cb = (Callback2)payload;
+				AddressList cb = (AddressList)payload;
 				cb.onSelect(selectedIndex, null);
 				return;
 			default:

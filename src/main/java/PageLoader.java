@@ -1351,7 +1351,7 @@ public final class PageLoader {
 						case 85: {
 							byte[] imgData = new byte[length = readVarInt()];
 							reader.readFully(imgData);
-							Callback2.handle(imgData, false);
+							AddressList.handle(imgData, false);
 							break;
 						}
 						case 87: {

@@ -4,11 +4,11 @@ import java.util.Vector;
  * A list the server hands over (opcode 85): its lines are kept, shown as a MenuList (mode 148) when asked,
  * and the chosen line is opened as an address.
  */
-public final class Callback2 {
-    static Callback2 last;
+public final class AddressList {
+    static AddressList last;
     String[] lines;
 
-    Callback2(String[] lines) {
+    AddressList(String[] lines) {
         this.lines = lines;
     }
 
@@ -16,7 +16,7 @@ public final class Callback2 {
         Vector v = THJava.splitText(Codec.decode(data), "\n");
         String[] lines = new String[v.size()];
         v.copyInto(lines);
-        last = new Callback2(lines);
+        last = new AddressList(lines);
         if (show) {
             MenuList list = new MenuList(lines, "", 0, 148);
             list.payload = last;
