@@ -1200,7 +1200,7 @@ final class MenuList extends BaseScreen {
 			case 30:
 				if (payload != null)
 				{
-					FileOps.open((String)payload, selectedIndex == 1);
+					PhoneRequest.open((String)payload, selectedIndex == 1);
 					return;
 				}
 				break;
