@@ -7,8 +7,8 @@
 final class LayoutHost {
     Page page;
     Page previousPage;
-    ItemWrapper savedPrimary;
-    ItemWrapper savedSecondary;
+    ScrollBar savedPrimary;
+    ScrollBar savedSecondary;
     Account entry;
 
     LayoutHost(int pageWidth, int height) {

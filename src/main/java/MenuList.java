@@ -7,7 +7,7 @@ final class MenuList extends BaseScreen {
 	private int firstVisible = 0;
 	private int visibleCount = 1;
 	public int selectedIndex = 0;
-	private ItemWrapper scrollBar = null;
+	private ScrollBar scrollBar = null;
 	boolean fullScreen = false;
 	private String heading = StringTable.get(58);
 	int mode = 0;
@@ -362,7 +362,7 @@ final class MenuList extends BaseScreen {
 			firstVisible = Math.max(firstVisible, 0);
 
 			if (visibleCount < listCount) {
-				scrollBar = new ItemWrapper(left + width() - 6, top + 1, 7, height() - 1);
+				scrollBar = new ScrollBar(left + width() - 6, top + 1, 7, height() - 1);
 			}
 			return;
 		}
@@ -413,7 +413,7 @@ final class MenuList extends BaseScreen {
 			firstVisible = items.length - visibleCount - 1;
 		firstVisible = Math.max(firstVisible, 0);
 		if (visibleCount < items.length) {
-			scrollBar = new ItemWrapper(left + width() - 6, top + 1, 7, height() - 1);
+			scrollBar = new ScrollBar(left + width() - 6, top + 1, 7, height() - 1);
 		}
 	}
 

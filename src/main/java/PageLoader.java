@@ -18,7 +18,7 @@ public final class PageLoader {
 	public static Config config;
 	public static Page currentPage;
 	public static Page savedPage;
-	public static ItemWrapper savedLayoutA, savedLayoutB;
+	public static ScrollBar savedLayoutA, savedLayoutB;
 	static int offsetX = 0, offsetY = 0, regionWidth = 0, regionHeight = 0;
 	public static StringBuffer outputBuffer = new StringBuffer();
 	private static Font smallFont, mediumFont, largeFont;

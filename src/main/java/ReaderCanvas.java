@@ -27,8 +27,8 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     static PageItem selectedItem;
     static String lastStatus = "";
     // Scroll bars of the page (kept per page by ViewNode / LayoutHost)
-    static ItemWrapper hScroll;
-    static ItemWrapper vScroll;
+    static ScrollBar hScroll;
+    static ScrollBar vScroll;
     // Screen y where the page content starts below the header band
     static int contentHeight;
     static int originX;

@@ -962,11 +962,11 @@ public final class SettingsForm implements ScreenListener {
           host.page = null;
           host.previousPage = null;
           if (host.savedPrimary != null) {
-            ((ItemWrapper) host.savedPrimary).owner = null;
+            host.savedPrimary.owner = null;
           }
 
           if (host.savedSecondary != null) {
-            ((ItemWrapper) host.savedSecondary).owner = null;
+            host.savedSecondary.owner = null;
           }
 
           host.savedPrimary = null;

@@ -12,8 +12,8 @@ public final class ViewNode
     public int top = 0;
     public int right = 0;
     public int bottom = 0;
-    ItemWrapper hScrollBar = null;
-    ItemWrapper vScrollBar = null;
+    ScrollBar hScrollBar = null;
+    ScrollBar vScrollBar = null;
     private ViewNode next;
 
     public ViewNode()
@@ -229,13 +229,13 @@ public final class ViewNode
 
         if (THJava.instance.getGameCanvas().viewMode == 0)
         {
-            node.hScrollBar = new ItemWrapper(0, ch - 6, cw, 6, av.root, false, true);
-            node.vScrollBar = new ItemWrapper(cw - 6, 0, 6, ch, av.root, true, true);
+            node.hScrollBar = new ScrollBar(0, ch - 6, cw, 6, av.root, false, true);
+            node.vScrollBar = new ScrollBar(cw - 6, 0, 6, ch, av.root, true, true);
         }
         else
         {
-            node.hScrollBar = new ItemWrapper(0, cw2 - 6, cw, 6, av.root, false, true);
-            node.vScrollBar = new ItemWrapper(cw - 6, 0, 6, cw2, av.root, true, true);
+            node.hScrollBar = new ScrollBar(0, cw2 - 6, cw, 6, av.root, false, true);
+            node.vScrollBar = new ScrollBar(cw - 6, 0, 6, cw2, av.root, true, true);
             node.vScrollBar.setPosition(totalWidth * cw2 / av.pageHeight);
             node.hScrollBar.setPosition(ch2 * cw / av.pageWidth);
         }

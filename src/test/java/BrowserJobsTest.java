@@ -692,7 +692,7 @@ public class BrowserJobsTest {
         screen();
         java.lang.reflect.Field barField = MenuList.class.getDeclaredField("scrollBar");
         barField.setAccessible(true);
-        ItemWrapper bar = (ItemWrapper) barField.get(ReaderCanvas.overlay);
+        ScrollBar bar = (ScrollBar) barField.get(ReaderCanvas.overlay);
         key(-6);
         pick(178, null);
         assertTrue(Browser.waitFor(() -> listShown().length == 2));

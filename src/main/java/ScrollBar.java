@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * A scroll bar: the bar's rectangle and the thumb's extent along it. A page scroll bar belongs
  * to a frame (owner), whose visible part of its content sizes the thumb.
  */
-final class ItemWrapper {
+final class ScrollBar {
     /** Extent of the thumb along the bar (y values for a vertical bar, x values otherwise). */
     static final class Span {
         int start;
@@ -20,11 +20,11 @@ final class ItemWrapper {
     boolean visible;
     Span thumb = new Span();
 
-    ItemWrapper(int x, int y, int w, int h) {
+    ScrollBar(int x, int y, int w, int h) {
         this(x, y, w, h, null, true, true);
     }
 
-    ItemWrapper(int x, int y, int w, int h, Callback owner, boolean vertical, boolean visible) {
+    ScrollBar(int x, int y, int w, int h, Callback owner, boolean vertical, boolean visible) {
         this.owner = owner;
         this.vertical = vertical;
         this.visible = visible;
