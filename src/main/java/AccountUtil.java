@@ -84,7 +84,7 @@ final class AccountUtil extends PageItem {
             rows.removeElementAt(pad);
         }
         c.clearPending();
-        Vector list = tab == 0 ? c.recent : tab == 1 ? c.history : c.favorites;
+        Vector list = tab == 0 ? c.recent : tab == 1 ? c.feeds : c.favorites;
         int rowY = bottom + 6;
         int w = frame.getWidth() - 8;
         for (int i = 0; i < list.size(); i++) {
@@ -182,7 +182,7 @@ final class AccountUtil extends PageItem {
         if (op >= 4) {
             t = 1;
         }
-        Vector list = t == 0 ? c.recent : t == 1 ? c.history : c.favorites;
+        Vector list = t == 0 ? c.recent : t == 1 ? c.feeds : c.favorites;
         EditableItem sel = EditableItem.selected;
         if (op == 0 && sel != null && THJava.inBrowsePanel) {
             Account a = find(list, sel.title, sel.folder);

@@ -10,12 +10,12 @@ import javax.microedition.rms.RecordStore;
 
 /*
  * The page index (PageLoader.config): the start panel's lists of Accounts - favorites with
- * their folders (tab 2), visited pages (recent, tab 0), feeds (history, tab 1) - the addresses
+ * their folders (tab 2), visited pages (recent, tab 0), feeds (tab 1) - the addresses
  * and window titles the server sends, and the statics of the lists and folders other screens
  * use. Lists and folders are kept across runs in record stores, one record each.
  */
 final class Config {
-    Vector favorites, recent, history, entries;
+    Vector favorites, recent, feeds, entries;
     /** Folder names, in the order of their folder entries. */
     Vector folders = new Vector();
     /** The rows the favorites tab shows besides its top-level entries (folders, an open folder). */
@@ -47,7 +47,7 @@ final class Config {
     Config() {
         favorites = readList("favorites");
         recent = readList("recent");
-        history = readList("feeds");
+        feeds = readList("feeds");
         entries = readList("entries");
         items = readList("providers");
         for (int i = 0; i < favorites.size(); i++) {
@@ -213,7 +213,7 @@ final class Config {
     }
 
     final void checkUrl(String url) {
-        ready = AccountUtil.findByUrl(url, history, 0) == null;
+        ready = AccountUtil.findByUrl(url, feeds, 0) == null;
     }
 
     final void clearPending() {
@@ -235,9 +235,9 @@ final class Config {
         }
     }
 
-    final void saveFavorites() {
+    final void saveFeeds() {
         if (dirty) {
-            writeList("feeds", history);
+            writeList("feeds", feeds);
             dirty = false;
         }
     }

@@ -1559,7 +1559,7 @@ public final class PageLoader {
 		int clipb = 0;
 		int total = config.favorites.size();
 		int contactCount = config.recent.size();
-		int fav = config.history.size();
+		int fav = config.feeds.size();
 		int ih = largeLayout.getSize();
 		for(int p = 0; p < total; p++) {
 			Account account;

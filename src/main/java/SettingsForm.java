@@ -738,7 +738,7 @@ public final class SettingsForm implements ScreenListener {
           }
 
           PageLoader.config.dirty = false;
-          if (AccountUtil.findByUrl(this.context.entry.url, PageLoader.config.history, 0) == null) {
+          if (AccountUtil.findByUrl(this.context.entry.url, PageLoader.config.feeds, 0) == null) {
             AccountUtil.store(5);
           } else {
             AccountUtil.store(4);

@@ -448,7 +448,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
             Config.saveSettings();
             Config.saveCookies();
             Config.saveBookmarks();
-            PageLoader.config.saveFavorites();
+            PageLoader.config.saveFeeds();
             PageLoader.config.saveHistory();
             if (hasFileConnection) Config.saveDownloads();
             PageLoader.config.flush();
@@ -747,7 +747,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                                             }
                                         }
                                         if (AccountUtil.screen.tab == 0 && PageLoader.config.recent.size() > 0
-                                                || AccountUtil.screen.tab == 1 && PageLoader.config.history.size() > 0
+                                                || AccountUtil.screen.tab == 1 && PageLoader.config.feeds.size() > 0
                                                 || AccountUtil.screen.tab == 2 && PageLoader.config.favorites.size() > 0
                                                 && ((Account) PageLoader.config.favorites.elementAt(PageLoader.config.favorites.size() - 1)).kind != 2) {
                                             menu.addItem(106, StringTable.get(47), itemIndex++, null);
@@ -1277,7 +1277,7 @@ public final class THJava extends MIDlet implements Runnable, HandlerUIIFace {
                                 else if (PageLoader.exitCode == 0) msg = StringTable.get(143);
                                 else if (1 == PageLoader.exitCode) msg = StringTable.get(144);
                                 if (AccountUtil.screen.tab == 0 && (PageLoader.config.recent == null || PageLoader.config.recent.size() <= 0)
-                                        || AccountUtil.screen.tab == 1 && (PageLoader.config.favorites == null || PageLoader.config.history.size() <= 0))
+                                        || AccountUtil.screen.tab == 1 && (PageLoader.config.favorites == null || PageLoader.config.feeds.size() <= 0))
                                     AlertBox.show(StringTable.get(58), StringTable.get(214), 1, 0, 0);
                                 else
                                     AlertBox.show(StringTable.get(58), msg, 3, 152, 0).leftLabel = StringTable.get(47);
