@@ -10,7 +10,7 @@ final class DisplayConstants {
     /** Bottom edge of the main popup menus: the screen bottom (the menu opens above the soft-key bar). */
     static int menuTop = 320;
     /** The same edge for the popups that MenuList opens. */
-    static int popupWidth = 320;
+    static int popupBottom = 320;
     /** Space added below the last item of a page. */
     static int pageMargin = 6;
     /** Game action that ends an edit in the text field itself (8 = FIRE) rather than through the canvas. */
@@ -39,6 +39,6 @@ final class DisplayConstants {
 
     /** The canvas got a new size: the bottom edges follow it. */
     static void setScreenHeight(int h) {
-        screenHeight = menuTop = popupWidth = h;
+        screenHeight = menuTop = popupBottom = h;
     }
 }

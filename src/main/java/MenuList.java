@@ -503,7 +503,7 @@ final class MenuList extends BaseScreen {
 				if ((ft = (FileTask)FileTask.tasks.elementAt(selectedIndex)) != null)
 				{
 					int size = ft.sizeLabel == null ? 2 : 3;
-					menu = new Menu(size, 0, DisplayConstants.popupWidth, false);
+					menu = new Menu(size, 0, DisplayConstants.popupBottom, false);
 					if (ft.sizeLabel != null)
 					{
 						if (ft.state != 1 && ft.state != 4)
@@ -527,7 +527,7 @@ final class MenuList extends BaseScreen {
 			}
 			else if (isListMode())
 			{
-				menu = new Menu(-1, 0, DisplayConstants.popupWidth, false);
+				menu = new Menu(-1, 0, DisplayConstants.popupBottom, false);
 				if (mode == 34)
 				{
 					menu.addItem(174, StringTable.get(276), count++, null);
@@ -551,7 +551,7 @@ final class MenuList extends BaseScreen {
 			}
 			else
 			{
-				menu = new Menu(4, 0, DisplayConstants.popupWidth, false);
+				menu = new Menu(4, 0, DisplayConstants.popupBottom, false);
 				menu.addItem(117, StringTable.get(45), 0, null);
 				menu.addItem(129, StringTable.get(62), 1, null);
 				menu.addItem(125, StringTable.get(46), 2, null);
