@@ -101,7 +101,7 @@ final class AccountUtil extends PageItem {
                         c.pending.addElement(b);
                     }
                 }
-            } else if (b(a.folder).length() == 0) {
+            } else if (orEmpty(a.folder).length() == 0) {
                 rowY = addRow(a, 4, rowY, w, a.kind, was);
             }
         }
@@ -112,14 +112,14 @@ final class AccountUtil extends PageItem {
         EditableItem row = new EditableItem(rowX, rowY, w, h, a.icon, frame, a.url, a.name, null, false, false);
         row.folder = a.folder;
         row.kind = kind;
-        if (was != null && b(a.name).equals(b(was.title)) && b(a.folder).equals(b(was.folder))) {
+        if (was != null && orEmpty(a.name).equals(orEmpty(was.title)) && orEmpty(a.folder).equals(orEmpty(was.folder))) {
             ReaderCanvas.currentItem = EditableItem.selected = row;
         }
         frame.children.addElement(row);
         return rowY + h + 2;
     }
 
-    private static String b(String s) {
+    private static String orEmpty(String s) {
         return s == null ? "" : s;
     }
 
@@ -143,7 +143,7 @@ final class AccountUtil extends PageItem {
     static Account find(Vector list, String name, String folder) {
         for (int i = 0; i < list.size(); i++) {
             Account a = (Account) list.elementAt(i);
-            if (b(a.name).equals(b(name)) && b(a.folder).equals(b(folder))) {
+            if (orEmpty(a.name).equals(orEmpty(name)) && orEmpty(a.folder).equals(orEmpty(folder))) {
                 return a;
             }
         }
@@ -153,7 +153,7 @@ final class AccountUtil extends PageItem {
     static Account findByUrl(String url, Vector list, int kind) {
         for (int i = 0; i < list.size(); i++) {
             Account a = (Account) list.elementAt(i);
-            if (a.kind == kind && b(a.url).equals(b(url))) {
+            if (a.kind == kind && orEmpty(a.url).equals(orEmpty(url))) {
                 return a;
             }
         }
@@ -163,7 +163,7 @@ final class AccountUtil extends PageItem {
     static Account findByGroup(String folder, Vector list, int kind) {
         for (int i = 0; i < list.size(); i++) {
             Account a = (Account) list.elementAt(i);
-            if (a.kind == kind && b(a.folder).equals(b(folder))) {
+            if (a.kind == kind && orEmpty(a.folder).equals(orEmpty(folder))) {
                 return a;
             }
         }
@@ -222,7 +222,7 @@ final class AccountUtil extends PageItem {
                 list.setElementAt(e, list.indexOf(old));
             } else {
                 list.addElement(e);
-                if (t == 2 && b(e.folder).length() > 0) {
+                if (t == 2 && orEmpty(e.folder).length() > 0) {
                     String folder = e.folder;
                     e.folder = ""; // moved as THJava.applyFilter moves one: not yet a member of the folder
                     THJava.moveToPosition(list, e);
