@@ -762,7 +762,7 @@ public final class SettingsForm implements ScreenListener {
 
       if (item instanceof ToggleItem) {
         ToggleItem box;
-        if ((box = (ToggleItem) item).checked) {
+        if ((box = (ToggleItem) item).checkBox) {
           if (mode == 0) {
             flagReload();
             if (box.getKey().equals("https")) {

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /*
- * A check box (checked), or a radio button (checked false) that clears the other radios of the
+ * A check box (checkBox), or a radio button (checkBox false) that clears the other radios of the
  * same name on the page; ticked is its state. key is the control's name; label, when given, is
  * drawn to its right. A change is told to the listener, or else sent at once with the control's
  * click tag and "<cb,0|1>".
@@ -10,14 +10,14 @@ import javax.microedition.lcdui.Graphics;
 final class ToggleItem extends PageItem {
     private final byte[] key;
     boolean ticked;
-    final boolean checked;
+    final boolean checkBox;
     private final String label;
 
-    ToggleItem(int x, int y, int w, int h, byte[] key, boolean ticked, Callback cb, boolean checked,
+    ToggleItem(int x, int y, int w, int h, byte[] key, boolean ticked, Callback cb, boolean checkBox,
                String label, int kind) {
         this.key = key;
         this.ticked = ticked;
-        this.checked = checked;
+        this.checkBox = checkBox;
         this.label = label;
         this.kind = kind;
         frame = cb;
@@ -37,19 +37,19 @@ final class ToggleItem extends PageItem {
         int h = getHeight();
         int color = g.getColor();
         g.setColor(0xFFFFFF);
-        if (checked) {
+        if (checkBox) {
             g.fillRect(dx, dy, w, h);
         } else {
             g.fillArc(dx, dy, w, h, 0, 360);
         }
         g.setColor(this == ReaderCanvas.currentItem ? 0x316AC5 : 0x7F9DB9);
-        if (checked) {
+        if (checkBox) {
             g.drawRect(dx, dy, w - 1, h - 1);
         } else {
             g.drawArc(dx, dy, w - 1, h - 1, 0, 360);
         }
         g.setColor(0);
-        if (ticked && checked) {
+        if (ticked && checkBox) {
             g.drawLine(dx + 2, dy + h / 2, dx + w / 2 - 1, dy + h - 3);
             g.drawLine(dx + w / 2 - 1, dy + h - 3, dx + w - 3, dy + 2);
         } else if (ticked) {
@@ -70,7 +70,7 @@ final class ToggleItem extends PageItem {
         if (RequestSender.busy) {
             return true;
         }
-        if (checked) {
+        if (checkBox) {
             ticked = !ticked;
         } else {
             String name = getKey();
