@@ -1287,7 +1287,7 @@ public final class PageLoader {
 										(rec = new DataRecord()).name = dContents.elementAt(entryIndex).toString();
 										rec.type = Integer.valueOf(dContents.elementAt(entryIndex + 1).toString()).byteValue();
 										rec.state = Integer.valueOf(dContents.elementAt(entryIndex + 2).toString()).byteValue();
-										if(StringTable.languageId == rec.type && StringTable.groupLevel < rec.state) Settings.featureFlags &= ~4;
+										if(StringTable.languageId == rec.type && StringTable.languageVersion < rec.state) Settings.featureFlags &= ~4;
 										Config.devices.addElement(rec);
 									}
 								} catch(Exception e0) {

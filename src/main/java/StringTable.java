@@ -15,7 +15,7 @@ class StringTable {
     static String[] strings = new String[300];
     /** The language of the pack in use (sent in "<LN 1 3 id>"), and that pack's version. */
     static int languageId;
-    static int groupLevel;
+    static int languageVersion;
 
     static String get(int index) {
         String s = strings[index];
@@ -40,7 +40,7 @@ class StringTable {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
             rs.closeRecordStore();
             languageId = in.readInt();
-            groupLevel = in.readByte();
+            languageVersion = in.readByte();
             byte[] data = new byte[in.readInt()];
             in.readFully(data);
             apply(data);
@@ -52,7 +52,7 @@ class StringTable {
     static void store(byte[] data, int id, byte version) {
         apply(data);
         languageId = id;
-        groupLevel = version;
+        languageVersion = version;
         Settings.featureFlags |= 4;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
