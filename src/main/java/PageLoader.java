@@ -1710,7 +1710,7 @@ public final class PageLoader {
 		(urlInputField = new TextFieldItem(prefixW + 8, yy, inputW, 0, 6, 2, Codec.encode(""), currentPage.current, false, 0, 0)).kind = 1;
 		currentPage.addItem(urlInputField);
 		EditableItem urlField;
-		(urlField = new EditableItem(prefixW + 8 + inputW, yy, btnW, prefixItem.getHeight(), null, topCb, "", "", THJava.instance.getGameCanvas().scrollHeight, false, false)).inputMode = 4;
+		(urlField = new EditableItem(prefixW + 8 + inputW, yy, btnW, prefixItem.getHeight(), null, topCb, "", "", THJava.instance.getGameCanvas().searchIcon, false, false)).inputMode = 4;
 		urlField.kind = 1;
 		urlField.setStyle(2, false);
 		urlField.setColor(0xA8DCE8);

@@ -50,7 +50,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
     int orientation, viewMode, splitMode, layoutMode, zoomLevel, loadState, inputMode;
     boolean animate, smoothScroll, overlayActive, dragActive, editing, frozen, pendingFlag, committing, redrawSplit;
     String overlayText;
-    Image overlayImage, bookmarkIcon, defaultIcon, titleIcon, scrollHeight;
+    Image overlayImage, bookmarkIcon, defaultIcon, titleIcon, searchIcon;
     Object activePopup;
     Vector titleList = new Vector();
     private THJava owner;
@@ -92,7 +92,7 @@ public final class ReaderCanvas extends Canvas implements CommandListener {
         setSize(getWidth(), getHeight(), false);
         bookmarkIcon = Image.createImage(12, 12);
         defaultIcon = Image.createImage(12, 12);
-        scrollHeight = Image.createImage(12, 12);
+        searchIcon = Image.createImage(12, 12);
     }
 
     /**
