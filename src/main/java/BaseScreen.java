@@ -47,7 +47,7 @@ abstract class BaseScreen {
 
     /** Comes in front: an open popup menu closes, and so does a message box (it would keep the soft keys). */
     final void title() {
-        InputRouter.showMenu((Menu) null);
+        InputRouter.showMenu(null);
         if (ReaderCanvas.overlay instanceof AlertBox) AlertBox.clear();
     }
 

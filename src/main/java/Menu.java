@@ -183,7 +183,7 @@ final class Menu {
             InputRouter.showMenu(sub);
             return;
         }
-        InputRouter.showMenu((Menu) null);
+        InputRouter.showMenu(null);
         if (item.command == 131) Config.selectedGroup = item.label; // Move to Folder > this folder
         if (item.command == 147) Config.chosenIndex = Config.selectedIndex = Config.items.indexOf(item.account); // the search provider
         THJava.instance.onCommand(item.command);

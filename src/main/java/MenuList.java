@@ -88,7 +88,7 @@ final class MenuList extends BaseScreen {
 			InputRouter.softKeys.setKey(StringTable.get(19), optionsCommand, 0);
 		InputRouter.softKeys.setKey(StringTable.get(20), 2, 1);
 		ReaderCanvas.overlay = this;
-		InputRouter.showMenu((Menu) null);
+		InputRouter.showMenu(null);
 		THJava.refreshMenu();
 	}
 	

@@ -576,7 +576,7 @@ public final class PageLoader {
 									config.checkUrl(currentPage.getText());
 									if(!config.ready) {
 										THJava.currentLink.text = Codec.encode("");
-										((TextItem) THJava.currentLink).kind = 0;
+										THJava.currentLink.kind = 0;
 									}
 								}
 							}

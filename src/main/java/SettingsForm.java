@@ -747,7 +747,7 @@ public final class SettingsForm implements ScreenListener {
           THJava.sendMarkupWithFlag2("<AR " + Crypto.nextToken() + ">\r\n");
           if (THJava.currentLink != null) {
             THJava.currentLink.text = Codec.encode("");
-            ((TextItem) THJava.currentLink).kind = 0;
+            THJava.currentLink.kind = 0;
           }
 
           this.requestClose();

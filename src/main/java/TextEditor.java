@@ -306,7 +306,7 @@ public final class TextEditor extends Thread implements CommandListener
         }
         catch (OutOfMemoryError e)
         {
-            THJava.ensureMemory(THJava.memoryThreshold, (Callback)null);
+            THJava.ensureMemory(THJava.memoryThreshold, null);
         }
     }
 
@@ -589,7 +589,7 @@ public final class TextEditor extends Thread implements CommandListener
         }
         catch (OutOfMemoryError e)
         {
-            THJava.ensureMemory(THJava.memoryThreshold, (Callback)null);
+            THJava.ensureMemory(THJava.memoryThreshold, null);
             ReaderCanvas.recover();
         }
     }
