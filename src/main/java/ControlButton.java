@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Player;
 
@@ -66,7 +67,7 @@ final class ControlButton extends PageItem {
         } else if (role == 2) {
             player.release();
         } else {
-            player.handleKey(role == 3 ? 48 : 49);
+            player.handleKey(role == 3 ? Canvas.KEY_NUM0 : Canvas.KEY_NUM1);
         }
         return true;
     }
