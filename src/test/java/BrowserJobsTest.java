@@ -323,13 +323,13 @@ public class BrowserJobsTest {
     @Test
     public void job10HistoryListedOpenedCleared() throws Exception {
         command(24);
-        job09Focus("Test index");
+        focusPanelRow("Test index");
         key(-5);
         assertTrue(titled("Test index"));
         command(24);
         command(106);
         key(-6);
-        assertTrue(PageLoader.config.recent.isEmpty() && job09Rows() == 0);
+        assertTrue(PageLoader.config.recent.isEmpty() && panelRows() == 0);
     }
 
     @Test
@@ -482,14 +482,14 @@ public class BrowserJobsTest {
     }
 
     /** Presses Down until the start panel row titled title has the focus, which makes it the selected entry. */
-    static void job09Focus(String title) throws Exception {
+    static void focusPanelRow(String title) throws Exception {
         for (int i = 0; i < 12 && !(ReaderCanvas.currentItem instanceof EditableItem
                 && title.equals(((EditableItem) ReaderCanvas.currentItem).title)); i++) key(-2);
         assertTrue(ReaderCanvas.currentItem == EditableItem.selected && title.equals(EditableItem.selected.title));
     }
 
     /** The rows the start panel shows. */
-    static int job09Rows() {
+    static int panelRows() {
         int n = 0;
         for (Object o : PageLoader.currentPage.root.children) if (o instanceof EditableItem && ((EditableItem) o).folder != null) n++;
         return n;
@@ -500,7 +500,7 @@ public class BrowserJobsTest {
         command(8);
         command(106);
         key(-6); // Delete all favorites? Yes
-        assertTrue(PageLoader.config.favorites.isEmpty() && job09Rows() == 0);
+        assertTrue(PageLoader.config.favorites.isEmpty() && panelRows() == 0);
         command(98);
         key(-6); // Save: the page seen last
         command(130);
@@ -512,14 +512,14 @@ public class BrowserJobsTest {
         key(42);
         typeInTextBox("Kept");
         key(-6); // Save the new folder
-        assertTrue(job09Rows() == 2);
-        job09Focus("Second page");
+        assertTrue(panelRows() == 2);
+        focusPanelRow("Second page");
         key(-6);
         pick(0, StringTable.get(123));
         pick(0, "Kept"); // Move to Folder > Kept
-        job09Focus("Kept");
+        focusPanelRow("Kept");
         key(-5); // opens the folder
-        job09Focus("Second page");
+        focusPanelRow("Second page");
         key(-5);
         assertTrue(titled("Second page"));
         open(Browser.pages + "index.html");
@@ -528,17 +528,17 @@ public class BrowserJobsTest {
         key(-6); // a new favorite, not the one last selected in the panel
         assertTrue(AccountUtil.find(PageLoader.config.favorites, "Second page", "Kept").url.startsWith(Browser.pages + "second.html"));
         command(8);
-        job09Focus("Kept");
+        focusPanelRow("Kept");
         key(-5);
-        job09Focus("Second page");
+        focusPanelRow("Second page");
         command(136);
-        job09Focus("Test index");
+        focusPanelRow("Test index");
         key(-5); // Move: out of the folder, to where Test index stands
         assertTrue(AccountUtil.find(PageLoader.config.favorites, "Second page", "") != null);
         command(105);
         key(-6); // Delete this favorite (Test index)? Yes
-        assertTrue(PageLoader.config.favorites.size() == 2 && job09Rows() == 2);
-        job09Focus("Second page");
+        assertTrue(PageLoader.config.favorites.size() == 2 && panelRows() == 2);
+        focusPanelRow("Second page");
         command(96); // Edit Favorite, the last page seen being Test index
         focusDown(TextFieldItem.class);
         key(-5);
@@ -562,7 +562,7 @@ public class BrowserJobsTest {
         key(-6);
         assertTrue(SettingsForm.current == null && AccountUtil.find(PageLoader.config.favorites, "Test index", "Kept") != null);
         command(8);
-        job09Focus("S2");
+        focusPanelRow("S2");
         command(96); // Edit Favorite: a new address and a folder
         focusDown(TextFieldItem.class);
         key(-2);
@@ -576,10 +576,10 @@ public class BrowserJobsTest {
         key(-6);
         assertTrue(SettingsForm.current == null && AccountUtil.find(PageLoader.config.favorites, "S2", "Kept").url.equals(Browser.pages + "form.html")
                 && PageLoader.config.favorites.size() == 3);
-        job09Focus("Kept");
+        focusPanelRow("Kept");
         key(-5); // the folder holds both
-        job09Focus("Test index");
-        job09Focus("S2");
+        focusPanelRow("Test index");
+        focusPanelRow("S2");
     }
 
     @Test
