@@ -334,7 +334,6 @@ final class MenuList extends BaseScreen {
 	}
 		
 	private void layout() {
-		scrollBar = null;
 		if (mode == 36 || mode == 34 ||
 				mode == 35) {
 			int y2 = DisplayInfo.headerHeight;
@@ -364,6 +363,8 @@ final class MenuList extends BaseScreen {
 			if (visibleCount < listCount) {
 				scrollBar = new ScrollBar(left + width() - 6, top + 1, 7, height() - 1);
 			}
+			else
+				scrollBar = null;
 			return;
 		}
 		int x2, y;
@@ -415,6 +416,8 @@ final class MenuList extends BaseScreen {
 		if (visibleCount < items.length) {
 			scrollBar = new ScrollBar(left + width() - 6, top + 1, 7, height() - 1);
 		}
+		else
+			scrollBar = null;
 	}
 
 	
