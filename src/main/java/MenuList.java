@@ -65,11 +65,14 @@ final class MenuList extends BaseScreen {
 	}
 	
 	final void setItems(ListItem[] entries, int count) {
+		// no paint while the list is swapped and laid out, as THJava does while it lays out a page
+		ReaderCanvas.suppressPaint = true;
 		listItems = entries;
 		listCount = count;
 		items = new String[listCount];
 		selectedIndex = Math.max(0, Math.min(selectedIndex, listCount - 1));
 		layout();
+		ReaderCanvas.suppressPaint = false;
 	}
 	
 	final void setTexts(String[] texts) {
